@@ -1,0 +1,367 @@
+package com.telmetra.hrv4training.tags.preferences;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.Preference;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.telmetra.hrv4training.R;
+import com.telmetra.hrv4training.data.DailySummary;
+import com.telmetra.hrv4training.data.DailySummaryDao;
+import com.telmetra.hrv4training.utilities.TrainingFormatter;
+
+/**
+ * Preference row mapping one daily tag to a slider and persisting each move into the given
+ * DailySummary record. The field holds progress + 10, and values below 10 are taken as unrecorded.
+ */
+public class TagSeekBarPreferenceCopy extends Preference {
+
+    private static String logTag = "S";
+    String leftLabel;
+    String centerLabel;
+    String rightLabel;
+    String titleLabel;
+    String summaryLabel;
+    int tagTitleId = -1;
+    Context context;
+    DailySummary record = null;
+
+
+
+    public TagSeekBarPreferenceCopy(Context context) {
+        super(context);
+        this.context = context;
+    }
+
+
+    /**
+     * Method to set the title id of the tag
+     */
+    public void setTagTitleId(int id)
+    {
+        tagTitleId = id;
+    }
+
+    /**
+     * Method to set the reference to the database record
+     */
+
+    public void setRecord(DailySummary record)
+    {
+        this.record = record;
+    }
+
+    /**
+     * Method to set the labels of the scale
+     */
+    public void setLabels(String title, String left, String center, String right)
+    {
+        leftLabel = left;
+        centerLabel = center;
+        rightLabel = right;
+        titleLabel = title;
+    }
+
+
+    @Override
+    protected View onCreateView(ViewGroup parent) {
+
+
+        // Only the super call's side effects matter here, because the view it returns is not used.
+        super.onCreateView(parent);
+        LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("DISPLAY_SETTINGS_PREFERENCES", Context.MODE_PRIVATE);
+        View view = null;
+        int nightMode = sharedPreferences.getInt("USE_NIGHT_MODE", 0);
+
+        // Only night mode 2 gives the dark layout. A missing key reads as 0 and gives the normal
+        // one.
+        if (nightMode == 2) {
+
+            view = layoutInflater.inflate(R.layout.seekbar_preference_dark, null);
+        }
+        else
+        {
+            view = layoutInflater.inflate(R.layout.seekbar_preference, null);
+        }
+        TextView textLeft = (TextView) view.findViewById(R.id.textLeft);
+        textLeft.setText(leftLabel);
+        TextView textCenter = (TextView) view.findViewById(R.id.textCenter);
+        textCenter.setText(centerLabel);
+        TextView textRight = (TextView) view.findViewById(R.id.textRight);
+        textRight.setText(rightLabel);
+        TextView textTitle = (TextView) view.findViewById(R.id.textTitle);
+        textTitle.setText(titleLabel);
+
+        if (summaryLabel != null)
+        {
+            // An empty summary is skipped like null, leaving the layout text unchanged.
+            if (summaryLabel.length() > 0)
+            {
+                TextView textSummary = (TextView) view.findViewById(R.id.textSummary);
+                textSummary.setText(summaryLabel);
+            }
+        }
+        SeekBar seekBar = (SeekBar) view.findViewById(R.id.seekbar);
+
+        // Initial default display
+        seekBar.setProgress(50);
+
+        DailySummaryDao dailySummaryDao = null;
+
+
+        // Shows the recorded value; when none was recorded yet, a default is stored in the database.
+        if (tagTitleId == R.string.tags_title_sleep_quality)
+        {
+            // Under 10 means unrecorded. The slider shows 50 and 60 is saved, keeping the 10
+            // offset consistent.
+            if (record.getSleepQuality() < 10)
+            {
+                seekBar.setProgress(50);
+                dailySummaryDao = new DailySummaryDao(context);
+                dailySummaryDao.open();
+                if (TrainingFormatter.debugLogging) Log.i(logTag, "Changing sleep quality 60" );
+                record.setSleepQuality(60);
+            }
+            else {
+                // Shows the stored value minus the offset. For example, a stored 40 shows as 30.
+                seekBar.setProgress(record.getSleepQuality()-10);
+            }
+
+        }
+
+        else if (tagTitleId == R.string.tags_title_training_performance)
+        {
+            // The negation treats NaN as unrecorded too. The int cast truncates fractions, so 58.5
+            // becomes 48.
+            if (!(record.getTrainingPerformance() >= 10))
+            {
+                seekBar.setProgress(50);
+                dailySummaryDao = new DailySummaryDao(context);
+                dailySummaryDao.open();
+                record.setTrainingPerformance(60);
+            }
+            else {
+                seekBar.setProgress((int) record.getTrainingPerformance()-10);
+            }
+
+        }
+
+        else if (tagTitleId == R.string.tags_title_training_rpe)
+        {
+            // RPE defaults to 40 stored and 30 shown, instead of 60 and 50.
+            if (record.getTrainingRpe() < 10)
+            {
+                seekBar.setProgress(30);
+                dailySummaryDao = new DailySummaryDao(context);
+                dailySummaryDao.open();
+                record.setTrainingRpe(40);
+            }
+            else {
+                seekBar.setProgress(record.getTrainingRpe() -10);
+            }
+
+        }
+        else if (tagTitleId == R.string.tags_title_training_motivation)
+        {
+            if (record.getTrainingMotivation() < 10)
+            {
+                seekBar.setProgress(50);
+                dailySummaryDao = new DailySummaryDao(context);
+                dailySummaryDao.open();
+                record.setTrainingMotivation(60);
+            }
+            else {
+                seekBar.setProgress(record.getTrainingMotivation() -10);
+            }
+
+        }
+        else if (tagTitleId == R.string.tags_title_physical_condition)
+        {
+            if (record.getPhysicalCondition() < 10)
+            {
+                seekBar.setProgress(50);
+                dailySummaryDao = new DailySummaryDao(context);
+                dailySummaryDao.open();
+                record.setPhysicalCondition(60);
+            }
+            else {
+                seekBar.setProgress(record.getPhysicalCondition() -10);
+            }
+
+        }
+        else if (tagTitleId == R.string.tags_title_mental_energy)
+        {
+            if (!(record.getMentalEnergy() >= 10))
+            {
+                seekBar.setProgress(50);
+                dailySummaryDao = new DailySummaryDao(context);
+                dailySummaryDao.open();
+                record.setMentalEnergy(60);
+            }
+            else {
+                seekBar.setProgress((int) record.getMentalEnergy() -10);
+            }
+
+        }
+        else if (tagTitleId == R.string.tags_title_muscle_soreness)
+        {
+            if (record.getMuscleSoreness() < 10)
+            {
+                seekBar.setProgress(50);
+                dailySummaryDao = new DailySummaryDao(context);
+                dailySummaryDao.open();
+                record.setMuscleSoreness(60);
+            }
+            else {
+                seekBar.setProgress(record.getMuscleSoreness()-10);
+            }
+
+        }
+        else if (tagTitleId == R.string.tags_title_fatigue)
+        {
+            if (!(record.getFatigue() >= 10))
+            {
+                seekBar.setProgress(50);
+                dailySummaryDao = new DailySummaryDao(context);
+                dailySummaryDao.open();
+                record.setFatigue(60);
+            }
+            else {
+                seekBar.setProgress((int) record.getFatigue() - 10);
+            }
+
+        }
+        else if (tagTitleId == R.string.tags_title_current_lifestyle)
+        {
+
+            if (record.getCurrentLifestyle() < 10)
+            {
+                seekBar.setProgress(50);
+                dailySummaryDao = new DailySummaryDao(context);
+                dailySummaryDao.open();
+                record.setCurrentLifestyle(60);
+            }
+            else {
+                seekBar.setProgress(record.getCurrentLifestyle() -10);
+            }
+
+
+        }
+
+        // Set only when a default was filled in. The record is marked edited and saved in one
+        // open, update and close.
+        if (dailySummaryDao != null) {
+            record.setEdited(1);
+            dailySummaryDao.update(record.getId(), record);
+            dailySummaryDao.close();
+        }
+
+
+        // Attached after the initial progress is set so that loading does not save. Any later
+        // change is written regardless of fromUser.
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+
+
+                DailySummaryDao mDataSource = null;
+
+                if (tagTitleId == R.string.tags_title_sleep_quality)
+                {
+                    mDataSource = new DailySummaryDao(context);
+                    mDataSource.open();
+                    // Logs the value being stored, progress + 10.
+                    if (TrainingFormatter.debugLogging) Log.i(logTag, "Changing sleep quality " + (progress + 10) );
+                    record.setSleepQuality(progress + 10);
+
+                }
+
+                else if (tagTitleId == R.string.tags_title_training_performance)
+                {
+
+                    mDataSource = new DailySummaryDao(context);
+                    mDataSource.open();
+                    record.setTrainingPerformance(progress + 10);
+
+                }
+
+                else if (tagTitleId == R.string.tags_title_training_rpe)
+                {
+                    mDataSource = new DailySummaryDao(context);
+                    mDataSource.open();
+                    record.setTrainingRpe(progress + 10);
+                }
+                else if (tagTitleId == R.string.tags_title_training_motivation)
+                {
+                    if (TrainingFormatter.debugLogging) Log.i(logTag, "changing motivation " + record.getTrainingMotivation()  );
+                    mDataSource = new DailySummaryDao(context);
+                    mDataSource.open();
+                    record.setTrainingMotivation(progress + 10);
+                }
+                else if (tagTitleId == R.string.tags_title_physical_condition)
+                {
+                    mDataSource = new DailySummaryDao(context);
+                    mDataSource.open();
+                    record.setPhysicalCondition(progress + 10);
+                }
+                else if (tagTitleId == R.string.tags_title_mental_energy)
+                {
+                    mDataSource = new DailySummaryDao(context);
+                    mDataSource.open();
+                    record.setMentalEnergy((double) (progress + 10));
+                }
+                else if (tagTitleId == R.string.tags_title_muscle_soreness)
+                {
+                    mDataSource = new DailySummaryDao(context);
+                    mDataSource.open();
+                    record.setMuscleSoreness(progress + 10);
+                }
+                else if (tagTitleId == R.string.tags_title_fatigue)
+                {
+                    mDataSource = new DailySummaryDao(context);
+                    mDataSource.open();
+                    record.setFatigue((double) (progress + 10));
+                }
+                else if (tagTitleId == R.string.tags_title_current_lifestyle)
+                {
+                    mDataSource = new DailySummaryDao(context);
+                    mDataSource.open();
+                    record.setCurrentLifestyle(progress + 10);
+                }
+                else
+                {
+                    // Leaves before the null mDataSource would be used when the tag id matched
+                    // nothing.
+                    return;
+                }
+
+                // Every progress step opens its own DAO, rewrites the whole record and closes it.
+                record.setEdited(1);
+                mDataSource.update(record.getId(), record);
+                mDataSource.close();
+
+
+
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+
+            }
+        });
+
+        return view;
+    }
+
+}

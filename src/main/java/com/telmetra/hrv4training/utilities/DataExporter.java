@@ -1,0 +1,629 @@
+package com.telmetra.hrv4training.utilities;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.support.v4.content.FileProvider;
+import android.text.format.DateFormat;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.telmetra.hrv4training.BackendlessSync;
+import com.telmetra.hrv4training.Home;
+import com.telmetra.hrv4training.R;
+import com.telmetra.hrv4training.data.DailySummary;
+import com.telmetra.hrv4training.utilities.dropbox.DropboxClientHolder;
+import com.telmetra.hrv4training.utilities.dropbox.PicassoHolder;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.android.Auth;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.WriteMode;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.StringTokenizer;
+
+public class DataExporter {
+
+    private static String LOG_TAG = "EXP";
+    SharedPreferences preferences;
+    private Context context; // __________ Context of the activity from which the Intent is started
+    private boolean nightMode = false; // ___ Night mode / Standard mode
+    private int dialogTheme = 0; // ____________ Theme for popups
+    File exportedFile;
+
+    // Constructor
+    public DataExporter(Context context) {
+        this.context = context;
+        preferences = context.getSharedPreferences("DISPLAY_SETTINGS_PREFERENCES", Context.MODE_PRIVATE);
+        int useNightMode = preferences.getInt("USE_NIGHT_MODE", 0);
+        if (useNightMode == 2) { // 2: night mode selected
+            nightMode = true;
+            dialogTheme = R.style.CustomAlertDialogNight;
+        }
+        else
+            dialogTheme = R.style.CustomAlertDialogLight;
+    }
+
+    private String sleepDurationText(DailySummary todaySummary){
+        int seconds_slept = 0;
+        double hours_slept = 0;
+        if(todaySummary != null && todaySummary.getSleepAwake() != null && todaySummary.getSleepGoToBed() != null) {
+            if(AppUtils.debugLogging) Log.i(LOG_TAG, "todaySummary.getSleep_awake()"+todaySummary.getSleepAwake());
+            if(AppUtils.debugLogging) Log.i(LOG_TAG, "todaySummary.getSleep_go_to_bed()"+todaySummary.getSleepGoToBed());
+            seconds_slept = (int) (todaySummary.getSleepAwake().getTime() / 1000 - todaySummary.getSleepGoToBed().getTime() / 1000);
+            hours_slept = (double) seconds_slept / 60 / 60;
+            if (hours_slept < 0) {
+                hours_slept = hours_slept + 24;
+                seconds_slept = seconds_slept + 60*60*24;
+            }
+            else if (hours_slept > 24){
+                hours_slept = hours_slept - 24;
+                seconds_slept = seconds_slept - 60*60*24;
+            }
+            if(AppUtils.debugLogging) Log.i(LOG_TAG, "hoursslept "+hours_slept);
+
+            if (hours_slept > 3 && hours_slept < 15) {
+                return AppUtils.formatDuration(seconds_slept);
+            } else {
+                return "";
+            }
+        } else {
+            return "";
+        }
+    }
+
+    private static void copyStream(InputStream input, OutputStream output)
+            throws IOException {
+        byte[] buffer = new byte[1024]; // Adjust if you want
+        int bytesRead;
+        while ((bytesRead = input.read(buffer)) != -1)
+        {
+            output.write(buffer, 0, bytesRead);
+        }
+    }
+
+    private File exportCsv(){
+
+        // Start 1800 days back and walk forward one day at a time
+        Date today = DateUtils.addMinutes(DateUtils.currentDate(), - 60 * 60 * 24 * 30);
+        String measurement_csv_line = "";
+        String measurement_csv_part_2;
+        long time_diff = 0;
+
+        for (int day = 0; day<60*30;day++){
+
+            // get next day to include in csv
+            today = DateUtils.addMinutes(today, 60*24);
+
+            DailySummary currSummary = BackendlessSync.getSummaryForDate(today, context);
+
+
+                if (currSummary != null && currSummary.getCreated() != null &&  currSummary.getCreated().getTime() > 0){
+
+                    String annotation = currSummary.getNote().replace(",", " ");
+
+                    // determine signal quality category //////////////////////////////////////////////////////////////
+                    String str_recovery_points_category = "unknown";
+                    if(currSummary.getSignalQuality() > 0.9){
+                        str_recovery_points_category = "very good";
+                    } else if(currSummary.getSignalQuality() > 0.85){
+                        str_recovery_points_category = "good";
+                    } else if(currSummary.getSignalQuality() > 0.1){
+                        str_recovery_points_category = "poor";
+                    } else {
+                        str_recovery_points_category = "unknown";
+                    }
+
+
+                // determine training level //////////////////////////////////////////////////////////////
+                    String trainingLevel = "rest";
+                    if(currSummary.getTraining() == 1){
+                        trainingLevel = "easy";
+                    } else if(currSummary.getTraining() == 2){
+                        trainingLevel = "average";
+                    } else if(currSummary.getTraining() == 3){
+                        trainingLevel = "intense";
+                    }
+
+                // determine training performance //////////////////////////////////////////////////////////////
+                    String trainingRPE = "";
+                    if(currSummary.getTrainingPerformance() > 5){
+                        trainingRPE =  ""+(currSummary.getTrainingPerformance() - 10) / 10;
+                    }
+
+                // determine physical condition //////////////////////////////////////////////////////////////
+                    String trainingMotivation = "";
+                    if(currSummary.getPhysicalCondition() > 5){
+                        trainingMotivation =  ""+(currSummary.getPhysicalCondition() - 10) / 10;
+                    }
+
+                // determine training type //////////////////////////////////////////////////////////////
+                    String physicalCondition = currSummary.getTrainingType();
+
+                // determine training phase //////////////////////////////////////////////////////////////
+                    String trainingPhase =  currSummary.getTrainingPhase();
+
+                // determine sleeping quality //////////////////////////////////////////////////////////////
+                    String sleepQuality = "";
+                    if(currSummary.getSleepQuality() > 5){
+                        sleepQuality = ""+(currSummary.getSleepQuality() - 10) / 10;
+                    }
+
+                // determine mental energy ////////////////////////////////////////////////////////////////////
+                    String mentalEnergy = "";
+                    if(currSummary.getMentalEnergy() > 5){
+                        mentalEnergy =  ""+(currSummary.getMentalEnergy() - 10) / 10;
+                    }
+
+                // determine muscle soreness //////////////////////////////////////////////////////////////////
+                    String muscleSoreness = "";
+                    if(currSummary.getMuscleSoreness() > 5){
+                        muscleSoreness =  ""+(currSummary.getMuscleSoreness() - 10) / 10;
+                    }
+
+                // determine fatigue ////////////////////////////////////////////////////////////////////
+                    String fatigue = "";
+                    if(currSummary.getFatigue() > 5){
+                        fatigue =  ""+(currSummary.getFatigue() - 10) / 10;
+                    }
+
+                // determine lifestyle factors //////////////////////////////////////////////////////////////////
+                    String lifestyle = "";
+                    if(currSummary.getLifestyle() > 5){
+                        lifestyle =  ""+(currSummary.getLifestyle() - 10) / 10;
+                    }
+
+                // determine if traveling /////////////////////////////////////////////////////////////////////////
+                    String traveling = "-";
+                    if(currSummary.getTraveling() == 0){
+                        traveling = "not traveling";
+                    } else if(currSummary.getTraveling() == 1){
+                        traveling = "traveling";
+                    }
+
+                // determine if alcohol /////////////////////////////////////////////////////////////////////////
+                    String alcohol = "-";
+                    if(currSummary.getAlcohol() == 0){
+                        alcohol = "nothing";
+                    } else if(currSummary.getAlcohol() == 1){
+                        alcohol = "a little";
+                    } else if(currSummary.getAlcohol() == 2){
+                        alcohol = "too much";
+                    }
+
+                // determine if sick /////////////////////////////////////////////////////////////////////////
+                    String sick = "-";
+                    if(currSummary.getSickness() == 0){
+                        sick = "not sick";
+                    } else if(currSummary.getSickness() == 1){
+                        sick = "sick";
+                    }
+
+                // determine menstrual cycle /////////////////////////////////////////////////////////////////////////
+                    String menstrual_cycle = "";
+                    if(currSummary.getMenstrualCycle() == 1){
+                        menstrual_cycle = "yes";
+                    }
+
+                // determine recovery points /////////////////////////////////////////////////////////////////////////
+                    String trainingTSS = "";
+                    if(currSummary.getRecoveryPoints() > 5){
+                        trainingTSS = ""+currSummary.getRecoveryPoints();
+                    }
+
+                    // determine measurement time //////////////////////////////////////////////////////////////////////
+                    String measurement_date = "";
+                    String measurement_time = "";
+                    DateFormat df = new DateFormat();
+                    Date display_date;
+                    if(currSummary.getCreated() != null && currSummary.getTimeDiff() != 0){
+                        display_date = currSummary.getHeartrateTimestamp();
+                        time_diff = -currSummary.getTimeDiff() / 60;
+                        measurement_date = (String) df.format("yyyy-dd-MM", DateUtils.addMinutes(display_date, (int) time_diff));
+                    } else if(currSummary.getCreated() != null && currSummary.getTimeDiff() == 0){
+                        time_diff = (int) new GregorianCalendar().getTimeZone().getRawOffset() / 1000;
+                        display_date = currSummary.getCreated();
+                        time_diff = 720;
+                        measurement_date = (String) df.format("yyyy-dd-MM", DateUtils.addMinutes(display_date, (int) time_diff));
+                    }
+
+                    if(currSummary.getCreated() != null) {
+                        time_diff = currSummary.getTimeDiff();
+                        measurement_time = (String) df.format("HH:mm", DateUtils.addMinutes(currSummary.getHeartrateTimestamp(), (int) time_diff / 60 + currSummary.getHeartrateTimestamp().getTimezoneOffset()));
+                    }
+
+                    if(currSummary.getHeartRate() < 5){ // only export time if it is reasonable
+                        measurement_time = "";
+                    }
+                    if(AppUtils.debugLogging) Log.i(LOG_TAG, "currSummary.getHeartrate_timestamp() "+currSummary.getHeartrateTimestamp());
+                    if(AppUtils.debugLogging) Log.i(LOG_TAG, "time_diff "+time_diff/60);
+                    if(AppUtils.debugLogging) Log.i(LOG_TAG, "measurement_time "+measurement_time);
+                    if(AppUtils.debugLogging) Log.i(LOG_TAG, "currSummary.getHeartrate_timestamp().getTimezoneOffset "+currSummary.getHeartrateTimestamp().getTimezoneOffset());
+                    if(AppUtils.debugLogging) Log.i(LOG_TAG, "measurement_time "+df.format("HH:mm", currSummary.getHeartrateTimestamp()));
+                    if(AppUtils.debugLogging) Log.i(LOG_TAG, "measurement_time getTimezoneOffset "+df.format("HH:mm", DateUtils.addMinutes(currSummary.getHeartrateTimestamp(), (int) currSummary.getHeartrateTimestamp().getTimezoneOffset())));
+                    if(AppUtils.debugLogging) Log.i(LOG_TAG, "measurement_time getTimezoneOffset time_diff "+df.format("HH:mm", DateUtils.addMinutes(currSummary.getHeartrateTimestamp(), (int) time_diff/60 + currSummary.getHeartrateTimestamp().getTimezoneOffset())));
+
+
+
+                    // determine training RPE /////////////////////////////////////////////////////////////////////////
+                    String trainingStress = "";
+                    if(currSummary.getTrainingRpe() > 5){
+                        trainingStress = "" + (currSummary.getTrainingRpe() - 10)/10;
+                    }
+
+                    // determine training motivation /////////////////////////////////////////////////////////////////////////
+                    String trainingPower = "";
+                    if(currSummary.getTrainingMotivation() > 5){
+                        trainingPower = "" + (currSummary.getTrainingMotivation() - 10)/10;
+                    }
+
+                    // determine training distance /////////////////////////////////////////////////////////////////////////////////////////
+                     if(AppUtils.debugLogging) Log.i(LOG_TAG, today+" "+currSummary.getHeartRate()+" distance: "+currSummary.getDistance());
+                     String distance_float = "";
+                     if (currSummary.getDistance() > 0){
+                         distance_float = ""+currSummary.getTrainingDistance();
+                     } else if(currSummary.getBikeDistance() > 0){
+                         distance_float = ""+currSummary.getBikeDistance();
+                     } else if(currSummary.getRunDistance() > 0){
+                         distance_float = ""+currSummary.getRunDistance();
+                     }
+
+                    String elevation = "";
+                     if(currSummary.getTrainingTime() > 0){
+                         elevation = ""+currSummary.getTrainingTime();
+                     } else if (currSummary.getBikeTime() > 0){
+                         elevation = ""+currSummary.getBikeTime();
+                     } else if(currSummary.getRunTime() > 0){
+                         elevation = ""+currSummary.getRunTime();
+                     }
+
+                    String vo2max = "";
+                     if(currSummary.getTrainingTss() > 0){
+                         vo2max = ""+currSummary.getTrainingTss();
+                     }
+
+                    String suffer_score = "";
+                     if(currSummary.getVo2max() > 0){
+                         suffer_score = ""+currSummary.getVo2max();
+                     }
+
+
+                    String run_pace = "";
+                     if(currSummary.getSufferScore() > 0){
+                         run_pace = ""+currSummary.getSufferScore();
+                     }
+
+                     String run_time_stamp = "";
+                     String bike_time_stamp = "";
+                     String swim_time_stamp = "";
+
+
+                    run_time_stamp = currSummary.getLocation().replace(",", " ");
+                    bike_time_stamp = currSummary.getSupplements().replace(",", " ");
+                    swim_time_stamp = currSummary.getDiet().replace(",", " ");
+
+                    String latitude = currSummary.getCustomTag1Name();
+                    String longitude = currSummary.getCustomTag2Name();
+                    String altitude = currSummary.getCustomTag3Name();
+
+                    String hrva = "";
+                    if(currSummary.getCustomTag1Value() > 0){
+                        hrva = ""+currSummary.getCustomTag1Value();
+                    }
+                    String hrvb = "";
+                    if(currSummary.getCustomTag2Value() > 0){
+                        hrvb = ""+currSummary.getCustomTag2Value();
+                    }
+                    String hrvc = "";
+                    if(currSummary.getCustomTag3Value() > 0){
+                        hrvc = ""+currSummary.getCustomTag3Value();
+                    }
+
+                    String run_distance = "";
+                    if(currSummary.getRunDistance() > 0){
+                        run_distance = ""+currSummary.getRunDistance();
+                    }
+                    String run_elevation = "";
+                    if(currSummary.getRunTime() > 0){
+                        run_elevation = ""+currSummary.getRunTime();
+                    }
+                    String run_hr = "";
+                    if(currSummary.getRunPace() > 0){
+                        run_hr = ""+currSummary.getRunPace();
+                    }
+                    String run_time = "";
+                    if(currSummary.getRunHr() > 0){
+                        run_time = ""+currSummary.getRunHr();
+                    }
+
+                    String bike_distance = "";
+                    if(currSummary.getRunElevation() > 0){
+                        bike_distance = ""+currSummary.getRunElevation();
+                    }
+                    String bike_time = "";
+                    if(currSummary.getBikeDistance() > 0){
+                        bike_time = ""+currSummary.getBikeDistance();
+                    }
+                    String bike_speed = "";
+                    if(currSummary.getBikeTime() > 0){
+                        bike_speed = ""+currSummary.getBikeTime();
+                    }
+                    String bike_elevation = "";
+                    if(currSummary.getBikeSpeed() > 0){
+                        bike_elevation = ""+currSummary.getBikeSpeed();
+                    }
+                    String bike_hr = "";
+                    if(currSummary.getBikeHr() > 0){
+                        bike_hr = ""+currSummary.getBikeHr();
+                    }
+                    String bike_power = "";
+                    if(currSummary.getBikeElevation() > 0){
+                        bike_power = ""+currSummary.getBikeElevation();
+                    }
+
+                    String swim_distance = "";
+                    if(currSummary.getBikePower() > 0){
+                        swim_distance = ""+currSummary.getBikePower();
+                    }
+                    String swim_speed = "";
+                    if(currSummary.getSwimDistance() > 0){
+                        swim_speed = ""+currSummary.getSwimDistance();
+                    }
+                    String swim_hr = "";
+                    if(currSummary.getSwimTime() > 0){
+                        swim_hr = ""+currSummary.getSwimTime();
+                    }
+                    String tri_vo2max = "";
+                    if(currSummary.getSwimSpeed() > 0){
+                        tri_vo2max = ""+currSummary.getSwimSpeed();
+                    }
+                    String tri_suffer_score = "";
+                    if(currSummary.getSwimHr() > 0){
+                        tri_suffer_score = ""+currSummary.getSwimHr();
+                    }
+
+                    // status is checked but not exported
+                    if( currSummary.getStatus() == 1 || currSummary.getStatus() == 2){
+                    } else if (currSummary.getStatus() > 3){
+                    }
+
+
+
+                    // daily message
+                    String daily_message = "";
+                    if(currSummary.getDailyMessage() != null && currSummary.getDailyMessage().length()>0){
+                        daily_message =  currSummary.getDailyMessage().replace(",", " ");
+                    }
+
+                    String f_altitude = "";
+                    String f_latitude = "";
+                    String f_longitude = "";
+                    String f_temperature = "";
+                    String f_relative_humidity = "";
+
+                    StringTokenizer weatherTokens = new StringTokenizer(currSummary.getWeather(),"|");
+                    if (weatherTokens.hasMoreTokens()){ // altitude
+                        String alt = weatherTokens.nextToken();
+                        if (alt.contains(",")){ alt = alt.replace(',','.');}
+                        f_altitude = ""+Float.parseFloat(alt);
+                        f_latitude = ""+currSummary.getLatitude();
+                        f_longitude = ""+currSummary.getLongitude();
+                    }
+                    if (weatherTokens.hasMoreTokens()){ // temperature
+                        String temperature = weatherTokens.nextToken();
+                        if (temperature.contains(",")){ temperature = temperature.replace(',','.');}
+                        f_temperature = ""+Float.parseFloat(temperature);
+                    }
+                    if(AppUtils.debugLogging) Log.i( "EXPORT", "temperature "+f_temperature);
+                    if (weatherTokens.hasMoreTokens()){ // relative_humidity
+                        String relative_humidity = weatherTokens.nextToken();
+                        if (relative_humidity.contains(",")){ relative_humidity = relative_humidity.replace(',','.');}
+                        f_relative_humidity = ""+(float) Integer.parseInt(relative_humidity);
+                    }
+
+                    String sleepDurationText = sleepDurationText(currSummary);
+
+                    measurement_csv_part_2 = currSummary.getSdnn() + "," + currSummary.getRmssd() + "," + currSummary.getPnn50() + "," + currSummary.getLf() + "," + currSummary.getHf() + "," + trainingTSS + "," + trainingLevel + "," + trainingRPE + "," +
+                            physicalCondition + "," + trainingPhase + "," + trainingMotivation + "," + trainingStress + "," + vo2max + "," + trainingPower + "," + distance_float + "," +
+                            sleepQuality + "," + sleepDurationText + "," + mentalEnergy + "," + muscleSoreness + "," + fatigue + "," + lifestyle + "," + traveling + "," + sick + "," + alcohol + "," + annotation + "," + str_recovery_points_category + ","
+                            + run_time_stamp + "," + bike_time_stamp + "," +  swim_time_stamp + "," + latitude + "," + longitude + "," + altitude + "," + hrva + "," + hrvb + "," + hrvc + "," +
+                            menstrual_cycle + "," + elevation + "," + run_distance + "," + run_elevation + "," + run_hr + "," + run_time + "," +
+                            bike_distance + "," + bike_time + "," + bike_speed + "," + bike_elevation + "," + bike_power + "," + bike_hr + "," +
+                            swim_distance + "," + swim_speed + "," + swim_hr + "," + tri_vo2max + "," + tri_suffer_score + "," + suffer_score + "," + run_pace + "," +
+                            f_latitude + "," + f_longitude + "," + f_altitude + "," + f_temperature + "," + f_relative_humidity + "," + daily_message + ",";
+
+                    String measurement_csv_line_backendless = "\n" + measurement_date + "," + measurement_time + "," + currSummary.getHeartRate() + "," + currSummary.getAvnn() + "," + measurement_csv_part_2;
+                    measurement_csv_line = measurement_csv_line + measurement_csv_line_backendless;
+            }
+        }
+
+        String header = "date, time, HR,AVNN,SDNN,rMSSD,pNN50,LF,HF,HRV4T_Recovery_Points" +
+                ",training,training_performance,training_type,training_phase,physical_condition,trainingRPE, trainingTSS," +
+                " trainingMotivation, trainingDistance, sleep_quality, sleep_time, mental_energy," +
+                "muscle_soreness, fatigue, lifestyle, traveling,sickness,alcohol," +
+                "note,signal_quality, location, supplements, diet, custom_tag_1_name, custom_tag_2_name, custom_tag_3_name, custom_tag_1_value, custom_tag_2_value, custom_tag_3_value, menstrual_cycle, " +
+                "trainingTime, run_distance, run_time, run_pace, run_hr, run_elevation," +
+                "                             bike_distance, bike_time, bike_speed, bike_elevation, bike_hr, bike_power," +
+                "                             swim_distance, swim_time, swim_speed, swim_hr, vo2max, suffer_score, " +
+                "latitude, longitude, altitude, temperature, humidity, daily_message \n";
+
+        measurement_csv_line = header + measurement_csv_line;
+
+        String theDir = context.getFilesDir().getPath().toString();
+        File folder = new File(theDir);
+
+        //if the storage directory does not exists:
+        if (!folder.exists())
+            folder.mkdirs();
+
+        if(AppUtils.debugLogging) Log.i("EXPORT", "theDir "+folder);
+
+        File theFile = new File(folder, "MyMeasurements.csv");
+
+
+        FileOutputStream out = null;
+        try {
+            out = new FileOutputStream(theFile);
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        }
+        try {
+            out.write(measurement_csv_line.getBytes());
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        try {
+            out.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+
+        try
+        {
+            InputStream in = new FileInputStream(theFile);
+
+            OutputStream output = new FileOutputStream(new File(Environment.getExternalStorageDirectory(),"MyMeasurements_Android.csv"));
+
+            copyStream(in, output);
+            in.close();
+            output.flush();
+            output.close();
+        }catch(Exception e)
+        {
+            Log.e("tag", e.getMessage());
+            e.printStackTrace();
+        }
+
+        exportedFile = new File(Environment.getExternalStorageDirectory(),"MyMeasurements_Android.csv");
+        return exportedFile;
+    }
+
+
+    public void sendEmail(){
+        EmailExportTask emailExportTask = new EmailExportTask();
+        emailExportTask.execute();
+    }
+
+    public void uploadToDropbox(){
+        DropboxUploadTask dropboxUploadTask = new DropboxUploadTask();
+        dropboxUploadTask.execute();
+    }
+
+    public class EmailExportTask extends AsyncTask<Void,Void,Boolean> {
+
+        ProgressDialog progressDialog = null;
+
+        @Override
+        protected void onPreExecute() {
+            if (progressDialog != null){
+                progressDialog.dismiss();
+                progressDialog = null;
+            }
+            progressDialog = new ProgressDialog(context, dialogTheme);
+            progressDialog.setTitle(R.string.export_email_preparing);
+            progressDialog.setMessage("");
+            progressDialog.setCancelable(true);
+            progressDialog.show();
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... params) {
+            exportCsv();
+            return true;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            if (progressDialog != null){
+                progressDialog.dismiss();
+            }
+            progressDialog = null;
+
+            Intent emailIntent = new Intent(Intent.ACTION_SEND);
+            emailIntent.setType("text/html");
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT, "HRV4Training data");
+
+            File attachedFile = new File(Environment.getExternalStorageDirectory(),"MyMeasurements_Android.csv");
+            Uri uri2 = FileProvider.a(context, "com.telmetra.hrv4training.provider", attachedFile);
+
+            emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            emailIntent.putExtra(Intent.EXTRA_STREAM, uri2);
+
+            context.startActivity(Intent.createChooser(emailIntent, "Send mail..."));
+        }
+    }
+
+
+    public class DropboxUploadTask extends AsyncTask<Void,Void,Boolean> {
+
+        ProgressDialog progressDialog = null;
+
+        @Override
+        protected void onPreExecute() {
+            if (progressDialog != null){
+                progressDialog.dismiss();
+                progressDialog = null;
+            }
+            progressDialog = new ProgressDialog(context, dialogTheme);
+            progressDialog.setTitle(R.string.dropbox_uploading_preparing);
+            progressDialog.setMessage("");
+            progressDialog.setCancelable(true);
+            progressDialog.show();
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... params) {
+            exportedFile = null;
+
+            exportCsv();
+            return true;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            if (progressDialog != null){
+                progressDialog.dismiss();
+            }
+            progressDialog = null;
+
+
+
+            String token = preferences.getString("DROPBOX_ACCESS_TOKEN", "");
+            if (token != null && token.length() > 0 && exportedFile != null) {
+
+                DropboxClientHolder.initClient(token);
+                PicassoHolder.initPicasso(context,DropboxClientHolder.getClient());
+
+                // upload file
+                DbxClientV2 mDBApi = DropboxClientHolder.getClient();
+
+                try (InputStream inputStream = new FileInputStream(exportedFile)) {
+
+                    mDBApi.files().uploadBuilder("/MyMeasurements_Android.csv").withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
+                    Toast.makeText(context, context.getString(R.string.dropbox_uploading), Toast.LENGTH_LONG).show();
+
+                } catch (DbxException | IOException e) {
+                    e.printStackTrace();
+                }
+            } else {
+                Auth.startOAuth2Authentication(context, Home.dropboxAppKey);
+            }
+
+
+        }
+    }
+
+}
