@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.telmetra.hrv4training.utilities.AppUtils;
+import com.telmetra.hrv4training.utilities.TrainingFormatter;
 
 public class MyApp extends Application {
     private static MyApp instance;
@@ -16,7 +16,7 @@ public class MyApp extends Application {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         // Runs in attachBaseContext, which comes before onCreate.
-        android.support.e.a_2.a(this);
+        android.support.multidex.MultiDex.install(this);
     }
 
     @Override
@@ -25,7 +25,7 @@ public class MyApp extends Application {
         // getInstance returns null until this line has run.
         instance = this;
 
-        if(AppUtils.debugLogging){
+        if(TrainingFormatter.debugLogging){
             Log.i("APP", "Start");
         }
 

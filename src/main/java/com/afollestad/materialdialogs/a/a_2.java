@@ -13,8 +13,8 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import com.afollestad.materialdialogs.e_2;
-import com.afollestad.materialdialogs.f_2;
+import com.afollestad.materialdialogs.GravityEnum;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 public class a_2 {
   // True when the perceived brightness of the colour is below one half.
@@ -106,7 +106,7 @@ public class a_2 {
     }
   }
   // Maps the alignment to its attribute value: start 0, center 1, end 2.
-  private static int a(e_2 alignment) {
+  private static int a(GravityEnum alignment) {
     switch (alignment) {
     case CENTER:
       return 1;
@@ -117,7 +117,7 @@ public class a_2 {
       return 0;
     }
   }
-  public static e_2 a(Context context, int attr, e_2 fallback) {
+  public static GravityEnum a(Context context, int attr, GravityEnum fallback) {
     TypedArray a = context.getTheme().obtainStyledAttributes(new int[] {attr});
     try {
       // The fallback is passed as its integer form so a missing attribute maps back to it. Values
@@ -125,45 +125,45 @@ public class a_2 {
       int index = a.getInt(0, a(fallback));
       switch (index) {
       case 1:
-        return e_2.CENTER;
+        return GravityEnum.CENTER;
       case 2:
-        return e_2.END;
+        return GravityEnum.END;
       default:
-        return e_2.START;
+        return GravityEnum.START;
       }
     } finally {
       a.recycle();
     }
   }
   // Focuses the dialog's input view and shows the soft keyboard for it.
-  public static void a(DialogInterface dialogInterface, f_2.a_2 contextProvider) {
-    f_2 dialog = (f_2) dialogInterface;
-    if (dialog.g() == null) {
+  public static void a(DialogInterface dialogInterface, MaterialDialog.Builder contextProvider) {
+    MaterialDialog dialog = (MaterialDialog) dialogInterface;
+    if (dialog.getInputEditText() == null) {
       return;
     }
     // This runs later from the view's queue rather than right away. The keyboard is then requested
     // for the view that has just taken focus.
-    dialog.g().post(new Runnable() {
+    dialog.getInputEditText().post(new Runnable() {
       @Override public void run() {
-        dialog.g().requestFocus();
-        InputMethodManager imm = (InputMethodManager) contextProvider.a().getSystemService(Context.INPUT_METHOD_SERVICE);
+        dialog.getInputEditText().requestFocus();
+        InputMethodManager imm = (InputMethodManager) contextProvider.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
-          imm.showSoftInput(dialog.g(), InputMethodManager.SHOW_IMPLICIT);
+          imm.showSoftInput(dialog.getInputEditText(), InputMethodManager.SHOW_IMPLICIT);
         }
       }
     });
   }
   // Hides the soft keyboard of the dialog.
-  public static void b(DialogInterface dialogInterface, f_2.a_2 contextProvider) {
-    f_2 dialog = (f_2) dialogInterface;
-    if (dialog.g() == null) {
+  public static void b(DialogInterface dialogInterface, MaterialDialog.Builder contextProvider) {
+    MaterialDialog dialog = (MaterialDialog) dialogInterface;
+    if (dialog.getInputEditText() == null) {
       return;
     }
-    InputMethodManager imm = (InputMethodManager) contextProvider.a().getSystemService(Context.INPUT_METHOD_SERVICE);
+    InputMethodManager imm = (InputMethodManager) contextProvider.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
     if (imm != null) {
       View currentFocus = dialog.getCurrentFocus();
       // The token comes from the focused view if there is one, otherwise from f().
-      final IBinder windowToken = currentFocus != null ? currentFocus.getWindowToken() : dialog.f().getWindowToken();
+      final IBinder windowToken = currentFocus != null ? currentFocus.getWindowToken() : dialog.getView().getWindowToken();
       if (windowToken != null) {
         imm.hideSoftInputFromWindow(windowToken, 0);
       }

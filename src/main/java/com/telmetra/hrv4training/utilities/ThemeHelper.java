@@ -130,7 +130,7 @@ public class ThemeHelper {
         int count = viewGroup.getChildCount();
         for (int i = 0; i < count; i++) {
             View v = viewGroup.getChildAt(i);
-            if(AppUtils.debugLogging)
+            if(TrainingFormatter.debugLogging)
                 Log.i("UI", "v.getClass().getName() " + v.getClass().getName());
             // Class names are compared exactly, so subclasses of these layouts are not entered.
             if (v.getClass().getName().equalsIgnoreCase("android.support.design.widget.AppBarLayout")) {

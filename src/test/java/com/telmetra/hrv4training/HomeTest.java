@@ -1,0 +1,26 @@
+package com.telmetra.hrv4training;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.Toolbar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+    @Test
+    public void launcherIntentStartsHomeWithToolbarAndDrawer() throws Exception {
+        assertEquals(Home.class, StartApp.launcherClass());
+        Activity home = Robolectric.buildActivity(StartApp.launcherClass(), StartApp.launcherIntent()).setup().get();
+        assertEquals("Home", ((Toolbar) home.findViewById(R.id.toolbar_home)).getTitle());
+        NavigationView nav = home.findViewById(R.id.nav_view_home);
+        assertNotNull(nav.getMenu().findItem(R.id.nav_settings));
+    }
+}
