@@ -1,15 +1,15 @@
 package com.telmetra.hrv4training.utilities.dropbox;
 
-import com.dropbox.core.i;
+import com.dropbox.core.DbxRequestConfig;
 
 public class DropboxClientHolder {
 
-    private static com.dropbox.core.e.a_2 client;
+    private static com.dropbox.core.v2.DbxClientV2 client;
 
     /**
      * initClient must run before this, or an IllegalStateException is thrown.
      */
-    public static com.dropbox.core.e.a_2 getClient() {
+    public static com.dropbox.core.v2.DbxClientV2 getClient() {
         if (client != null) {
             return client;
         }
@@ -21,8 +21,8 @@ public class DropboxClientHolder {
      */
     public static void initClient(String accessToken) {
         if (client == null) {
-            i requestConfig = i.a("examples-v2-demo").a(new com.dropbox.core.a.b_2(com.dropbox.core.a.b_2.a())).a();
-            client = new com.dropbox.core.e.a_2(requestConfig, accessToken);
+            DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder("examples-v2-demo").withHttpRequestor(new com.dropbox.core.http.OkHttpRequestor(com.dropbox.core.http.OkHttpRequestor.defaultOkHttpClient())).build();
+            client = new com.dropbox.core.v2.DbxClientV2(requestConfig, accessToken);
         }
     }
 

@@ -1,37 +1,37 @@
 package com.telmetra.hrv4training.utilities.dropbox;
 
-import com.a.b.t;
-import com.a.b.w;
-import com.a.b.y;
-import com.dropbox.core.e.b.e_2;
-import com.dropbox.core.e.b.u;
-import com.dropbox.core.e.b.v;
-import com.dropbox.core.f_2;
-import com.dropbox.core.g;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Request;
+import com.squareup.picasso.RequestHandler;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.ThumbnailFormat;
+import com.dropbox.core.v2.files.ThumbnailSize;
+import com.dropbox.core.DbxDownloader;
+import com.dropbox.core.DbxException;
 
 import java.io.IOException;
 
-public class DropboxRequestHandler extends y {
-    private final com.dropbox.core.e.a_2 client;
+public class DropboxRequestHandler extends RequestHandler {
+    private final com.dropbox.core.v2.DbxClientV2 client;
 
-    public DropboxRequestHandler(com.dropbox.core.e.a_2 client) {
+    public DropboxRequestHandler(com.dropbox.core.v2.DbxClientV2 client) {
         this.client = client;
     }
 
     @Override
-    public boolean a(w request) {
+    public boolean canHandleRequest(Request request) {
         // Both scheme and host must be "dropbox" for this handler to take the request.
-        return "dropbox".equals(request.d.getScheme()) && "dropbox".equals(request.d.getHost());
+        return "dropbox".equals(request.uri.getScheme()) && "dropbox".equals(request.uri.getHost());
     }
 
     @Override
-    public y.a_2 a(w request, int i) throws IOException {
+    public RequestHandler.Result load(Request request, int i) throws IOException {
         try {
             // The URI path is the file path; the image comes back as a JPEG thumbnail at 1024x768.
-            f_2<e_2> download = client.a().a(request.d.getPath()).a(u.JPEG).a(v.W1024H768).b();
-            return new y.a_2(download.a(), t.d_2.NETWORK);
+            DbxDownloader<FileMetadata> download = client.files().getThumbnailBuilder(request.uri.getPath()).withFormat(ThumbnailFormat.JPEG).withSize(ThumbnailSize.W1024H768).start();
+            return new RequestHandler.Result(download.getInputStream(), Picasso.LoadedFrom.NETWORK);
 
-        } catch (g e) {
+        } catch (DbxException e) {
             // Library errors are wrapped so the image loader sees an ordinary I/O failure.
             throw new IOException(e);
         }

@@ -2,20 +2,20 @@ package com.telmetra.hrv4training.utilities.dropbox;
 
 import android.content.Context;
 
-import com.a.b.s;
-import com.a.b.t;
+import com.squareup.picasso.OkHttpDownloader;
+import com.squareup.picasso.Picasso;
 
 public class PicassoHolder {
 
-    private static t picasso;
+    private static Picasso picasso;
 
     /**
      * Each call replaces the previously built instance.
      */
-    public static void initPicasso(Context context, com.dropbox.core.e.a_2 client) {
-        picasso = new t.a_2(context)
-                .a(new s(context))
-                .a(new DropboxRequestHandler(client))//lets picasso read images from dropbox
-                .a();
+    public static void initPicasso(Context context, com.dropbox.core.v2.DbxClientV2 client) {
+        picasso = new Picasso.Builder(context)
+                .downloader(new OkHttpDownloader(context))
+                .addRequestHandler(new DropboxRequestHandler(client))//lets picasso read images from dropbox
+                .build();
     }
 }
