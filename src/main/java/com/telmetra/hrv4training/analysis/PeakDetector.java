@@ -74,8 +74,8 @@ public class PeakDetector {
         ArrayList<Integer> peaks = new ArrayList<Integer>(); // list of detected peaks
         ArrayList<Double> rPeakValues = new ArrayList<Double>();
 
-        sdVal = SignalStats.stdDev(data);
-        meanVal = SignalStats.median(data);
+        sdVal = TrainingStatistics.stdDev(data);
+        meanVal = TrainingStatistics.median(data);
 
         for (j = 0; j < data.size() - 2; j++) {
             double minVal;
@@ -85,7 +85,7 @@ public class PeakDetector {
 
                 double std = 0.05;
 
-                double checkSD = SignalStats.stdDev(data);
+                double checkSD = TrainingStatistics.stdDev(data);
                 if (std < checkSD) {
                     minVal = -sdVal;
                 }

@@ -57,7 +57,7 @@ public class TrainingStatistics {
     public static double ageAdjustedLogRmssd(double rmssd, UserProfile perfil) {
         // Whole years from the birth date, counted in 365-day years. The long division truncates
         // before the value is converted to float.
-        float age = Math.abs(perfil.getBirthDate().getTime() - DateUtils.now().getTime()) / 60L / 60L / 24L
+        float age = Math.abs(perfil.getBirthdate().getTime() - DateUtils.now().getTime()) / 60L / 60L / 24L
                 / 365L / 1000L;
         if (TrainingFormatter.debugLogging) {Log.i(TAG, "Age " + age);}
 
@@ -197,9 +197,9 @@ public class TrainingStatistics {
         double num = 0.0;
 
         for (int i = 0; i < baselineHRV_all_days.size(); i++) {
-            if ((baselineHRV_all_days.get(i).getMeanRr() > 5)) {
+            if ((baselineHRV_all_days.get(i).getAvnn() > 5)) {
                 num += 1.0;
-                mean += baselineHRV_all_days.get(i).getMeanRr();
+                mean += baselineHRV_all_days.get(i).getAvnn();
 
             }
         }
@@ -221,11 +221,11 @@ public class TrainingStatistics {
         double num = 0.0;
 
         for (int i = 0; i < baselineHRV_all_days.size(); i++) {
-            if ((baselineHRV_all_days.get(i).getRawScore() > 5)) {
+            if ((baselineHRV_all_days.get(i).getTrainingRpe() > 5)) {
                 num += 1.0;
 
                 // scores are normalized by subtracting 10 and dividing by 10
-                mean += (baselineHRV_all_days.get(i).getRawScore() - 10) / 10.0;
+                mean += (baselineHRV_all_days.get(i).getTrainingRpe() - 10) / 10.0;
             }
         }
 
@@ -273,10 +273,10 @@ public class TrainingStatistics {
         for (int i = 0; i < baselineHRV_all_days.size(); i++) {
             DailySummary measure = baselineHRV_all_days.get(i);
             if ((measure.getRmssd() > 1) &&
-                    (measure.getRmssd() < 300) && (measure.getMeanRr() > 1)
+                    (measure.getRmssd() < 300) && (measure.getAvnn() > 1)
                     ) {
                 mean_rmssd += measure.getRmssd();
-                mean_metric += measure.getMeanRr();
+                mean_metric += measure.getAvnn();
                 num += 1.0;
             }
         }
@@ -299,10 +299,10 @@ public class TrainingStatistics {
 
         for (int i = 0; i < baselineHRV_all_days.size(); i++) {
             DailySummary measure = baselineHRV_all_days.get(i);
-            if ((measure.getHeartRate() > 1) &&
-                    (measure.getHeartRate() < 300)
+            if ((measure.getHeartrate() > 1) &&
+                    (measure.getHeartrate() < 300)
                     ) {
-                mean += measure.getHeartRate();
+                mean += measure.getHeartrate();
                 num += 1.0;
             }
         }
@@ -604,9 +604,9 @@ public class TrainingStatistics {
                     N, v);
 
 
-            // vector is passed with interleaved real and imaginary parts, and a(vector) is read
-            // back in place, so its length must be 2N.
-            org.a.a.a_2 newAcf = new org.a.a.a_2(N);
+            // vector is passed with interleaved real and imaginary parts, and complexForward(vector)
+            // is read back in place, so its length must be 2N.
+            org.jtransforms.fft.DoubleFFT_1D newAcf = new org.jtransforms.fft.DoubleFFT_1D(N);
 
             double[] vector = new double[N * 2];
 
@@ -616,7 +616,7 @@ public class TrainingStatistics {
             }
 
 
-            newAcf.a(vector);
+            newAcf.complexForward(vector);
 
 
             // Only the first half of the bins is used, because for a real input the upper half
@@ -1080,7 +1080,7 @@ public class TrainingStatistics {
                     if (described != null) {
 
                         ArrayList<HrvResult> outputVectorCopy = WorkoutParser.parseActivities(described);
-                        String measuredSport = described.getSport();
+                        String measuredSport = described.getTrainingType();
 
                         // A day counts if it contains the sport, if the filter is "All", if it has
                         // no sport recorded, or if its sport matches. Combined Biking or Running
@@ -1116,7 +1116,7 @@ public class TrainingStatistics {
 
                                         )
 
-                                                && (described.getBikingDuration() > 0)
+                                                && (described.getTrainingTimeBike() > 0)
                                 )
 
                                         || (
@@ -1136,7 +1136,7 @@ public class TrainingStatistics {
 
                                         )
 
-                                                && (described.getRunningDuration() > 0)
+                                                && (described.getTrainingTimeRun() > 0)
                                 );
 
 
@@ -1159,7 +1159,7 @@ public class TrainingStatistics {
 
                                 )
 
-                                        && ((described.getBikingDuration() > 0))
+                                        && ((described.getTrainingTimeBike() > 0))
                         ;
 
 
@@ -1180,7 +1180,7 @@ public class TrainingStatistics {
 
                                 )
 
-                                        && ((described.getRunningDuration() > 0));
+                                        && ((described.getTrainingTimeRun() > 0));
 
 
                         // Days with no intensity never contribute, whatever metric is selected.
@@ -1188,7 +1188,7 @@ public class TrainingStatistics {
                         (
                                 (
 
-                                        described.getIntensity() > 0)
+                                        described.getTrainingIntensity() > 0)
                                         && (measured_activity_contain_parameters
                                 )
                                         ) {
@@ -1278,7 +1278,7 @@ public class TrainingStatistics {
 
                                 double val = 0;
                                 if (summary_activity_described != null) {
-                                    val = summary_activity_described.getDuration();
+                                    val = summary_activity_described.getSdnn();
                                 }
                                 if (val >= 500000) {
                                     val = 0;
@@ -1297,7 +1297,7 @@ public class TrainingStatistics {
 
                                 // Same normalisation as meanNormalizedBn. Example: an RPE of 30
                                 // becomes 2.0.
-                                counter_all += (described.getRpe() - 10) / 10.0;
+                                counter_all += (described.getTrainingRpe() - 10) / 10.0;
 
                             } else if (
                                     selectedLoadTrends.equalsIgnoreCase(
@@ -1315,8 +1315,8 @@ public class TrainingStatistics {
                                 }
 
                                 // fall back to the stored relative effort when the activity has none
-                                if ((described.getRelativeEffort() > 0) && (val == 0)) {
-                                    val = described.getRelativeEffort();
+                                if ((described.getTrainingEffort() > 0) && (val == 0)) {
+                                    val = described.getTrainingEffort();
                                 }
 
                                 counter_all += val;
@@ -1330,7 +1330,7 @@ public class TrainingStatistics {
 
                                 counter_trainings += 1.0;
 
-                                double val = described.getIntensity();
+                                double val = described.getTrainingIntensity();
 
 
                                 counter_all += val;
@@ -1345,8 +1345,8 @@ public class TrainingStatistics {
 
                                 // Normalised RPE times duration divided by 60. Example: RPE 30
                                 // over 3600 gives 2.0 × 60 = 120.
-                                double val = ((described.getRpe() - 10) / 10.0)
-                                        * described.getDuration() / 60.0;
+                                double val = ((described.getTrainingRpe() - 10) / 10.0)
+                                        * described.getTrainingTime() / 60.0;
                                 counter_all += val;
 
 
@@ -1364,14 +1364,14 @@ public class TrainingStatistics {
                                     // continue moves to the next day of the same period. For
                                     // running, days at or below 50 are left out, and the remaining
                                     // values are doubled.
-                                    if (!(described.getCadence() > 50)) {
+                                    if (!(described.getTrainingAvgCadence() > 50)) {
                                         continue;
                                     }
                                     counter_trainings += 1.0;
-                                    val2 = described.getCadence() * 2.0;
+                                    val2 = described.getTrainingAvgCadence() * 2.0;
                                 } else {
                                     counter_trainings += 1.0;
-                                    val2 = described.getCadence();
+                                    val2 = described.getTrainingAvgCadence();
                                 }
                                 counter_all += val2;
 
@@ -1382,7 +1382,7 @@ public class TrainingStatistics {
                                             "Power")
                                     )
                             {
-                                if ((described.getPower() > 0.1))
+                                if ((described.getTrainingAvgWatts() > 0.1))
                                 {
 
 
@@ -1409,13 +1409,13 @@ public class TrainingStatistics {
                                     )
                             {
 
-                                if ((described.getHeartRate() > 0.1))
+                                if ((described.getHeartrate() > 0.1))
                                 {
 
 
                                     counter_trainings += 1.0;
 
-                                    double val2 = (double) (described.getHeartRate());
+                                    double val2 = (double) (described.getHeartrate());
 
 
                                     counter_all += val2;
@@ -1610,10 +1610,10 @@ public class TrainingStatistics {
                         //Days without intensity are ignored for the load
 
 
-                        if (specificMeasure1.getIntensity() > 0) {
+                        if (specificMeasure1.getTrainingIntensity() > 0) {
                             if (selectedLoadTrends.equals("Intensity")) {
                                 counter_real_measurements += 1.0;
-                                double val = specificMeasure1.getIntensity();
+                                double val = specificMeasure1.getTrainingIntensity();
                                 summed_loads += val;
 
                             } else if (selectedLoadTrends.equals("Distance")) {
@@ -1625,9 +1625,9 @@ public class TrainingStatistics {
                             } else if (selectedLoadTrends.equals("RPE")) {
 
                                 // Only RPE values above 10 count toward the mean.
-                                if (((specificMeasure1.getRpe() - 10) / 10.0 > 0)) {
+                                if (((specificMeasure1.getTrainingRpe() - 10) / 10.0 > 0)) {
                                     counter_real_measurements += 1.0;
-                                    double val = (specificMeasure1.getRpe() - 10) / 10.0;
+                                    double val = (specificMeasure1.getTrainingRpe() - 10) / 10.0;
                                     summed_loads += val;
                                 }
                             } else if (selectedLoadTrends.equals("TSS")) {
@@ -1704,20 +1704,20 @@ public class TrainingStatistics {
                     if (specificMeasured != null) {
 
                         if (TrainingFormatter.debugLogging) {Log.i(TAG, "date " + day_offset + " trend " +
-                                specificMeasured.getTrend()
+                                specificMeasured.getDetectedTrend()
 
                         );}
 
 
                         // Days with an empty trend add "" so that trend_array stays aligned with
                         // dates_array.
-                        if (specificMeasured.getTrend().length() > 0) {
+                        if (specificMeasured.getDetectedTrend().length() > 0) {
 
-                            singleTrend = specificMeasured.getTrend();
+                            singleTrend = specificMeasured.getDetectedTrend();
 
                         } else {
                             if (TrainingFormatter.debugLogging) {Log.i(TAG, "date " + day_offset +
-                                    " no trend stored in measurement? " + specificMeasured.getTrend()
+                                    " no trend stored in measurement? " + specificMeasured.getDetectedTrend()
 
                             );}
 
@@ -1819,10 +1819,10 @@ public class TrainingStatistics {
                     DateUtils.addMinutes(longTest, 1440 * i), appContext);
 
             if (measurement != null) {
-                if (measurement.getHeartRate() > 0) {
+                if (measurement.getHeartrate() > 0) {
                     counterRealMeasurementsLong++;
                 }
-                measurement.getIntensity();
+                measurement.getTrainingIntensity();
             }
         }
 
@@ -1841,31 +1841,31 @@ public class TrainingStatistics {
                     DateUtils.addMinutes(shortTest, 1440 * (i + 1)), appContext);
 
             if (measurementLong != null) {
-                measurementLong.getHeartRate();
-                measurementLong.getIntensity();
+                measurementLong.getHeartrate();
+                measurementLong.getTrainingIntensity();
 
                 // sumIntensityRecent covers i from 2 to 11, which are dates 3 to 12 days after
                 // shortTest. sumIntensityPast covers i from 12 to 21. Intensity 3 is the one
                 // counted as high.
                 if (i > 1 && i < 12) {
-                    sumIntensityRecent += measurementLong.getIntensity();
-                    if (measurementLong.getIntensity() == 3) {
+                    sumIntensityRecent += measurementLong.getTrainingIntensity();
+                    if (measurementLong.getTrainingIntensity() == 3) {
                         highSumRecent++;
                     }
-                    if (measurementLong.getIntensity() > 0 && measurementLong.getLoad() > 0) {
-                        measurementLong.getLoad();
+                    if (measurementLong.getTrainingIntensity() > 0 && measurementLong.getTss() > 0) {
+                        measurementLong.getTss();
                         loadDaysRecent += 1.0;
                     }
-                    measurementLong.getEffortScore();
-                    measurementLong.getRecoveryChange();
-                    measurementLong.getStatus();
+                    measurementLong.getTrainingEffort();
+                    measurementLong.getRecoveryPoints();
+                    measurementLong.getHrvAdvice();
                 } else if (i > 11 && i < 22) {
-                    sumIntensityPast += measurementLong.getIntensity();
-                    if (measurementLong.getIntensity() == 3) {
+                    sumIntensityPast += measurementLong.getTrainingIntensity();
+                    if (measurementLong.getTrainingIntensity() == 3) {
                         highSumPast++;
                     }
-                    if (measurementLong.getIntensity() > 0 && measurementLong.getLoad() > 0) {
-                        measurementLong.getLoad();
+                    if (measurementLong.getTrainingIntensity() > 0 && measurementLong.getTss() > 0) {
+                        measurementLong.getTss();
                         loadDaysPast += 1.0;
                     }
                 }
@@ -2148,27 +2148,27 @@ public class TrainingStatistics {
 
             if (TrainingFormatter.debugLogging) {Log.i(TAG, "TRENDS hrv_category " + hrv_category);}
 
-            measurementToday.setHrvCategory(hrv_category);
+            measurementToday.setTrendHrv(hrv_category);
 
-            measurementToday.setHeartRateCategory(hr_category);
+            measurementToday.setTrendHr(hr_category);
 
-            measurementToday.setRatioCategory(metric_ratio_category);
+            measurementToday.setTrendNormHrv(metric_ratio_category);
 
-            measurementToday.setCvCategory(cvCategory);
+            measurementToday.setTrendCv(cvCategory);
 
-            measurementToday.setLoadCategory(recentLoadPastLoad);
+            measurementToday.setTrainingLoad(recentLoadPastLoad);
 
-            measurementToday.setTrainingState(trainingState);
+            measurementToday.setDetectedTrend(trainingState);
 
             // The flag is set before the local update so the changed row is marked.
-            measurementToday.setSyncFlag(1);
+            measurementToday.setEdited(1);
 
             DailySummaryDao actualizacion = new DailySummaryDao(appContext);
             actualizacion.open();
             actualizacion.update(measurementToday.getId(), measurementToday);
             actualizacion.close();
 
-            if (TrainingFormatter.debugLogging) {Log.i(TAG, "TRENDS hrv_category " + measurementToday.getHrvCategory() + " timestamp " + measurementToday.getTimestamp());}
+            if (TrainingFormatter.debugLogging) {Log.i(TAG, "TRENDS hrv_category " + measurementToday.getTrendHrv() + " timestamp " + measurementToday.getTimestamp());}
 
         } else {
             if (TrainingFormatter.debugLogging) {Log.i(TAG, "TRENDS not enough data for trends");}
@@ -2199,14 +2199,14 @@ public class TrainingStatistics {
             for (int pp = 0; pp < array.size(); pp++) {
                 DailySummary measurementWeek = (DailySummary) array.get(pp);
 
-                if ((measurementWeek.getRunningHeartRate() > 0) &&
-                        (measurementWeek.getRunningSpeed() > 0)
+                if ((measurementWeek.getTrainingAvgHeartrateRun() > 0) &&
+                        (measurementWeek.getTrainingSpeedRun() > 0)
 
                 ) {
                     counterHRSport++;
                 }
-                if ((measurementWeek.getBikingHeartRate() > 0) &&
-                        (measurementWeek.getPower() > 0)
+                if ((measurementWeek.getTrainingAvgHrBike() > 0) &&
+                        (measurementWeek.getTrainingAvgWatts() > 0)
                 ) {
                     counterPowerSport++;
                 }
@@ -2235,14 +2235,14 @@ public class TrainingStatistics {
             if ((measureSet != null) && (measureSet.size() > 0)) {
                 for (int pp = 0; pp < measureSet.size(); pp++) {
                     DailySummary measurement = measureSet.get(pp);
-                    if ((measurement.getRunningHeartRate() > 0) &&
-                            (measurement.getRunningSpeed() > 0)
+                    if ((measurement.getTrainingAvgHeartrateRun() > 0) &&
+                            (measurement.getTrainingSpeedRun() > 0)
                     ) {
                         recentHRSport++;
                     }
 
-                    if ((measurement.getBikingHeartRate() > 0) &&
-                            (measurement.getPower() > 0)
+                    if ((measurement.getTrainingAvgHrBike() > 0) &&
+                            (measurement.getTrainingAvgWatts() > 0)
                     ) {
                         recentPowerSport++;
                     }
@@ -2258,7 +2258,7 @@ public class TrainingStatistics {
             int gender = 1 - perfil.getGender();
 
             long difference = Math.abs
-                    (perfil.getBirthDate().getTime() - DateUtils.now().getTime());
+                    (perfil.getBirthdate().getTime() - DateUtils.now().getTime());
             long timeDifferenceMilliseconds = difference / 60 / 60 / 24 / 365 / 1000;
             float age = (float)timeDifferenceMilliseconds;
 
@@ -2289,29 +2289,29 @@ public class TrainingStatistics {
 
                 // Only speeds from 0.5 to 7 and sport heart rates from 90 to 220 are accepted,
                 // both exclusive. Other values are left as -1, which the pairing below rejects.
-                if ((todaysMeasurement.getRunningSpeed() > 0.5) &&
-                        (todaysMeasurement.getRunningSpeed() < 7)) {
-                    validSpeedMps = todaysMeasurement.getRunningSpeed();
+                if ((todaysMeasurement.getTrainingSpeedRun() > 0.5) &&
+                        (todaysMeasurement.getTrainingSpeedRun() < 7)) {
+                    validSpeedMps = todaysMeasurement.getTrainingSpeedRun();
                 }
 
-                if ((todaysMeasurement.getRunningHeartRate() > 90) &&
-                        (todaysMeasurement.getRunningHeartRate() < 220)) {
-                    validHRHistogram = todaysMeasurement.getRunningHeartRate();
+                if ((todaysMeasurement.getTrainingAvgHeartrateRun() > 90) &&
+                        (todaysMeasurement.getTrainingAvgHeartrateRun() < 220)) {
+                    validHRHistogram = todaysMeasurement.getTrainingAvgHeartrateRun();
                 }
 
-                if ((todaysMeasurement.getBikingHeartRate() > 90) &&
-                        (todaysMeasurement.getBikingHeartRate() < 220)) {
-                    validHRDuring = todaysMeasurement.getBikingHeartRate();
+                if ((todaysMeasurement.getTrainingAvgHrBike() > 90) &&
+                        (todaysMeasurement.getTrainingAvgHrBike() < 220)) {
+                    validHRDuring = todaysMeasurement.getTrainingAvgHrBike();
                 }
 
-                if ((todaysMeasurement.getPower() > 30) &&
-                        (todaysMeasurement.getPower() < 900)) {
-                    validPower = todaysMeasurement.getPower();
+                if ((todaysMeasurement.getTrainingAvgWatts() > 30) &&
+                        (todaysMeasurement.getTrainingAvgWatts() < 900)) {
+                    validPower = todaysMeasurement.getTrainingAvgWatts();
                 }
 
-                if ((todaysMeasurement.getHeartRate() > 10) &&
-                        (todaysMeasurement.getHeartRate() < 120)) {
-                    hrValues3.add(todaysMeasurement.getHeartRate());
+                if ((todaysMeasurement.getHeartrate() > 10) &&
+                        (todaysMeasurement.getHeartrate() < 120)) {
+                    hrValues3.add(todaysMeasurement.getHeartrate());
                 }
 
                 if ((validSpeedMps > 0) &&
@@ -2368,7 +2368,7 @@ public class TrainingStatistics {
                 {
 
                     measurementToday.setVo2max(vo2max);
-                    measurementToday.setSyncFlag(1);
+                    measurementToday.setEdited(1);
 
                     DailySummaryDao actualizacion = new DailySummaryDao(appContext);
                     actualizacion.open();
@@ -2400,8 +2400,8 @@ public class TrainingStatistics {
         if ((measureSet != null) && (measureSet.size() > 0)) {
             for (int pp = 0; pp < measureSet.size(); pp++) {
                 DailySummary measurement = measureSet.get(pp);
-                if ((measurement.getRunningHeartRate() > 0) &&
-                        (measurement.getRunningSpeed() > 0)
+                if ((measurement.getTrainingAvgHeartrateRun() > 0) &&
+                        (measurement.getTrainingSpeedRun() > 0)
 
                 ) {
                     counterHRSport++;
@@ -2419,7 +2419,7 @@ public class TrainingStatistics {
             int gender = 1 - perfil.getGender();
 
 
-            long difference = Math.abs(perfil.getBirthDate().getTime() - DateUtils.now().getTime());
+            long difference = Math.abs(perfil.getBirthdate().getTime() - DateUtils.now().getTime());
             long timeDifferenceMilliseconds = difference / 60 / 60 / 24 / 365 / 1000;
             float age = (float)timeDifferenceMilliseconds;
 
@@ -2447,15 +2447,15 @@ public class TrainingStatistics {
                     double validSpeedMps = -1;
                     double validHRHistogram = -1;
 
-                    if ((curMeasure.getRunningSpeed() > 0.5) &&
-                            (curMeasure.getRunningSpeed() < 7)) {
-                        validSpeedMps = curMeasure.getRunningSpeed();
+                    if ((curMeasure.getTrainingSpeedRun() > 0.5) &&
+                            (curMeasure.getTrainingSpeedRun() < 7)) {
+                        validSpeedMps = curMeasure.getTrainingSpeedRun();
 
                     }
 
-                    if ((curMeasure.getRunningHeartRate() > 90) &&
-                            (curMeasure.getRunningHeartRate() < 220)) {
-                        validHRHistogram = curMeasure.getRunningHeartRate();
+                    if ((curMeasure.getTrainingAvgHeartrateRun() > 90) &&
+                            (curMeasure.getTrainingAvgHeartrateRun() < 220)) {
+                        validHRHistogram = curMeasure.getTrainingAvgHeartrateRun();
 
                     }
 
@@ -2495,7 +2495,7 @@ public class TrainingStatistics {
             // run.
             int longRunCount = 0;
             for (int i = 0; i < measureSet.size(); i++) {
-                if (measureSet.get(i).getRunningDistance() > 6000.0) {
+                if (measureSet.get(i).getTrainingDistanceKmRun() > 6000.0) {
                     longRunCount++;
                 }
             }
@@ -2515,27 +2515,27 @@ public class TrainingStatistics {
                 } else {
 
                     if (TrainingFormatter.debugLogging) {Log.i(TAG, "CURR DAY " + todaysMeasurement.getTimestamp() + " speed " +
-                            todaysMeasurement.getRunningSpeed());}
+                            todaysMeasurement.getTrainingSpeedRun());}
 
 
                         if (
-                                (todaysMeasurement.getRunningDistance() > 6000) && todaysMeasurement.getRunningDistance() < 50000)
+                                (todaysMeasurement.getTrainingDistanceKmRun() > 6000) && todaysMeasurement.getTrainingDistanceKmRun() < 50000)
                         {
                             // The day's distance divided by its duration must agree with its
                             // stored speed within 0.5, which rejects inconsistent records.
-                            if ((todaysMeasurement.getRunningSpeed() > 0.5) &&
-                                    (todaysMeasurement.getRunningSpeed() < 7)
+                            if ((todaysMeasurement.getTrainingSpeedRun() > 0.5) &&
+                                    (todaysMeasurement.getTrainingSpeedRun() < 7)
                                     &&
-                                    (todaysMeasurement.getRunningDistance() / todaysMeasurement.getRunningDuration() > todaysMeasurement.getRunningSpeed() - 0.5) &&
-                                    (todaysMeasurement.getRunningDistance() / todaysMeasurement.getRunningDuration() < todaysMeasurement.getRunningSpeed() + 0.5)
+                                    (todaysMeasurement.getTrainingDistanceKmRun() / todaysMeasurement.getTrainingTimeRun() > todaysMeasurement.getTrainingSpeedRun() - 0.5) &&
+                                    (todaysMeasurement.getTrainingDistanceKmRun() / todaysMeasurement.getTrainingTimeRun() < todaysMeasurement.getTrainingSpeedRun() + 0.5)
 
                                     ) {
 
-                                if ((todaysMeasurement.getActivities() != null) && (todaysMeasurement.getActivities().length() > 0)) {
+                                if ((todaysMeasurement.getCustomTagName5() != null) && (todaysMeasurement.getCustomTagName5().length() > 0)) {
                                     if (TrainingFormatter.debugLogging) {Log.i(TAG, "Parse multiple activities");}
                                     //activities are separated by ? and their fields by |
 
-                                    StringTokenizer workoutActivities = new StringTokenizer(todaysMeasurement.getActivities(), "?");
+                                    StringTokenizer workoutActivities = new StringTokenizer(todaysMeasurement.getCustomTagName5(), "?");
                                     while (workoutActivities.hasMoreTokens()) {
                                         String individualWorkout = workoutActivities.nextToken();
 
@@ -2662,17 +2662,17 @@ public class TrainingStatistics {
 
                                     // Without parsed activities, the day's own totals are used,
                                     // and a faster day always replaces the previous one.
-                                    if (maxRunSpeed < todaysMeasurement.getRunningSpeed()) {
+                                    if (maxRunSpeed < todaysMeasurement.getTrainingSpeedRun()) {
 
 
-                                        maxRunSpeed = todaysMeasurement.getRunningSpeed();
+                                        maxRunSpeed = todaysMeasurement.getTrainingSpeedRun();
 
-                                        double km_from_speed = todaysMeasurement.getRunningDistance();
+                                        double km_from_speed = todaysMeasurement.getTrainingDistanceKmRun();
 
 
-                                        bestRunHr = todaysMeasurement.getRunningHeartRate();
+                                        bestRunHr = todaysMeasurement.getTrainingAvgHeartrateRun();
 
-                                        double hrs = todaysMeasurement.getRunningDuration() / 60.0 / 60.0;
+                                        double hrs = todaysMeasurement.getTrainingTimeRun() / 60.0 / 60.0;
 
                                         double tfMin10 = hrs * (10000.0 / km_from_speed);
                                         if (TrainingFormatter.debugLogging) {Log.i(TAG, "Single " + tfMin10 + hrs);}
@@ -2692,21 +2692,21 @@ public class TrainingStatistics {
                         } else {
                             // Runs of 6 km or less are used only when no run over 6 km exists, and
                             // their estimates are scaled by 1.05.
-                            if ((todaysMeasurement.getRunningSpeed() > 0.5) &&
-                                    (todaysMeasurement.getRunningSpeed() < 7)
+                            if ((todaysMeasurement.getTrainingSpeedRun() > 0.5) &&
+                                    (todaysMeasurement.getTrainingSpeedRun() < 7)
                                     &&
                                     longRunCount == 0
                                     &&
-                                    (todaysMeasurement.getRunningDistance() / todaysMeasurement.getRunningDuration() > todaysMeasurement.getRunningSpeed() - 0.5) &&
-                                    (todaysMeasurement.getRunningDistance() / todaysMeasurement.getRunningDuration() < todaysMeasurement.getRunningSpeed() + 0.5)
+                                    (todaysMeasurement.getTrainingDistanceKmRun() / todaysMeasurement.getTrainingTimeRun() > todaysMeasurement.getTrainingSpeedRun() - 0.5) &&
+                                    (todaysMeasurement.getTrainingDistanceKmRun() / todaysMeasurement.getTrainingTimeRun() < todaysMeasurement.getTrainingSpeedRun() + 0.5)
 
 
                                     ) {
 
-                                if ((todaysMeasurement.getActivities() != null) && (todaysMeasurement.getActivities().length() > 0)) {
+                                if ((todaysMeasurement.getCustomTagName5() != null) && (todaysMeasurement.getCustomTagName5().length() > 0)) {
                                     if (TrainingFormatter.debugLogging) {Log.i(TAG, "Parse multiple activities");}
 
-                                    StringTokenizer workoutActivities = new StringTokenizer(todaysMeasurement.getActivities(), "?");
+                                    StringTokenizer workoutActivities = new StringTokenizer(todaysMeasurement.getCustomTagName5(), "?");
                                     while (workoutActivities.hasMoreTokens()) {
                                         String individualWorkout = workoutActivities.nextToken();
 
@@ -2823,17 +2823,17 @@ public class TrainingStatistics {
                                     }
 
 
-                                    if (maxRunSpeed < todaysMeasurement.getRunningSpeed()) {
+                                    if (maxRunSpeed < todaysMeasurement.getTrainingSpeedRun()) {
 
 
-                                        maxRunSpeed = todaysMeasurement.getRunningSpeed();
+                                        maxRunSpeed = todaysMeasurement.getTrainingSpeedRun();
 
-                                        double km_from_speed = todaysMeasurement.getRunningDistance();
+                                        double km_from_speed = todaysMeasurement.getTrainingDistanceKmRun();
 
 
-                                        bestRunHr = todaysMeasurement.getRunningHeartRate();
+                                        bestRunHr = todaysMeasurement.getTrainingAvgHeartrateRun();
 
-                                        double hrs = todaysMeasurement.getRunningDuration() / 60.0 / 60.0;
+                                        double hrs = todaysMeasurement.getTrainingTimeRun() / 60.0 / 60.0;
 
                                         double tfMin10 = hrs * (10000.0 / km_from_speed);
                                         if (TrainingFormatter.debugLogging) {Log.i(TAG, "Single " + tfMin10 + hrs);}
@@ -2858,50 +2858,50 @@ public class TrainingStatistics {
 
 
                     double validSpeedMps = -1;
-                    if ((todaysMeasurement.getRunningSpeed() > 0.5) &&
-                            (todaysMeasurement.getRunningSpeed() < 7)) {
-                        validSpeedMps = todaysMeasurement.getRunningSpeed();
+                    if ((todaysMeasurement.getTrainingSpeedRun() > 0.5) &&
+                            (todaysMeasurement.getTrainingSpeedRun() < 7)) {
+                        validSpeedMps = todaysMeasurement.getTrainingSpeedRun();
                     }
 
                     double validHRHistogram = -1;
-                    if ((todaysMeasurement.getRunningHeartRate() > 90) &&
-                            (todaysMeasurement.getRunningHeartRate() < 220)) {
-                        validHRHistogram = todaysMeasurement.getRunningHeartRate();
+                    if ((todaysMeasurement.getTrainingAvgHeartrateRun() > 90) &&
+                            (todaysMeasurement.getTrainingAvgHeartrateRun() < 220)) {
+                        validHRHistogram = todaysMeasurement.getTrainingAvgHeartrateRun();
                     }
 
-                    if ((todaysMeasurement.getHeartRate() > 10) && (todaysMeasurement.getHeartRate() < 120)) {
-                        hrValues3.add(todaysMeasurement.getHeartRate());
+                    if ((todaysMeasurement.getHeartrate() > 10) && (todaysMeasurement.getHeartrate() < 120)) {
+                        hrValues3.add(todaysMeasurement.getHeartrate());
                     }
                     if ((validSpeedMps > 0) && (validHRHistogram > 0)) {
                         hrSpeedRatios.add(validHRHistogram / validSpeedMps);
                     }
-                    if ((todaysMeasurement.getRunningSpeed() > 0.5) && (todaysMeasurement.getRunningSpeed() < 7)) {
-                        validSpeeds.add(todaysMeasurement.getRunningSpeed());
+                    if ((todaysMeasurement.getTrainingSpeedRun() > 0.5) && (todaysMeasurement.getTrainingSpeedRun() < 7)) {
+                        validSpeeds.add(todaysMeasurement.getTrainingSpeedRun());
                     }
-                    if ((todaysMeasurement.getRunningSpeed() > 0.5) && (todaysMeasurement.getRunningSpeed() < 7)
-                            && (todaysMeasurement.getRunningSpeed() >= 2.0) && (todaysMeasurement.getRunningSpeed() < 2.5)) {
-                        speedBin2.add(todaysMeasurement.getRunningSpeed());
+                    if ((todaysMeasurement.getTrainingSpeedRun() > 0.5) && (todaysMeasurement.getTrainingSpeedRun() < 7)
+                            && (todaysMeasurement.getTrainingSpeedRun() >= 2.0) && (todaysMeasurement.getTrainingSpeedRun() < 2.5)) {
+                        speedBin2.add(todaysMeasurement.getTrainingSpeedRun());
                     }
-                    if ((todaysMeasurement.getRunningSpeed() > 0.5) && (todaysMeasurement.getRunningSpeed() < 7)
-                            && (todaysMeasurement.getRunningSpeed() >= 2.5) && (todaysMeasurement.getRunningSpeed() < 3.0)) {
-                        speedBin3.add(todaysMeasurement.getRunningSpeed());
+                    if ((todaysMeasurement.getTrainingSpeedRun() > 0.5) && (todaysMeasurement.getTrainingSpeedRun() < 7)
+                            && (todaysMeasurement.getTrainingSpeedRun() >= 2.5) && (todaysMeasurement.getTrainingSpeedRun() < 3.0)) {
+                        speedBin3.add(todaysMeasurement.getTrainingSpeedRun());
                     }
-                    if ((todaysMeasurement.getRunningSpeed() > 0.5) && (todaysMeasurement.getRunningSpeed() < 7)
-                            && (todaysMeasurement.getRunningSpeed() >= 3.0) && (todaysMeasurement.getRunningSpeed() < 3.5)) {
-                        speedBin4.add(todaysMeasurement.getRunningSpeed());
+                    if ((todaysMeasurement.getTrainingSpeedRun() > 0.5) && (todaysMeasurement.getTrainingSpeedRun() < 7)
+                            && (todaysMeasurement.getTrainingSpeedRun() >= 3.0) && (todaysMeasurement.getTrainingSpeedRun() < 3.5)) {
+                        speedBin4.add(todaysMeasurement.getTrainingSpeedRun());
                     }
-                    if ((todaysMeasurement.getRunningSpeed() > 0.5) && (todaysMeasurement.getRunningSpeed() < 7)
-                            && (todaysMeasurement.getRunningSpeed() >= 3.5)) {
-                        speedBin5.add(todaysMeasurement.getRunningSpeed());
+                    if ((todaysMeasurement.getTrainingSpeedRun() > 0.5) && (todaysMeasurement.getTrainingSpeedRun() < 7)
+                            && (todaysMeasurement.getTrainingSpeedRun() >= 3.5)) {
+                        speedBin5.add(todaysMeasurement.getTrainingSpeedRun());
                     }
-                    if ((todaysMeasurement.getRunningHeartRate() > 80) && (todaysMeasurement.getRunningHeartRate() < 220)) {
-                        trainingHrValues.add(todaysMeasurement.getRunningHeartRate());
+                    if ((todaysMeasurement.getTrainingAvgHeartrateRun() > 80) && (todaysMeasurement.getTrainingAvgHeartrateRun() < 220)) {
+                        trainingHrValues.add(todaysMeasurement.getTrainingAvgHeartrateRun());
                     }
-                    if ((todaysMeasurement.getRunningSpeed() > 1) && (todaysMeasurement.getRunningSpeed() < 7)) {
-                        speedValues.add(todaysMeasurement.getRunningSpeed());
+                    if ((todaysMeasurement.getTrainingSpeedRun() > 1) && (todaysMeasurement.getTrainingSpeedRun() < 7)) {
+                        speedValues.add(todaysMeasurement.getTrainingSpeedRun());
                     }
-                    if (todaysMeasurement.getRunningDistance() > 1) {
-                        distances.add(todaysMeasurement.getRunningDistance());
+                    if (todaysMeasurement.getTrainingDistanceKmRun() > 1) {
+                        distances.add(todaysMeasurement.getTrainingDistanceKmRun());
                     }
                 }
             }
@@ -2913,9 +2913,9 @@ public class TrainingStatistics {
             if ((maxHrSet != null) && (maxHrSet.size() > 0)) {
                 for (int i = 0; i < maxHrSet.size(); i++) {
                     DailySummary todaysMeasurement = maxHrSet.get(i);
-                    if (todaysMeasurement.getMaxHeartRate() > 0 &&
-                            todaysMeasurement.getMaxHeartRate() < 250.0) {
-                        maxHrValues.add(todaysMeasurement.getMaxHeartRate());
+                    if (todaysMeasurement.getTrainingMaxHeartrate() > 0 &&
+                            todaysMeasurement.getTrainingMaxHeartrate() < 250.0) {
+                        maxHrValues.add(todaysMeasurement.getTrainingMaxHeartrate());
                     }
                 }
             }
@@ -3008,7 +3008,7 @@ public class TrainingStatistics {
                 }
             }
 
-            if (TrainingFormatter.debugLogging) {Log.i(TAG, "PACE " + TrainingFormatter.formatPace(estimated_10km * 60.0, perfil.getUnits() == 1));}
+            if (TrainingFormatter.debugLogging) {Log.i(TAG, "PACE " + TrainingFormatter.formatPace(estimated_10km * 60.0, perfil.getMetric() == 1));}
 
             // Only estimates from 0.45 h to 1.5 h (27 to 90 minutes) are stored, and they are
             // written in seconds.
@@ -3020,7 +3020,7 @@ public class TrainingStatistics {
                 DailySummary measurementToday = BackendlessSync.getLatestSummary(appContext);
                 if (measurementToday != null) {
                     measurementToday.setLactateThreshold((int) (estimated_10km * 60.0 * 60.0));
-                    measurementToday.setSyncFlag(1);
+                    measurementToday.setEdited(1);
 
                     DailySummaryDao actualizacion = new DailySummaryDao(appContext);
                     actualizacion.open();

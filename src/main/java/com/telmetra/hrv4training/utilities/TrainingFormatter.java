@@ -58,6 +58,15 @@ public class TrainingFormatter {
     public static boolean verboseMode = false;
     public static int levelOne     =  1;
     public static int levelTwo     =  2;
+    /**
+     * Day windows of the HRV trends (TrainingStatistics.updateTrends): the long one needs at least
+     * 22 days to give the 15 weekly points a two-week change needs, the short one at least 22 to
+     * hold the recent (days 2-11) and past (days 12-21) intensity periods. The minimum counts the
+     * days with a heart rate in the long window.
+     */
+    public static int CONSTANT_TWENTY_TWENTYILESTONE = 60;
+    public static int CONSTANT_FORTY_TWENTYILESTONE = 40;
+    public static int CONSTANT_MIN_MEASUREMENTS_TRENDS_LONG_HRV = 21;
     public static int levelThree   =  3;
     public static int levelFour    =  4;
     public static int statusOne    =  1;
