@@ -1,0 +1,73 @@
+// Stand-in for MPAndroidChart 3.0.x (not served; a renderer): only the members this app calls, under
+// the names it calls them (ProGuard names included). It keeps what it is given and draws nothing.
+package com.github.mikephil.charting.charts;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.ViewGroup;
+
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.data.ChartData;
+
+/** A chart view: it holds its data, x axis, legend and description. */
+public abstract class Chart<T extends ChartData<?>> extends ViewGroup {
+    protected T data;
+    protected final XAxis xAxis = new XAxis();
+    protected final Legend legend = new Legend();
+    protected Description description = new Description();
+    protected String noDataText = "No chart data available.";
+
+    public Chart(Context context) {
+        super(context);
+    }
+
+    public Chart(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public Chart(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    public void setData(T data) {
+        this.data = data;
+        invalidate();
+    }
+
+    public T getData() {
+        return data;
+    }
+
+    /** clear: drops the data. */
+    public void u() {
+        data = null;
+        invalidate();
+    }
+
+    /** notifyDataSetChanged */
+    public void h() {
+        invalidate();
+    }
+
+    public XAxis getXAxis() {
+        return xAxis;
+    }
+
+    public Legend getLegend() {
+        return legend;
+    }
+
+    public void setDescription(Description description) {
+        this.description = description;
+    }
+
+    public void setNoDataText(String text) {
+        noDataText = text;
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+    }
+}

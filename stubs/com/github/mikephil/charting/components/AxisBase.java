@@ -1,0 +1,58 @@
+// Stand-in for MPAndroidChart 3.0.x (not served; a renderer): only the members this app calls, under
+// the names it calls them (ProGuard names included). It keeps what it is given and draws nothing.
+package com.github.mikephil.charting.components;
+
+import com.github.mikephil.charting.d.d_2;
+
+/**
+ * What the x and y axes share. The ProGuard names keep the values the callers give; which real
+ * setter each one is was read from how the callers use it.
+ */
+public abstract class AxisBase extends ComponentBase {
+    protected boolean drawGridLines = true;
+    protected boolean drawAxisLine = true;
+    protected float granularity = 1f;
+    protected float axisMinimum = Float.NaN;
+    protected float axisMaximum = Float.NaN;
+    protected float spaceMin;
+    protected d_2 valueFormatter;
+
+    /** setDrawGridLines */
+    public void a(boolean enabled) {
+        drawGridLines = enabled;
+    }
+
+    /** setDrawAxisLine */
+    public void b(boolean enabled) {
+        drawAxisLine = enabled;
+    }
+
+    /** setGranularity */
+    public void a(float granularity) {
+        this.granularity = granularity;
+    }
+
+    /** setAxisMinimum */
+    public void b(float min) {
+        axisMinimum = min;
+    }
+
+    /** setSpaceMin */
+    public void c(float space) {
+        spaceMin = space;
+    }
+
+    /** setAxisMaximum */
+    public void e(float max) {
+        axisMaximum = max;
+    }
+
+    public void setValueFormatter(d_2 formatter) {
+        valueFormatter = formatter;
+    }
+
+    /** setValueFormatter under its ProGuard name. */
+    public void a(d_2 formatter) {
+        setValueFormatter(formatter);
+    }
+}

@@ -1,0 +1,71 @@
+// Stand-in for MPAndroidChart 3.0.x (not served; a renderer): only the members this app calls, under
+// the names it calls them (ProGuard names included). It keeps what it is given and draws nothing.
+package com.github.mikephil.charting.data;
+
+import com.github.mikephil.charting.formatter.IValueFormatter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** A labelled list of entries and how its values are shown. */
+public abstract class DataSet<T extends Entry> {
+    protected final List<T> values;
+    protected final String label;
+    protected List<Integer> colors = new ArrayList<>();
+    protected int valueTextColor = 0xff000000;
+    protected float valueTextSize = 17f;
+    protected boolean drawValues = true;
+    protected boolean highlightEnabled = true;
+    protected IValueFormatter valueFormatter;
+
+    public DataSet(List<T> values, String label) {
+        this.values = values == null ? new ArrayList<T>() : values;
+        this.label = label;
+        colors.add(0xff8ceaff);
+    }
+
+    /** setColor: one colour for every entry. */
+    public void b(int color) {
+        colors.clear();
+        colors.add(color);
+    }
+
+    /** Colours by entry index, repeating when the entries outnumber them. */
+    public void setColors(int[] colors) {
+        this.colors.clear();
+        for (int c : colors) this.colors.add(c);
+    }
+
+    public void setColors(List<Integer> colors) {
+        this.colors = new ArrayList<>(colors);
+    }
+
+    /** setValueTextColor */
+    public void c(int color) {
+        valueTextColor = color;
+    }
+
+    /** setValueTextSize */
+    public void a(float size) {
+        valueTextSize = size;
+    }
+
+    /** setDrawValues */
+    public void b(boolean enabled) {
+        drawValues = enabled;
+    }
+
+    /** setHighlightEnabled */
+    public void a(boolean enabled) {
+        highlightEnabled = enabled;
+    }
+
+    public void setValueFormatter(IValueFormatter formatter) {
+        valueFormatter = formatter;
+    }
+
+    /** setValueFormatter under its ProGuard name. */
+    public void a(IValueFormatter formatter) {
+        setValueFormatter(formatter);
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for MPAndroidChart 3.0.x (not served; a renderer): only the members this app calls, under
+// the names it calls them (ProGuard names included). It keeps what it is given and draws nothing.
+package com.github.mikephil.charting.data;
+
+/** One point: an x and a y value. */
+public class Entry {
+    private final float x;
+    private final float y;
+
+    public Entry(float x, float y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    /** getX */
+    public float h() {
+        return x;
+    }
+}
