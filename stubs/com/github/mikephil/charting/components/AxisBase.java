@@ -14,7 +14,7 @@ public abstract class AxisBase extends ComponentBase {
     protected float granularity = 1f;
     protected float axisMinimum = Float.NaN;
     protected float axisMaximum = Float.NaN;
-    protected float spaceMin;
+    protected float cValue;
     protected d_2 valueFormatter;
 
     /** setDrawGridLines */
@@ -37,9 +37,9 @@ public abstract class AxisBase extends ComponentBase {
         axisMinimum = min;
     }
 
-    /** setSpaceMin */
-    public void c(float space) {
-        spaceMin = space;
+    /** Kept as given: its one caller (Periodization, next to e(100f)) does not tell which setter it is. */
+    public void c(float value) {
+        cValue = value;
     }
 
     /** setAxisMaximum */
