@@ -1,5 +1,6 @@
 package com.telmetra.hrv4training;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
@@ -8,7 +9,13 @@ import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.View;
 
+import com.telmetra.hrv4training.acq.bluetooth.BluetoothMeasureActivity;
+import com.telmetra.hrv4training.acq.c.CM;
+import com.telmetra.hrv4training.acq.measure.MeasureHrvActivity;
+import com.telmetra.hrv4training.data.UserDao;
+import com.telmetra.hrv4training.data.UserProfile;
 import com.telmetra.hrv4training.utilities.ThemeHelper;
 
 /**
@@ -43,6 +50,21 @@ public class Home extends AppCompatActivity
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view_home);
         ThemeHelper.styleNavigationView(navigationView, this, useNightMode);
         navigationView.setNavigationItemSelectedListener(this);
+    }
+
+    /**
+     * The measure button: a real (not practice) measurement in the user's default mode, 0 camera,
+     * 1 Bluetooth LE, 2 ANT+. Each screen saves into today's row, so it is made first.
+     */
+    public void startMeasurement(View view) {
+        UserDao userDao = new UserDao(this);
+        userDao.open();
+        UserProfile user = userDao.getAllUsers().get(0);
+        userDao.close();
+        BackendlessSync.createMissingSummaries(this, user);
+        CM.practiceMode = false;
+        int mode = user.getSensor();
+        startActivity(new Intent(this, mode == 1 ? BluetoothMeasureActivity.class : mode == 2 ? MeasureHrvActivity.class : CM.class));
     }
 
     @Override

@@ -197,11 +197,11 @@ public class BluetoothMeasureActivity extends Activity {
 
                                                 setScanning(false);
 
-                                                if (TrainingFormatter.DEBUG_LOGGING) {
+                                                if (TrainingFormatter.debugLogging) {
                                                     Toast.makeText(BluetoothMeasureActivity.this, getString(R.string.bt_connected) + " ["+device.getName()+"]", Toast.LENGTH_LONG).show();
                                                 }
 
-                                                if (TrainingFormatter.DEBUG_LOGGING) {
+                                                if (TrainingFormatter.debugLogging) {
                                                     Log.i(TAG, "CONNECT");
                                                 }
 
@@ -221,11 +221,11 @@ public class BluetoothMeasureActivity extends Activity {
 
                                             setScanning(false);
 
-                                            if (TrainingFormatter.DEBUG_LOGGING) {
+                                            if (TrainingFormatter.debugLogging) {
                                                 Toast.makeText(BluetoothMeasureActivity.this, getString(R.string.bt_connected) + " ["+device.getName()+"]", Toast.LENGTH_LONG).show();
                                             }
 
-                                            if (TrainingFormatter.DEBUG_LOGGING) {
+                                            if (TrainingFormatter.debugLogging) {
                                                 Log.i(TAG, "CONNECT");
                                             }
 
@@ -261,7 +261,7 @@ public class BluetoothMeasureActivity extends Activity {
      */
     private void configureBluetooth() {
 
-        if (TrainingFormatter.DEBUG_LOGGING) {
+        if (TrainingFormatter.debugLogging) {
             Log.i(TAG, "configureBTandScan");
         }
 
@@ -299,7 +299,7 @@ public class BluetoothMeasureActivity extends Activity {
     }
 
     public void disconnect() {
-        if (TrainingFormatter.DEBUG_LOGGING) {
+        if (TrainingFormatter.debugLogging) {
             Log.i(TAG, " disconnect ");
         }
 
@@ -323,7 +323,7 @@ public class BluetoothMeasureActivity extends Activity {
         gatt.setCharacteristicNotification(characteristic, enabled);
 
         if (heartRateUuid.equals(characteristic.getUuid())) {
-            if (TrainingFormatter.DEBUG_LOGGING) {
+            if (TrainingFormatter.debugLogging) {
                 Log.i(TAG, "setCharacteristicNotification heart rate measurement");
             }
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID
@@ -343,7 +343,7 @@ public class BluetoothMeasureActivity extends Activity {
         if (bluetoothAdapter == null || address == null) {
             Log.w(TAG, "BluetoothAdapter not initialized or unspecified address.");
 
-            if (TrainingFormatter.DEBUG_LOGGING) {
+            if (TrainingFormatter.debugLogging) {
                 Toast.makeText(BluetoothMeasureActivity.this, "BluetoothAdapter not initialized or unspecified address", Toast.LENGTH_LONG).show();
             }
 
@@ -352,7 +352,7 @@ public class BluetoothMeasureActivity extends Activity {
 
         final BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
         if (device == null) {
-            if (TrainingFormatter.DEBUG_LOGGING) {
+            if (TrainingFormatter.debugLogging) {
                 Toast.makeText(BluetoothMeasureActivity.this, "Device not found.  Unable to connect", Toast.LENGTH_LONG).show();
             }
 
@@ -362,7 +362,7 @@ public class BluetoothMeasureActivity extends Activity {
         // We want to directly connect to the device, so we are setting the autoConnect
         // parameter to false.
         gatt = device.connectGatt(this, false, gattCallback);
-        if (TrainingFormatter.DEBUG_LOGGING) {
+        if (TrainingFormatter.debugLogging) {
             Toast.makeText(BluetoothMeasureActivity.this, "Trying to create a new connection", Toast.LENGTH_LONG).show();
         }
         connectedAddress = address;
@@ -385,7 +385,7 @@ public class BluetoothMeasureActivity extends Activity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (TrainingFormatter.DEBUG_LOGGING) {
+                            if (TrainingFormatter.debugLogging) {
                                 Toast.makeText(BluetoothMeasureActivity.this, "newState " , Toast.LENGTH_LONG).show();
                             }
                         }
@@ -393,14 +393,14 @@ public class BluetoothMeasureActivity extends Activity {
 
                     if (newState == BluetoothProfile.STATE_CONNECTED) {
                         connectionState = 2;
-                        if (TrainingFormatter.DEBUG_LOGGING) {
+                        if (TrainingFormatter.debugLogging) {
                             Log.i(TAG, "Connected to GATT server.");
                         }
 
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (TrainingFormatter.DEBUG_LOGGING) {
+                                if (TrainingFormatter.debugLogging) {
                                     Toast.makeText(BluetoothMeasureActivity.this, "Connected to GATT server " , Toast.LENGTH_LONG).show();
                                 }
                             }
@@ -409,7 +409,7 @@ public class BluetoothMeasureActivity extends Activity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (TrainingFormatter.DEBUG_LOGGING) {
+                                if (TrainingFormatter.debugLogging) {
                                     Toast.makeText(BluetoothMeasureActivity.this, "Attempting to start service discovery " , Toast.LENGTH_LONG).show();
                                 }
                             }
@@ -438,14 +438,14 @@ public class BluetoothMeasureActivity extends Activity {
 
                     } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                         connectionState = 0;
-                        if (TrainingFormatter.DEBUG_LOGGING) {
+                        if (TrainingFormatter.debugLogging) {
                             Log.i(TAG, "Disconnected from GATT server.");
                         }
 
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (TrainingFormatter.DEBUG_LOGGING) {
+                                if (TrainingFormatter.debugLogging) {
                                     Toast.makeText(BluetoothMeasureActivity.this, "Disconnected from GATT server " , Toast.LENGTH_LONG).show();
                                 }
                             }
@@ -486,12 +486,11 @@ public class BluetoothMeasureActivity extends Activity {
                     // characteristic change is ignored.
                     if ("00002a37-0000-1000-8000-00805f9b34fb".equalsIgnoreCase(characteristicUuid)) {
 
-                        final int flag = characteristic.getProperties();
+                        final int flag = characteristic.getValue()[0];
                         int format = -1;
 
-                        // The value width for the heart rate comes from bit 0 of the
-                        // characteristic's properties, not from the first byte of the payload,
-                        // which is read separately into flags below.
+                        // The value width for the heart rate comes from bit 0 of the flags, the
+                        // first byte of the payload.
                         if ((flag & 0x01) != 0) {
                             format = BluetoothGattCharacteristic.FORMAT_UINT16;
                         } else {
@@ -511,22 +510,22 @@ public class BluetoothMeasureActivity extends Activity {
                             flags = characteristic.getValue()[0];
                         }
 
-                        if (TrainingFormatter.DEBUG_LOGGING) {
+                        if (TrainingFormatter.debugLogging) {
                             Log.i(TAG, "flag " + flag  + " byte 0 "+flags);
                         }
 
                         if (data != null && data.length > 0) {
 
-                            int index = 0;
+                            int index = format == BluetoothGattCharacteristic.FORMAT_UINT16 ? 1 : 0;
 
                             // Bit 3 of the flags: energy expenditure field present
                             if ((flags & 8) == 0) {
-                                if (TrainingFormatter.DEBUG_LOGGING) {
+                                if (TrainingFormatter.debugLogging) {
                                     Log.i(TAG, "energy expenditure not present?");
                                 }
                             } else {
                                 index += 2;
-                                if (TrainingFormatter.DEBUG_LOGGING) {
+                                if (TrainingFormatter.debugLogging) {
                                     Log.i(TAG, "energy expenditure present?");
                                 }
                             }
@@ -539,7 +538,8 @@ public class BluetoothMeasureActivity extends Activity {
 
                             // Each pass reads a 16-bit RR value at index + 2 and steps by two
                             // bytes. The loop stops while at least two bytes remain past index, so
-                            // with no energy field the first RR is read at offset 2.
+                            // with no energy field the first RR is read at offset 2 (3 after a
+                            // 16-bit heart rate).
                             for (; index < data.length - 2; index = index + 2) {
 
 
@@ -557,7 +557,7 @@ public class BluetoothMeasureActivity extends Activity {
 
                                     rrCount++;
 
-                                    if (TrainingFormatter.DEBUG_LOGGING) {
+                                    if (TrainingFormatter.debugLogging) {
                                         Log.d(TAG, String.format("Received rr %d: %d", index / 2 + 1, rrVal));
                                     }
 
@@ -585,7 +585,7 @@ public class BluetoothMeasureActivity extends Activity {
                                         if (difference > rejectBand) {
                                             errorCount++;
                                             consecutiveErrors++;
-                                            if (TrainingFormatter.DEBUG_LOGGING) {
+                                            if (TrainingFormatter.debugLogging) {
                                                 Log.i(TAG, " Error " + errorCount + " (" + rrCount + ")");
                                             }
 
@@ -681,13 +681,13 @@ public class BluetoothMeasureActivity extends Activity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (TrainingFormatter.DEBUG_LOGGING) {
+                            if (TrainingFormatter.debugLogging) {
                                 Toast.makeText(BluetoothMeasureActivity.this, "Enable reading heart rate", Toast.LENGTH_LONG).show();
                             }
                         }
                     });
 
-                    if (TrainingFormatter.DEBUG_LOGGING) {
+                    if (TrainingFormatter.debugLogging) {
                         Log.i(TAG, "activate heart rate characteristic");
                     }
 
@@ -720,10 +720,10 @@ public class BluetoothMeasureActivity extends Activity {
 
                     // A stored duration of 0 means 45 s. Any other value is in minutes, so 3 gives
                     // 180 s.
-                    if (userProfile.getMeasurementDuration() == 0) {
+                    if (userProfile.getTimeConstant() == 0) {
                         totalSeconds = 45;
                     } else {
-                        totalSeconds = userProfile.getMeasurementDuration() * 60;
+                        totalSeconds = userProfile.getTimeConstant() * 60;
                     }
 
                         // Only durations of up to 60 s, or of exactly 120, 180 or 500 s, get a
@@ -801,11 +801,11 @@ public class BluetoothMeasureActivity extends Activity {
 
                                 announceMessage(getString(R.string.measure_finished));
 
-                                if (TrainingFormatter.DEBUG_LOGGING) {
+                                if (TrainingFormatter.debugLogging) {
                                     Log.i(TAG, "Finished, compute features and stuff (then create measurement, and store it but ..)");
                                 }
 
-                                if (TrainingFormatter.DEBUG_LOGGING) {
+                                if (TrainingFormatter.debugLogging) {
                                     Log.i(TAG, "RR intervals " + rrIntervals.size());
                                 }
 
@@ -818,7 +818,7 @@ public class BluetoothMeasureActivity extends Activity {
                                             public void run() {
 
                                                 double mean = TrainingStatistics.arithmeticMean(rrIntervals);
-                                                double stdDev = TrainingStatistics.populationStdDev(rrIntervals);
+                                                double stdDev = TrainingStatistics.stdDev(rrIntervals);
                                                 double rmssd = TrainingStatistics.rmssd(rrIntervals);
                                                 double rmssdInt = TrainingStatistics.robustRmssd(rrIntervals);
                                                 double pNN50Int =TrainingStatistics.percentLargeChanges(rrIntervals);
@@ -835,15 +835,15 @@ public class BluetoothMeasureActivity extends Activity {
                                                 // stored as both heart rate and resting heart rate.
                                                 double ihr =  60000.0 / mean;
 
-                                                if (TrainingFormatter.DEBUG_LOGGING) {
+                                                if (TrainingFormatter.debugLogging) {
                                                     Log.i(TAG, "Curr HR " + ihr+" rMSSD "+rmssd);
                                                 }
 
                                                 heartRateLabel.setText("" + (int) ihr);
 
-                                                double score = TrainingStatistics.computeAgeAdjustedLnScore(rmssd, userProfile);
+                                                double score = TrainingStatistics.ageAdjustedLogRmssd(rmssd, userProfile);
 
-                                                if (TrainingFormatter.DEBUG_LOGGING) {
+                                                if (TrainingFormatter.debugLogging) {
                                                     Log.i(TAG, "Curr recoveryPoints " + score);
                                                 }
 
@@ -900,31 +900,31 @@ public class BluetoothMeasureActivity extends Activity {
                                                                     DailySummary dRec = BackendlessSync.getLatestSummary(BluetoothMeasureActivity.this);
 
                                                                     if (dRec != null) {
-                                                                        dRec.setMeanRr(mean);
-                                                                        dRec.setRrStdDev(stdDev);
+                                                                        dRec.setAvnn(mean);
+                                                                        dRec.setSdnn(stdDev);
                                                                         dRec.setRmssd(rmssd);
-                                                                        dRec.setRobustRmssd((int) rmssdInt);
+                                                                        dRec.setRmssd2((int) rmssdInt);
 
 
-                                                                        dRec.setPercentLargeChanges(pNN50Int);
+                                                                        dRec.setPnn50(pNN50Int);
 
 
-                                                                        dRec.setLowFrequencyPower(lf);
-                                                                        dRec.setHighFrequencyPower(hf);
-                                                                        dRec.setLfHfRatio(lfhf);
-                                                                        dRec.setMeasurementMode(0);
+                                                                        dRec.setLf(lf);
+                                                                        dRec.setHf(hf);
+                                                                        dRec.setLfhf(lfhf);
+                                                                        dRec.setIsOrthostatic(0);
 
                                                                         //confidence
                                                                         dRec.setConfidence((1 - (consecutiveErrors / comparedCount)));
 
                                                                         dRec.setRecoveryPoints(score);
 
-                                                                        dRec.setHeartRate(ihr);
-                                                                        dRec.setMeasured(1);
-                                                                        dRec.setRestingHeartRate(ihr);
+                                                                        dRec.setHeartrate(ihr);
+                                                                        dRec.setHeartratePresent(1);
+                                                                        dRec.setHeartrate(ihr);
 
 
-                                                                        dRec.setDate(DateUtils.getCurrentDate());
+                                                                        dRec.setHeartrateTimestamp(DateUtils.now());
                                                                         // The record is marked as measured (1), mode 0 and
                                                                         // not uploaded (0).
                                                                         dRec.setUploaded(0);
@@ -932,7 +932,7 @@ public class BluetoothMeasureActivity extends Activity {
                                                                         DailySummaryDao ds = new DailySummaryDao(BluetoothMeasureActivity.this);
 
                                                                         ds.open();
-                                                                        ds.update(dRec.getDate(), dRec);
+                                                                        ds.update(dRec.getId(), dRec);
                                                                         ds.close();
                                                                     }
 
@@ -1057,7 +1057,7 @@ public class BluetoothMeasureActivity extends Activity {
                         if (result == TextToSpeech.LANG_MISSING_DATA
                                 || result == TextToSpeech.LANG_NOT_SUPPORTED) {
 
-                            if (TrainingFormatter.DEBUG_LOGGING) {
+                            if (TrainingFormatter.debugLogging) {
                                 Log.i("error", "This Language is not supported");
                             }
 
@@ -1071,7 +1071,7 @@ public class BluetoothMeasureActivity extends Activity {
 
                     } else {
 
-                        if (TrainingFormatter.DEBUG_LOGGING) {
+                        if (TrainingFormatter.debugLogging) {
                             Log.i("error", "Initilization Failed!");
                         }
 
@@ -1110,7 +1110,7 @@ public class BluetoothMeasureActivity extends Activity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (TrainingFormatter.DEBUG_LOGGING) {
+        if (TrainingFormatter.debugLogging) {
             Log.i(TAG, "Activity return");
         }
 
@@ -1118,7 +1118,7 @@ public class BluetoothMeasureActivity extends Activity {
         // again even if the user declined.
         if (requestCode == this.requestCode) {
 
-            if (TrainingFormatter.DEBUG_LOGGING) {
+            if (TrainingFormatter.debugLogging) {
                 Log.i(TAG, "Activity return REQUEST_ENABLE_BT");
             }
             //permission to enable bluetooth, now trying to connect
@@ -1130,7 +1130,7 @@ public class BluetoothMeasureActivity extends Activity {
     @Override
     public void onBackPressed() {
 
-        if (TrainingFormatter.DEBUG_LOGGING) {
+        if (TrainingFormatter.debugLogging) {
             Log.i(TAG, "onBackPressed");
 
         }
@@ -1168,7 +1168,7 @@ public class BluetoothMeasureActivity extends Activity {
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        if (TrainingFormatter.DEBUG_LOGGING) {
+        if (TrainingFormatter.debugLogging) {
             Log.i(TAG, "onCreate");
         }
 
@@ -1248,7 +1248,7 @@ public class BluetoothMeasureActivity extends Activity {
         }
 
 
-        if (userProfile.getVoiceFeedback() == 1) {
+        if (userProfile.getAudio() == 1) {
             speechEnabled = true;
         } else {
             speechEnabled = false;
@@ -1275,9 +1275,9 @@ public class BluetoothMeasureActivity extends Activity {
 
                 // Bluetooth is configured only when the profile enables the sensor (1). Otherwise
                 // the screen stays idle.
-                if (userProfile.getUseBluetoothSensor() == 1) {
+                if (userProfile.getSensor() == 1) {
 
-                    if (TrainingFormatter.DEBUG_LOGGING) {
+                    if (TrainingFormatter.debugLogging) {
                         Log.i(TAG, "configureBTandScan() [permission already granted] ");
                     }
 
@@ -1287,9 +1287,9 @@ public class BluetoothMeasureActivity extends Activity {
 
         } else {
 
-            if (userProfile.getUseBluetoothSensor() == 1) {
+            if (userProfile.getSensor() == 1) {
 
-                if (TrainingFormatter.DEBUG_LOGGING) {
+                if (TrainingFormatter.debugLogging) {
                     Log.i(TAG, "configureBTandScan() ");
                 }
 
@@ -1316,7 +1316,7 @@ public class BluetoothMeasureActivity extends Activity {
                     Log.d(TAG, "coarse location permission granted");
                     // permission was granted
 
-                        if (userProfile.getUseBluetoothSensor() == 1) {
+                        if (userProfile.getSensor() == 1) {
                             configureBluetooth();
                         }
 
@@ -1349,7 +1349,7 @@ public class BluetoothMeasureActivity extends Activity {
 
     @Override
     protected void onStop() {
-        if (TrainingFormatter.DEBUG_LOGGING) {
+        if (TrainingFormatter.debugLogging) {
             Log.i(TAG, "onStop");
         }
 

@@ -507,13 +507,13 @@ public class CM extends Activity {
         DailySummary yesterdaySummary = BackendlessSync.getYesterdaySummary(appContext);
         // The expected beat interval comes from today's stored heart rate, else yesterday's, else
         // 1034 ms (about 58 bpm). Example: 60 bpm gives 60000 / 60 = 1000 ms.
-        if (todaySummary != null && todaySummary.getBpm() > 0.0) {
-            targetInterval = 60000.0 / todaySummary.getBpm();
-            currentInterval = 60000.0 / todaySummary.getBpm();
+        if (todaySummary != null && todaySummary.getHeartrate() > 0.0) {
+            targetInterval = 60000.0 / todaySummary.getHeartrate();
+            currentInterval = 60000.0 / todaySummary.getHeartrate();
         } else {
-            if (yesterdaySummary != null && yesterdaySummary.getBpm() > 0.0) {
-                targetInterval = 60000.0 / yesterdaySummary.getBpm();
-                currentInterval = 60000.0 / yesterdaySummary.getBpm();
+            if (yesterdaySummary != null && yesterdaySummary.getHeartrate() > 0.0) {
+                targetInterval = 60000.0 / yesterdaySummary.getHeartrate();
+                currentInterval = 60000.0 / yesterdaySummary.getHeartrate();
             } else {
                 targetInterval = 1034.0;
             }
@@ -697,7 +697,7 @@ public class CM extends Activity {
         }
         UserDao userDao = new UserDao(this);
         userDao.open();
-        userProfile = (UserProfile) userDao.getAll().get(0);
+        userProfile = (UserProfile) userDao.getAllUsers().get(0);
         userDao.close();
         resetMeasurement();
         startCameraThread();
@@ -721,7 +721,7 @@ public class CM extends Activity {
         } else {
             vibrateEnabled = false;
         }
-        if (userProfile.getSpeechMode() == 1) {
+        if (userProfile.getAudio() == 1) {
             speechEnabled = true;
         } else {
             speechEnabled = false;
@@ -736,10 +736,10 @@ public class CM extends Activity {
         elapsedSeconds++;
         // Duration in seconds: 45 when no session length is set, otherwise minutes * 60 + 5.
         // Example: 2 minutes gives 125.
-        if (userProfile.getSessionMinutes() == 0) {
+        if (userProfile.getTimeConstant() == 0) {
             duration = 45;
         } else {
-            duration = userProfile.getSessionMinutes() * 60 + 5;
+            duration = userProfile.getTimeConstant() * 60 + 5;
         }
         final int durationCopy = duration;
         // The first start message is spoken for durations up to 65 s.
@@ -785,7 +785,7 @@ public class CM extends Activity {
                 // Window limit for the session: 6 windows of 300 samples per configured minute, or
                 // 5 when no length is set. The measurement ends on whichever comes first, time or
                 // windows.
-                int parameterFactor = userProfile.getSessionMinutes() > 0 ? 6 * userProfile.getSessionMinutes() : 5;
+                int parameterFactor = userProfile.getTimeConstant() > 0 ? 6 * userProfile.getTimeConstant() : 5;
                 if (remaining > 0 && windowCount < parameterFactor) {
                     runOnUiThread(new Runnable() {
 
@@ -859,7 +859,7 @@ public class CM extends Activity {
                             if (sdFrameDiff > 17.5) quality = false;
                             if (filteredIntervals.size() > 0) {
                                 final double mean = TrainingStatistics.arithmeticMean(filteredIntervals);
-                                final double sd = TrainingStatistics.populationStdDev(filteredIntervals);
+                                final double sd = TrainingStatistics.stdDev(filteredIntervals);
                                 final double rmssd = TrainingStatistics.robustRmssd(filteredIntervals);
                                 final double largeChange = TrainingStatistics.percentLargeChanges(filteredIntervals);
                                 TrainingStatistics.computeSpectralRatio(filteredIntervals, filteredCumulative);
@@ -881,7 +881,7 @@ public class CM extends Activity {
                                 // mean of 820 ms gives 73.17, shown as 73.
                                 final int hr = (int) (60000.0 / mean);
                                 heartRateLabel.setText("" + hr);
-                                final double hrv = TrainingStatistics.computeAgeAdjustedLnScore(refinedIntervals, userProfile);
+                                final double hrv = TrainingStatistics.ageAdjustedLogRmssd(refinedIntervals, userProfile);
                                 if (practiceMode) {
                                     displayPrefs = getSharedPreferences("DISPLAY_SETTINGS_PREFERENCES", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor settingsEditor = displayPrefs.edit();
@@ -981,22 +981,22 @@ public class CM extends Activity {
                                                 dialog.cancel();
                                                 DailySummary latestSummary = BackendlessSync.getLatestSummary(CM.this);
                                                 if (latestSummary != null && !practiceMode) {
-                                                    latestSummary.setMeanRr(mean);
-                                                    latestSummary.setSdRr(sd);
-                                                    latestSummary.setRefinedRr(refinedIntervals);
-                                                    latestSummary.setRobustRmssd((int) rmssd);
-                                                    latestSummary.setPercentLargeChanges(largeChange);
-                                                    latestSummary.setLowFrequencyPower(hf);
-                                                    latestSummary.setHighFrequencyPower(ld);
-                                                    latestSummary.setLfHfRatio(lfhf);
-                                                    latestSummary.setQuality(0);
+                                                    latestSummary.setAvnn(mean);
+                                                    latestSummary.setSdnn(sd);
+                                                    latestSummary.setRmssd(refinedIntervals);
+                                                    latestSummary.setRmssd2((int) rmssd);
+                                                    latestSummary.setPnn50(largeChange);
+                                                    latestSummary.setLf(hf);
+                                                    latestSummary.setHf(ld);
+                                                    latestSummary.setLfhf(lfhf);
+                                                    latestSummary.setIsOrthostatic(0);
                                                     latestSummary.setRecoveryPoints(1.0 - rejectedBeats / totalBeats);
-                                                    latestSummary.setHrvScore(hrv);
-                                                    latestSummary.setHeartRate(refinedFilteredIntervals);
-                                                    latestSummary.setMeasurementType(1);
-                                                    latestSummary.setAvgHeartRate(refinedFilteredIntervals);
-                                                    latestSummary.setDate(DateUtils.now());
-                                                    latestSummary.setSynced(0);
+                                                    latestSummary.setRecoveryPoints(hrv);
+                                                    latestSummary.setHeartrate(refinedFilteredIntervals);
+                                                    latestSummary.setHeartratePresent(1);
+                                                    latestSummary.setHeartrate(refinedFilteredIntervals);
+                                                    latestSummary.setHeartrateTimestamp(DateUtils.now());
+                                                    latestSummary.setUploaded(0);
                                                     DailySummaryDao dao = new DailySummaryDao(CM.this);
                                                     dao.open();
                                                     dao.update(latestSummary.getId(), latestSummary);

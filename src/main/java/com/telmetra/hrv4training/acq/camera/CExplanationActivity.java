@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 
 import com.telmetra.hrv4training.R;
+import com.telmetra.hrv4training.acq.c.CM;
 import com.telmetra.hrv4training.data.UserDao;
 import com.telmetra.hrv4training.data.UserProfile;
 import com.telmetra.hrv4training.utilities.DataExporter;
@@ -107,9 +108,9 @@ public class CExplanationActivity extends AppCompatActivity {
                 if (Build.VERSION.SDK_INT < 23) {
                     // The static practiceMode flag is set before each start of CameraHrvActivity,
                     // so that activity sees it when it launches.
-                    CameraHrvActivity.practiceMode = true;
+                    CM.practiceMode = true;
                     Intent cameraHrvActivity =
-                            new Intent(CExplanationActivity.this, CameraHrvActivity.class);
+                            new Intent(CExplanationActivity.this, CM.class);
                     startActivity(cameraHrvActivity);
 
                 }
@@ -126,9 +127,9 @@ public class CExplanationActivity extends AppCompatActivity {
                         if (TrainingFormatter.debugLogging) {
                             Log.i(TAG, "Permission is granted");
                         }
-                        CameraHrvActivity.practiceMode = true;
+                        CM.practiceMode = true;
                         Intent cameraHrvActivity =
-                                new Intent(CExplanationActivity.this, CameraHrvActivity.class);
+                                new Intent(CExplanationActivity.this, CM.class);
                         startActivity(cameraHrvActivity);
                     }
                 }
@@ -162,9 +163,9 @@ public class CExplanationActivity extends AppCompatActivity {
             // The request code is checked only on grant, so any denial falls through to the same
             // explanatory dialog.
             if (requestCode == TrainingFormatter.levelThree) {
-                CameraHrvActivity.practiceMode = true;
+                CM.practiceMode = true;
                 Intent cameraHrvActivity =
-                            new Intent(CExplanationActivity.this, CameraHrvActivity.class);
+                            new Intent(CExplanationActivity.this, CM.class);
                 startActivity(cameraHrvActivity);
             }
         }

@@ -27,7 +27,7 @@ import com.telmetra.hrv4training.data.DailySummary;
 import com.telmetra.hrv4training.data.DailySummaryDao;
 import com.telmetra.hrv4training.data.UserDao;
 import com.telmetra.hrv4training.data.UserProfile;
-import com.telmetra.hrv4training.utilities.AppUtils;
+import com.telmetra.hrv4training.utilities.TrainingFormatter;
 import com.telmetra.hrv4training.utilities.DateUtils;
 import com.telmetra.hrv4training.utilities.TimerView;
 import com.telmetra.hrv4training.utilities.ThemeHelper;
@@ -122,7 +122,7 @@ public class MeasureHrvActivity extends Activity {
     protected AntPluginPcc.IPluginAccessResultReceiver<AntPlusHeartRatePcc> connectListener = new AntPluginPcc.IPluginAccessResultReceiver<AntPlusHeartRatePcc>() {
         @Override
         public void onResultReceived(final AntPlusHeartRatePcc result, final RequestAccessResult state, final DeviceState eventFlags) {
-            if (AppUtils.debugLogging) Log.i("ANT", "Connecting...");
+            if (TrainingFormatter.debugLogging) Log.i("ANT", "Connecting...");
 
             switch (state) {
 				case SUCCESS:
@@ -147,13 +147,13 @@ public class MeasureHrvActivity extends Activity {
 					int duration;
                     // Zero minutes means the default 45-second measurement. Otherwise minutes are
                     // converted to seconds, for example 3 minutes gives 180.
-                    if(profile.getMeasurementMinutes() == 0)
+                    if(profile.getTimeConstant() == 0)
                     {
                        duration = 45;
                     }
                     else
                     {
-                       duration = profile.getMeasurementMinutes()*60;
+                       duration = profile.getTimeConstant()*60;
                     }
                     // Start announcements are keyed on the duration in seconds. Values that match
                     // none of these branches start silently.
@@ -218,9 +218,9 @@ public class MeasureHrvActivity extends Activity {
                                     resetMeasurement();
                                     connected = false;
 									announce(getString(R.string.measure_finished));
-									if (AppUtils.debugLogging) Log.i(TAG, "Finished, compute features and stuff (then create measurement, and store it but ..)");
+									if (TrainingFormatter.debugLogging) Log.i(TAG, "Finished, compute features and stuff (then create measurement, and store it but ..)");
 
-                                    if(AppUtils.debugLogging) Log.i(TAG, "RR intervals " + rrIntervals.size());
+                                    if(TrainingFormatter.debugLogging) Log.i(TAG, "RR intervals " + rrIntervals.size());
 
                                     // With no accepted intervals, no features can be computed. The
                                     // else branch shows a non-cancelable notice and closes the
@@ -233,7 +233,7 @@ public class MeasureHrvActivity extends Activity {
                                             public void run() {
                                                 /* Compute features from the collected RR intervals */
                                                 final double meanRr = TrainingStatistics.arithmeticMean(rrIntervals);
-                                                final double sdnn = TrainingStatistics.populationStdDev(rrIntervals);
+                                                final double sdnn = TrainingStatistics.stdDev(rrIntervals);
                                                 final double rmssd = TrainingStatistics.rmssd(rrIntervals);
                                                 final double robustRmssd = TrainingStatistics.robustRmssd(rrIntervals);
                                                 final double percentLargeChanges = TrainingStatistics.percentLargeChanges(rrIntervals);
@@ -249,13 +249,13 @@ public class MeasureHrvActivity extends Activity {
                                                 // RR values are in milliseconds, so a mean of 800 ms
                                                 // gives 60000 / 800 = 75 bpm.
                                                 final double heartRate = (60 * 1000) / meanRr;
-                                                if (AppUtils.debugLogging) Log.i(TAG, "Curr HR " + heartRate + " rMSSD " + rmssd);
+                                                if (TrainingFormatter.debugLogging) Log.i(TAG, "Curr HR " + heartRate + " rMSSD " + rmssd);
 
                                                 // Show HR for a last time
                                                 heartRateLabel.setText("" + (int) heartRate);
 
-                                                final double recoveryPoints = TrainingStatistics.computeAgeAdjustedLnScore(rmssd, profile);
-                                                if (AppUtils.debugLogging)
+                                                final double recoveryPoints = TrainingStatistics.ageAdjustedLogRmssd(rmssd, profile);
+                                                if (TrainingFormatter.debugLogging)
                                                     Log.i(TAG, "Curr recoveryPoints " + recoveryPoints);
 
                                                 // Share of received intervals counted as artifacts.
@@ -299,28 +299,28 @@ public class MeasureHrvActivity extends Activity {
                                                     // Nothing is written when no latest summary exists.
                                                     // The activity still finishes.
                                                     if (summary != null) {
-                                                        summary.setMeanRr(meanRr);
+                                                        summary.setAvnn(meanRr);
                                                         summary.setSdnn(sdnn);
                                                         summary.setRmssd(rmssd);
                                                         // Stored as an int, so the fractional part is
                                                         // dropped. For example, 42.7 is stored as 42.
-                                                        summary.setRobustRmssd((int) robustRmssd);
-                                                        summary.setPercentLargeChanges(percentLargeChanges);
-                                                        summary.setLowFrequencyPower(lowFreq);
-                                                        summary.setHighFrequencyPower(highFreq);
-                                                        summary.setLfHfRatio(lfHf);
+                                                        summary.setRmssd2((int) robustRmssd);
+                                                        summary.setPnn50(percentLargeChanges);
+                                                        summary.setLf(lowFreq);
+                                                        summary.setHf(highFreq);
+                                                        summary.setLfhf(lfHf);
                                                         // Marked as not uploaded, so the sync code can pick
                                                         // up the changed summary.
                                                         summary.setUploaded(0);
                                                         // With 2 consecutive rejects at the end out of 50
                                                         // compared beats, this gives 1 - 2/50 = 0.96.
-                                                        summary.setCleanBeatRatio(1 - (artifactStreak / comparedBeats));
+                                                        summary.setConfidence(1 - (artifactStreak / comparedBeats));
                                                         summary.setRecoveryPoints(recoveryPoints);
-                                                        summary.setHeartRate(value);
-                                                        summary.setSource(source);
-                                                        summary.setMeasuredHeartRate(value);
-                                                        summary.setDate(DateUtils.now());
-                                                        summary.setStatus(0);
+                                                        summary.setHeartrate(value);
+                                                        summary.setHeartratePresent(source);
+                                                        summary.setHeartrate(value);
+                                                        summary.setHeartrateTimestamp(DateUtils.now());
+                                                        summary.setIsOrthostatic(0);
                                                         DailySummaryDao dao = new DailySummaryDao(MeasureHrvActivity.this);
                                                         dao.open();
                                                         dao.update(summary.getId(), summary);
@@ -480,14 +480,14 @@ public class MeasureHrvActivity extends Activity {
                             result = tts.setLanguage(spanishES);
                         }
                         if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
-                            if (AppUtils.debugLogging) Log.i("error", "This Language is not supported");
+                            if (TrainingFormatter.debugLogging) Log.i("error", "This Language is not supported");
                         } else {
                             // QUEUE_ADD lets consecutive announcements play in order instead of
                             // cutting each other off.
                             tts.speak(text, TextToSpeech.QUEUE_ADD, null);
                         }
                     } else {
-                        if (AppUtils.debugLogging) Log.i("error", "Initilization Failed!");
+                        if (TrainingFormatter.debugLogging) Log.i("error", "Initilization Failed!");
                     }
 
                 }
@@ -506,10 +506,10 @@ public class MeasureHrvActivity extends Activity {
      * false only dismisses the dialog.
      */
     private void setScanning(boolean enable){
-        if (AppUtils.debugLogging) Log.i(TAG, " scanLeDevice ");
+        if (TrainingFormatter.debugLogging) Log.i(TAG, " scanLeDevice ");
         if (enable) {
 			startScan();
-            if (AppUtils.debugLogging) Log.i(TAG, " enable ");
+            if (TrainingFormatter.debugLogging) Log.i(TAG, " enable ");
 			// The dialog is created once and reused on later calls.
 			if (progressDialog == null) progressDialog = new ProgressDialog(MeasureHrvActivity.this, progressDialogTheme);
 
@@ -519,7 +519,7 @@ public class MeasureHrvActivity extends Activity {
                 progressDialog.setCancelable(true);
 
                 progressDialog.show();
-                if (AppUtils.debugLogging) Log.i(TAG, "progress.show(); ");
+                if (TrainingFormatter.debugLogging) Log.i(TAG, "progress.show(); ");
             }
 			// After 10 * 3000 = 30000 ms with no connection, this shows the no-sensor alert.
 			// noSensorAlerted keeps it to a single alert per activity.
@@ -593,7 +593,7 @@ public class MeasureHrvActivity extends Activity {
 
     /* Subscribe to HR data */
     public void subscribeToHrEvents() {
-        if (AppUtils.debugLogging) Log.i("ANT", "subscribeToHrEvents");
+        if (TrainingFormatter.debugLogging) Log.i("ANT", "subscribeToHrEvents");
         sensor.subscribeHeartRateDataEvent(new AntPlusHeartRatePcc.IHeartRateDataReceiver() {
             @Override
             public void onNewHeartRateData(final long estTimestamp, final EnumSet<EventFlag> eventFlags, final int computedHeartRate,
@@ -626,9 +626,9 @@ public class MeasureHrvActivity extends Activity {
                 runOnUiThread(new Runnable() {
                     public void run() {
                         if (dataSource.equals(AntPlusHeartRatePcc.RrFlag.DATA_SOURCE_CACHED) || dataSource.equals(AntPlusHeartRatePcc.RrFlag.DATA_SOURCE_PAGE_4)) {
-                            if (AppUtils.debugLogging) Log.i("ANT", "rrInterval " + rrInterval);
+                            if (TrainingFormatter.debugLogging) Log.i("ANT", "rrInterval " + rrInterval);
                         } else {
-                            if (AppUtils.debugLogging) Log.i("ANT", "rrInterval " + rrInterval);
+                            if (TrainingFormatter.debugLogging) Log.i("ANT", "rrInterval " + rrInterval);
                         }
 
                         // Values of 0.1 ms or less are ignored, and only larger values count
@@ -659,9 +659,9 @@ public class MeasureHrvActivity extends Activity {
                                     artifactStreak++;
 
                                     useRR = false;
-                                    if (AppUtils.debugLogging)
+                                    if (TrainingFormatter.debugLogging)
                                         Log.i(TAG, " Error " + artifactCount + " (" + rrCount + ")");
-                                    if (AppUtils.debugLogging) Log.i(TAG, " thisrr " + rr + " lastrr " + lastRR);
+                                    if (TrainingFormatter.debugLogging) Log.i(TAG, " thisrr " + rr + " lastrr " + lastRR);
                                 } else {
                                     artifactStreak = 0;
                                     useRR = true;
@@ -736,7 +736,7 @@ public class MeasureHrvActivity extends Activity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (AppUtils.debugLogging) Log.i("ANT_ASYNC", "timed out");
+                                    if (TrainingFormatter.debugLogging) Log.i("ANT_ASYNC", "timed out");
                                 }
                             });
                         } else {
@@ -759,25 +759,25 @@ public class MeasureHrvActivity extends Activity {
         scanController = AntPlusHeartRatePcc.requestAsyncScanController(this, 0, new AsyncScanController.IAsyncScanResultReceiver() {
             @Override
             public void onSearchResult(AsyncScanController.AsyncScanResultDeviceInfo deviceInfo) {
-                if (AppUtils.debugLogging) Log.i("ANT_ASYNC", "Found " + deviceInfo.a() + " CONNECT IF PREFERENCE ");
+                if (TrainingFormatter.debugLogging) Log.i("ANT_ASYNC", "Found " + deviceInfo.a() + " CONNECT IF PREFERENCE ");
 
 				if(deviceInfo.a().equalsIgnoreCase(pairedSensorAddress)) {
-					if (AppUtils.debugLogging) Log.i("ANT_ASYNC", "Found "+deviceInfo.a()+" PAIRED ONE!");
+					if (TrainingFormatter.debugLogging) Log.i("ANT_ASYNC", "Found "+deviceInfo.a()+" PAIRED ONE!");
 					connectToDevice(deviceInfo);
 
 				} else {
-					if (AppUtils.debugLogging) Log.i("ANT_ASYNC", "Found "+deviceInfo.a()+" not paired");
+					if (TrainingFormatter.debugLogging) Log.i("ANT_ASYNC", "Found "+deviceInfo.a()+" not paired");
 					if (pairedSensorAddress.length() == 0) {
-						if (AppUtils.debugLogging) Log.i("ANT_ASYNC", "Nothing paired, use this");
+						if (TrainingFormatter.debugLogging) Log.i("ANT_ASYNC", "Nothing paired, use this");
 						connectToDevice(deviceInfo);
 						}
 				}
 
 				if(deviceInfo.c())
 				{
-					if (AppUtils.debugLogging) Log.i("ANT_ASYNC", "deviceFound.isAlreadyConnected(), DO NOTHING");
+					if (TrainingFormatter.debugLogging) Log.i("ANT_ASYNC", "deviceFound.isAlreadyConnected(), DO NOTHING");
 				} else {
-					if (AppUtils.debugLogging) Log.i("ANT_ASYNC", "CONNECT??  " + deviceInfo.a());
+					if (TrainingFormatter.debugLogging) Log.i("ANT_ASYNC", "CONNECT??  " + deviceInfo.a());
 				}
             }
 
@@ -792,7 +792,7 @@ public class MeasureHrvActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        if (AppUtils.debugLogging) Log.i(TAG, "onBackPressed");
+        if (TrainingFormatter.debugLogging) Log.i(TAG, "onBackPressed");
 
         // Leaving with Back cancels the scan and timers and discards collected intervals, so
         // nothing is stored.
@@ -816,7 +816,7 @@ public class MeasureHrvActivity extends Activity {
         // measurement.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        if (AppUtils.debugLogging) Log.i(TAG, "onCreate");
+        if (TrainingFormatter.debugLogging) Log.i(TAG, "onCreate");
         prefs = getSharedPreferences("DISPLAY_SETTINGS_PREFERENCES", 0);
 
 		// Night mode is on only when the stored value is 2. Otherwise the light dialog theme is
@@ -872,7 +872,7 @@ public class MeasureHrvActivity extends Activity {
             vibrationEnabled = true;
         else
             vibrationEnabled = false;
-        if (profile.getVoiceFeedback() == 1)
+        if (profile.getAudio() == 1)
             ttsEnabled = true;
         else ttsEnabled = false;
 
@@ -888,7 +888,7 @@ public class MeasureHrvActivity extends Activity {
 
     @Override
     protected void onPause() {
-        if (AppUtils.debugLogging) Log.i(TAG, "onPause");
+        if (TrainingFormatter.debugLogging) Log.i(TAG, "onPause");
         // Leaving the foreground ends the measurement. Timers are cancelled and buffers replaced,
         // so a later completion has no old data.
         resetMeasurement();
@@ -907,7 +907,7 @@ public class MeasureHrvActivity extends Activity {
 
     @Override
     protected void onStop() {
-        if (AppUtils.debugLogging) Log.i(TAG, "onStop");
+        if (TrainingFormatter.debugLogging) Log.i(TAG, "onStop");
         // Same teardown as onPause, so stopping without a prior pause also discards the
         // measurement.
         resetMeasurement();
