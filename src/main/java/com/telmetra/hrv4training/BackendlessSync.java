@@ -11,7 +11,7 @@ import com.telmetra.hrv4training.data.DailySummary;
 import com.telmetra.hrv4training.data.DailySummaryDao;
 import com.telmetra.hrv4training.data.UserDao;
 import com.telmetra.hrv4training.data.UserProfile;
-import com.telmetra.hrv4training.utilities.AppUtils;
+import com.telmetra.hrv4training.utilities.TrainingFormatter;
 import com.telmetra.hrv4training.utilities.DateUtils;
 import com.backendless.Backendless;
 import com.backendless.BackendlessCollection;
@@ -152,13 +152,13 @@ public class BackendlessSync {
             dailySummary.setCaloriesBaseline((double)((Number) dailySummaryMap.get("caloriesBaseline")).intValue());
         }
         if (dailySummaryMap.get("calorieslpa") != null) {
-            dailySummary.setCalorieslpa(((Number) dailySummaryMap.get("calorieslpa")).intValue());
+            dailySummary.setCaloriesLpa(((Number) dailySummaryMap.get("calorieslpa")).intValue());
         }
         if (dailySummaryMap.get("caloriesmpa") != null) {
-            dailySummary.setCaloriesmpa(((Number) dailySummaryMap.get("caloriesmpa")).intValue());
+            dailySummary.setCaloriesMpa(((Number) dailySummaryMap.get("caloriesmpa")).intValue());
         }
         if (dailySummaryMap.get("caloriesvpa") != null) {
-            dailySummary.setCaloriesvpa(((Number) dailySummaryMap.get("caloriesvpa")).intValue());
+            dailySummary.setCaloriesVpa(((Number) dailySummaryMap.get("caloriesvpa")).intValue());
         }
         if (dailySummaryMap.get("camera") != null) {
             dailySummary.setCamera(((Number) dailySummaryMap.get("camera")).intValue());
@@ -231,10 +231,10 @@ public class BackendlessSync {
             dailySummary.setEmail((String) dailySummaryMap.get("email"));
         }
         if (dailySummaryMap.get("energy") != null) {
-            dailySummary.setEnergy(((Number) dailySummaryMap.get("energy")).doubleValue());
+            dailySummary.setEnergy(((Number) dailySummaryMap.get("energy")).intValue());
         }
         if (dailySummaryMap.get("fatigue") != null) {
-            dailySummary.setFatigue(((Number) dailySummaryMap.get("fatigue")).doubleValue());
+            dailySummary.setFatigue(((Number) dailySummaryMap.get("fatigue")).intValue());
         }
         if (dailySummaryMap.get("fitnessPoints") != null) {
             dailySummary.setFitnessPoints(((Number) dailySummaryMap.get("fitnessPoints")).doubleValue());
@@ -315,7 +315,7 @@ public class BackendlessSync {
             dailySummary.setManualSteps(((Number) dailySummaryMap.get("manualSteps")).intValue());
         }
         if (dailySummaryMap.get("manualTime") != null) {
-            dailySummary.setManualTime(((Number) dailySummaryMap.get("manualTime")).doubleValue());
+            dailySummary.setManualTime(((Number) dailySummaryMap.get("manualTime")).intValue());
         }
         if (dailySummaryMap.get("measurementId") != null) {
             dailySummary.setMeasurementId(((Number) dailySummaryMap.get("measurementId")).intValue());
@@ -333,7 +333,7 @@ public class BackendlessSync {
             dailySummary.setMuscles(((Number) dailySummaryMap.get("muscles")).intValue());
         }
         if (dailySummaryMap.get("objectIDparse") != null) {
-            dailySummary.setObjectIDparse((String) dailySummaryMap.get("objectIDparse"));
+            dailySummary.setObjectIdParse((String) dailySummaryMap.get("objectIDparse"));
         }
         if (dailySummaryMap.get("pnn50") != null) {
             dailySummary.setPnn50(((Number) dailySummaryMap.get("pnn50")).doubleValue());
@@ -397,13 +397,13 @@ public class BackendlessSync {
             dailySummary.setTimeconstant(((Number) dailySummaryMap.get("timeconstant")).intValue());
         }
         if (dailySummaryMap.get("timelpa") != null) {
-            dailySummary.setTimelpa(((Number) dailySummaryMap.get("timelpa")).intValue());
+            dailySummary.setTimeLpa(((Number) dailySummaryMap.get("timelpa")).intValue());
         }
         if (dailySummaryMap.get("timempa") != null) {
-            dailySummary.setTimempa(((Number) dailySummaryMap.get("timempa")).intValue());
+            dailySummary.setTimeMpa(((Number) dailySummaryMap.get("timempa")).intValue());
         }
         if (dailySummaryMap.get("timevpa") != null) {
-            dailySummary.setTimevpa(((Number) dailySummaryMap.get("timevpa")).intValue());
+            dailySummary.setTimeVpa(((Number) dailySummaryMap.get("timevpa")).intValue());
         }
         if (dailySummaryMap.get("tiredness") != null) {
             dailySummary.setTiredness(((Number) dailySummaryMap.get("tiredness")).intValue());
@@ -418,16 +418,16 @@ public class BackendlessSync {
             dailySummary.setTrainingAvgCadence(((Number) dailySummaryMap.get("trainingAvgCadence")).doubleValue());
         }
         if (dailySummaryMap.get("trainingAvgHeartRate") != null) {
-            dailySummary.setTrainingAvgHeartRate(((Number) dailySummaryMap.get("trainingAvgHeartRate")).doubleValue());
+            dailySummary.setTrainingAvgHeartrate(((Number) dailySummaryMap.get("trainingAvgHeartRate")).doubleValue());
         }
         if (dailySummaryMap.get("trainingAvgHRBike") != null) {
-            dailySummary.setTrainingAvgHRBike(((Number) dailySummaryMap.get("trainingAvgHRBike")).doubleValue());
+            dailySummary.setTrainingAvgHrBike(((Number) dailySummaryMap.get("trainingAvgHRBike")).doubleValue());
         }
         if (dailySummaryMap.get("trainingAvgHRRun") != null) {
-            dailySummary.setTrainingAvgHRRun(((Number) dailySummaryMap.get("trainingAvgHRRun")).doubleValue());
+            dailySummary.setTrainingAvgHeartrateRun(((Number) dailySummaryMap.get("trainingAvgHRRun")).doubleValue());
         }
         if (dailySummaryMap.get("trainingAvgHRSwim") != null) {
-            dailySummary.setTrainingAvgHRSwim(((Number) dailySummaryMap.get("trainingAvgHRSwim")).doubleValue());
+            dailySummary.setTrainingAvgHeartrateSwim(((Number) dailySummaryMap.get("trainingAvgHRSwim")).doubleValue());
         }
         if (dailySummaryMap.get("trainingAvgSpeed") != null) {
             dailySummary.setTrainingAvgSpeed(((Number) dailySummaryMap.get("trainingAvgSpeed")).doubleValue());
@@ -467,13 +467,13 @@ public class BackendlessSync {
             dailySummary.setTrainingIntensity(((Number) dailySummaryMap.get("trainingIntensity")).intValue());
         }
         if (dailySummaryMap.get("trainingKJ") != null) {
-            dailySummary.setTrainingKJ(((Number) dailySummaryMap.get("trainingKJ")).doubleValue());
+            dailySummary.setTrainingKj(((Number) dailySummaryMap.get("trainingKJ")).doubleValue());
         }
         if (dailySummaryMap.get("trainingLinkType") != null) {
             dailySummary.setTrainingLinkType((String) dailySummaryMap.get("trainingLinkType"));
         }
         if (dailySummaryMap.get("trainingMaxHeartRate") != null) {
-            dailySummary.setTrainingMaxHeartRate(((Number) dailySummaryMap.get("trainingMaxHeartRate")).doubleValue());
+            dailySummary.setTrainingMaxHeartrate(((Number) dailySummaryMap.get("trainingMaxHeartRate")).doubleValue());
         }
         if (dailySummaryMap.get("trainingMaxSpeed") != null) {
             dailySummary.setTrainingMaxSpeed(((Number) dailySummaryMap.get("trainingMaxSpeed")).doubleValue());
@@ -497,7 +497,7 @@ public class BackendlessSync {
             dailySummary.setTrainingPresent(((Number) dailySummaryMap.get("trainingPresent")).intValue());
         }
         if (dailySummaryMap.get("trainingRPE") != null) {
-            dailySummary.setTrainingRPE(((Number) dailySummaryMap.get("trainingRPE")).intValue());
+            dailySummary.setTrainingRpe(((Number) dailySummaryMap.get("trainingRPE")).intValue());
         }
         if (dailySummaryMap.get("trainingSpeedBike") != null) {
             dailySummary.setTrainingSpeedBike(((Number) dailySummaryMap.get("trainingSpeedBike")).doubleValue());
@@ -521,7 +521,7 @@ public class BackendlessSync {
             dailySummary.setTrainingTimeSwim(((Number) dailySummaryMap.get("trainingTimeSwim")).doubleValue());
         }
         if (dailySummaryMap.get("trainingTSS") != null) {
-            dailySummary.setTrainingTSS(((Number) dailySummaryMap.get("trainingTSS")).doubleValue());
+            dailySummary.setTrainingTss(((Number) dailySummaryMap.get("trainingTSS")).doubleValue());
         }
         if (dailySummaryMap.get("trainingType") != null) {
             dailySummary.setTrainingType((String) dailySummaryMap.get("trainingType"));
@@ -533,19 +533,19 @@ public class BackendlessSync {
             dailySummary.setTraveling(((Number) dailySummaryMap.get("traveling")).intValue());
         }
         if (dailySummaryMap.get("trendCV") != null) {
-            dailySummary.setTrendCV((String) dailySummaryMap.get("trendCV"));
+            dailySummary.setTrendCv((String) dailySummaryMap.get("trendCV"));
         }
         if (dailySummaryMap.get("trendHR") != null) {
-            dailySummary.setTrendHR((String) dailySummaryMap.get("trendHR"));
+            dailySummary.setTrendHr((String) dailySummaryMap.get("trendHR"));
         }
         if (dailySummaryMap.get("trendHRV") != null) {
-            dailySummary.setTrendHRV((String) dailySummaryMap.get("trendHRV"));
+            dailySummary.setTrendHrv((String) dailySummaryMap.get("trendHRV"));
         }
         if (dailySummaryMap.get("trendNormHRV") != null) {
-            dailySummary.setTrendNormHRV((String) dailySummaryMap.get("trendNormHRV"));
+            dailySummary.setTrendNormHrv((String) dailySummaryMap.get("trendNormHRV"));
         }
         if (dailySummaryMap.get("trendTrainingLoad") != null) {
-            dailySummary.setTrendTrainingLoad((String) dailySummaryMap.get("trendTrainingLoad"));
+            dailySummary.setTrainingLoad((String) dailySummaryMap.get("trendTrainingLoad"));
         }
         if (dailySummaryMap.get("tss") != null) {
             dailySummary.setTss(((Number) dailySummaryMap.get("tss")).doubleValue());
@@ -620,7 +620,7 @@ public class BackendlessSync {
         final Date startTimestamp = DateUtils.addMinutes(currentTimestamp, -nMonths*30*60*24);
 
 
-        if (loggingEnabled && AppUtils.debugLogging) Log.i(LOG_TAG, "Retrieving data for user " + u.getEmail() + " between " + startTimestamp + " and " + futureTimestamp);
+        if (loggingEnabled && TrainingFormatter.debugLogging) Log.i(LOG_TAG, "Retrieving data for user " + u.getEmail() + " between " + startTimestamp + " and " + futureTimestamp);
 
         BackendlessDataQuery query = new BackendlessDataQuery();
 
@@ -628,7 +628,7 @@ public class BackendlessSync {
         // quoteValue so that an apostrophe cannot end the literal early.
         String whereClause = "timestamp > '" + startTimestamp.getTime() + "' AND timestamp < '" + futureTimestamp.getTime() + "' AND email = '" + quoteValue(u.getEmail()) + "'";
 
-        if (loggingEnabled && AppUtils.debugLogging) Log.i(LOG_TAG, "Where clause " + whereClause);
+        if (loggingEnabled && TrainingFormatter.debugLogging) Log.i(LOG_TAG, "Where clause " + whereClause);
         query.setWhereClause(whereClause);
         QueryOptions queryOptions = new QueryOptions();
         // The page size of 100 has to match the 100 used for the page arithmetic and the offsets
@@ -640,7 +640,7 @@ public class BackendlessSync {
             @Override
             public void handleResponse(BackendlessCollection<Map> mapBackendlessCollection) {
 
-                if (loggingEnabled && AppUtils.debugLogging) Log.i(LOG_TAG, "Total objects " + mapBackendlessCollection.getTotalObjects());
+                if (loggingEnabled && TrainingFormatter.debugLogging) Log.i(LOG_TAG, "Total objects " + mapBackendlessCollection.getTotalObjects());
                 int totalAccountsMultipleof100 = mapBackendlessCollection.getTotalObjects();
 
                 // Sync the summaries of this first page with the local database
@@ -652,7 +652,7 @@ public class BackendlessSync {
 
                 // calculate number of pages
                 int num_pages = (int) ((totalAccountsMultipleof100 - 100) / 100.0) + 1;
-                if (loggingEnabled && AppUtils.debugLogging) Log.i(LOG_TAG, "Extra pages to retrieve " + num_pages);
+                if (loggingEnabled && TrainingFormatter.debugLogging) Log.i(LOG_TAG, "Extra pages to retrieve " + num_pages);
 
                 // RETRIEVE ALL OTHER PAGES //
                 int offset = 0;
@@ -678,7 +678,7 @@ public class BackendlessSync {
                             // answers can arrive in any order, so this only counts them and does
                             // not rely on which page comes last.
                             loops[0] += 1;
-                            if (AppUtils.debugLogging) Log.i(LOG_TAG, "Response next page retrieved_loops[0] " + loops[0] + " num_pages " + pages);
+                            if (TrainingFormatter.debugLogging) Log.i(LOG_TAG, "Response next page retrieved_loops[0] " + loops[0] + " num_pages " + pages);
                             List<Map> newBackendlessUsers = mapBackendlessCollection.getCurrentPage();
                             for (int i = 0; i < newBackendlessUsers.size(); i++) {
                                 Map dSummary = newBackendlessUsers.get(i);
@@ -715,7 +715,7 @@ public class BackendlessSync {
                 if (dialog[0] != null && dialog[0].isShowing()) {
                     dialog[0].dismiss();
                 }
-                if (loggingEnabled && AppUtils.debugLogging) Log.i(LOG_TAG, "Error in retrieving daily summaries " + backendlessFault.getMessage() + backendlessFault.getDetail());
+                if (loggingEnabled && TrainingFormatter.debugLogging) Log.i(LOG_TAG, "Error in retrieving daily summaries " + backendlessFault.getMessage() + backendlessFault.getDetail());
             }
         });
     }
@@ -733,22 +733,22 @@ public class BackendlessSync {
 
         if (mLatest == null) {
             //create 3 weeks of empty summaries
-            if (loggingEnabled && AppUtils.debugLogging) Log.i(LOG_TAG, "no data present, create 21 days of empty measurements");
+            if (loggingEnabled && TrainingFormatter.debugLogging) Log.i(LOG_TAG, "no data present, create 21 days of empty measurements");
             Date now = DateUtils.now();
             // An empty local database gets 21 daily placeholders, for today and the 20 days before
             // it.
             timeToCreate = 21;
         }
         else {
-            if (loggingEnabled && AppUtils.debugLogging) Log.i(LOG_TAG, "Any days skipped?");
+            if (loggingEnabled && TrainingFormatter.debugLogging) Log.i(LOG_TAG, "Any days skipped?");
             Date now = DateUtils.now();
-            if (loggingEnabled && AppUtils.debugLogging) Log.i(LOG_TAG, "Today date " + now);
+            if (loggingEnabled && TrainingFormatter.debugLogging) Log.i(LOG_TAG, "Today date " + now);
 
-            if (loggingEnabled && AppUtils.debugLogging) Log.i(LOG_TAG, "Last summary date " + mLatest.getTimestamp() + " HR " + mLatest.getHeartrate());
-            if (loggingEnabled && AppUtils.debugLogging) Log.i(LOG_TAG, "Time elapsed (days) " + ((double)(now.getTime() - mLatest.getTimestamp().getTime())/1000/60/60/24));
+            if (loggingEnabled && TrainingFormatter.debugLogging) Log.i(LOG_TAG, "Last summary date " + mLatest.getTimestamp() + " HR " + mLatest.getHeartrate());
+            if (loggingEnabled && TrainingFormatter.debugLogging) Log.i(LOG_TAG, "Time elapsed (days) " + ((double)(now.getTime() - mLatest.getTimestamp().getTime())/1000/60/60/24));
             // This is the elapsed time in hours since the newest local summary.
             double timeElapsed = ((double)(now.getTime() - mLatest.getTimestamp().getTime())/1000/60/60);
-            if (loggingEnabled && AppUtils.debugLogging) Log.i(LOG_TAG, "Elapsed hours " + timeElapsed);
+            if (loggingEnabled && TrainingFormatter.debugLogging) Log.i(LOG_TAG, "Elapsed hours " + timeElapsed);
 
             // Whole days are counted by truncation, so 50 hours gives 2 placeholders (today and
             // yesterday). Anything under 24 hours creates none.
@@ -759,14 +759,14 @@ public class BackendlessSync {
         for(int i = 0; i < timeToCreate; i++) {
             // Each step goes one more day back from now: i = 0 is today, i = 1 is yesterday.
             Date now = DateUtils.addMinutes(DateUtils.now(), -i*24*60);
-            if (loggingEnabled && AppUtils.debugLogging) Log.i(LOG_TAG, "CREATING SUMMARY FOR DATE (only if it doesnt exist) " + now);
+            if (loggingEnabled && TrainingFormatter.debugLogging) Log.i(LOG_TAG, "CREATING SUMMARY FOR DATE (only if it doesnt exist) " + now);
             // The existence check opens its own DAO through the Context overload while
             // mDailySummaryDao is still open. An existing summary for that date is never replaced.
             if (getSummaryForDate(now, context) == null) {
                 mDailySummaryDao.insert(now, u.getEmail());
               }
             else {
-                if (loggingEnabled && AppUtils.debugLogging) Log.i(LOG_TAG, "Daily summary for this date exists already");
+                if (loggingEnabled && TrainingFormatter.debugLogging) Log.i(LOG_TAG, "Daily summary for this date exists already");
             }
         }
         mDailySummaryDao.close();
@@ -830,7 +830,7 @@ public class BackendlessSync {
         // for its own update and closes it again.
         mDailySummaryDao.close();
 
-        if (loggingEnabled && AppUtils.debugLogging) Log.i(LOG_TAG, "Summaries to upload " + lSummariesLocal.size());
+        if (loggingEnabled && TrainingFormatter.debugLogging) Log.i(LOG_TAG, "Summaries to upload " + lSummariesLocal.size());
 
         if (lSummariesLocal.size()>0) {
             for (int i = 0; i < lSummariesLocal.size(); i++) {
@@ -838,11 +838,11 @@ public class BackendlessSync {
                 // Only summaries with a heart rate above 1 or a training intensity above 0 are
                 // uploaded. Blank placeholders created by createMissingSummaries are skipped here.
                 if (mDailySummary.getHeartrate() > 1 || mDailySummary.getTrainingIntensity() > 0) {
-                    if (loggingEnabled && AppUtils.debugLogging) Log.i(LOG_TAG, "Upload " + mDailySummary.getTimestamp());
+                    if (loggingEnabled && TrainingFormatter.debugLogging) Log.i(LOG_TAG, "Upload " + mDailySummary.getTimestamp());
                     /*
                         Query backendless, if it doesnt exist then add the new entry
                      */
-                    if (loggingEnabled && AppUtils.debugLogging) Log.i(LOG_TAG, "Query backendless for uploaded entry ");
+                    if (loggingEnabled && TrainingFormatter.debugLogging) Log.i(LOG_TAG, "Query backendless for uploaded entry ");
 
                     BackendlessDataQuery query = new BackendlessDataQuery();
 
@@ -861,7 +861,7 @@ public class BackendlessSync {
                         whereClause = "timestamp > '" + (mDailySummary.getTimestamp().getTime() - 43200000) + "' AND timestamp < '" + (mDailySummary.getTimestamp().getTime() + 43200000) +
                                 "' AND email = '" + quoteValue(u.getEmail()) + "'";
                     }
-                    if (loggingEnabled && AppUtils.debugLogging) Log.i(LOG_TAG, "Where clause " + whereClause);
+                    if (loggingEnabled && TrainingFormatter.debugLogging) Log.i(LOG_TAG, "Where clause " + whereClause);
                     query.setWhereClause(whereClause);
 
                     Backendless.Persistence.of("DailySummaryNoCoreData").find(query, new AsyncCallback<BackendlessCollection<Map>>() {
@@ -872,7 +872,7 @@ public class BackendlessSync {
                             // An empty result means the server has no matching entry, so the full
                             // summary is saved as a new object.
                             if(newBackendlessUsers.size()==0){
-                                if (loggingEnabled && AppUtils.debugLogging) Log.i(LOG_TAG, "Nothing found for " + mDailySummary.getTimestamp() + " UPLOAD FOR THE FIRST TIME");
+                                if (loggingEnabled && TrainingFormatter.debugLogging) Log.i(LOG_TAG, "Nothing found for " + mDailySummary.getTimestamp() + " UPLOAD FOR THE FIRST TIME");
                                 HashMap dailySummaryMap = new HashMap();
                                 dailySummaryMap.put("timestamp", mDailySummary.getTimestamp());
                                 dailySummaryMap.put("email", u.getEmail());
@@ -885,9 +885,9 @@ public class BackendlessSync {
                                 dailySummaryMap.put("breathsminute", mDailySummary.getBreathsminute());
                                 dailySummaryMap.put("calories", mDailySummary.getCalories());
                                 dailySummaryMap.put("caloriesBaseline", mDailySummary.getCaloriesBaseline());
-                                dailySummaryMap.put("calorieslpa", mDailySummary.getCalorieslpa());
-                                dailySummaryMap.put("caloriesmpa", mDailySummary.getCaloriesmpa());
-                                dailySummaryMap.put("caloriesvpa", mDailySummary.getCaloriesvpa());
+                                dailySummaryMap.put("calorieslpa", mDailySummary.getCaloriesLpa());
+                                dailySummaryMap.put("caloriesmpa", mDailySummary.getCaloriesMpa());
+                                dailySummaryMap.put("caloriesvpa", mDailySummary.getCaloriesVpa());
                                 dailySummaryMap.put("camera", mDailySummary.getCamera());
                                 dailySummaryMap.put("competitionDay", mDailySummary.getCompetitionDay());
                                 dailySummaryMap.put("competitionType", mDailySummary.getCompetitionType());
@@ -948,7 +948,7 @@ public class BackendlessSync {
                                 dailySummaryMap.put("mood", mDailySummary.getMood());
                                 dailySummaryMap.put("moodPresent", mDailySummary.getMoodPresent());
                                 dailySummaryMap.put("muscles", mDailySummary.getMuscles());
-                                dailySummaryMap.put("objectIDparse", mDailySummary.getObjectIDparse());
+                                dailySummaryMap.put("objectIDparse", mDailySummary.getObjectIdParse());
                                 dailySummaryMap.put("pnn50", mDailySummary.getPnn50());
                                 dailySummaryMap.put("pnn502", mDailySummary.getPnn502());
                                 dailySummaryMap.put("recoveryPoints", mDailySummary.getRecoveryPoints());
@@ -969,17 +969,17 @@ public class BackendlessSync {
                                 dailySummaryMap.put("supplements", mDailySummary.getSupplements());
                                 dailySummaryMap.put("time", mDailySummary.getTime());
                                 dailySummaryMap.put("timeconstant", mDailySummary.getTimeconstant());
-                                dailySummaryMap.put("timelpa", mDailySummary.getTimelpa());
-                                dailySummaryMap.put("timempa", mDailySummary.getTimempa());
-                                dailySummaryMap.put("timevpa", mDailySummary.getTimevpa());
+                                dailySummaryMap.put("timelpa", mDailySummary.getTimeLpa());
+                                dailySummaryMap.put("timempa", mDailySummary.getTimeMpa());
+                                dailySummaryMap.put("timevpa", mDailySummary.getTimeVpa());
                                 dailySummaryMap.put("tiredness", mDailySummary.getTiredness());
                                 dailySummaryMap.put("tirednessPresent", mDailySummary.getTirednessPresent());
                                 dailySummaryMap.put("toDelete", mDailySummary.getToDelete());
                                 dailySummaryMap.put("trainingAvgCadence", mDailySummary.getTrainingAvgCadence());
-                                dailySummaryMap.put("trainingAvgHeartRate", mDailySummary.getTrainingAvgHeartRate());
-                                dailySummaryMap.put("trainingAvgHRBike", mDailySummary.getTrainingAvgHRBike());
-                                dailySummaryMap.put("trainingAvgHRRun", mDailySummary.getTrainingAvgHRRun());
-                                dailySummaryMap.put("trainingAvgHRSwim", mDailySummary.getTrainingAvgHRSwim());
+                                dailySummaryMap.put("trainingAvgHeartRate", mDailySummary.getTrainingAvgHeartrate());
+                                dailySummaryMap.put("trainingAvgHRBike", mDailySummary.getTrainingAvgHrBike());
+                                dailySummaryMap.put("trainingAvgHRRun", mDailySummary.getTrainingAvgHeartrateRun());
+                                dailySummaryMap.put("trainingAvgHRSwim", mDailySummary.getTrainingAvgHeartrateSwim());
                                 dailySummaryMap.put("trainingAvgSpeed", mDailySummary.getTrainingAvgSpeed());
                                 dailySummaryMap.put("trainingAvgWatts", mDailySummary.getTrainingAvgWatts());
                                 dailySummaryMap.put("trainingDistanceKm", mDailySummary.getTrainingDistanceKm());
@@ -991,9 +991,9 @@ public class BackendlessSync {
                                 dailySummaryMap.put("trainingElevationGain", mDailySummary.getTrainingElevationGain());
                                 dailySummaryMap.put("trainingElevationRun", mDailySummary.getTrainingElevationRun());
                                 dailySummaryMap.put("trainingIntensity", mDailySummary.getTrainingIntensity());
-                                dailySummaryMap.put("trainingKJ", mDailySummary.getTrainingKJ());
+                                dailySummaryMap.put("trainingKJ", mDailySummary.getTrainingKj());
                                 dailySummaryMap.put("trainingLinkType", mDailySummary.getTrainingLinkType());
-                                dailySummaryMap.put("trainingMaxHeartRate", mDailySummary.getTrainingMaxHeartRate());
+                                dailySummaryMap.put("trainingMaxHeartRate", mDailySummary.getTrainingMaxHeartrate());
                                 dailySummaryMap.put("trainingMaxSpeed", mDailySummary.getTrainingMaxSpeed());
                                 dailySummaryMap.put("trainingMotivation", mDailySummary.getTrainingMotivation());
                                 dailySummaryMap.put("trainingMovingTime", mDailySummary.getTrainingMovingTime());
@@ -1001,7 +1001,7 @@ public class BackendlessSync {
                                 dailySummaryMap.put("trainingPhase", mDailySummary.getTrainingPhase());
                                 dailySummaryMap.put("trainingPhysicalCondition", mDailySummary.getTrainingPhysicalCondition());
                                 dailySummaryMap.put("trainingPresent", mDailySummary.getTrainingPresent());
-                                dailySummaryMap.put("trainingRPE", mDailySummary.getTrainingRPE());
+                                dailySummaryMap.put("trainingRPE", mDailySummary.getTrainingRpe());
                                 dailySummaryMap.put("trainingSecond", mDailySummary.getTrainingSecond());
                                 dailySummaryMap.put("trainingSpeedBike", mDailySummary.getTrainingSpeedBike());
                                 dailySummaryMap.put("trainingSpeedRun", mDailySummary.getTrainingSpeedRun());
@@ -1011,15 +1011,15 @@ public class BackendlessSync {
                                 dailySummaryMap.put("trainingTimeBike", mDailySummary.getTrainingTimeBike());
                                 dailySummaryMap.put("trainingTimeRun", mDailySummary.getTrainingTimeRun());
                                 dailySummaryMap.put("trainingTimeSwim", mDailySummary.getTrainingTimeSwim());
-                                dailySummaryMap.put("trainingTSS", mDailySummary.getTrainingTSS());
+                                dailySummaryMap.put("trainingTSS", mDailySummary.getTrainingTss());
                                 dailySummaryMap.put("trainingType", mDailySummary.getTrainingType());
                                 dailySummaryMap.put("trainingVolume", mDailySummary.getTrainingVolume());
                                 dailySummaryMap.put("traveling", mDailySummary.getTraveling());
-                                dailySummaryMap.put("trendCV", mDailySummary.getTrendCV());
-                                dailySummaryMap.put("trendHR", mDailySummary.getTrendHR());
-                                dailySummaryMap.put("trendHRV", mDailySummary.getTrendHRV());
-                                dailySummaryMap.put("trendNormHRV", mDailySummary.getTrendNormHRV());
-                                dailySummaryMap.put("trendTrainingLoad", mDailySummary.getTrendTrainingLoad());
+                                dailySummaryMap.put("trendCV", mDailySummary.getTrendCv());
+                                dailySummaryMap.put("trendHR", mDailySummary.getTrendHr());
+                                dailySummaryMap.put("trendHRV", mDailySummary.getTrendHrv());
+                                dailySummaryMap.put("trendNormHRV", mDailySummary.getTrendNormHrv());
+                                dailySummaryMap.put("trendTrainingLoad", mDailySummary.getTrainingLoad());
                                 dailySummaryMap.put("tss", mDailySummary.getTss());
                                 // uploaded = 2 is written to the server and then to the local row,
                                 // so both sides mark the entry the same way.
@@ -1030,7 +1030,7 @@ public class BackendlessSync {
                                     @Override
                                     public void handleResponse(Map map) {
                                         // summary uploaded
-                                        if (loggingEnabled && AppUtils.debugLogging) Log.i(LOG_TAG, "New daily summary stored, set uploaded = 2");
+                                        if (loggingEnabled && TrainingFormatter.debugLogging) Log.i(LOG_TAG, "New daily summary stored, set uploaded = 2");
                                         mDailySummary.setUploaded(2);
                                         // Setting edited to 1 right after the first save makes the
                                         // uploadEditedSummaries call that follows pick this row up
@@ -1041,7 +1041,7 @@ public class BackendlessSync {
                                         mDailySummaryDao.open();
                                         mDailySummaryDao.update(mDailySummary.getId(), mDailySummary);
                                         mDailySummaryDao.close();
-                                        if (loggingEnabled && AppUtils.debugLogging) Log.i(LOG_TAG, "TODAY UPLOADED " + mDailySummary.getLabel() + " " + mDailySummary.getId());
+                                        if (loggingEnabled && TrainingFormatter.debugLogging) Log.i(LOG_TAG, "TODAY UPLOADED " + mDailySummary.getTimestamp() + " " + mDailySummary.getId());
 
                                         // This runs once for each newly saved summary, on top of
                                         // the call made at the end of uploadSummaries.
@@ -1050,14 +1050,14 @@ public class BackendlessSync {
 
                                     @Override
                                     public void handleFault(BackendlessFault backendlessFault) {
-                                        if (loggingEnabled && AppUtils.debugLogging) Log.i(LOG_TAG, "error storing daily summary " + backendlessFault.getCode());
+                                        if (loggingEnabled && TrainingFormatter.debugLogging) Log.i(LOG_TAG, "error storing daily summary " + backendlessFault.getCode());
                                     }
                                 });
                             }
                             else{
                                 // If a matching entry exists, it is overwritten only when
                                 // force_sync is set. Otherwise the local row is left as it is.
-                                if (loggingEnabled && AppUtils.debugLogging) Log.i(LOG_TAG, "found entry for " + mDailySummary.getTimestamp() + " DO NOT RE-UPLOAD unless forcing synch");
+                                if (loggingEnabled && TrainingFormatter.debugLogging) Log.i(LOG_TAG, "found entry for " + mDailySummary.getTimestamp() + " DO NOT RE-UPLOAD unless forcing synch");
 
                                 // when forcing sync, overwrite the found entries with the local values
                                 if(force_sync) {
@@ -1069,7 +1069,7 @@ public class BackendlessSync {
                                         // that object instead of creating a new one.
                                         HashMap bUpdated = (HashMap) mapBackendlessCollection.getCurrentPage().get(i);
                                         if (bUpdated.get("objectId") != null) {
-                                            if (loggingEnabled && AppUtils.debugLogging)
+                                            if (loggingEnabled && TrainingFormatter.debugLogging)
                                                 Log.i(LOG_TAG, "we have a map to push... " + bUpdated.get("objectId"));
                                         }
                                         bUpdated.put("alcohol", mDailySummary.getAlcohol());
@@ -1078,9 +1078,9 @@ public class BackendlessSync {
                                         bUpdated.put("breathsminute", mDailySummary.getBreathsminute());
                                         bUpdated.put("calories", mDailySummary.getCalories());
                                         bUpdated.put("caloriesBaseline", mDailySummary.getCaloriesBaseline());
-                                        bUpdated.put("calorieslpa", mDailySummary.getCalorieslpa());
-                                        bUpdated.put("caloriesmpa", mDailySummary.getCaloriesmpa());
-                                        bUpdated.put("caloriesvpa", mDailySummary.getCaloriesvpa());
+                                        bUpdated.put("calorieslpa", mDailySummary.getCaloriesLpa());
+                                        bUpdated.put("caloriesmpa", mDailySummary.getCaloriesMpa());
+                                        bUpdated.put("caloriesvpa", mDailySummary.getCaloriesVpa());
                                         bUpdated.put("camera", mDailySummary.getCamera());
                                         bUpdated.put("competitionDay", mDailySummary.getCompetitionDay());
                                         bUpdated.put("competitionType", mDailySummary.getCompetitionType());
@@ -1141,7 +1141,7 @@ public class BackendlessSync {
                                         bUpdated.put("mood", mDailySummary.getMood());
                                         bUpdated.put("moodPresent", mDailySummary.getMoodPresent());
                                         bUpdated.put("muscles", mDailySummary.getMuscles());
-                                        bUpdated.put("objectIDparse", mDailySummary.getObjectIDparse());
+                                        bUpdated.put("objectIDparse", mDailySummary.getObjectIdParse());
                                         bUpdated.put("pnn50", mDailySummary.getPnn50());
                                         bUpdated.put("pnn502", mDailySummary.getPnn502());
                                         bUpdated.put("recoveryPoints", mDailySummary.getRecoveryPoints());
@@ -1162,17 +1162,17 @@ public class BackendlessSync {
                                         bUpdated.put("supplements", mDailySummary.getSupplements());
                                         bUpdated.put("time", mDailySummary.getTime());
                                         bUpdated.put("timeconstant", mDailySummary.getTimeconstant());
-                                        bUpdated.put("timelpa", mDailySummary.getTimelpa());
-                                        bUpdated.put("timempa", mDailySummary.getTimempa());
-                                        bUpdated.put("timevpa", mDailySummary.getTimevpa());
+                                        bUpdated.put("timelpa", mDailySummary.getTimeLpa());
+                                        bUpdated.put("timempa", mDailySummary.getTimeMpa());
+                                        bUpdated.put("timevpa", mDailySummary.getTimeVpa());
                                         bUpdated.put("tiredness", mDailySummary.getTiredness());
                                         bUpdated.put("tirednessPresent", mDailySummary.getTirednessPresent());
                                         bUpdated.put("toDelete", mDailySummary.getToDelete());
                                         bUpdated.put("trainingAvgCadence", mDailySummary.getTrainingAvgCadence());
-                                        bUpdated.put("trainingAvgHeartRate", mDailySummary.getTrainingAvgHeartRate());
-                                        bUpdated.put("trainingAvgHRBike", mDailySummary.getTrainingAvgHRBike());
-                                        bUpdated.put("trainingAvgHRRun", mDailySummary.getTrainingAvgHRRun());
-                                        bUpdated.put("trainingAvgHRSwim", mDailySummary.getTrainingAvgHRSwim());
+                                        bUpdated.put("trainingAvgHeartRate", mDailySummary.getTrainingAvgHeartrate());
+                                        bUpdated.put("trainingAvgHRBike", mDailySummary.getTrainingAvgHrBike());
+                                        bUpdated.put("trainingAvgHRRun", mDailySummary.getTrainingAvgHeartrateRun());
+                                        bUpdated.put("trainingAvgHRSwim", mDailySummary.getTrainingAvgHeartrateSwim());
                                         bUpdated.put("trainingAvgSpeed", mDailySummary.getTrainingAvgSpeed());
                                         bUpdated.put("trainingAvgWatts", mDailySummary.getTrainingAvgWatts());
                                         bUpdated.put("trainingDistanceKm", mDailySummary.getTrainingDistanceKm());
@@ -1184,9 +1184,9 @@ public class BackendlessSync {
                                         bUpdated.put("trainingElevationGain", mDailySummary.getTrainingElevationGain());
                                         bUpdated.put("trainingElevationRun", mDailySummary.getTrainingElevationRun());
                                         bUpdated.put("trainingIntensity", mDailySummary.getTrainingIntensity());
-                                        bUpdated.put("trainingKJ", mDailySummary.getTrainingKJ());
+                                        bUpdated.put("trainingKJ", mDailySummary.getTrainingKj());
                                         bUpdated.put("trainingLinkType", mDailySummary.getTrainingLinkType());
-                                        bUpdated.put("trainingMaxHeartRate", mDailySummary.getTrainingMaxHeartRate());
+                                        bUpdated.put("trainingMaxHeartRate", mDailySummary.getTrainingMaxHeartrate());
                                         bUpdated.put("trainingMaxSpeed", mDailySummary.getTrainingMaxSpeed());
                                         bUpdated.put("trainingMotivation", mDailySummary.getTrainingMotivation());
                                         bUpdated.put("trainingMovingTime", mDailySummary.getTrainingMovingTime());
@@ -1194,7 +1194,7 @@ public class BackendlessSync {
                                         bUpdated.put("trainingPhase", mDailySummary.getTrainingPhase());
                                         bUpdated.put("trainingPhysicalCondition", mDailySummary.getTrainingPhysicalCondition());
                                         bUpdated.put("trainingPresent", mDailySummary.getTrainingPresent());
-                                        bUpdated.put("trainingRPE", mDailySummary.getTrainingRPE());
+                                        bUpdated.put("trainingRPE", mDailySummary.getTrainingRpe());
                                         bUpdated.put("trainingSpeedBike", mDailySummary.getTrainingSpeedBike());
                                         bUpdated.put("trainingSpeedRun", mDailySummary.getTrainingSpeedRun());
                                         bUpdated.put("trainingSpeedSwim", mDailySummary.getTrainingSpeedSwim());
@@ -1203,15 +1203,15 @@ public class BackendlessSync {
                                         bUpdated.put("trainingTimeBike", mDailySummary.getTrainingTimeBike());
                                         bUpdated.put("trainingTimeRun", mDailySummary.getTrainingTimeRun());
                                         bUpdated.put("trainingTimeSwim", mDailySummary.getTrainingTimeSwim());
-                                        bUpdated.put("trainingTSS", mDailySummary.getTrainingTSS());
+                                        bUpdated.put("trainingTSS", mDailySummary.getTrainingTss());
                                         bUpdated.put("trainingType", mDailySummary.getTrainingType());
                                         bUpdated.put("trainingVolume", mDailySummary.getTrainingVolume());
                                         bUpdated.put("traveling", mDailySummary.getTraveling());
-                                        bUpdated.put("trendCV", mDailySummary.getTrendCV());
-                                        bUpdated.put("trendHR", mDailySummary.getTrendHR());
-                                        bUpdated.put("trendHRV", mDailySummary.getTrendHRV());
-                                        bUpdated.put("trendNormHRV", mDailySummary.getTrendNormHRV());
-                                        bUpdated.put("trendTrainingLoad", mDailySummary.getTrendTrainingLoad());
+                                        bUpdated.put("trendCV", mDailySummary.getTrendCv());
+                                        bUpdated.put("trendHR", mDailySummary.getTrendHr());
+                                        bUpdated.put("trendHRV", mDailySummary.getTrendHrv());
+                                        bUpdated.put("trendNormHRV", mDailySummary.getTrendNormHrv());
+                                        bUpdated.put("trendTrainingLoad", mDailySummary.getTrainingLoad());
                                         bUpdated.put("tss", mDailySummary.getTss());
                                         bUpdated.put("vo2max", mDailySummary.getVo2max());
 
@@ -1221,17 +1221,17 @@ public class BackendlessSync {
                                         // result only goes to permissionCallback.
                                         String coachObject = mPrefs.getString("COACH_OBJECT", "");
                                         if(coachObject.length()>0){
-                                            if (AppUtils.debugLogging) Log.i(LOG_TAG, "COACHED " + coachObject);
+                                            if (TrainingFormatter.debugLogging) Log.i(LOG_TAG, "COACHED " + coachObject);
                                             DataPermission.FIND.grantForUser(coachObject, bUpdated, permissionCallback);
                                         }else{
-                                            if (AppUtils.debugLogging) Log.i(LOG_TAG, "NOT COACHED " + coachObject);
+                                            if (TrainingFormatter.debugLogging) Log.i(LOG_TAG, "NOT COACHED " + coachObject);
 
                                         }
 
                                         Backendless.Persistence.of("DailySummaryNoCoreData").save(bUpdated, new AsyncCallback<Map>() {
                                             @Override
                                             public void handleResponse(Map dSummary) {
-                                                if (AppUtils.debugLogging) Log.i(LOG_TAG, "UPDATED - won't edit again");
+                                                if (TrainingFormatter.debugLogging) Log.i(LOG_TAG, "UPDATED - won't edit again");
                                                 // summary uploaded, no longer marked as edited
                                                 mDailySummary.setEdited(0);
                                                 mDailySummary.setUploaded(2);
@@ -1242,7 +1242,7 @@ public class BackendlessSync {
 
                                             @Override
                                             public void handleFault(BackendlessFault backendlessFault) {
-                                                if (AppUtils.debugLogging) Log.i(LOG_TAG, "FAIL " + backendlessFault.getCode() + " " + backendlessFault.getMessage());
+                                                if (TrainingFormatter.debugLogging) Log.i(LOG_TAG, "FAIL " + backendlessFault.getCode() + " " + backendlessFault.getMessage());
                                             }
                                         });
                                     }
@@ -1252,11 +1252,11 @@ public class BackendlessSync {
 
                         @Override
                         public void handleFault(BackendlessFault backendlessFault) {
-                            if (loggingEnabled && AppUtils.debugLogging) Log.i(LOG_TAG, "Backendless error UPLOAD " + backendlessFault.getMessage());
+                            if (loggingEnabled && TrainingFormatter.debugLogging) Log.i(LOG_TAG, "Backendless error UPLOAD " + backendlessFault.getMessage());
                         }
                     });
                 } else {
-                    if (loggingEnabled && AppUtils.debugLogging) Log.i(LOG_TAG, "do not upload " + mDailySummary.getTimestamp() + " hr " + mDailySummary.getHeartrate());
+                    if (loggingEnabled && TrainingFormatter.debugLogging) Log.i(LOG_TAG, "do not upload " + mDailySummary.getTimestamp() + " hr " + mDailySummary.getHeartrate());
                 }
             }
         }
@@ -1293,7 +1293,7 @@ public class BackendlessSync {
         int currentTrainingIntensity = (int)(syncedSummary.get("trainingIntensity"));
         boolean save = true;
 
-        if (loggingEnabled && AppUtils.debugLogging) Log.i(LOG_TAG, "CURR " + currentTimestamp + " " + currentHeartrateTimestamp + " " + currentHeartrate + " " + currentTrainingIntensity);
+        if (loggingEnabled && TrainingFormatter.debugLogging) Log.i(LOG_TAG, "CURR " + currentTimestamp + " " + currentHeartrateTimestamp + " " + currentHeartrate + " " + currentTrainingIntensity);
 
         // The full remote summary is built before the local comparison. Whichever branch wins, it
         // writes these remote values onto the local row.
@@ -1307,8 +1307,8 @@ public class BackendlessSync {
             // A missing local row is created. It is then filled with the remote values and marked
             // as uploaded and not edited, so it is never pushed back to the server.
             if ((getSummaryForDate(currentTimestamp, mDailySummaryDao)) == null){
-                if (loggingEnabled && AppUtils.debugLogging) Log.i(LOG_TAG, "not present");
-                if (loggingEnabled && AppUtils.debugLogging) Log.i(LOG_TAG, "ADD NEW " + currentTimestamp);
+                if (loggingEnabled && TrainingFormatter.debugLogging) Log.i(LOG_TAG, "not present");
+                if (loggingEnabled && TrainingFormatter.debugLogging) Log.i(LOG_TAG, "ADD NEW " + currentTimestamp);
 
                 mDailySummaryLocal = mDailySummaryDao.insert(currentTimestamp, u.getEmail());
                 // mark as uploaded
@@ -1317,21 +1317,21 @@ public class BackendlessSync {
                 // and update the local database
                 mDailySummaryDao.update(mDailySummaryLocal.getId(), mDailySummary);
             } else {
-                if (loggingEnabled && AppUtils.debugLogging) Log.i(LOG_TAG, "Present but no measurement, retrieve");
+                if (loggingEnabled && TrainingFormatter.debugLogging) Log.i(LOG_TAG, "Present but no measurement, retrieve");
                 // The local row already exists. It is kept as the update target, and the final
                 // check decides whether the remote values replace it.
                 mDailySummaryLocal = getSummaryForDate(currentTimestamp, mDailySummaryDao);
             }
         }
         else {
-            if (loggingEnabled && AppUtils.debugLogging) Log.i(LOG_TAG, "present with measurement " + currentTimestamp + " " + currentHeartrate);
+            if (loggingEnabled && TrainingFormatter.debugLogging) Log.i(LOG_TAG, "present with measurement " + currentTimestamp + " " + currentHeartrate);
 
             if (getSummaryForDate(currentTimestamp, mDailySummaryDao) != null)
             {
                 mDailySummaryLocal = getSummaryForDate(currentTimestamp, mDailySummaryDao);
                 if (mDailySummaryLocal.getHeartrate() > 5)
                 {
-                    if (loggingEnabled && AppUtils.debugLogging) Log.i(LOG_TAG, "we have already " + mDailySummaryLocal.getHeartrateTimestamp() + " and want to add " + currentHeartrateTimestamp);
+                    if (loggingEnabled && TrainingFormatter.debugLogging) Log.i(LOG_TAG, "we have already " + mDailySummaryLocal.getHeartrateTimestamp() + " and want to add " + currentHeartrateTimestamp);
                 }
                 if (currentHeartrateTimestamp != null) {
                     // A remote measurement taken earlier than the local one never overwrites it.
@@ -1339,31 +1339,31 @@ public class BackendlessSync {
                     // NullPointerException.
                     if (currentHeartrateTimestamp.getTime() < mDailySummaryLocal.getHeartrateTimestamp().getTime()) {
                         save = false;
-                        if (loggingEnabled && AppUtils.debugLogging) Log.i(LOG_TAG, "do not override, its earlier");
+                        if (loggingEnabled && TrainingFormatter.debugLogging) Log.i(LOG_TAG, "do not override, its earlier");
                     } else {
-                        if (loggingEnabled && AppUtils.debugLogging) Log.i(LOG_TAG, "still do not override if there is a training intensity problem");
+                        if (loggingEnabled && TrainingFormatter.debugLogging) Log.i(LOG_TAG, "still do not override if there is a training intensity problem");
                         // A later remote measurement still loses if its training intensity is
                         // lower than the local one. This keeps a locally logged training from
                         // being cleared.
                         if (currentTrainingIntensity >= mDailySummaryLocal.getTrainingIntensity()) {
-                            if (loggingEnabled && AppUtils.debugLogging) Log.i(LOG_TAG, "override, its later");
+                            if (loggingEnabled && TrainingFormatter.debugLogging) Log.i(LOG_TAG, "override, its later");
                         } else {
-                            if (loggingEnabled && AppUtils.debugLogging) Log.i(LOG_TAG, "do not override, its intensity problem");
+                            if (loggingEnabled && TrainingFormatter.debugLogging) Log.i(LOG_TAG, "do not override, its intensity problem");
                             save = false;
                         }
                     }
                 }
             } else {
                 mDailySummaryLocal = null;
-                if (loggingEnabled && AppUtils.debugLogging) Log.i(LOG_TAG, "NEVER HERE");
+                if (loggingEnabled && TrainingFormatter.debugLogging) Log.i(LOG_TAG, "NEVER HERE");
             }
         }
         // An overwrite needs three things: a local row, no veto from the checks above, and a
         // remote heartrate timestamp. A remote entry without that timestamp never replaces an
         // existing row in this final step.
         if((mDailySummaryLocal!= null) && save && (currentHeartrateTimestamp!= null)) {
-            if (loggingEnabled && AppUtils.debugLogging) Log.i(LOG_TAG, "OVERRIDE");
-            if (loggingEnabled && AppUtils.debugLogging) Log.i(LOG_TAG, "update daily summary " + mDailySummaryLocal.getId() + " timestamp " + mDailySummaryLocal.getTimestamp() + " heart rate " + mDailySummaryLocal.getHeartrate() +
+            if (loggingEnabled && TrainingFormatter.debugLogging) Log.i(LOG_TAG, "OVERRIDE");
+            if (loggingEnabled && TrainingFormatter.debugLogging) Log.i(LOG_TAG, "update daily summary " + mDailySummaryLocal.getId() + " timestamp " + mDailySummaryLocal.getTimestamp() + " heart rate " + mDailySummaryLocal.getHeartrate() +
                     " with daily summary " + mDailySummary.getTimestamp() + " heart rate " + mDailySummary.getHeartrate());
             // Synced rows are stored as uploaded = 2 and edited = 0, so the upload passes do not
             // send them back.
@@ -1393,25 +1393,25 @@ public class BackendlessSync {
         // load the rest of the user properties from the online user
         if (u.getWeight() == 0D)
         {
-            if (AppUtils.verboseMode) {
+            if (TrainingFormatter.verboseMode) {
                // Both lookups are blocking network calls. This method therefore has to be called
                // off the main thread.
                online_user = Backendless.Data.of(BackendlessUser.class).findById((String) UserIdStorageFactory.instance().getStorage().get());
             } else {
                online_user = Backendless.UserService.findById((String) UserIdStorageFactory.instance().getStorage().get());
             }
-            if (AppUtils.debugLogging) Log.i(LOG_TAG, "User got from backendless when logging in " + online_user);
+            if (TrainingFormatter.debugLogging) Log.i(LOG_TAG, "User got from backendless when logging in " + online_user);
 
-            if (loggingEnabled && AppUtils.debugLogging) Log.i(LOG_TAG, "SYNCRONOUS online_user email " + online_user.getEmail());
-            if (loggingEnabled && AppUtils.debugLogging) Log.i(LOG_TAG, "Local user does not have updated properties!");
+            if (loggingEnabled && TrainingFormatter.debugLogging) Log.i(LOG_TAG, "SYNCRONOUS online_user email " + online_user.getEmail());
+            if (loggingEnabled && TrainingFormatter.debugLogging) Log.i(LOG_TAG, "Local user does not have updated properties!");
 
             // If the online user also has no weight, nothing is copied. The caller is told to load
             // the data in the background.
             if (online_user.getProperty("weight") == null) {
-                if (loggingEnabled && AppUtils.debugLogging) Log.i(LOG_TAG, "Online user also does not have properties, load background data intent");
+                if (loggingEnabled && TrainingFormatter.debugLogging) Log.i(LOG_TAG, "Online user also does not have properties, load background data intent");
                 load_from_background = true;
             } else {
-                if (loggingEnabled && AppUtils.debugLogging) Log.i(LOG_TAG, "Update local user with online properties - birthdate " + online_user.getProperty("birthdate"));
+                if (loggingEnabled && TrainingFormatter.debugLogging) Log.i(LOG_TAG, "Update local user with online properties - birthdate " + online_user.getProperty("birthdate"));
 
                 // These (int) casts only succeed when the property comes back as an Integer. Any
                 // other numeric type throws ClassCastException.
@@ -1468,7 +1468,7 @@ public class BackendlessSync {
                 u.setName(name);
                 u.setSensor(sensor);
                 u.setSport(sport);
-                u.setTimeconstant(timeconstant);
+                u.setTimeConstant(timeconstant);
                 u.setTrainings(trainings);
                 u.setWeight((double)weight);
 
@@ -1505,13 +1505,13 @@ public class BackendlessSync {
         BackendlessDataQuery query = new BackendlessDataQuery();
         String whereClause = "coach_email = '" + quoteValue(u.getCoachEmail()) + "' AND email = '" + quoteValue(u.getEmail()) + "'";
 
-        if (loggingEnabled && AppUtils.debugLogging)   Log.i(LOG_TAG, "Where clause " + whereClause);
+        if (loggingEnabled && TrainingFormatter.debugLogging)   Log.i(LOG_TAG, "Where clause " + whereClause);
         query.setWhereClause(whereClause);
 
         Backendless.Persistence.of("CoachRequestNoCoreData").find(query, new AsyncCallback<BackendlessCollection<Map>>() {
             @Override
             public void handleResponse(BackendlessCollection<Map> mapBackendlessCollection) {
-                if (loggingEnabled && AppUtils.debugLogging)   Log.i(LOG_TAG, "found entry coach request to disable");
+                if (loggingEnabled && TrainingFormatter.debugLogging)   Log.i(LOG_TAG, "found entry coach request to disable");
                 List<Map> newBackendlessUsers = mapBackendlessCollection.getCurrentPage();
                 // Every request matching the coach and user email pair is updated, each with its
                 // own save.
@@ -1525,12 +1525,12 @@ public class BackendlessSync {
                     Backendless.Persistence.of("CoachRequestNoCoreData").save(coachRequest, new AsyncCallback<Map>() {
                         @Override
                         public void handleResponse(Map coachRequest) {
-                            if (loggingEnabled && AppUtils.debugLogging)   Log.i(LOG_TAG, "Updated COACH REQUEST (is requested 2, is coached 0)");
+                            if (loggingEnabled && TrainingFormatter.debugLogging)   Log.i(LOG_TAG, "Updated COACH REQUEST (is requested 2, is coached 0)");
                         }
 
                         @Override
                         public void handleFault(BackendlessFault backendlessFault) {
-                            if (loggingEnabled && AppUtils.debugLogging)  Log.i(LOG_TAG, "FAIL " + backendlessFault.getCode() + " " + backendlessFault.getMessage());
+                            if (loggingEnabled && TrainingFormatter.debugLogging)  Log.i(LOG_TAG, "FAIL " + backendlessFault.getCode() + " " + backendlessFault.getMessage());
                         }
                     });
                 }
@@ -1538,7 +1538,7 @@ public class BackendlessSync {
 
             @Override
             public void handleFault(BackendlessFault backendlessFault) {
-                if (loggingEnabled && AppUtils.debugLogging) Log.i(LOG_TAG, "No coach requests to disable found ");
+                if (loggingEnabled && TrainingFormatter.debugLogging) Log.i(LOG_TAG, "No coach requests to disable found ");
             }
         });
     }
@@ -1559,13 +1559,13 @@ public class BackendlessSync {
         BackendlessDataQuery query = new BackendlessDataQuery();
         String whereClause = "coach_email = '" + quoteValue(coach_email) + "' AND email = '" + quoteValue(email) + "'";
 
-        if (loggingEnabled && AppUtils.debugLogging)   Log.i(LOG_TAG, "Where clause " + whereClause);
+        if (loggingEnabled && TrainingFormatter.debugLogging)   Log.i(LOG_TAG, "Where clause " + whereClause);
         query.setWhereClause(whereClause);
 
         Backendless.Persistence.of("CoachRequestNoCoreData").find(query, new AsyncCallback<BackendlessCollection<Map>>() {
             @Override
             public void handleResponse(BackendlessCollection<Map> mapBackendlessCollection) {
-                if (loggingEnabled && AppUtils.debugLogging)   Log.i(LOG_TAG, "updateUserOnlineWithRequestInformation found entry coach request to disable");
+                if (loggingEnabled && TrainingFormatter.debugLogging)   Log.i(LOG_TAG, "updateUserOnlineWithRequestInformation found entry coach request to disable");
                 List<Map> newBackendlessUsers = mapBackendlessCollection.getCurrentPage();
                 for (int i = 0; i < newBackendlessUsers.size(); i++) {
                     HashMap coachRequest = (HashMap) mapBackendlessCollection.getCurrentPage().get(i);
@@ -1576,12 +1576,12 @@ public class BackendlessSync {
                     Backendless.Persistence.of("CoachRequestNoCoreData").save(coachRequest, new AsyncCallback<Map>() {
                         @Override
                         public void handleResponse(Map coachRequest) {
-                            if (loggingEnabled && AppUtils.debugLogging)   Log.i(LOG_TAG, "updateUserOnlineWithRequestInformation Updated COACH REQUEST");
+                            if (loggingEnabled && TrainingFormatter.debugLogging)   Log.i(LOG_TAG, "updateUserOnlineWithRequestInformation Updated COACH REQUEST");
                         }
 
                         @Override
                         public void handleFault(BackendlessFault backendlessFault) {
-                            if (loggingEnabled && AppUtils.debugLogging)  Log.i(LOG_TAG, "updateUserOnlineWithRequestInformation FAIL to Updated COACH REQUEST" + backendlessFault.getCode() + " " + backendlessFault.getMessage());
+                            if (loggingEnabled && TrainingFormatter.debugLogging)  Log.i(LOG_TAG, "updateUserOnlineWithRequestInformation FAIL to Updated COACH REQUEST" + backendlessFault.getCode() + " " + backendlessFault.getMessage());
                         }
                     });
                 }
@@ -1589,7 +1589,7 @@ public class BackendlessSync {
 
             @Override
             public void handleFault(BackendlessFault backendlessFault) {
-                if (loggingEnabled && AppUtils.debugLogging) Log.i(LOG_TAG, "updateUserOnlineWithRequestInformation No coach requests to disable found ");
+                if (loggingEnabled && TrainingFormatter.debugLogging) Log.i(LOG_TAG, "updateUserOnlineWithRequestInformation No coach requests to disable found ");
             }
         });
     }
@@ -1602,13 +1602,13 @@ public class BackendlessSync {
         BackendlessDataQuery query = new BackendlessDataQuery();
         String whereClause = "coach_email = '" + quoteValue(u.getCoachEmail()) + "' AND email = '" + quoteValue(u.getEmail()) + "'";
 
-        if (loggingEnabled && AppUtils.debugLogging)   Log.i(LOG_TAG, "Where clause " + whereClause);
+        if (loggingEnabled && TrainingFormatter.debugLogging)   Log.i(LOG_TAG, "Where clause " + whereClause);
         query.setWhereClause(whereClause);
 
         Backendless.Persistence.of("CoachRequestNoCoreData").find(query, new AsyncCallback<BackendlessCollection<Map>>() {
             @Override
             public void handleResponse(BackendlessCollection<Map> mapBackendlessCollection) {
-                if (loggingEnabled && AppUtils.debugLogging)   Log.i(LOG_TAG, "found entry coach request to disable");
+                if (loggingEnabled && TrainingFormatter.debugLogging)   Log.i(LOG_TAG, "found entry coach request to disable");
                 List<Map> newBackendlessUsers = mapBackendlessCollection.getCurrentPage();
                 for (int i = 0; i < newBackendlessUsers.size(); i++) {
                     HashMap coachRequest = (HashMap) mapBackendlessCollection.getCurrentPage().get(i);
@@ -1627,12 +1627,12 @@ public class BackendlessSync {
                     Backendless.Persistence.of("CoachRequestNoCoreData").save(coachRequest, new AsyncCallback<Map>() {
                         @Override
                         public void handleResponse(Map coachRequest) {
-                            if (loggingEnabled && AppUtils.debugLogging)   Log.i(LOG_TAG, "Updated COACH REQUEST with User anthropometrics");
+                            if (loggingEnabled && TrainingFormatter.debugLogging)   Log.i(LOG_TAG, "Updated COACH REQUEST with User anthropometrics");
                         }
 
                         @Override
                         public void handleFault(BackendlessFault backendlessFault) {
-                            if (loggingEnabled && AppUtils.debugLogging)  Log.i(LOG_TAG, "FAIL to Updated COACH REQUEST with User anthropometrics" + backendlessFault.getCode() + " " + backendlessFault.getMessage());
+                            if (loggingEnabled && TrainingFormatter.debugLogging)  Log.i(LOG_TAG, "FAIL to Updated COACH REQUEST with User anthropometrics" + backendlessFault.getCode() + " " + backendlessFault.getMessage());
                         }
                     });
                 }
@@ -1640,7 +1640,7 @@ public class BackendlessSync {
 
             @Override
             public void handleFault(BackendlessFault backendlessFault) {
-                if (loggingEnabled && AppUtils.debugLogging) Log.i(LOG_TAG, "No coach requests to disable found ");
+                if (loggingEnabled && TrainingFormatter.debugLogging) Log.i(LOG_TAG, "No coach requests to disable found ");
             }
         });
     }
@@ -1659,7 +1659,7 @@ public class BackendlessSync {
 
         List<DailySummary> lSummariesLocal = mDailySummaryDao.getEdited();
         mDailySummaryDao.close();
-        if (loggingEnabled && AppUtils.debugLogging) Log.i(LOG_TAG, "Summaries to update (edited) " + lSummariesLocal.size());
+        if (loggingEnabled && TrainingFormatter.debugLogging) Log.i(LOG_TAG, "Summaries to update (edited) " + lSummariesLocal.size());
         if (lSummariesLocal.size()>0) {
             for (int i = 0; i < lSummariesLocal.size(); i++) {
                 final DailySummary mDailySummary = lSummariesLocal.get(i);
@@ -1667,13 +1667,13 @@ public class BackendlessSync {
                 // Edited rows more than 21 days from now, in either direction, have their edited
                 // mark cleared without being uploaded.
                 if (Math.abs((double)(mDailySummary.getTimestamp().getTime() - DateUtils.now().getTime()) / 1000 / 60 / 60 / 24) > 21) {
-                    if (loggingEnabled && AppUtils.debugLogging) Log.i(LOG_TAG, "Summary " + mDailySummary.getTimestamp() + " is too old, set as not edited");
+                    if (loggingEnabled && TrainingFormatter.debugLogging) Log.i(LOG_TAG, "Summary " + mDailySummary.getTimestamp() + " is too old, set as not edited");
                     mDailySummary.setEdited(0);
                     mDailySummaryDao.open();
                     mDailySummaryDao.update(mDailySummary.getId(), mDailySummary);
                     mDailySummaryDao.close();
                 } else {
-                    if (loggingEnabled && AppUtils.debugLogging) Log.i(LOG_TAG, "Query backendless for edited entry ");
+                    if (loggingEnabled && TrainingFormatter.debugLogging) Log.i(LOG_TAG, "Query backendless for edited entry ");
 
                     BackendlessDataQuery query = new BackendlessDataQuery();
 
@@ -1685,7 +1685,7 @@ public class BackendlessSync {
                     } else {
                         whereClause = "timestamp > '" + (mDailySummary.getTimestamp().getTime() - 43200000) + "' AND timestamp < '" + (mDailySummary.getTimestamp().getTime() + 43200000) + "' AND email = '" + quoteValue(u.getEmail()) + "'";
                     }
-                    if (loggingEnabled && AppUtils.debugLogging)  Log.i(LOG_TAG, "Where clause " + whereClause);
+                    if (loggingEnabled && TrainingFormatter.debugLogging)  Log.i(LOG_TAG, "Where clause " + whereClause);
                     query.setWhereClause(whereClause);
                     // overwrite the uploaded entries with the edited local values
                     Backendless.Persistence.of("DailySummaryNoCoreData").find(query, new AsyncCallback<BackendlessCollection<Map>>() {
@@ -1707,7 +1707,7 @@ public class BackendlessSync {
                                 HashMap bUpdated = (HashMap) mapBackendlessCollection.getCurrentPage().get(i);
 
                                 if (bUpdated.get("objectId") != null)
-                                    if (loggingEnabled && AppUtils.debugLogging)  Log.i(LOG_TAG, "we have a map to push... " + bUpdated.get("objectId"));
+                                    if (loggingEnabled && TrainingFormatter.debugLogging)  Log.i(LOG_TAG, "we have a map to push... " + bUpdated.get("objectId"));
 
                                 bUpdated.put("alcohol", mDailySummary.getAlcohol());
                                 bUpdated.put("avnn", mDailySummary.getAvnn());
@@ -1715,9 +1715,9 @@ public class BackendlessSync {
                                 bUpdated.put("breathsminute", mDailySummary.getBreathsminute());
                                 bUpdated.put("calories", mDailySummary.getCalories());
                                 bUpdated.put("caloriesBaseline", mDailySummary.getCaloriesBaseline());
-                                bUpdated.put("calorieslpa", mDailySummary.getCalorieslpa());
-                                bUpdated.put("caloriesmpa", mDailySummary.getCaloriesmpa());
-                                bUpdated.put("caloriesvpa", mDailySummary.getCaloriesvpa());
+                                bUpdated.put("calorieslpa", mDailySummary.getCaloriesLpa());
+                                bUpdated.put("caloriesmpa", mDailySummary.getCaloriesMpa());
+                                bUpdated.put("caloriesvpa", mDailySummary.getCaloriesVpa());
                                 bUpdated.put("camera", mDailySummary.getCamera());
                                 bUpdated.put("competitionDay", mDailySummary.getCompetitionDay());
                                 bUpdated.put("competitionType", mDailySummary.getCompetitionType());
@@ -1777,7 +1777,7 @@ public class BackendlessSync {
                                 bUpdated.put("mood", mDailySummary.getMood());
                                 bUpdated.put("moodPresent", mDailySummary.getMoodPresent());
                                 bUpdated.put("muscles", mDailySummary.getMuscles());
-                                bUpdated.put("objectIDparse", mDailySummary.getObjectIDparse());
+                                bUpdated.put("objectIDparse", mDailySummary.getObjectIdParse());
                                 bUpdated.put("pnn50", mDailySummary.getPnn50());
                                 bUpdated.put("pnn502", mDailySummary.getPnn502());
                                 bUpdated.put("recoveryPoints", mDailySummary.getRecoveryPoints());
@@ -1798,17 +1798,17 @@ public class BackendlessSync {
                                 bUpdated.put("supplements", mDailySummary.getSupplements());
                                 bUpdated.put("time", mDailySummary.getTime());
                                 bUpdated.put("timeconstant", mDailySummary.getTimeconstant());
-                                bUpdated.put("timelpa", mDailySummary.getTimelpa());
-                                bUpdated.put("timempa", mDailySummary.getTimempa());
-                                bUpdated.put("timevpa", mDailySummary.getTimevpa());
+                                bUpdated.put("timelpa", mDailySummary.getTimeLpa());
+                                bUpdated.put("timempa", mDailySummary.getTimeMpa());
+                                bUpdated.put("timevpa", mDailySummary.getTimeVpa());
                                 bUpdated.put("tiredness", mDailySummary.getTiredness());
                                 bUpdated.put("tirednessPresent", mDailySummary.getTirednessPresent());
                                 bUpdated.put("toDelete", mDailySummary.getToDelete());
                                 bUpdated.put("trainingAvgCadence", mDailySummary.getTrainingAvgCadence());
-                                bUpdated.put("trainingAvgHeartRate", mDailySummary.getTrainingAvgHeartRate());
-                                bUpdated.put("trainingAvgHRBike", mDailySummary.getTrainingAvgHRBike());
-                                bUpdated.put("trainingAvgHRRun", mDailySummary.getTrainingAvgHRRun());
-                                bUpdated.put("trainingAvgHRSwim", mDailySummary.getTrainingAvgHRSwim());
+                                bUpdated.put("trainingAvgHeartRate", mDailySummary.getTrainingAvgHeartrate());
+                                bUpdated.put("trainingAvgHRBike", mDailySummary.getTrainingAvgHrBike());
+                                bUpdated.put("trainingAvgHRRun", mDailySummary.getTrainingAvgHeartrateRun());
+                                bUpdated.put("trainingAvgHRSwim", mDailySummary.getTrainingAvgHeartrateSwim());
                                 bUpdated.put("trainingAvgSpeed", mDailySummary.getTrainingAvgSpeed());
                                 bUpdated.put("trainingAvgWatts", mDailySummary.getTrainingAvgWatts());
                                 bUpdated.put("trainingDistanceKm", mDailySummary.getTrainingDistanceKm());
@@ -1820,9 +1820,9 @@ public class BackendlessSync {
                                 bUpdated.put("trainingElevationGain", mDailySummary.getTrainingElevationGain());
                                 bUpdated.put("trainingElevationRun", mDailySummary.getTrainingElevationRun());
                                 bUpdated.put("trainingIntensity", mDailySummary.getTrainingIntensity());
-                                bUpdated.put("trainingKJ", mDailySummary.getTrainingKJ());
+                                bUpdated.put("trainingKJ", mDailySummary.getTrainingKj());
                                 bUpdated.put("trainingLinkType", mDailySummary.getTrainingLinkType());
-                                bUpdated.put("trainingMaxHeartRate", mDailySummary.getTrainingMaxHeartRate());
+                                bUpdated.put("trainingMaxHeartRate", mDailySummary.getTrainingMaxHeartrate());
                                 bUpdated.put("trainingMaxSpeed", mDailySummary.getTrainingMaxSpeed());
                                 bUpdated.put("trainingMotivation", mDailySummary.getTrainingMotivation());
                                 bUpdated.put("trainingMovingTime", mDailySummary.getTrainingMovingTime());
@@ -1830,7 +1830,7 @@ public class BackendlessSync {
                                 bUpdated.put("trainingPhase", mDailySummary.getTrainingPhase());
                                 bUpdated.put("trainingPhysicalCondition", mDailySummary.getTrainingPhysicalCondition());
                                 bUpdated.put("trainingPresent", mDailySummary.getTrainingPresent());
-                                bUpdated.put("trainingRPE", mDailySummary.getTrainingRPE());
+                                bUpdated.put("trainingRPE", mDailySummary.getTrainingRpe());
                                 bUpdated.put("trainingSpeedBike", mDailySummary.getTrainingSpeedBike());
                                 bUpdated.put("trainingSpeedRun", mDailySummary.getTrainingSpeedRun());
                                 bUpdated.put("trainingSpeedSwim", mDailySummary.getTrainingSpeedSwim());
@@ -1839,30 +1839,30 @@ public class BackendlessSync {
                                 bUpdated.put("trainingTimeBike", mDailySummary.getTrainingTimeBike());
                                 bUpdated.put("trainingTimeRun", mDailySummary.getTrainingTimeRun());
                                 bUpdated.put("trainingTimeSwim", mDailySummary.getTrainingTimeSwim());
-                                bUpdated.put("trainingTSS", mDailySummary.getTrainingTSS());
+                                bUpdated.put("trainingTSS", mDailySummary.getTrainingTss());
                                 bUpdated.put("trainingType", mDailySummary.getTrainingType());
                                 bUpdated.put("trainingVolume", mDailySummary.getTrainingVolume());
                                 bUpdated.put("traveling", mDailySummary.getTraveling());
-                                bUpdated.put("trendCV", mDailySummary.getTrendCV());
-                                bUpdated.put("trendHR", mDailySummary.getTrendHR());
-                                bUpdated.put("trendHRV", mDailySummary.getTrendHRV());
-                                bUpdated.put("trendNormHRV", mDailySummary.getTrendNormHRV());
-                                bUpdated.put("trendTrainingLoad", mDailySummary.getTrendTrainingLoad());
+                                bUpdated.put("trendCV", mDailySummary.getTrendCv());
+                                bUpdated.put("trendHR", mDailySummary.getTrendHr());
+                                bUpdated.put("trendHRV", mDailySummary.getTrendHrv());
+                                bUpdated.put("trendNormHRV", mDailySummary.getTrendNormHrv());
+                                bUpdated.put("trendTrainingLoad", mDailySummary.getTrainingLoad());
                                 bUpdated.put("tss", mDailySummary.getTss());
                                 bUpdated.put("vo2max", mDailySummary.getVo2max());
 
                                 String coach_object = mPrefs.getString("COACH_OBJECT", "");
                                 if(coach_object.length()>0){
-                                    if (AppUtils.debugLogging) Log.i(LOG_TAG, "COACHED " + coach_object);
+                                    if (TrainingFormatter.debugLogging) Log.i(LOG_TAG, "COACHED " + coach_object);
                                     DataPermission.FIND.grantForUser(coach_object, bUpdated, permissionCallback);
                                 }else{
-                                    if (AppUtils.debugLogging) Log.i(LOG_TAG, "NOT COACHED " + coach_object);
+                                    if (TrainingFormatter.debugLogging) Log.i(LOG_TAG, "NOT COACHED " + coach_object);
                                 }
 
                                 Backendless.Persistence.of("DailySummaryNoCoreData").save(bUpdated, new AsyncCallback<Map>() {
                                     @Override
                                     public void handleResponse(Map dSummary) {
-                                        if (AppUtils.debugLogging) Log.i(LOG_TAG, "UPDATED - won't edit again");
+                                        if (TrainingFormatter.debugLogging) Log.i(LOG_TAG, "UPDATED - won't edit again");
                                         // summary updated, no longer marked as edited
                                         mDailySummary.setEdited(0);
                                         mDailySummary.setUploaded(2);
@@ -1873,7 +1873,7 @@ public class BackendlessSync {
 
                                     @Override
                                     public void handleFault(BackendlessFault backendlessFault) {
-                                        if (AppUtils.debugLogging) Log.i(LOG_TAG, "FAIL " + backendlessFault.getCode() + " " + backendlessFault.getMessage());
+                                        if (TrainingFormatter.debugLogging) Log.i(LOG_TAG, "FAIL " + backendlessFault.getCode() + " " + backendlessFault.getMessage());
                                     }
                                 });
                             }
@@ -1881,7 +1881,7 @@ public class BackendlessSync {
 
                         @Override
                         public void handleFault(BackendlessFault backendlessFault) {
-                            if (AppUtils.debugLogging) Log.i(LOG_TAG, "Nothing found for " + mDailySummary.getTimestamp());
+                            if (TrainingFormatter.debugLogging) Log.i(LOG_TAG, "Nothing found for " + mDailySummary.getTimestamp());
                         }
                     });
                 }

@@ -1079,7 +1079,7 @@ public class TrainingStatistics {
 
                     if (described != null) {
 
-                        ArrayList<HrvResult> outputVectorCopy = WorkoutParser.parseActivities(described);
+                        ArrayList<HrvResult> outputVectorCopy = WorkoutParser.parseWorkouts(described);
                         String measuredSport = described.getTrainingType();
 
                         // A day counts if it contains the sport, if the filter is "All", if it has
@@ -1196,7 +1196,7 @@ public class TrainingStatistics {
                             if (selectedLoadTrends.equalsIgnoreCase("TSS")) {
                                 counter_trainings += 1.0;
 
-                                HrvResult summary_activity_described = WorkoutParser.findActivity(outputVectorCopy, loadTrendsSport);
+                                HrvResult summary_activity_described = WorkoutParser.findWorkout(outputVectorCopy, loadTrendsSport);
 
                                 double val = 0;
                                 if (summary_activity_described != null) {
@@ -1234,7 +1234,7 @@ public class TrainingStatistics {
                                     ) {
                                 counter_trainings += 1.0;
 
-                                HrvResult summary_activity_described = WorkoutParser.findActivity(outputVectorCopy, loadTrendsSport);
+                                HrvResult summary_activity_described = WorkoutParser.findWorkout(outputVectorCopy, loadTrendsSport);
 
                                 double val = 0;
                                 if (summary_activity_described != null) {
@@ -1253,7 +1253,7 @@ public class TrainingStatistics {
                                     ) {
                                 counter_trainings += 1.0;
 
-                                HrvResult summary_activity_described = WorkoutParser.findActivity(outputVectorCopy, loadTrendsSport);
+                                HrvResult summary_activity_described = WorkoutParser.findWorkout(outputVectorCopy, loadTrendsSport);
 
                                 double val = 0;
                                 if (summary_activity_described != null) {
@@ -1274,7 +1274,7 @@ public class TrainingStatistics {
                                     ) {
                                 counter_trainings += 1.0;
 
-                                HrvResult summary_activity_described = WorkoutParser.findActivity(outputVectorCopy, loadTrendsSport);
+                                HrvResult summary_activity_described = WorkoutParser.findWorkout(outputVectorCopy, loadTrendsSport);
 
                                 double val = 0;
                                 if (summary_activity_described != null) {
@@ -1306,7 +1306,7 @@ public class TrainingStatistics {
                                     ) {
                                 counter_trainings += 1.0;
 
-                                HrvResult summary_activity_described = WorkoutParser.findActivity(outputVectorCopy, loadTrendsSport);
+                                HrvResult summary_activity_described = WorkoutParser.findWorkout(outputVectorCopy, loadTrendsSport);
 
 
                                 double val = 0;
@@ -1388,7 +1388,7 @@ public class TrainingStatistics {
 
                                     counter_trainings += 1.0;
 
-                                    HrvResult summary_activity_described = WorkoutParser.findActivity(outputVectorCopy, loadTrendsSport);
+                                    HrvResult summary_activity_described = WorkoutParser.findWorkout(outputVectorCopy, loadTrendsSport);
 
                                     double validRRs = 0;
 
@@ -2439,7 +2439,7 @@ public class TrainingStatistics {
                 final DailySummary curMeasure = measureSet.get(counter);
 
 
-                if (curMeasure.getFlagged() == 1) {
+                if (curMeasure.getToDelete() == 1) {
                     if (TrainingFormatter.debugLogging) {Log.i(TAG, "FLAGGED");}
                 } else {
 
@@ -2510,7 +2510,7 @@ public class TrainingStatistics {
             for (int i = 0; i < measureSet.size(); i++) {
                 DailySummary todaysMeasurement = measureSet.get(i);
 
-                if (todaysMeasurement.getFlagged() == 1) {
+                if (todaysMeasurement.getToDelete() == 1) {
                     if (TrainingFormatter.debugLogging) {Log.i(TAG, "FLAGGED");}
                 } else {
 

@@ -157,6 +157,8 @@ public class DailySummary {
 	private int uploaded;
 	private Date uploadedDate;
 	private double vo2max;
+	// Estimated 10 km running time in seconds (TrainingStatistics.updateLactateThreshold).
+	private int lactateThreshold;
 
 	public long getId() {
 		return id;
@@ -1356,6 +1358,14 @@ public class DailySummary {
 
 	public void setVo2max(double vo2max) {
 		this.vo2max = vo2max;
+	}
+
+	public int getLactateThreshold() {
+		return lactateThreshold;
+	}
+
+	public void setLactateThreshold(int lactateThreshold) {
+		this.lactateThreshold = lactateThreshold;
 	}
 
 }

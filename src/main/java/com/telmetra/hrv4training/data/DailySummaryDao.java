@@ -170,7 +170,8 @@ public class DailySummaryDao {
 			"training_load",
 			"uploaded",
 			"uploaded_date",
-			"vo2max" };
+			"vo2max",
+			"lactate_threshold" };
 
 	public DailySummaryDao(Context context) {
 		helper = new DatabaseHelper(context);
@@ -344,6 +345,7 @@ public class DailySummaryDao {
 		values.put("uploaded", 0);
 		values.put("uploaded_date", 0);
 		values.put("vo2max", 0);
+		values.put("lactate_threshold", 0);
 		
 		// Insert the row
 		long insertID = db.insert("daily_summaries",
@@ -525,6 +527,7 @@ public class DailySummaryDao {
 		summary.setUploaded(cursor.getInt(147));
 		summary.setUploadedDate(new Date(cursor.getLong(148)));
 		summary.setVo2max(cursor.getDouble(149));
+		summary.setLactateThreshold(cursor.getInt(150));
 		return summary;
 	}	
 	
@@ -718,6 +721,7 @@ public class DailySummaryDao {
 			values.put("uploaded_date", 0);
 		}
 		values.put("vo2max", summary.getVo2max());
+		values.put("lactate_threshold", summary.getLactateThreshold());
 		// Update row
 		db.update("daily_summaries", values, where, null);
 	}

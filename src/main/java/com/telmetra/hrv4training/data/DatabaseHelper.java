@@ -189,6 +189,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			+ ", uploaded INTEGER"
 			+ ", uploaded_date INTEGER"
 			+ ", vo2max REAL"
+			+ ", lactate_threshold INTEGER"
 			+ ")";
 
 	public DatabaseHelper(Context context) {
