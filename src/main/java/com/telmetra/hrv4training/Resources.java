@@ -146,7 +146,7 @@ public class Resources extends AppCompatActivity
                                             // not happen here, and after returning, onResume
                                             // stores the token so the next Dropbox export can
                                             // upload.
-                                            Auth.startOAuth2Authentication(activity, Home.APP_KEY);
+                                            Auth.startOAuth2Authentication(activity, Home.dropboxAppKey);
                                         } else {
                                             if (TrainingFormatter.debugLogging)
                                                 Log.i(TAG, "We have access token, upload file");
@@ -168,7 +168,7 @@ public class Resources extends AppCompatActivity
                                         // Start Dropbox authentication
                                         if (TrainingFormatter.debugLogging)
                                             Log.i(TAG, "No access token stored, call APIs");
-                                        Auth.startOAuth2Authentication(activity, Home.APP_KEY);
+                                        Auth.startOAuth2Authentication(activity, Home.dropboxAppKey);
                                     } else {
                                         if (TrainingFormatter.debugLogging)
                                             Log.i(TAG, "We have access token, upload file");
@@ -343,7 +343,7 @@ public class Resources extends AppCompatActivity
             }
             else if (requestCode == TrainingFormatter.levelTwo){// authenticate with Dropbox
 
-                Auth.startOAuth2Authentication(this, Home.APP_KEY);
+                Auth.startOAuth2Authentication(this, Home.dropboxAppKey);
 
             }
         } else {// permission denied

@@ -1368,4 +1368,32 @@ public class DailySummary {
 		this.lactateThreshold = lactateThreshold;
 	}
 
+	// Not columns of the table: kept on the object only. The day's UTC offset in seconds is set by
+	// the tags screen; the daily message and the weight that the personal data screen writes
+	// (weight in grams) have no column either, so a row read back from the table has none of them.
+	private int utcOffset;
+	private String dailyMessage;
+	private int hasWeight;
+	private int weight;
+
+	public int getUtcOffset() {
+		return utcOffset;
+	}
+
+	public void setUtcOffset(int utcOffset) {
+		this.utcOffset = utcOffset;
+	}
+
+	public String getDailyMessage() {
+		return dailyMessage;
+	}
+
+	public void setHasWeight(int hasWeight) {
+		this.hasWeight = hasWeight;
+	}
+
+	public void setWeight(int weight) {
+		this.weight = weight;
+	}
+
 }

@@ -21,13 +21,13 @@ import android.widget.TextView;
 import com.telmetra.hrv4training.BackendlessSync;
 import com.telmetra.hrv4training.Home;
 import com.telmetra.hrv4training.R;
-import com.telmetra.hrv4training.arrays.ArrayHelper;
+import com.telmetra.hrv4training.analysis.TrainingStatistics;
 import com.telmetra.hrv4training.data.DailySummary;
 import com.telmetra.hrv4training.data.DailySummaryDao;
 import com.telmetra.hrv4training.data.UserProfile;
 import com.telmetra.hrv4training.data.UserDao;
 import com.telmetra.hrv4training.utilities.DateUtils;
-import com.telmetra.hrv4training.utilities.AppUtils;
+import com.telmetra.hrv4training.utilities.TrainingFormatter;
 import com.telmetra.hrv4training.utilities.NetworkUtils;
 import com.telmetra.hrv4training.utilities.ThemeHelper;
 import com.backendless.Backendless;
@@ -207,8 +207,8 @@ public class UserBackgroundData extends AppCompatActivity {
 
             // An exercise frequency of 0 is not restored, so that choice keeps the empty default
             // text.
-            if (profile.getExerciseFrequency() > 0) {
-                exerciseIndex = profile.getExerciseFrequency();
+            if (profile.getTrainings() > 0) {
+                exerciseIndex = profile.getTrainings();
                 exercise = getResources().getStringArray(R.array.background_string_array_exercise)[exerciseIndex];
                 exerciseButton.setText(exercise);
             }
@@ -217,9 +217,9 @@ public class UserBackgroundData extends AppCompatActivity {
             // Spanish locales and turned back to canonical whenever it is saved.
             if (profile.getSport().length() > 1) {
                 sport = profile.getSport();
-                if (Locale.getDefault().getLanguage().equalsIgnoreCase("it")) sport = AppUtils.toItalianActivityName(sport);
+                if (Locale.getDefault().getLanguage().equalsIgnoreCase("it")) sport = TrainingFormatter.toItalianActivityName(sport);
                 Log.i(logTag,"LANGUAGE"+ Locale.getDefault().getLanguage());
-                if (Locale.getDefault().getLanguage().equalsIgnoreCase("es")) sport = AppUtils.toSpanishActivityName(sport);
+                if (Locale.getDefault().getLanguage().equalsIgnoreCase("es")) sport = TrainingFormatter.toSpanishActivityName(sport);
                 sportButton.setText(sport);
             }
 
@@ -310,7 +310,7 @@ public class UserBackgroundData extends AppCompatActivity {
             }
         }
 
-        sportNames = ArrayHelper.sortNames(sportNames);
+        sportNames = TrainingStatistics.sortedCopy(sportNames);
 
         sportButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -330,13 +330,13 @@ public class UserBackgroundData extends AppCompatActivity {
                                 userDao.open();
                                 List<UserProfile> users = userDao.getAllUsers();
                                 UserProfile profile = users.get(0);
-                                profile.setSport(AppUtils.canonicalActivityName(sport));
+                                profile.setSport(TrainingFormatter.canonicalActivityName(sport));
                                 userDao.updateUser(profile);
                                 userDao.close();
 
                                 // Ask Strava registration
 
-                                String canonicalActivityName = AppUtils.canonicalActivityName(sport);
+                                String canonicalActivityName = TrainingFormatter.canonicalActivityName(sport);
                                 // The Strava prompt is shown only for these three canonical
                                 // activities. Because the canonical name is checked, it appears in
                                 // every language.
@@ -371,7 +371,7 @@ public class UserBackgroundData extends AppCompatActivity {
         exerciseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (AppUtils.debugLogging) Log.i(logTag, "Button exercise clicked");
+                if (TrainingFormatter.debugLogging) Log.i(logTag, "Button exercise clicked");
                 AlertDialog.Builder builder = new AlertDialog.Builder(UserBackgroundData.this, dialogTheme);
                 builder.setTitle(R.string.background_exercise)
                         .setItems(R.array.background_string_array_exercise, new DialogInterface.OnClickListener() {
@@ -381,13 +381,13 @@ public class UserBackgroundData extends AppCompatActivity {
                                 exercise = exerciseFreq[which];
                                 exerciseIndex = which;
                                 exerciseButton.setText(exercise);
-                                if (AppUtils.debugLogging) Log.i(logTag, "Selected exercise " + exercise + " "+ exerciseIndex);
+                                if (TrainingFormatter.debugLogging) Log.i(logTag, "Selected exercise " + exercise + " "+ exerciseIndex);
 
                                 UserDao userDao = new UserDao(UserBackgroundData.this);
                                 userDao.open();
                                 List<UserProfile> users = userDao.getAllUsers();
                                 UserProfile profile = users.get(0);
-                                profile.setExerciseFrequency(exerciseIndex);
+                                profile.setTrainings(exerciseIndex);
                                 userDao.updateUser(profile);
                                 userDao.close();
 
@@ -484,7 +484,7 @@ public class UserBackgroundData extends AppCompatActivity {
                         // and with 70 kg the BMI is 70 / (1.7 * 1.7), about 24.22.
                         double heightMeters = heightCm / 100;
                         double bmi = weightKg / (heightMeters * heightMeters);
-                        if (AppUtils.debugLogging)
+                        if (TrainingFormatter.debugLogging)
                             Log.i(logTag, "bmi " + bmi);
 
                         profile.setBmi(bmi);   // store UserProfile BMI calculation
@@ -492,9 +492,9 @@ public class UserBackgroundData extends AppCompatActivity {
                         // Height and weight are saved locally as whole numbers. The BMI above
                         // still uses the unrounded values.
                         profile.setHeight((double) ((int) heightCm));
-                        profile.setSport(AppUtils.canonicalActivityName(sport));
+                        profile.setSport(TrainingFormatter.canonicalActivityName(sport));
                         profile.setMetric(metricUnits);
-                        profile.setExerciseFrequency(exerciseIndex);
+                        profile.setTrainings(exerciseIndex);
                         profile.setWeight((double) ((int) weightKg));
 
                         // The latest daily summary gets the new weight only in offline mode, and
@@ -536,7 +536,7 @@ public class UserBackgroundData extends AppCompatActivity {
 
                                 // The user is fetched through the data API when verboseMode is on
                                 // and through the user service otherwise.
-                                if (AppUtils.verboseMode) {
+                                if (TrainingFormatter.verboseMode) {
                                     user = (BackendlessUser) Backendless.Data.of(BackendlessUser.class).findById(objectId);
                                 }
                                 else {
@@ -544,7 +544,7 @@ public class UserBackgroundData extends AppCompatActivity {
                                 }
 
                                 if (user != null) {
-                                    if (AppUtils.debugLogging) Log.i(logTag, "Got user from backendless");
+                                    if (TrainingFormatter.debugLogging) Log.i(logTag, "Got user from backendless");
                                     // The remote record receives the unrounded height and weight,
                                     // while the local profile holds whole numbers.
                                     user.setProperty("weight", weightKg);
@@ -553,7 +553,7 @@ public class UserBackgroundData extends AppCompatActivity {
                                     user.setProperty("gender", genderIndex);
                                     user.setProperty("birthdate", birthdate);
                                     user.setProperty("bmi", profile.getBmi());
-                                    user.setProperty("sport", AppUtils.canonicalActivityName(sport));
+                                    user.setProperty("sport", TrainingFormatter.canonicalActivityName(sport));
                                     user.setProperty("trainings", exerciseIndex);
 
                                     String newsletterStatus = "Android off";
@@ -571,7 +571,7 @@ public class UserBackgroundData extends AppCompatActivity {
 
                                         public void onUserUpdated(BackendlessUser response) {
                                             progress.dismiss();
-                                            if (AppUtils.debugLogging) Log.i(logTag, "User updated correctly on backendless");
+                                            if (TrainingFormatter.debugLogging) Log.i(logTag, "User updated correctly on backendless");
 
                                             finish();
                                             if (!offlineMode) {
@@ -583,7 +583,7 @@ public class UserBackgroundData extends AppCompatActivity {
                                         @Override
                                         public void handleFault(BackendlessFault fault) {
                                             progress.dismiss();
-                                            if (AppUtils.debugLogging) Log.i(logTag, "User update failed "+fault.getCode());
+                                            if (TrainingFormatter.debugLogging) Log.i(logTag, "User update failed "+fault.getCode());
                                             finish();
                                             if (!offlineMode) {
                                                 Intent initialSetupActivity = new Intent(UserBackgroundData.this, Home.class);
@@ -600,7 +600,7 @@ public class UserBackgroundData extends AppCompatActivity {
                                     });
                                 }
                                 else {
-                                    if (AppUtils.debugLogging) Log.i(logTag, "Did not get user from backendless?");
+                                    if (TrainingFormatter.debugLogging) Log.i(logTag, "Did not get user from backendless?");
                                     progress.dismiss();
                                     finish();
                                     if (!offlineMode) {

@@ -60,8 +60,8 @@ public class DataExporter {
         int seconds_slept = 0;
         double hours_slept = 0;
         if(todaySummary != null && todaySummary.getSleepAwake() != null && todaySummary.getSleepGoToBed() != null) {
-            if(AppUtils.debugLogging) Log.i(LOG_TAG, "todaySummary.getSleep_awake()"+todaySummary.getSleepAwake());
-            if(AppUtils.debugLogging) Log.i(LOG_TAG, "todaySummary.getSleep_go_to_bed()"+todaySummary.getSleepGoToBed());
+            if(TrainingFormatter.debugLogging) Log.i(LOG_TAG, "todaySummary.getSleep_awake()"+todaySummary.getSleepAwake());
+            if(TrainingFormatter.debugLogging) Log.i(LOG_TAG, "todaySummary.getSleep_go_to_bed()"+todaySummary.getSleepGoToBed());
             seconds_slept = (int) (todaySummary.getSleepAwake().getTime() / 1000 - todaySummary.getSleepGoToBed().getTime() / 1000);
             hours_slept = (double) seconds_slept / 60 / 60;
             if (hours_slept < 0) {
@@ -72,10 +72,10 @@ public class DataExporter {
                 hours_slept = hours_slept - 24;
                 seconds_slept = seconds_slept - 60*60*24;
             }
-            if(AppUtils.debugLogging) Log.i(LOG_TAG, "hoursslept "+hours_slept);
+            if(TrainingFormatter.debugLogging) Log.i(LOG_TAG, "hoursslept "+hours_slept);
 
             if (hours_slept > 3 && hours_slept < 15) {
-                return AppUtils.formatDuration(seconds_slept);
+                return TrainingFormatter.formatDuration(seconds_slept);
             } else {
                 return "";
             }
@@ -97,7 +97,7 @@ public class DataExporter {
     private File exportCsv(){
 
         // Start 1800 days back and walk forward one day at a time
-        Date today = DateUtils.addMinutes(DateUtils.currentDate(), - 60 * 60 * 24 * 30);
+        Date today = DateUtils.addMinutes(DateUtils.now(), - 60 * 60 * 24 * 30);
         String measurement_csv_line = "";
         String measurement_csv_part_2;
         long time_diff = 0;
@@ -110,17 +110,17 @@ public class DataExporter {
             DailySummary currSummary = BackendlessSync.getSummaryForDate(today, context);
 
 
-                if (currSummary != null && currSummary.getCreated() != null &&  currSummary.getCreated().getTime() > 0){
+                if (currSummary != null && currSummary.getTimestamp() != null &&  currSummary.getTimestamp().getTime() > 0){
 
-                    String annotation = currSummary.getNote().replace(",", " ");
+                    String annotation = currSummary.getManualDescription().replace(",", " ");
 
                     // determine signal quality category //////////////////////////////////////////////////////////////
                     String str_recovery_points_category = "unknown";
-                    if(currSummary.getSignalQuality() > 0.9){
+                    if(currSummary.getHeartrateQuality() > 0.9){
                         str_recovery_points_category = "very good";
-                    } else if(currSummary.getSignalQuality() > 0.85){
+                    } else if(currSummary.getHeartrateQuality() > 0.85){
                         str_recovery_points_category = "good";
-                    } else if(currSummary.getSignalQuality() > 0.1){
+                    } else if(currSummary.getHeartrateQuality() > 0.1){
                         str_recovery_points_category = "poor";
                     } else {
                         str_recovery_points_category = "unknown";
@@ -129,11 +129,11 @@ public class DataExporter {
 
                 // determine training level //////////////////////////////////////////////////////////////
                     String trainingLevel = "rest";
-                    if(currSummary.getTraining() == 1){
+                    if(currSummary.getTrainingIntensity() == 1){
                         trainingLevel = "easy";
-                    } else if(currSummary.getTraining() == 2){
+                    } else if(currSummary.getTrainingIntensity() == 2){
                         trainingLevel = "average";
-                    } else if(currSummary.getTraining() == 3){
+                    } else if(currSummary.getTrainingIntensity() == 3){
                         trainingLevel = "intense";
                     }
 
@@ -145,8 +145,8 @@ public class DataExporter {
 
                 // determine physical condition //////////////////////////////////////////////////////////////
                     String trainingMotivation = "";
-                    if(currSummary.getPhysicalCondition() > 5){
-                        trainingMotivation =  ""+(currSummary.getPhysicalCondition() - 10) / 10;
+                    if(currSummary.getTrainingPhysicalCondition() > 5){
+                        trainingMotivation =  ""+(currSummary.getTrainingPhysicalCondition() - 10) / 10;
                     }
 
                 // determine training type //////////////////////////////////////////////////////////////
@@ -163,14 +163,14 @@ public class DataExporter {
 
                 // determine mental energy ////////////////////////////////////////////////////////////////////
                     String mentalEnergy = "";
-                    if(currSummary.getMentalEnergy() > 5){
-                        mentalEnergy =  ""+(currSummary.getMentalEnergy() - 10) / 10;
+                    if(currSummary.getEnergy() > 5){
+                        mentalEnergy =  ""+(currSummary.getEnergy() - 10) / 10;
                     }
 
                 // determine muscle soreness //////////////////////////////////////////////////////////////////
                     String muscleSoreness = "";
-                    if(currSummary.getMuscleSoreness() > 5){
-                        muscleSoreness =  ""+(currSummary.getMuscleSoreness() - 10) / 10;
+                    if(currSummary.getMuscles() > 5){
+                        muscleSoreness =  ""+(currSummary.getMuscles() - 10) / 10;
                     }
 
                 // determine fatigue ////////////////////////////////////////////////////////////////////
@@ -181,8 +181,8 @@ public class DataExporter {
 
                 // determine lifestyle factors //////////////////////////////////////////////////////////////////
                     String lifestyle = "";
-                    if(currSummary.getLifestyle() > 5){
-                        lifestyle =  ""+(currSummary.getLifestyle() - 10) / 10;
+                    if(currSummary.getStress() > 5){
+                        lifestyle =  ""+(currSummary.getStress() - 10) / 10;
                     }
 
                 // determine if traveling /////////////////////////////////////////////////////////////////////////
@@ -228,32 +228,32 @@ public class DataExporter {
                     String measurement_time = "";
                     DateFormat df = new DateFormat();
                     Date display_date;
-                    if(currSummary.getCreated() != null && currSummary.getTimeDiff() != 0){
+                    if(currSummary.getTimestamp() != null && currSummary.getUtcOffset() != 0){
                         display_date = currSummary.getHeartrateTimestamp();
-                        time_diff = -currSummary.getTimeDiff() / 60;
-                        measurement_date = (String) df.format("yyyy-dd-MM", DateUtils.addMinutes(display_date, (int) time_diff));
-                    } else if(currSummary.getCreated() != null && currSummary.getTimeDiff() == 0){
+                        time_diff = -currSummary.getUtcOffset() / 60;
+                        measurement_date = (String) df.format("yyyy-MM-dd", DateUtils.addMinutes(display_date, (int) time_diff));
+                    } else if(currSummary.getTimestamp() != null && currSummary.getUtcOffset() == 0){
                         time_diff = (int) new GregorianCalendar().getTimeZone().getRawOffset() / 1000;
-                        display_date = currSummary.getCreated();
+                        display_date = currSummary.getTimestamp();
                         time_diff = 720;
-                        measurement_date = (String) df.format("yyyy-dd-MM", DateUtils.addMinutes(display_date, (int) time_diff));
+                        measurement_date = (String) df.format("yyyy-MM-dd", DateUtils.addMinutes(display_date, (int) time_diff));
                     }
 
-                    if(currSummary.getCreated() != null) {
-                        time_diff = currSummary.getTimeDiff();
+                    if(currSummary.getTimestamp() != null) {
+                        time_diff = currSummary.getUtcOffset();
                         measurement_time = (String) df.format("HH:mm", DateUtils.addMinutes(currSummary.getHeartrateTimestamp(), (int) time_diff / 60 + currSummary.getHeartrateTimestamp().getTimezoneOffset()));
                     }
 
-                    if(currSummary.getHeartRate() < 5){ // only export time if it is reasonable
+                    if(currSummary.getHeartrate() < 5){ // only export time if it is reasonable
                         measurement_time = "";
                     }
-                    if(AppUtils.debugLogging) Log.i(LOG_TAG, "currSummary.getHeartrate_timestamp() "+currSummary.getHeartrateTimestamp());
-                    if(AppUtils.debugLogging) Log.i(LOG_TAG, "time_diff "+time_diff/60);
-                    if(AppUtils.debugLogging) Log.i(LOG_TAG, "measurement_time "+measurement_time);
-                    if(AppUtils.debugLogging) Log.i(LOG_TAG, "currSummary.getHeartrate_timestamp().getTimezoneOffset "+currSummary.getHeartrateTimestamp().getTimezoneOffset());
-                    if(AppUtils.debugLogging) Log.i(LOG_TAG, "measurement_time "+df.format("HH:mm", currSummary.getHeartrateTimestamp()));
-                    if(AppUtils.debugLogging) Log.i(LOG_TAG, "measurement_time getTimezoneOffset "+df.format("HH:mm", DateUtils.addMinutes(currSummary.getHeartrateTimestamp(), (int) currSummary.getHeartrateTimestamp().getTimezoneOffset())));
-                    if(AppUtils.debugLogging) Log.i(LOG_TAG, "measurement_time getTimezoneOffset time_diff "+df.format("HH:mm", DateUtils.addMinutes(currSummary.getHeartrateTimestamp(), (int) time_diff/60 + currSummary.getHeartrateTimestamp().getTimezoneOffset())));
+                    if(TrainingFormatter.debugLogging) Log.i(LOG_TAG, "currSummary.getHeartrate_timestamp() "+currSummary.getHeartrateTimestamp());
+                    if(TrainingFormatter.debugLogging) Log.i(LOG_TAG, "time_diff "+time_diff/60);
+                    if(TrainingFormatter.debugLogging) Log.i(LOG_TAG, "measurement_time "+measurement_time);
+                    if(TrainingFormatter.debugLogging) Log.i(LOG_TAG, "currSummary.getHeartrate_timestamp().getTimezoneOffset "+currSummary.getHeartrateTimestamp().getTimezoneOffset());
+                    if(TrainingFormatter.debugLogging) Log.i(LOG_TAG, "measurement_time "+df.format("HH:mm", currSummary.getHeartrateTimestamp()));
+                    if(TrainingFormatter.debugLogging) Log.i(LOG_TAG, "measurement_time getTimezoneOffset "+df.format("HH:mm", DateUtils.addMinutes(currSummary.getHeartrateTimestamp(), (int) currSummary.getHeartrateTimestamp().getTimezoneOffset())));
+                    if(TrainingFormatter.debugLogging) Log.i(LOG_TAG, "measurement_time getTimezoneOffset time_diff "+df.format("HH:mm", DateUtils.addMinutes(currSummary.getHeartrateTimestamp(), (int) time_diff/60 + currSummary.getHeartrateTimestamp().getTimezoneOffset())));
 
 
 
@@ -270,23 +270,23 @@ public class DataExporter {
                     }
 
                     // determine training distance /////////////////////////////////////////////////////////////////////////////////////////
-                     if(AppUtils.debugLogging) Log.i(LOG_TAG, today+" "+currSummary.getHeartRate()+" distance: "+currSummary.getDistance());
+                     if(TrainingFormatter.debugLogging) Log.i(LOG_TAG, today+" "+currSummary.getHeartrate()+" distance: "+currSummary.getDistance());
                      String distance_float = "";
                      if (currSummary.getDistance() > 0){
-                         distance_float = ""+currSummary.getTrainingDistance();
-                     } else if(currSummary.getBikeDistance() > 0){
-                         distance_float = ""+currSummary.getBikeDistance();
-                     } else if(currSummary.getRunDistance() > 0){
-                         distance_float = ""+currSummary.getRunDistance();
+                         distance_float = ""+currSummary.getTrainingDistanceKm();
+                     } else if(currSummary.getTrainingDistanceKmBike() > 0){
+                         distance_float = ""+currSummary.getTrainingDistanceKmBike();
+                     } else if(currSummary.getTrainingDistanceKmRun() > 0){
+                         distance_float = ""+currSummary.getTrainingDistanceKmRun();
                      }
 
                     String elevation = "";
                      if(currSummary.getTrainingTime() > 0){
                          elevation = ""+currSummary.getTrainingTime();
-                     } else if (currSummary.getBikeTime() > 0){
-                         elevation = ""+currSummary.getBikeTime();
-                     } else if(currSummary.getRunTime() > 0){
-                         elevation = ""+currSummary.getRunTime();
+                     } else if (currSummary.getTrainingTimeBike() > 0){
+                         elevation = ""+currSummary.getTrainingTimeBike();
+                     } else if(currSummary.getTrainingTimeRun() > 0){
+                         elevation = ""+currSummary.getTrainingTimeRun();
                      }
 
                     String vo2max = "";
@@ -301,8 +301,8 @@ public class DataExporter {
 
 
                     String run_pace = "";
-                     if(currSummary.getSufferScore() > 0){
-                         run_pace = ""+currSummary.getSufferScore();
+                     if(currSummary.getTrainingEffort() > 0){
+                         run_pace = ""+currSummary.getTrainingEffort();
                      }
 
                      String run_time_stamp = "";
@@ -310,93 +310,93 @@ public class DataExporter {
                      String swim_time_stamp = "";
 
 
-                    run_time_stamp = currSummary.getLocation().replace(",", " ");
+                    run_time_stamp = currSummary.getLocationName().replace(",", " ");
                     bike_time_stamp = currSummary.getSupplements().replace(",", " ");
-                    swim_time_stamp = currSummary.getDiet().replace(",", " ");
+                    swim_time_stamp = currSummary.getDietType().replace(",", " ");
 
-                    String latitude = currSummary.getCustomTag1Name();
-                    String longitude = currSummary.getCustomTag2Name();
-                    String altitude = currSummary.getCustomTag3Name();
+                    String latitude = currSummary.getCustomTagName1();
+                    String longitude = currSummary.getCustomTagName2();
+                    String altitude = currSummary.getCustomTagName3();
 
                     String hrva = "";
-                    if(currSummary.getCustomTag1Value() > 0){
-                        hrva = ""+currSummary.getCustomTag1Value();
+                    if(currSummary.getCustomTagValue1() > 0){
+                        hrva = ""+currSummary.getCustomTagValue1();
                     }
                     String hrvb = "";
-                    if(currSummary.getCustomTag2Value() > 0){
-                        hrvb = ""+currSummary.getCustomTag2Value();
+                    if(currSummary.getCustomTagValue2() > 0){
+                        hrvb = ""+currSummary.getCustomTagValue2();
                     }
                     String hrvc = "";
-                    if(currSummary.getCustomTag3Value() > 0){
-                        hrvc = ""+currSummary.getCustomTag3Value();
+                    if(currSummary.getCustomTagValue3() > 0){
+                        hrvc = ""+currSummary.getCustomTagValue3();
                     }
 
                     String run_distance = "";
-                    if(currSummary.getRunDistance() > 0){
-                        run_distance = ""+currSummary.getRunDistance();
+                    if(currSummary.getTrainingDistanceKmRun() > 0){
+                        run_distance = ""+currSummary.getTrainingDistanceKmRun();
                     }
                     String run_elevation = "";
-                    if(currSummary.getRunTime() > 0){
-                        run_elevation = ""+currSummary.getRunTime();
+                    if(currSummary.getTrainingTimeRun() > 0){
+                        run_elevation = ""+currSummary.getTrainingTimeRun();
                     }
                     String run_hr = "";
-                    if(currSummary.getRunPace() > 0){
-                        run_hr = ""+currSummary.getRunPace();
+                    if(currSummary.getTrainingSpeedRun() > 0){
+                        run_hr = ""+currSummary.getTrainingSpeedRun();
                     }
                     String run_time = "";
-                    if(currSummary.getRunHr() > 0){
-                        run_time = ""+currSummary.getRunHr();
+                    if(currSummary.getTrainingAvgHeartrateRun() > 0){
+                        run_time = ""+currSummary.getTrainingAvgHeartrateRun();
                     }
 
                     String bike_distance = "";
-                    if(currSummary.getRunElevation() > 0){
-                        bike_distance = ""+currSummary.getRunElevation();
+                    if(currSummary.getTrainingElevationRun() > 0){
+                        bike_distance = ""+currSummary.getTrainingElevationRun();
                     }
                     String bike_time = "";
-                    if(currSummary.getBikeDistance() > 0){
-                        bike_time = ""+currSummary.getBikeDistance();
+                    if(currSummary.getTrainingDistanceKmBike() > 0){
+                        bike_time = ""+currSummary.getTrainingDistanceKmBike();
                     }
                     String bike_speed = "";
-                    if(currSummary.getBikeTime() > 0){
-                        bike_speed = ""+currSummary.getBikeTime();
+                    if(currSummary.getTrainingTimeBike() > 0){
+                        bike_speed = ""+currSummary.getTrainingTimeBike();
                     }
                     String bike_elevation = "";
-                    if(currSummary.getBikeSpeed() > 0){
-                        bike_elevation = ""+currSummary.getBikeSpeed();
+                    if(currSummary.getTrainingSpeedBike() > 0){
+                        bike_elevation = ""+currSummary.getTrainingSpeedBike();
                     }
                     String bike_hr = "";
-                    if(currSummary.getBikeHr() > 0){
-                        bike_hr = ""+currSummary.getBikeHr();
+                    if(currSummary.getTrainingAvgHrBike() > 0){
+                        bike_hr = ""+currSummary.getTrainingAvgHrBike();
                     }
                     String bike_power = "";
-                    if(currSummary.getBikeElevation() > 0){
-                        bike_power = ""+currSummary.getBikeElevation();
+                    if(currSummary.getTrainingElevationBike() > 0){
+                        bike_power = ""+currSummary.getTrainingElevationBike();
                     }
 
                     String swim_distance = "";
-                    if(currSummary.getBikePower() > 0){
-                        swim_distance = ""+currSummary.getBikePower();
+                    if(currSummary.getTrainingAvgWatts() > 0){
+                        swim_distance = ""+currSummary.getTrainingAvgWatts();
                     }
                     String swim_speed = "";
-                    if(currSummary.getSwimDistance() > 0){
-                        swim_speed = ""+currSummary.getSwimDistance();
+                    if(currSummary.getTrainingDistanceKmSwim() > 0){
+                        swim_speed = ""+currSummary.getTrainingDistanceKmSwim();
                     }
                     String swim_hr = "";
-                    if(currSummary.getSwimTime() > 0){
-                        swim_hr = ""+currSummary.getSwimTime();
+                    if(currSummary.getTrainingTimeSwim() > 0){
+                        swim_hr = ""+currSummary.getTrainingTimeSwim();
                     }
                     String tri_vo2max = "";
-                    if(currSummary.getSwimSpeed() > 0){
-                        tri_vo2max = ""+currSummary.getSwimSpeed();
+                    if(currSummary.getTrainingSpeedSwim() > 0){
+                        tri_vo2max = ""+currSummary.getTrainingSpeedSwim();
                     }
                     String tri_suffer_score = "";
-                    if(currSummary.getSwimHr() > 0){
-                        tri_suffer_score = ""+currSummary.getSwimHr();
+                    if(currSummary.getTrainingAvgHeartrateSwim() > 0){
+                        tri_suffer_score = ""+currSummary.getTrainingAvgHeartrateSwim();
                     }
 
                     // status is checked but not exported
-                    if( currSummary.getStatus() == 1 || currSummary.getStatus() == 2){
-                    } else if (currSummary.getStatus() > 3){
+                    if( currSummary.getHrvAdvice() == 1 || currSummary.getHrvAdvice() == 2){
+                    } else if (currSummary.getHrvAdvice() > 3){
                     }
 
 
@@ -413,20 +413,20 @@ public class DataExporter {
                     String f_temperature = "";
                     String f_relative_humidity = "";
 
-                    StringTokenizer weatherTokens = new StringTokenizer(currSummary.getWeather(),"|");
+                    StringTokenizer weatherTokens = new StringTokenizer(currSummary.getCustomTagName4(),"|");
                     if (weatherTokens.hasMoreTokens()){ // altitude
                         String alt = weatherTokens.nextToken();
                         if (alt.contains(",")){ alt = alt.replace(',','.');}
                         f_altitude = ""+Float.parseFloat(alt);
-                        f_latitude = ""+currSummary.getLatitude();
-                        f_longitude = ""+currSummary.getLongitude();
+                        f_latitude = ""+currSummary.getLocationLatitude();
+                        f_longitude = ""+currSummary.getLocationLongitude();
                     }
                     if (weatherTokens.hasMoreTokens()){ // temperature
                         String temperature = weatherTokens.nextToken();
                         if (temperature.contains(",")){ temperature = temperature.replace(',','.');}
                         f_temperature = ""+Float.parseFloat(temperature);
                     }
-                    if(AppUtils.debugLogging) Log.i( "EXPORT", "temperature "+f_temperature);
+                    if(TrainingFormatter.debugLogging) Log.i( "EXPORT", "temperature "+f_temperature);
                     if (weatherTokens.hasMoreTokens()){ // relative_humidity
                         String relative_humidity = weatherTokens.nextToken();
                         if (relative_humidity.contains(",")){ relative_humidity = relative_humidity.replace(',','.');}
@@ -444,7 +444,7 @@ public class DataExporter {
                             swim_distance + "," + swim_speed + "," + swim_hr + "," + tri_vo2max + "," + tri_suffer_score + "," + suffer_score + "," + run_pace + "," +
                             f_latitude + "," + f_longitude + "," + f_altitude + "," + f_temperature + "," + f_relative_humidity + "," + daily_message + ",";
 
-                    String measurement_csv_line_backendless = "\n" + measurement_date + "," + measurement_time + "," + currSummary.getHeartRate() + "," + currSummary.getAvnn() + "," + measurement_csv_part_2;
+                    String measurement_csv_line_backendless = "\n" + measurement_date + "," + measurement_time + "," + currSummary.getHeartrate() + "," + currSummary.getAvnn() + "," + measurement_csv_part_2;
                     measurement_csv_line = measurement_csv_line + measurement_csv_line_backendless;
             }
         }
@@ -468,7 +468,7 @@ public class DataExporter {
         if (!folder.exists())
             folder.mkdirs();
 
-        if(AppUtils.debugLogging) Log.i("EXPORT", "theDir "+folder);
+        if(TrainingFormatter.debugLogging) Log.i("EXPORT", "theDir "+folder);
 
         File theFile = new File(folder, "MyMeasurements.csv");
 
@@ -557,7 +557,7 @@ public class DataExporter {
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, "HRV4Training data");
 
             File attachedFile = new File(Environment.getExternalStorageDirectory(),"MyMeasurements_Android.csv");
-            Uri uri2 = FileProvider.a(context, "com.telmetra.hrv4training.provider", attachedFile);
+            Uri uri2 = FileProvider.getUriForFile(context, "com.telmetra.hrv4training.provider", attachedFile);
 
             emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             emailIntent.putExtra(Intent.EXTRA_STREAM, uri2);

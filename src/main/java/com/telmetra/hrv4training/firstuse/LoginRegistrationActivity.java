@@ -1,0 +1,81 @@
+package com.telmetra.hrv4training.firstuse;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.telmetra.hrv4training.R;
+import com.telmetra.hrv4training.data.UserDao;
+import com.backendless.Backendless;
+import com.backendless.BackendlessUser;
+import com.backendless.async.callback.AsyncCallback;
+import com.backendless.exceptions.BackendlessFault;
+
+/**
+ * First use: registers the e-mail and password with the Backendless user service and logs that
+ * user in, then makes the local user row and opens the personal data screen. A fault from the
+ * service is shown and no local user is made.
+ */
+public class LoginRegistrationActivity extends AppCompatActivity {
+
+    // The newsletter choice; UserBackgroundData sends it with the personal data.
+    static public boolean newsletterAccepted = false;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_login_registration);
+        setTitle(R.string.login_title);
+
+        findViewById(R.id.buttonRegister).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                register();
+            }
+        });
+    }
+
+    private void register() {
+        final String email = ((EditText) findViewById(R.id.editTextEmail)).getText().toString().trim();
+        final String password = ((EditText) findViewById(R.id.editTextPassword)).getText().toString();
+        newsletterAccepted = ((CheckBox) findViewById(R.id.checkBoxNewsletter)).isChecked();
+
+        BackendlessUser user = new BackendlessUser();
+        user.setEmail(email);
+        user.setPassword(password);
+        Backendless.UserService.register(user, new AsyncCallback<BackendlessUser>() {
+            @Override
+            public void handleResponse(BackendlessUser registered) {
+                Backendless.UserService.login(email, password, new AsyncCallback<BackendlessUser>() {
+                    @Override
+                    public void handleResponse(BackendlessUser loggedIn) {
+                        UserDao userDao = new UserDao(LoginRegistrationActivity.this);
+                        userDao.open();
+                        userDao.createUser(email);
+                        userDao.close();
+                        startActivity(new Intent(LoginRegistrationActivity.this, UserBackgroundData.class));
+                        finish();
+                    }
+
+                    @Override
+                    public void handleFault(BackendlessFault fault) {
+                        showFault(fault);
+                    }
+                }, true);
+            }
+
+            @Override
+            public void handleFault(BackendlessFault fault) {
+                showFault(fault);
+            }
+        });
+    }
+
+    private void showFault(BackendlessFault fault) {
+        Toast.makeText(this, fault.getMessage(), Toast.LENGTH_LONG).show();
+    }
+}
