@@ -147,9 +147,7 @@ public class BackendlessSync {
             dailySummary.setCalories(((Number) dailySummaryMap.get("calories")).intValue());
         }
         if (dailySummaryMap.get("caloriesBaseline") != null) {
-            // caloriesBaseline is read as an int and then widened, so a stored 1234.7 arrives as
-            // 1234.0.
-            dailySummary.setCaloriesBaseline((double)((Number) dailySummaryMap.get("caloriesBaseline")).intValue());
+            dailySummary.setCaloriesBaseline(((Number) dailySummaryMap.get("caloriesBaseline")).doubleValue());
         }
         if (dailySummaryMap.get("calorieslpa") != null) {
             dailySummary.setCaloriesLpa(((Number) dailySummaryMap.get("calorieslpa")).intValue());
@@ -880,8 +878,8 @@ public class BackendlessSync {
                                 dailySummaryMap.put("alcohol", mDailySummary.getAlcohol());
                                 dailySummaryMap.put("avnn", mDailySummary.getAvnn());
                                 dailySummaryMap.put("avnn2", mDailySummary.getAvnn2());
-                                dailySummaryMap.put("BloodPressureDiastolic", mDailySummary.getBloodPressureDiastolic());
-                                dailySummaryMap.put("BloodPressureSystolic", mDailySummary.getBloodPressureSystolic());
+                                dailySummaryMap.put("bloodPressureDiastolic", mDailySummary.getBloodPressureDiastolic());
+                                dailySummaryMap.put("bloodPressureSystolic", mDailySummary.getBloodPressureSystolic());
                                 dailySummaryMap.put("breathsminute", mDailySummary.getBreathsminute());
                                 dailySummaryMap.put("calories", mDailySummary.getCalories());
                                 dailySummaryMap.put("caloriesBaseline", mDailySummary.getCaloriesBaseline());

@@ -1,0 +1,44 @@
+package com.telmetra.hrv4training.analysis;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+public class PeakDetectorTest {
+
+    // A pulse of 75 beats a minute (800 ms, 144 samples at 180 Hz) with its troughs at 108 + 144k.
+    private static ArrayList<Double> window(int first) {
+        ArrayList<Double> data = new ArrayList<>();
+        for (int j = first; j < first + 1800; j++) {
+            data.add(Math.sin(2 * Math.PI * j / 144.0));
+        }
+        return data;
+    }
+
+    @Test
+    public void pulseGivesItsBeatIntervalsAcrossTwoWindows() {
+        PeakDetector detector = new PeakDetector();
+        detector.configure(180.0, 10, 0);
+
+        ArrayList<Double> first = detector.toRrIntervals(detector.detectPeaks(window(0), 800, 0.65));
+        assertEquals(12, first.size());
+        assertEquals(600.0, first.get(0), 1e-6); // from the window's start to the first trough
+        assertEquals(800.0, first.get(11), 1e-6);
+
+        // The next window links its first beat to the last trough of the one before.
+        ArrayList<Double> second = detector.toRrIntervals(detector.detectPeaks(window(1800), 800, 0.65));
+        assertEquals(13, second.size());
+        assertEquals(13, Collections.frequency(roundedMs(second), 800L));
+    }
+
+    private static ArrayList<Long> roundedMs(ArrayList<Double> rr) {
+        ArrayList<Long> out = new ArrayList<>();
+        for (double v : rr) {
+            out.add(Math.round(v));
+        }
+        return out;
+    }
+}
