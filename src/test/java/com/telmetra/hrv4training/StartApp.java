@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -34,6 +35,14 @@ public class StartApp {
     public void start() throws Exception {
         Activity activity = Robolectric.buildActivity(launcherClass(), launcherIntent()).setup().get();
         ShadowLooper.idleMainLooper();
+        // A launcher that hands over at once (a fresh install goes to registration) shows the next screen.
+        Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+        if (activity.isFinishing() && next != null) {
+            System.out.println("Started: " + activity.getClass().getSimpleName() + ", which opened the next screen");
+            activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                    .asSubclass(Activity.class), next).setup().get();
+            ShadowLooper.idleMainLooper();
+        }
         System.out.println("Screen: " + activity.getClass().getSimpleName());
         System.out.println("Title: " + activity.getTitle());
         View root = activity.getWindow().getDecorView();

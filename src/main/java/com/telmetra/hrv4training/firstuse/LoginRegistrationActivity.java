@@ -37,12 +37,25 @@ public class LoginRegistrationActivity extends AppCompatActivity {
                 register();
             }
         });
+        findViewById(R.id.buttonLogin).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                login(email(), password());
+            }
+        });
+    }
+
+    private String email() {
+        return ((EditText) findViewById(R.id.editTextEmail)).getText().toString().trim();
+    }
+
+    private String password() {
+        return ((EditText) findViewById(R.id.editTextPassword)).getText().toString();
     }
 
     private void register() {
-        final String email = ((EditText) findViewById(R.id.editTextEmail)).getText().toString().trim();
-        final String password = ((EditText) findViewById(R.id.editTextPassword)).getText().toString();
-        newsletterAccepted = ((CheckBox) findViewById(R.id.checkBoxNewsletter)).isChecked();
+        final String email = email();
+        final String password = password();
 
         BackendlessUser user = new BackendlessUser();
         user.setEmail(email);
@@ -50,22 +63,7 @@ public class LoginRegistrationActivity extends AppCompatActivity {
         Backendless.UserService.register(user, new AsyncCallback<BackendlessUser>() {
             @Override
             public void handleResponse(BackendlessUser registered) {
-                Backendless.UserService.login(email, password, new AsyncCallback<BackendlessUser>() {
-                    @Override
-                    public void handleResponse(BackendlessUser loggedIn) {
-                        UserDao userDao = new UserDao(LoginRegistrationActivity.this);
-                        userDao.open();
-                        userDao.createUser(email);
-                        userDao.close();
-                        startActivity(new Intent(LoginRegistrationActivity.this, UserBackgroundData.class));
-                        finish();
-                    }
-
-                    @Override
-                    public void handleFault(BackendlessFault fault) {
-                        showFault(fault);
-                    }
-                }, true);
+                login(email, password);
             }
 
             @Override
@@ -73,6 +71,27 @@ public class LoginRegistrationActivity extends AppCompatActivity {
                 showFault(fault);
             }
         });
+    }
+
+    // Signs in an existing account (also right after registering) and makes the local user.
+    private void login(final String email, String password) {
+        newsletterAccepted = ((CheckBox) findViewById(R.id.checkBoxNewsletter)).isChecked();
+        Backendless.UserService.login(email, password, new AsyncCallback<BackendlessUser>() {
+            @Override
+            public void handleResponse(BackendlessUser loggedIn) {
+                UserDao userDao = new UserDao(LoginRegistrationActivity.this);
+                userDao.open();
+                userDao.createUser(email);
+                userDao.close();
+                startActivity(new Intent(LoginRegistrationActivity.this, UserBackgroundData.class));
+                finish();
+            }
+
+            @Override
+            public void handleFault(BackendlessFault fault) {
+                showFault(fault);
+            }
+        }, true);
     }
 
     private void showFault(BackendlessFault fault) {
