@@ -32,7 +32,7 @@ public class PeakDetector {
         if (peaks.size() > 0) {
             for (int i = 0; i < peaks.size(); i++) {
 
-                if (i == 0 && lastIndex > 0) {
+                if (i == 0 && lastIndex != 0) {
 
                     // lastIndex is shifted back by one window length so it is relative to the
                     // current window. For example, with 50 Hz and a 5 s window, 260 becomes 10.
@@ -57,6 +57,9 @@ public class PeakDetector {
                     lastIndex = peaks.get(i);
                 }
             }
+        } else if (lastIndex != 0) {
+            // A window without beats still moves the last peak back by one window length.
+            lastIndex = lastIndex - loopFwdIndex;
         }
         return rrIntervals;
     }

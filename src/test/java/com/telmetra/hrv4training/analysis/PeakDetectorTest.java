@@ -34,6 +34,19 @@ public class PeakDetectorTest {
         assertEquals(13, Collections.frequency(roundedMs(second), 800L));
     }
 
+    @Test
+    public void windowWithoutBeatsLeavesNoShortIntervalAfterIt() {
+        PeakDetector detector = new PeakDetector();
+        detector.configure(180.0, 10, 0);
+        detector.toRrIntervals(detector.detectPeaks(window(0), 800, 0.65)); // last trough at 1692
+        ArrayList<Double> flat = new ArrayList<>(Collections.nCopies(1800, 0.0));
+        assertEquals(0, detector.toRrIntervals(detector.detectPeaks(flat, 800, 0.65)).size());
+        // The next trough is at 3708: 2016 samples (11.2 s) after the last one, not 1.2 s.
+        ArrayList<Double> third = detector.toRrIntervals(detector.detectPeaks(window(3600), 800, 0.65));
+        assertEquals(11200.0, third.get(0), 1e-6);
+        assertEquals(800.0, third.get(1), 1e-6);
+    }
+
     private static ArrayList<Long> roundedMs(ArrayList<Double> rr) {
         ArrayList<Long> out = new ArrayList<>();
         for (double v : rr) {
