@@ -19,6 +19,7 @@ import android.view.View;
 
 import com.telmetra.hrv4training.acq.bluetooth.BluetoothMeasureActivity;
 import com.telmetra.hrv4training.acq.c.CM;
+import com.telmetra.hrv4training.acq.camera.CExplanationActivity;
 import com.telmetra.hrv4training.acq.measure.MeasureHrvActivity;
 import com.telmetra.hrv4training.data.UserDao;
 import com.telmetra.hrv4training.data.UserProfile;
@@ -141,7 +142,11 @@ public class Home extends AppCompatActivity
         BackendlessSync.createMissingSummaries(this, user);
         CM.practiceMode = false;
         int mode = user.getSensor();
-        startActivity(new Intent(this, mode == 1 ? BluetoothMeasureActivity.class : mode == 2 ? MeasureHrvActivity.class : CM.class));
+        // Until a practice run has been done (the camera screen stores PRACTICE_MODE_DONE), the
+        // camera mode opens its explanation and practice screen first.
+        boolean practiceDone = getSharedPreferences("DISPLAY_SETTINGS_PREFERENCES", 0).getInt("PRACTICE_MODE_DONE", 0) > 0;
+        startActivity(new Intent(this, mode == 1 ? BluetoothMeasureActivity.class : mode == 2 ? MeasureHrvActivity.class
+                : practiceDone ? CM.class : CExplanationActivity.class));
     }
 
     @Override

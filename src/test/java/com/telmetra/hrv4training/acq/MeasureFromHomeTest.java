@@ -30,6 +30,7 @@ import com.telmetra.hrv4training.Home;
 import com.telmetra.hrv4training.R;
 import com.telmetra.hrv4training.acq.bluetooth.BleUuids;
 import com.telmetra.hrv4training.acq.c.CM;
+import com.telmetra.hrv4training.acq.camera.CExplanationActivity;
 import com.telmetra.hrv4training.data.DailySummary;
 import com.telmetra.hrv4training.data.UserDao;
 import com.telmetra.hrv4training.data.UserProfile;
@@ -50,7 +51,7 @@ import java.util.UUID;
 
 /**
  * One measurement a mode, each started from Home's measure button with the user's default mode and
- * the 45 s duration. The screens time the measurement with java.util.Timer, so each test runs for
+ * the 45 s duration (the camera's first one is the practice run). The screens time the measurement with java.util.Timer, so each test runs for
  * about 50 s of real time while the main looper is advanced along with it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +64,7 @@ public class MeasureFromHomeTest {
         StandInStrap.rrIntervalsMs.clear();
         for (int i = 0; i < 80; i++) StandInStrap.rrIntervalsMs.add(i % 2 == 0 ? 800.0 : 900.0);
         Activity screen = measureFromHome(2);
-        AlertDialog result = awaitResult(screen, null);
+        AlertDialog result = awaitResult(screen, null, screen.getString(R.string.measure_store));
         result.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DailySummary today = BackendlessSync.getLatestSummary(context);
@@ -101,7 +102,7 @@ public class MeasureFromHomeTest {
             measurement.setValue(new byte[]{0x11, 64, 0, (byte) 0x80, 0x03, 0x00, 0x04});
             callback.onCharacteristicChanged(gatt, measurement);
         }
-        AlertDialog result = awaitResult(screen, null);
+        AlertDialog result = awaitResult(screen, null, screen.getString(R.string.measure_store));
         result.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DailySummary today = BackendlessSync.getLatestSummary(context);
@@ -111,31 +112,52 @@ public class MeasureFromHomeTest {
 
     @Test
     public void cameraFramesWithAPulseGiveTodaysHeartRateAndRmssd() throws Exception {
+        context.getSharedPreferences("DISPLAY_SETTINGS_PREFERENCES", 0).edit().putInt("PRACTICE_MODE_DONE", 2).commit();
         Activity screen = measureFromHome(0);
-        Field cameraField = CM.class.getDeclaredField("camera");
-        cameraField.setAccessible(true);
-        Camera camera = (Camera) cameraField.get(null);
-        SurfaceView preview = screen.findViewById(R.id.preview);
-        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(preview)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback c : holder.getCallbacks()) c.surfaceCreated(holder);
-
-        // Beats alternate 28 and 32 frames at 30 fps, 933.3 and 1066.7 ms: mean 1000 ms = 60 bpm,
-        // successive differences 133.3 ms. At each beat the lit share of the finger drops, then
-        // recovers.
-        AlertDialog result = awaitResult(screen, frame -> {
-            int since = frame % 60 < 28 ? frame % 60 : frame % 60 - 28;
-            int lit = (int) Math.round(12000 * (1 - Math.exp(-since / 7.5)));
-            byte[] nv21 = new byte[320 * 240 * 3 / 2];
-            for (int p = 0; p < 320 * 240; p++) nv21[p] = (byte) (p < 30000 + lit ? 120 : 119);
-            for (int p = 320 * 240; p < nv21.length; p++) nv21[p] = (byte) 128;
-            if (cameraField.get(null) != null) shadowOf(camera).invokePreviewCallback(nv21);
-        });
+        AlertDialog result = awaitResult(screen, pulseFrames(screen), screen.getString(R.string.measure_store));
         result.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DailySummary today = BackendlessSync.getLatestSummary(context);
         assertEquals(60, today.getHeartrate(), 0.5);
         // The camera's rMSSD (trimmedStdDev) also divides by the differences' count minus one.
         assertEquals(135, today.getRmssd(), 2.5);
+    }
+
+    @Test
+    public void firstCameraMeasurementIsAPracticeRunThatSavesNothing() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Activity explanation = measureFromHome(0);
+        assertEquals(CExplanationActivity.class, explanation.getClass());
+        explanation.findViewById(R.id.cameraExpTry).performClick();
+        Intent started = shadowOf(explanation).getNextStartedActivity();
+        assertTrue(CM.practiceMode);
+        Activity screen = Robolectric.buildActivity(CM.class, started).setup().get();
+        awaitResult(screen, pulseFrames(screen), "Ok").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(2, context.getSharedPreferences("DISPLAY_SETTINGS_PREFERENCES", 0).getInt("PRACTICE_MODE_DONE", 0));
+        DailySummary today = BackendlessSync.getLatestSummary(context);
+        assertEquals(0, today.getHeartrate(), 0);
+        assertEquals(0, today.getRmssd(), 0);
+    }
+
+    /**
+     * Beats alternate 28 and 32 frames at 30 fps, 933.3 and 1066.7 ms: mean 1000 ms = 60 bpm,
+     * successive differences 133.3 ms. At each beat the lit share of the finger drops, then recovers.
+     */
+    private FrameSource pulseFrames(Activity screen) throws Exception {
+        Field cameraField = CM.class.getDeclaredField("camera");
+        cameraField.setAccessible(true);
+        Camera camera = (Camera) cameraField.get(null);
+        SurfaceView preview = screen.findViewById(R.id.preview);
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(preview)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback c : holder.getCallbacks()) c.surfaceCreated(holder);
+        return frame -> {
+            int since = frame % 60 < 28 ? frame % 60 : frame % 60 - 28;
+            int lit = (int) Math.round(12000 * (1 - Math.exp(-since / 7.5)));
+            byte[] nv21 = new byte[320 * 240 * 3 / 2];
+            for (int p = 0; p < 320 * 240; p++) nv21[p] = (byte) (p < 30000 + lit ? 120 : 119);
+            for (int p = 320 * 240; p < nv21.length; p++) nv21[p] = (byte) 128;
+            if (cameraField.get(null) != null) shadowOf(camera).invokePreviewCallback(nv21);
+        };
     }
 
     /** A user with this default mode and a 45 s duration, then Home's measure button. */
@@ -157,8 +179,8 @@ public class MeasureFromHomeTest {
         void frame(int index) throws Exception;
     }
 
-    /** Runs the main looper in step with real time (and feeds 30 frames a second) until the result dialog shows. */
-    private AlertDialog awaitResult(Activity screen, FrameSource frames) throws Exception {
+    /** Runs the main looper in step with real time (and feeds 30 frames a second) until the result dialog, with this button, shows. */
+    private AlertDialog awaitResult(Activity screen, FrameSource frames, String button) throws Exception {
         long start = System.currentTimeMillis();
         for (int i = 0; System.currentTimeMillis() - start < 70000; i++) {
             long due = start + i * 100 / 3;
@@ -167,7 +189,7 @@ public class MeasureFromHomeTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             if (dialog != null && dialog.isShowing()
-                    && screen.getString(R.string.measure_store).equals(dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString())) return dialog;
+                    && button.equals(dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString())) return dialog;
         }
         throw new AssertionError("no result after 70 s");
     }
