@@ -63,6 +63,9 @@ public class MeasureFromHomeTest {
         // Alternating 800/900 ms: mean 850 ms (70.6 bpm), every successive difference 100 ms.
         StandInStrap.rrIntervalsMs.clear();
         for (int i = 0; i < 80; i++) StandInStrap.rrIntervalsMs.add(i % 2 == 0 ? 800.0 : 900.0);
+        // Two artifacts: 300 ms is out of range, 2000 ms changes over 75%; neither counts.
+        StandInStrap.rrIntervalsMs.add(21, 300.0);
+        StandInStrap.rrIntervalsMs.add(31, 2000.0);
         Activity screen = measureFromHome(2);
         AlertDialog result = awaitResult(screen, null, screen.getString(R.string.measure_store));
         result.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -98,7 +101,15 @@ public class MeasureFromHomeTest {
 
         // Ten notifications with a 16-bit heart rate (flags bit 0) and two RR values each, in
         // 1/1024 s: 896 = 875 ms, 1024 = 1000 ms. Mean 937.5 ms = 64 bpm; 19 differences of 125 ms.
+        // Before them a 250 ms value (out of range), and halfway a 1500 ms one (over 25% from the
+        // last): neither counts.
+        measurement.setValue(new byte[]{0x11, 64, 0, 0x00, 0x01});
+        callback.onCharacteristicChanged(gatt, measurement);
         for (int i = 0; i < 10; i++) {
+            if (i == 5) {
+                measurement.setValue(new byte[]{0x11, 64, 0, 0x00, 0x06});
+                callback.onCharacteristicChanged(gatt, measurement);
+            }
             measurement.setValue(new byte[]{0x11, 64, 0, (byte) 0x80, 0x03, 0x00, 0x04});
             callback.onCharacteristicChanged(gatt, measurement);
         }
