@@ -921,7 +921,7 @@ public class BluetoothMeasureActivity extends Activity {
 
                                                                         dRec.setHeartrate(ihr);
                                                                         dRec.setHeartratePresent(1);
-                                                                        dRec.setHeartrate(ihr);
+                                                                        dRec.setHr(ihr);
 
 
                                                                         dRec.setHeartrateTimestamp(DateUtils.now());

@@ -994,7 +994,7 @@ public class CM extends Activity {
                                                     latestSummary.setRecoveryPoints(hrv);
                                                     latestSummary.setHeartrate(refinedFilteredIntervals);
                                                     latestSummary.setHeartratePresent(1);
-                                                    latestSummary.setHeartrate(refinedFilteredIntervals);
+                                                    latestSummary.setHr(refinedFilteredIntervals);
                                                     latestSummary.setHeartrateTimestamp(DateUtils.now());
                                                     latestSummary.setUploaded(0);
                                                     DailySummaryDao dao = new DailySummaryDao(CM.this);

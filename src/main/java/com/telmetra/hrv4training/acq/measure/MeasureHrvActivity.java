@@ -318,7 +318,7 @@ public class MeasureHrvActivity extends Activity {
                                                         summary.setRecoveryPoints(recoveryPoints);
                                                         summary.setHeartrate(value);
                                                         summary.setHeartratePresent(source);
-                                                        summary.setHeartrate(value);
+                                                        summary.setHr(value);
                                                         summary.setHeartrateTimestamp(DateUtils.now());
                                                         summary.setIsOrthostatic(0);
                                                         DailySummaryDao dao = new DailySummaryDao(MeasureHrvActivity.this);
