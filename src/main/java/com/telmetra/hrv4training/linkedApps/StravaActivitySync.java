@@ -48,7 +48,7 @@ public class StravaActivitySync extends AppCompatActivity {
         }else{ // if daysBack = 10, then search in the last 10 days
             // When syncing several days, the search starts daysBack whole days before today minus
             // one more minute, so daysBack = 10 starts 14401 minutes before the start of today.
-            currDate =  DateUtils.addMinutes(DateUtils.today(), -daysBack*24*60 - 1);
+            currDate =  DateUtils.addMinutes(DateUtils.now(), -daysBack*24*60 - 1);
         }
 
         double heartRateAvg = 0;
@@ -81,23 +81,23 @@ public class StravaActivitySync extends AppCompatActivity {
         List<DailySummary> historySummaries = BackendlessSync.getSummariesBetween(historyStart, historyEnd, context);
         for (int i = 0; i < historySummaries.size(); i++) {
             DailySummary currSummary = historySummaries.get(i);
-            if (currSummary.getRunSpeed() > 0.0) {
-                allSpeedsDay.add(currSummary.getRunSpeed());
+            if (currSummary.getTrainingSpeedRun() > 0.0) {
+                allSpeedsDay.add(currSummary.getTrainingSpeedRun());
             }
-            if (currSummary.getBikeSpeed() > 0.0) {
-                allbSpeedsDay.add(currSummary.getBikeSpeed());
+            if (currSummary.getTrainingSpeedBike() > 0.0) {
+                allbSpeedsDay.add(currSummary.getTrainingSpeedBike());
             }
-            if (currSummary.getRunTime() > 0.0) {
-                allTimeDay.add(currSummary.getRunTime());
+            if (currSummary.getTrainingTimeRun() > 0.0) {
+                allTimeDay.add(currSummary.getTrainingTimeRun());
             }
-            if (currSummary.getBikeTime() > 0.0) {
-                allTimebDay.add(currSummary.getBikeTime());
+            if (currSummary.getTrainingTimeBike() > 0.0) {
+                allTimebDay.add(currSummary.getTrainingTimeBike());
             }
-            if (currSummary.getRunElev() > 0.0) {
-                allElevDay.add(currSummary.getRunElev());
+            if (currSummary.getTrainingElevationRun() > 0.0) {
+                allElevDay.add(currSummary.getTrainingElevationRun());
             }
-            if (currSummary.getBikeElev() > 0.0) {
-                allElevbDay.add(currSummary.getBikeElev());
+            if (currSummary.getTrainingElevationBike() > 0.0) {
+                allElevbDay.add(currSummary.getTrainingElevationBike());
             }
         }
         /**
@@ -154,9 +154,9 @@ public class StravaActivitySync extends AppCompatActivity {
 
                 // daysBack is always 0 in this branch, so a Strava-sourced day is cleared even
                 // when it was edited manually.
-                if( currSummary.getSource().equalsIgnoreCase("Strava") && ( (currSummary.getEditState() == 0 ) || daysBack == 0 )){
-                    currSummary.setSource("");
-                    currSummary.setCodedActivities("");
+                if( currSummary.getTrainingLinkType().equalsIgnoreCase("Strava") && ( (currSummary.getEdited() == 0 ) || daysBack == 0 )){
+                    currSummary.setTrainingLinkType("");
+                    currSummary.setCustomTagName5("");
                 }
                 // The summary is written back even when nothing was cleared.
                 datasourceInit.update( currSummary.getId(), (DailySummary)currSummary);
@@ -177,9 +177,9 @@ public class StravaActivitySync extends AppCompatActivity {
                 datasourceInit.open();
                 // Only days with editState 0 are cleared here, because daysBack is positive in
                 // this branch.
-                if( currSummary.getSource().equalsIgnoreCase("Strava") &&  ((currSummary.getEditState() == 0 ) || daysBack == 0 )) {
-                    currSummary.setSource("");
-                    currSummary.setCodedActivities("");
+                if( currSummary.getTrainingLinkType().equalsIgnoreCase("Strava") &&  ((currSummary.getEdited() == 0 ) || daysBack == 0 )) {
+                    currSummary.setTrainingLinkType("");
+                    currSummary.setCustomTagName5("");
                 }
                 datasourceInit.update( currSummary.getId(), (DailySummary)currSummary);
                 datasourceInit.close();
@@ -269,7 +269,7 @@ public class StravaActivitySync extends AppCompatActivity {
                 }
 
                 // Days edited manually are only updated when syncing a single day
-                if (((currSummary.getEditState() == 0) || daysBack == 0 ) && (type.length() > 0) && (( (type.equalsIgnoreCase("Run")
+                if (((currSummary.getEdited() == 0) || daysBack == 0 ) && (type.length() > 0) && (( (type.equalsIgnoreCase("Run")
                         | type.equalsIgnoreCase("Kayaking")
                         | type.equalsIgnoreCase("Kayaking")
                         | type.equalsIgnoreCase("Swim")
@@ -289,11 +289,11 @@ public class StravaActivitySync extends AppCompatActivity {
                         }
                         // Setting editState to 1 here means that any later Strava activity on the
                         // same day in a range sync takes the "do not override" path below.
-                        currSummary.setEditState(1);
+                        currSummary.setEdited(1);
                         DailySummaryDao datasource = new DailySummaryDao(context);
                         datasource.open();
                         if( daysBack == 0 ) {
-                            currSummary.setLocked(1);
+                            currSummary.setLinkStrava(1);
                         }
                         datasource.update( currSummary.getId(), (DailySummary)currSummary);
                         datasource.close();
@@ -320,30 +320,30 @@ public class StravaActivitySync extends AppCompatActivity {
                         // The first Strava activity on a day not already sourced from Strava wipes
                         // all cumulative and per-sport fields. Later activities on the same day
                         // then accumulate onto a clean slate.
-                        if( currSummary.getSource().length()==0 || ! currSummary.getSource().equalsIgnoreCase("Strava") ){
+                        if( currSummary.getTrainingLinkType().length()==0 || ! currSummary.getTrainingLinkType().equalsIgnoreCase("Strava") ){
                             if( TrainingFormatter.debugLogging ) {
                                 Log.i(TAG, "RESET all variables for this day");
                             }
-                            currSummary.setSource("Strava"); // source
+                            currSummary.setTrainingLinkType("Strava"); // source
                             if( TrainingFormatter.debugLogging ) {
                                 Log.i(TAG, "RESET also cumulative variables");
                             }
                             currSummary.setDistance( 0 ); // cumulative
-                            currSummary.setMovingTime( 0 );
+                            currSummary.setTrainingMovingTime( 0 );
                             currSummary.setTrainingEffort( 0 );
-                            currSummary.setElapsedTime( 0 );
-                            currSummary.setCodedActivities( "" );
+                            currSummary.setTrainingTime( 0 );
+                            currSummary.setCustomTagName5( "" );
                             // Individual //
-                            currSummary.setRunName("");
-                            currSummary.setRunDistance(0);
-                            currSummary.setRunHr(0);
-                            currSummary.setRunTime(0);
-                            currSummary.setRunSpeed(0);
-                            currSummary.setSwimDistance(0);
-                            currSummary.setBikeName( "" );
-                            currSummary.setBikeDistance( 0 ); currSummary.setBikeHr( 0 ); currSummary.setBikeTime(0); currSummary.setBikeSpeed(0); currSummary.setBikeElev(0);
-                            currSummary.setSwimName( "" ); currSummary.setSwimSpeed( 0 ); currSummary.setSwimTime( 0 );
-                            currSummary.setRunElev( 0 );
+                            currSummary.setTrainingNameRun("");
+                            currSummary.setTrainingDistanceKmRun(0);
+                            currSummary.setTrainingAvgHeartrateRun(0);
+                            currSummary.setTrainingTimeRun(0);
+                            currSummary.setTrainingSpeedRun(0);
+                            currSummary.setTrainingDistanceKmSwim(0);
+                            currSummary.setTrainingNameBike( "" );
+                            currSummary.setTrainingDistanceKmBike( 0 ); currSummary.setTrainingAvgHrBike( 0 ); currSummary.setTrainingTimeBike(0); currSummary.setTrainingSpeedBike(0); currSummary.setTrainingElevationBike(0);
+                            currSummary.setTrainingNameSwim( "" ); currSummary.setTrainingSpeedSwim( 0 ); currSummary.setTrainingTimeSwim( 0 );
+                            currSummary.setTrainingElevationRun( 0 );
 
                             datasource.open();
                             datasource.update( currSummary.getId(), (DailySummary)currSummary);
@@ -366,7 +366,7 @@ public class StravaActivitySync extends AppCompatActivity {
                         // editState was set to 1 above, so in a range sync this branch is always
                         // taken. It only fills in the effort when none exists, and skips the
                         // distance and heart-rate merge.
-                        if( currSummary.getEditState() == 1  &&  daysBack > 0  ){
+                        if( currSummary.getEdited() == 1  &&  daysBack > 0  ){
                             // do not override data already inserted manually
                             if( TrainingFormatter.debugLogging ) {
                                 Log.i(TAG, "dont override distance and intensity (already manually changed)");
@@ -388,29 +388,29 @@ public class StravaActivitySync extends AppCompatActivity {
                             // its values are copied directly.
                             if (currSummary.getDistance() == 0) {
                                 currSummary.setDistance(act.getDistance().getMeters());
-                                currSummary.setMovingTime((double) act.getMovingTime().getSeconds());
-                                currSummary.setElapsedTime((double) act.getMovingTime().getSeconds());
+                                currSummary.setTrainingMovingTime((double) act.getMovingTime().getSeconds());
+                                currSummary.setTrainingTime((double) act.getMovingTime().getSeconds());
                                 if (act.getAverageHeartRate() > 0.0f) {
-                                    currSummary.setAvgHeartRate(act.getAverageHeartRate());
+                                    currSummary.setTrainingAvgHeartrate(act.getAverageHeartRate());
                                 }
                                 if (act.getMaxHeartRate() > 0) {
-                                    currSummary.setMaxHr(act.getMaxHeartRate());
+                                    currSummary.setTrainingMaxHeartrate(act.getMaxHeartRate());
                                 }
                                 if (act.getTotalElevationGain().getMeters() > 0) {
-                                    currSummary.setElevation(act.getTotalElevationGain().getMeters());
+                                    currSummary.setTrainingElevationGain(act.getTotalElevationGain().getMeters());
                                 }
                                 if (act.getAverageSpeed().getMetersPerSecond() > 0) {
-                                    currSummary.setAvgSpeed(act.getAverageSpeed().getMetersPerSecond());
+                                    currSummary.setTrainingAvgSpeed(act.getAverageSpeed().getMetersPerSecond());
                                 }
                                 if (act.getMaxSpeed().getMetersPerSecond() > 0) {
-                                    currSummary.setMaxSpeed(act.getMaxSpeed().getMetersPerSecond());
+                                    currSummary.setTrainingMaxSpeed(act.getMaxSpeed().getMetersPerSecond());
                                 }
                                 if (act.getAverageCadence() > 0) {
-                                    currSummary.setCadence(act.getAverageCadence());
+                                    currSummary.setTrainingAvgCadence(act.getAverageCadence());
                                 }
-                            } else if ((currSummary.getDistance() > 0.1 && currSummary.getRunDistance() > 0.1
+                            } else if ((currSummary.getDistance() > 0.1 && currSummary.getTrainingDistanceKmRun() > 0.1
                                     && type.equalsIgnoreCase("Ride"))
-                                    || (currSummary.getDistance() > .1 && currSummary.getBikeDistance() > .1 && type
+                                    || (currSummary.getDistance() > .1 && currSummary.getTrainingDistanceKmBike() > .1 && type
                                     .equalsIgnoreCase("Run"))) {
                             } else {
                                 // An equal distance is treated as the same activity seen again and
@@ -418,79 +418,79 @@ public class StravaActivitySync extends AppCompatActivity {
                                 if (currSummary.getDistance() > 0 && // second activity today
                                         (currSummary.getDistance() != act.getDistance().getMeters())) {
                                     currSummary.setDistance(currSummary.getDistance() + act.getDistance().getMeters());
-                                    currSummary.setMovingTime(currSummary.getMovingTime() + (double) act
+                                    currSummary.setTrainingMovingTime(currSummary.getTrainingMovingTime() + (double) act
                                             .getMovingTime().getSeconds());
-                                    currSummary.setElapsedTime(currSummary.getElapsedTime() + (double) act
+                                    currSummary.setTrainingTime(currSummary.getTrainingTime() + (double) act
                                             .getMovingTime().getSeconds());
                                     // distance-weighted average of the averages
                                     double ratio = act.getDistance().getMeters() / (currSummary.getDistance() + act
                                             .getDistance().getMeters());
                                     double oldRatio = 1 - ratio;
                                     if (act.getAverageHeartRate() > 0.0f) {
-                                        currSummary.setAvgHeartRate(
-                                                currSummary.getAvgHeartRate() * oldRatio + act.getAverageHeartRate
+                                        currSummary.setTrainingAvgHeartrate(
+                                                currSummary.getTrainingAvgHeartrate() * oldRatio + act.getAverageHeartRate
                                                         () * ratio);
                                     }
                                     if (act.getMaxHeartRate() > 0 && act.getMaxHeartRate() > currSummary
-                                            .getMaxHr()) {
-                                        currSummary.setMaxHr(act.getMaxHeartRate());
+                                            .getTrainingMaxHeartrate()) {
+                                        currSummary.setTrainingMaxHeartrate(act.getMaxHeartRate());
                                     }
                                     if (act.getTotalElevationGain().getMeters() > 0) {
-                                        currSummary.setElevation(
-                                                act.getTotalElevationGain().getMeters() + currSummary.getElevation
+                                        currSummary.setTrainingElevationGain(
+                                                act.getTotalElevationGain().getMeters() + currSummary.getTrainingElevationGain
                                                         ());
                                     }
                                     if (act.getAverageSpeed().getMetersPerSecond() > 0) {
-                                        currSummary.setAvgSpeed(
+                                        currSummary.setTrainingAvgSpeed(
                                                 act.getAverageSpeed().getMetersPerSecond() * ratio + currSummary
-                                                        .getAvgSpeed() * oldRatio);
+                                                        .getTrainingAvgSpeed() * oldRatio);
                                     }
                                     // The new max speed is compared against the stored max heart
                                     // rate, not the stored max speed.
                                     if (act.getMaxSpeed().getMetersPerSecond() > 0 && act.getMaxSpeed()
-                                            .getMetersPerSecond() > currSummary.getMaxHr()) {
-                                        currSummary.setMaxSpeed(act.getMaxSpeed().getMetersPerSecond());
+                                            .getMetersPerSecond() > currSummary.getTrainingMaxHeartrate()) {
+                                        currSummary.setTrainingMaxSpeed(act.getMaxSpeed().getMetersPerSecond());
                                     }
                                     if (act.getAverageCadence() > 0) {
-                                        currSummary.setCadence(act.getAverageCadence() * ratio + currSummary
-                                                .getCadenceAvg() * oldRatio);
+                                        currSummary.setTrainingAvgCadence(act.getAverageCadence() * ratio + currSummary
+                                                .getTrainingAvgCadence() * oldRatio);
                                     }
                                 }
                             }
                             /////
-                            if (act.getSufferScore() > 0 && ( overwrite || currSummary.getEditState() == 0
+                            if (act.getSufferScore() > 0 && ( overwrite || currSummary.getEdited() == 0
                             )) {
                                 // effort level from the suffer score
-                                if (currSummary.getWattsCount() < 10) {
-                                    currSummary.setWattsCount(40);
+                                if (currSummary.getTrainingMotivation() < 10) {
+                                    currSummary.setTrainingMotivation(40);
                                 }
-                                if (currSummary.getLoad() < 10) {
-                                    currSummary.setLoad(60);
+                                if (currSummary.getTrainingPerformance() < 10) {
+                                    currSummary.setTrainingPerformance(60);
                                 } if (act.getSufferScore() < 60) {
-                                    if (currSummary.getEffortLevel() <= 1) { // allow only to increase
-                                        currSummary.setEffortLevel(1); // Easy
+                                    if (currSummary.getTrainingIntensity() <= 1) { // allow only to increase
+                                        currSummary.setTrainingIntensity(1); // Easy
                                     }
 
                                 } else if (act.getSufferScore() < 118) {
-                                    if (currSummary.getEffortLevel() <= 2) {
-                                        currSummary.setEffortLevel(2);
+                                    if (currSummary.getTrainingIntensity() <= 2) {
+                                        currSummary.setTrainingIntensity(2);
                                     }
                                 } else {
-                                    currSummary.setEffortLevel(3);
+                                    currSummary.setTrainingIntensity(3);
                                 }
                                 /* no suffer score */
-                            } else if (( overwrite || currSummary.getEditState() == 0
+                            } else if (( overwrite || currSummary.getEdited() == 0
                             )) {
 
-                                if (currSummary.getWattsCount() < 10){
-                                    currSummary.setWattsCount(40);
+                                if (currSummary.getTrainingMotivation() < 10){
+                                    currSummary.setTrainingMotivation(40);
                                 }
-                                if (currSummary.getLoad() < 10){
-                                    currSummary.setLoad(60);
+                                if (currSummary.getTrainingPerformance() < 10){
+                                    currSummary.setTrainingPerformance(60);
                                 }
                                 // rides are graded against the historical bike averages
                                 if (type.equalsIgnoreCase("Run")) {
-                                    currSummary.setEffortLevel(2);
+                                    currSummary.setTrainingIntensity(2);
                                 }
                                 if (type.equalsIgnoreCase("Ride")) {
 
@@ -508,39 +508,39 @@ public class StravaActivitySync extends AppCompatActivity {
                                         if (speed > bikeAvgSpeed + bikeSdev ||
                                                 (elev > bikeAvgElev + bikeSdevElev )
                                                 ) {
-                                            currSummary.setEffortLevel(3); // Highest
+                                            currSummary.setTrainingIntensity(3); // Highest
                                         } else
                                             if (speed < (bikeAvgSpeed - bikeSdev / 2) && elev < (bikeAvgElev + bikeSdevElev / 2)
                                                     && time < (bikeAvgTime + bikeSdevTime / 2)) {
-                                                if (currSummary.getEffortLevel() <= 1) {
-                                                    currSummary.setEffortLevel(1); // Easy
+                                                if (currSummary.getTrainingIntensity() <= 1) {
+                                                    currSummary.setTrainingIntensity(1); // Easy
                                                 }
                                             } else {
-                                                currSummary.setEffortLevel(2); // Intermediate
+                                                currSummary.setTrainingIntensity(2); // Intermediate
                                             }
                                     }else{
                                         // no historical data, set it to average
                                         if( TrainingFormatter.debugLogging ) {
                                             Log.i(TAG, "we dont have enough historicaly data, set average");
                                         }
-                                        currSummary.setEffortLevel(2);
+                                        currSummary.setTrainingIntensity(2);
                                     }
                                 } else if( ! type.equalsIgnoreCase("Ride") || type.equalsIgnoreCase("Run")) {
-                                    currSummary.setEffortLevel(2);
+                                    currSummary.setTrainingIntensity(2);
                                 }
                             }
                         }
                         if( TrainingFormatter.debugLogging ) {
                             Log.i(TAG, "copy stuff anyway");
                         }
-                        currSummary.setStartDate( act.getStartDate() );
+                        currSummary.setTrainingStart( act.getStartDate() );
                         if( TrainingFormatter.debugLogging ) {
                             Log.i(TAG, "copy stuff anyway");
                         }
 
                         // Kilojoules after the first activity are a running halving blend, not a
                         // sum. For example, 400 stored and 200 new gives 300.
-                        currSummary.setKilojoules( (  currSummary.getKilojoules()>0.0? 0.5* currSummary.getKilojoules()+ 0.5*act.getKilojoules():act.getKilojoules() ));
+                        currSummary.setTrainingKj( (  currSummary.getTrainingKj()>0.0? 0.5* currSummary.getTrainingKj()+ 0.5*act.getKilojoules():act.getKilojoules() ));
 
                         datasource.open();
                         datasource.update( currSummary.getId(), (DailySummary)currSummary);
@@ -553,101 +553,101 @@ public class StravaActivitySync extends AppCompatActivity {
                            // A second run with a different distance is merged into the first. An
                            // equal distance is treated as a duplicate and overwrites the run
                            // fields instead.
-                           if ((currSummary.getRunDistance() > 0.0 ) && (currSummary.getRunDistance() != act.getDistance().getMeters())) {
+                           if ((currSummary.getTrainingDistanceKmRun() > 0.0 ) && (currSummary.getTrainingDistanceKmRun() != act.getDistance().getMeters())) {
                                // second run today
 
                                if( TrainingFormatter.debugLogging ) {
                                    Log.i(TAG, "theres two running activities for this day");
                                }
-                               currSummary.setRunName("Multiple runs - combined data");
+                               currSummary.setTrainingNameRun("Multiple runs - combined data");
 
                                // Run distance is updated after the ratio, so this weight is the
                                // true distance share. For example, 10 km stored and 5 km new gives
                                // 1/3.
-                               double ratio = act.getDistance().getMeters()/(currSummary.getRunDistance()+act.getDistance().getMeters());
+                               double ratio = act.getDistance().getMeters()/(currSummary.getTrainingDistanceKmRun()+act.getDistance().getMeters());
                                double oldRatio = 1- ratio;
-                               currSummary.setRunDistance( currSummary.getRunDistance() + act.getDistance().getMeters());
-                               if (currSummary.getRunHr() > 0.0 && act.getAverageHeartRate()>0.0f ) {
-                                   currSummary.setRunHr(currSummary.getRunHr() * oldRatio + act.getAverageHeartRate() * ratio);
-                               }else if(currSummary.getRunHr() == 0.0 && act.getAverageHeartRate() > 0.0f ){
-                                   currSummary.setRunHr(act.getAverageHeartRate() );
-                               }else if(currSummary.getRunHr() > 0.0f && act.getAverageHeartRate() < 0.1 ){
-                                    currSummary.setRunHr(currSummary.getRunHr() );
+                               currSummary.setTrainingDistanceKmRun( currSummary.getTrainingDistanceKmRun() + act.getDistance().getMeters());
+                               if (currSummary.getTrainingAvgHeartrateRun() > 0.0 && act.getAverageHeartRate()>0.0f ) {
+                                   currSummary.setTrainingAvgHeartrateRun(currSummary.getTrainingAvgHeartrateRun() * oldRatio + act.getAverageHeartRate() * ratio);
+                               }else if(currSummary.getTrainingAvgHeartrateRun() == 0.0 && act.getAverageHeartRate() > 0.0f ){
+                                   currSummary.setTrainingAvgHeartrateRun(act.getAverageHeartRate() );
+                               }else if(currSummary.getTrainingAvgHeartrateRun() > 0.0f && act.getAverageHeartRate() < 0.1 ){
+                                    currSummary.setTrainingAvgHeartrateRun(currSummary.getTrainingAvgHeartrateRun() );
                                }
-                               currSummary.setRunTime(currSummary.getRunTime() + (double) act.getMovingTime().getSeconds());
-                               currSummary.setRunSpeed( currSummary.getRunSpeed() * oldRatio + act.getAverageSpeed().getMetersPerSecond() * ratio );
-                               currSummary.setRunElev(currSummary.getRunElev() + (double) act.getTotalElevationGain().getMeters());
+                               currSummary.setTrainingTimeRun(currSummary.getTrainingTimeRun() + (double) act.getMovingTime().getSeconds());
+                               currSummary.setTrainingSpeedRun( currSummary.getTrainingSpeedRun() * oldRatio + act.getAverageSpeed().getMetersPerSecond() * ratio );
+                               currSummary.setTrainingElevationRun(currSummary.getTrainingElevationRun() + (double) act.getTotalElevationGain().getMeters());
                                // Watts are shared across sports, so a run blends with any watts
                                // stored from a ride earlier that day.
-                               currSummary.setWatts( currSummary.getWatts() * oldRatio + act.getAverageWatts() * ratio);
+                               currSummary.setTrainingAvgWatts( currSummary.getTrainingAvgWatts() * oldRatio + act.getAverageWatts() * ratio);
 
                            }else { // creating new fresh activity
-                               currSummary.setRunName(act.getName());
-                               currSummary.setRunDistance((double) act.getDistance().getMeters());
-                               currSummary.setRunHr(act.getAverageHeartRate());
-                               currSummary.setRunTime((double) act.getMovingTime().getSeconds());
-                               currSummary.setRunSpeed((double) act.getAverageSpeed().getMetersPerSecond());
-                               currSummary.setRunElev((double) act.getTotalElevationGain().getMeters());
-                               currSummary.setWatts( (double) act.getAverageWatts() );
+                               currSummary.setTrainingNameRun(act.getName());
+                               currSummary.setTrainingDistanceKmRun((double) act.getDistance().getMeters());
+                               currSummary.setTrainingAvgHeartrateRun(act.getAverageHeartRate());
+                               currSummary.setTrainingTimeRun((double) act.getMovingTime().getSeconds());
+                               currSummary.setTrainingSpeedRun((double) act.getAverageSpeed().getMetersPerSecond());
+                               currSummary.setTrainingElevationRun((double) act.getTotalElevationGain().getMeters());
+                               currSummary.setTrainingAvgWatts( (double) act.getAverageWatts() );
                            }
                            // Training type is derived from which per-sport distances are non-zero:
                            // run plus bike gives Running-Biking, and all three give Triathlon.
-                           if( currSummary.getBikeDistance() > 0.0) {
+                           if( currSummary.getTrainingDistanceKmBike() > 0.0) {
                                currSummary.setTrainingType("Running-Biking");
-                               if( currSummary.getSwimDistance() > 0.0) {
+                               if( currSummary.getTrainingDistanceKmSwim() > 0.0) {
                                    currSummary.setTrainingType("Triathlon");
                                }
                            }else {
-                               if( ! (currSummary.getSwimDistance() > 0.0) ){
+                               if( ! (currSummary.getTrainingDistanceKmSwim() > 0.0) ){
                                    currSummary.setTrainingType("Running");
                                }else {
                                    currSummary.setTrainingType("Running-Swimming");
-                                   if( currSummary.getBikeDistance() > 0.0) {
+                                   if( currSummary.getTrainingDistanceKmBike() > 0.0) {
                                        currSummary.setTrainingType("Triathlon");
                                    }
                                }
                            }
                        }else {
                            if (type.equalsIgnoreCase("Ride")) {
-                               if ((currSummary.getBikeDistance() > 0.0) && (currSummary.getBikeDistance() != act.getDistance().getMeters())){
+                               if ((currSummary.getTrainingDistanceKmBike() > 0.0) && (currSummary.getTrainingDistanceKmBike() != act.getDistance().getMeters())){
 
-                                   currSummary.setBikeName( "Multiple rides - combined data");
+                                   currSummary.setTrainingNameBike( "Multiple rides - combined data");
 
-                                   double ratio = act.getDistance().getMeters()/(currSummary.getBikeDistance()+act.getDistance().getMeters());
+                                   double ratio = act.getDistance().getMeters()/(currSummary.getTrainingDistanceKmBike()+act.getDistance().getMeters());
                                    double oldRatio = 1- ratio;
-                                   currSummary.setBikeDistance( currSummary.getBikeDistance() + act.getDistance().getMeters());
+                                   currSummary.setTrainingDistanceKmBike( currSummary.getTrainingDistanceKmBike() + act.getDistance().getMeters());
                                    // Bike heart rate is blended even when the new ride has none,
                                    // so a zero average heart rate pulls the stored value down.
-                                   currSummary.setBikeHr( currSummary.getBikeHrAvg()*oldRatio + act.getAverageHeartRate()*ratio );
-                                   currSummary.setBikeTime( currSummary.getBikeTime() + (double)act.getMovingTime().getSeconds() );
+                                   currSummary.setTrainingAvgHrBike( currSummary.getTrainingAvgHrBike()*oldRatio + act.getAverageHeartRate()*ratio );
+                                   currSummary.setTrainingTimeBike( currSummary.getTrainingTimeBike() + (double)act.getMovingTime().getSeconds() );
 
-                                   currSummary.setBikeSpeed( currSummary.getBikeSpeed()*oldRatio + act.getAverageSpeed().getMetersPerSecond()*ratio );
-                                   currSummary.setBikeElev( currSummary.getBikeElev() + (double)act.getTotalElevationGain().getMeters() );
-                                   currSummary.setWatts( currSummary.getWatts() * oldRatio + act.getAverageWatts() * ratio);
+                                   currSummary.setTrainingSpeedBike( currSummary.getTrainingSpeedBike()*oldRatio + act.getAverageSpeed().getMetersPerSecond()*ratio );
+                                   currSummary.setTrainingElevationBike( currSummary.getTrainingElevationBike() + (double)act.getTotalElevationGain().getMeters() );
+                                   currSummary.setTrainingAvgWatts( currSummary.getTrainingAvgWatts() * oldRatio + act.getAverageWatts() * ratio);
 
                                } else {
-                                   currSummary.setBikeName( act.getName() );
-                                   currSummary.setBikeDistance( (double)act.getDistance().getMeters() );
-                                   currSummary.setBikeHr( (double)act.getAverageHeartRate() );
-                                   currSummary.setBikeTime( (double)act.getMovingTime().getSeconds() );
+                                   currSummary.setTrainingNameBike( act.getName() );
+                                   currSummary.setTrainingDistanceKmBike( (double)act.getDistance().getMeters() );
+                                   currSummary.setTrainingAvgHrBike( (double)act.getAverageHeartRate() );
+                                   currSummary.setTrainingTimeBike( (double)act.getMovingTime().getSeconds() );
 
-                                   currSummary.setBikeSpeed( (double)act.getAverageSpeed().getMetersPerSecond() );
-                                   currSummary.setBikeElev( (double)act.getTotalElevationGain().getMeters() );
-                                   currSummary.setWatts( (double) act.getAverageWatts() );
+                                   currSummary.setTrainingSpeedBike( (double)act.getAverageSpeed().getMetersPerSecond() );
+                                   currSummary.setTrainingElevationBike( (double)act.getTotalElevationGain().getMeters() );
+                                   currSummary.setTrainingAvgWatts( (double) act.getAverageWatts() );
                                }
-                               if( currSummary.getRunDistance() > 0.0 ){ currSummary.setTrainingType("Running-Biking");
+                               if( currSummary.getTrainingDistanceKmRun() > 0.0 ){ currSummary.setTrainingType("Running-Biking");
 
-                                   if( currSummary.getSwimDistance() > 0.0) {
+                                   if( currSummary.getTrainingDistanceKmSwim() > 0.0) {
                                        currSummary.setTrainingType("Triathlon");
                                    }
 
                                }else{ // bike only so far
-                                   if( ! (currSummary.getSwimDistance() > 0.0) ){
+                                   if( ! (currSummary.getTrainingDistanceKmSwim() > 0.0) ){
                                        currSummary.setTrainingType("Biking");
                                    }else {
                                        currSummary.setTrainingType("Biking-Swimming");
 
-                                       if( currSummary.getRunDistance() > 0.0) {
+                                       if( currSummary.getTrainingDistanceKmRun() > 0.0) {
                                            currSummary.setTrainingType("Triathlon");
                                        }
 
@@ -660,39 +660,39 @@ public class StravaActivitySync extends AppCompatActivity {
                                if (type.equalsIgnoreCase("Swim")) {
                                    // The swim merge mirrors the run merge, but it has no guard for
                                    // a missing heart rate.
-                                   if ((currSummary.getSwimDistance() > 0.0  ) && ( currSummary.getSwimDistance() != act.getDistance().getMeters() )){
+                                   if ((currSummary.getTrainingDistanceKmSwim() > 0.0  ) && ( currSummary.getTrainingDistanceKmSwim() != act.getDistance().getMeters() )){
                                        // second swim today
 
                                        if( TrainingFormatter.debugLogging ) {
                                            Log.i(TAG, "theres two swimming activities for this day");
                                        }
-                                       currSummary.setSwimName("Multiple swims - combined data");
+                                       currSummary.setTrainingNameSwim("Multiple swims - combined data");
 
-                                       double ratio = act.getDistance().getMeters()/(currSummary.getSwimDistance()+act.getDistance().getMeters());
+                                       double ratio = act.getDistance().getMeters()/(currSummary.getTrainingDistanceKmSwim()+act.getDistance().getMeters());
                                        double oldRatio = 1- ratio;
-                                       currSummary.setSwimDistance(currSummary.getSwimDistance() + act.getDistance().getMeters());
-                                       currSummary.setSwimHr( currSummary.getSwimHrAvg()*oldRatio + act.getAverageHeartRate()*ratio );
-                                       currSummary.setSwimTime( (double)currSummary.getSwimTime() + act.getMovingTime().getSeconds() );
-                                       currSummary.setSwimSpeed( currSummary.getSwimSpeed()*oldRatio + act.getAverageSpeed().getMetersPerSecond()*ratio );
+                                       currSummary.setTrainingDistanceKmSwim(currSummary.getTrainingDistanceKmSwim() + act.getDistance().getMeters());
+                                       currSummary.setTrainingAvgHeartrateSwim( currSummary.getTrainingAvgHeartrateSwim()*oldRatio + act.getAverageHeartRate()*ratio );
+                                       currSummary.setTrainingTimeSwim( (double)currSummary.getTrainingTimeSwim() + act.getMovingTime().getSeconds() );
+                                       currSummary.setTrainingSpeedSwim( currSummary.getTrainingSpeedSwim()*oldRatio + act.getAverageSpeed().getMetersPerSecond()*ratio );
 
                                    }else { // creating new fresh activity
-                                       currSummary.setSwimName( act.getName() );
+                                       currSummary.setTrainingNameSwim( act.getName() );
 
-                                       currSummary.setSwimDistance( (double)act.getDistance().getMeters() );
-                                       currSummary.setSwimHr( (double)act.getAverageHeartRate() );
-                                       currSummary.setSwimTime((double) act.getMovingTime().getSeconds() );
-                                       currSummary.setSwimSpeed( (double)act.getAverageSpeed().getMetersPerSecond() );
+                                       currSummary.setTrainingDistanceKmSwim( (double)act.getDistance().getMeters() );
+                                       currSummary.setTrainingAvgHeartrateSwim( (double)act.getAverageHeartRate() );
+                                       currSummary.setTrainingTimeSwim((double) act.getMovingTime().getSeconds() );
+                                       currSummary.setTrainingSpeedSwim( (double)act.getAverageSpeed().getMetersPerSecond() );
                                    }
 
-                                   if( currSummary.getRunDistance() > 0.0) {
+                                   if( currSummary.getTrainingDistanceKmRun() > 0.0) {
                                        currSummary.setTrainingType("Running-Swimming");
-                                       if (currSummary.getBikeDistance() > 0.0) {
+                                       if (currSummary.getTrainingDistanceKmBike() > 0.0) {
                                            currSummary.setTrainingType("Triathlon");
                                        }
                                    }else {
-                                       if( currSummary.getBikeDistance() > 0.0 ){
+                                       if( currSummary.getTrainingDistanceKmBike() > 0.0 ){
                                             currSummary.setTrainingType("Biking-Swimming");
-                                           if (currSummary.getRunDistance() > 0.0) {
+                                           if (currSummary.getTrainingDistanceKmRun() > 0.0) {
                                                currSummary.setTrainingType("Triathlon");
                                            }
                                        }else {
@@ -725,23 +725,23 @@ public class StravaActivitySync extends AppCompatActivity {
 
                                                 // Generic sports use a plain average of the two
                                                 // activities, not a distance-weighted one.
-                                                currSummary.setAvgHeartRate(  (act.getAverageHeartRate() + currSummary.getAvgHeartRate())/2.0 );
-                                           currSummary.setAvgSpeed(  (act.getAverageSpeed().getMetersPerSecond() + currSummary.getAvgSpeed() )/2.0 );
-                                           currSummary.setMovingTime( act.getMovingTime().getSeconds() + currSummary.getMovingTime() );
-                                           currSummary.setElapsedTime( act.getMovingTime().getSeconds() + currSummary.getElapsedTime() );
+                                                currSummary.setTrainingAvgHeartrate(  (act.getAverageHeartRate() + currSummary.getTrainingAvgHeartrate())/2.0 );
+                                           currSummary.setTrainingAvgSpeed(  (act.getAverageSpeed().getMetersPerSecond() + currSummary.getTrainingAvgSpeed() )/2.0 );
+                                           currSummary.setTrainingMovingTime( act.getMovingTime().getSeconds() + currSummary.getTrainingMovingTime() );
+                                           currSummary.setTrainingTime( act.getMovingTime().getSeconds() + currSummary.getTrainingTime() );
 
                                        }else { // creating new fresh activity
                                            currSummary.setCustomTagName5( act.getName() );
 
-                                           currSummary.setAvgHeartRate( act.getAverageHeartRate() );
-                                           currSummary.setMovingTime( act.getMovingTime().getSeconds() );
-                                           currSummary.setElapsedTime( act.getMovingTime().getSeconds() );
-                                           currSummary.setAvgSpeed( act.getAverageSpeed().getMetersPerSecond() );
+                                           currSummary.setTrainingAvgHeartrate( act.getAverageHeartRate() );
+                                           currSummary.setTrainingMovingTime( act.getMovingTime().getSeconds() );
+                                           currSummary.setTrainingTime( act.getMovingTime().getSeconds() );
+                                           currSummary.setTrainingAvgSpeed( act.getAverageSpeed().getMetersPerSecond() );
                                        }
 
                                        // A generic sport names the training type only when the day
                                        // has no run, ride or swim distance.
-                                       if( ( currSummary.getRunDistance() > 0.0 | currSummary.getBikeDistance() > 0.0 | currSummary.getSwimDistance() > 0.0 ) == false) {
+                                       if( ( currSummary.getTrainingDistanceKmRun() > 0.0 | currSummary.getTrainingDistanceKmBike() > 0.0 | currSummary.getTrainingDistanceKmSwim() > 0.0 ) == false) {
                                            if(type.equalsIgnoreCase("Hike")){
                                                currSummary.setTrainingType("Hiking");
                                            }else if(type.equalsIgnoreCase("NordicSki") | type.equalsIgnoreCase(
@@ -873,7 +873,7 @@ public class StravaActivitySync extends AppCompatActivity {
                             Log.i(TAG, "currActivityCoded " + currActivityCoded);
                         }
                         if( currSummary.getCustomTagName5() == null ) {
-                            currSummary.setCodedActivities("");
+                            currSummary.setCustomTagName5("");
                         }
                         if( TrainingFormatter.debugLogging ) {
                             Log.i(TAG, "currSummary.customTagName5 %@" + currSummary.getCustomTagName5());
@@ -883,7 +883,7 @@ public class StravaActivitySync extends AppCompatActivity {
                         }
                         // The coded string is rebuilt from customTagName5 and only the current
                         // activity, so earlier activities of the day are not kept in it.
-                        currSummary.setCodedActivities(currSummary.getCustomTagName5() + " ? " + currActivityCoded);
+                        currSummary.setCustomTagName5(currSummary.getCustomTagName5() + " ? " + currActivityCoded);
                         if( TrainingFormatter.debugLogging ) {
                             Log.i(TAG, "currSummary.customTagName5 " + currSummary.getCustomTagName5());
                         }

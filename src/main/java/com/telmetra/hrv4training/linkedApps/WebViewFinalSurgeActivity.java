@@ -13,7 +13,7 @@ import android.webkit.WebViewClient;
 
 import com.telmetra.hrv4training.R;
 import com.telmetra.hrv4training.data.DailySummary;
-import com.telmetra.hrv4training.utilities.AppUtils;
+import com.telmetra.hrv4training.utilities.TrainingFormatter;
 
 import java.net.URLEncoder;
 import java.sql.Timestamp;
@@ -92,7 +92,7 @@ public class WebViewFinalSurgeActivity extends Activity {
 		storedToken="";	
 		
 		if(storedToken == null ||storedToken.length()==0){		
-			if(AppUtils.debugLogging)Log.i(logTag,"get access token with oauth2");
+			if(TrainingFormatter.debugLogging)Log.i(logTag,"get access token with oauth2");
 			
 			// Set WebView client to enable 
 			// "* User Authorization" screen callback
@@ -103,7 +103,7 @@ public class WebViewFinalSurgeActivity extends Activity {
 				// Only the app's redirect URI is intercepted. Every other URL loads in the WebView
 				// as usual.
 				if (url.startsWith(redirectUri)) {
-					if(AppUtils.debugLogging)Log.i(logTag,"url "+url);
+					if(TrainingFormatter.debugLogging)Log.i(logTag,"url "+url);
 
 						// Parse the URL 
 						Uri uri = Uri.parse(url);
@@ -114,10 +114,10 @@ public class WebViewFinalSurgeActivity extends Activity {
 					// No code in the redirect, such as when the user denies access, consumes the
 					// URL and leaves the activity open.
 					if (authCode == null || authCode.length()==0) {
-						if(AppUtils.debugLogging)Log.i("Authorize","The user doesn't allow authorization.");
+						if(TrainingFormatter.debugLogging)Log.i("Authorize","The user doesn't allow authorization.");
 						return true;
 					}
-					if(AppUtils.debugLogging)Log.i(logTag,"Got code, get access token");
+					if(TrainingFormatter.debugLogging)Log.i(logTag,"Got code, get access token");
 					// Try to get access token
 					TokenFetchTask mFetchTokenTask = new TokenFetchTask();
 					// The token exchange is a network call, so it runs off the UI thread.
@@ -141,7 +141,7 @@ public class WebViewFinalSurgeActivity extends Activity {
 	 */
 	private String buildAuthorizationUrl() {
 		
-		if(AppUtils.debugLogging)Log.i(logTag,"sendAuthorizationRequest");
+		if(TrainingFormatter.debugLogging)Log.i(logTag,"sendAuthorizationRequest");
 
 		StringBuilder builder = new StringBuilder();
 		builder.append(authorizeUrl);
@@ -166,7 +166,7 @@ public class WebViewFinalSurgeActivity extends Activity {
 		}
 
 
-		if(AppUtils.debugLogging)Log.i(logTag,builder.toString());
+		if(TrainingFormatter.debugLogging)Log.i(logTag,builder.toString());
 		return builder.toString();
 	}
 
@@ -202,8 +202,8 @@ public class WebViewFinalSurgeActivity extends Activity {
 
 			JSONObject json = new JSONObject(EntityUtils.toString(response.getEntity()));
 			String access_token = json.getString("access_token");	
-			if(AppUtils.debugLogging)Log.i(logTag,"accesstoken received");
-			if(AppUtils.debugLogging)Log.i(logTag,"token response received");
+			if(TrainingFormatter.debugLogging)Log.i(logTag,"accesstoken received");
+			if(TrainingFormatter.debugLogging)Log.i(logTag,"token response received");
 			
 			return access_token;
 			} catch (Exception e) {
@@ -218,10 +218,10 @@ public class WebViewFinalSurgeActivity extends Activity {
 		 */
 		protected void storeAccessToken(String accessToken) {
 			if(accessToken == null || accessToken.length() == 0){
-				if(AppUtils.debugLogging)Log.i("Authorize","No access token in this call");
+				if(TrainingFormatter.debugLogging)Log.i("Authorize","No access token in this call");
 				
 			} else {
-				if(AppUtils.debugLogging)Log.i(logTag,"Got access token, store it and close this view");
+				if(TrainingFormatter.debugLogging)Log.i(logTag,"Got access token, store it and close this view");
 				editor.putString("ACCESS_TOKEN_FINALSURGE", accessToken);
 				editor.putInt("USING_FINALSURGE_USER_AUTHORIZED", 2);
 				editor.putInt("IS_TRYING_TO_AUTHORIZE_TRAININGPEAKS", 1);
@@ -252,7 +252,7 @@ public class WebViewFinalSurgeActivity extends Activity {
 	public boolean pushMetrics(DailySummary curr){
 		// prefs must already be set, either by onCreate or by initPreferences, or this method
 		// fails before it sends anything.
-		if(AppUtils.debugLogging)Log.i(logTag,"push final surge metrics");
+		if(TrainingFormatter.debugLogging)Log.i(logTag,"push final surge metrics");
 
 		if(curr!=null){
 			//send data to Final Surge
@@ -266,34 +266,34 @@ public class WebViewFinalSurgeActivity extends Activity {
 				post.addHeader("Authorization", "Bearer "+prefs.getString("ACCESS_TOKEN_FINALSURGE",""));
 				post.addHeader("client-id", clientId);
 				
-				if(AppUtils.debugLogging)Log.i(logTag,"access token present "+(prefs.getString("ACCESS_TOKEN_FINALSURGE","").length()!=0));
+				if(TrainingFormatter.debugLogging)Log.i(logTag,"access token present "+(prefs.getString("ACCESS_TOKEN_FINALSURGE","").length()!=0));
 				
-				String result = toEpochMillis(curr.getDate()) + "";
-				if(AppUtils.debugLogging)Log.i(logTag,result);
+				String result = toEpochMillis(curr.getTimestamp()) + "";
+				if(TrainingFormatter.debugLogging)Log.i(logTag,result);
 				
 				// JSON is assembled by hand. The resting HR is truncated to int, so 58.9 is sent
 				// as 58.
 				String Content = "\"vital_date\":"+result+","
-						+ "\"heart_rate_resting\":"+(int)curr.getRestingHeartRate()+","
-								+ "\"heart_rate_variability\":"+curr.getHrv();
+						+ "\"heart_rate_resting\":"+(int)curr.getHeartrate()+","
+								+ "\"heart_rate_variability\":"+curr.getRecoveryPoints();
 
 				Content = "{"+Content+"}";
 
 				StringEntity se = new StringEntity(Content);
 				post.setEntity(se);
 
-				if(AppUtils.debugLogging)Log.i(logTag,"post "+post.toString());
-				if(AppUtils.debugLogging)Log.i(logTag,"post headers "+post.getAllHeaders().toString());
+				if(TrainingFormatter.debugLogging)Log.i(logTag,"post "+post.toString());
+				if(TrainingFormatter.debugLogging)Log.i(logTag,"post headers "+post.getAllHeaders().toString());
 
-				if(AppUtils.debugLogging)Log.i(logTag,"Sending JSON "+Content);
+				if(TrainingFormatter.debugLogging)Log.i(logTag,"Sending JSON "+Content);
 
 				// Blocks the calling thread for the whole request.
 				HttpResponse response = client.execute(post);
 				String responseBody = EntityUtils.toString(response.getEntity());
-				if(AppUtils.debugLogging)Log.i(logTag,"responseBody"+responseBody);
+				if(TrainingFormatter.debugLogging)Log.i(logTag,"responseBody"+responseBody);
 				JSONObject temp1 = new JSONObject(responseBody);
 				String succ = temp1.getString("Success");
-				if(AppUtils.debugLogging)Log.i(logTag,"success"+succ);
+				if(TrainingFormatter.debugLogging)Log.i(logTag,"success"+succ);
 
 				if(succ.equalsIgnoreCase("false")) return false;
 
@@ -303,7 +303,7 @@ public class WebViewFinalSurgeActivity extends Activity {
 
 			}
 		} else {
-			if(AppUtils.debugLogging)Log.i(logTag,"Curr summary is null");
+			if(TrainingFormatter.debugLogging)Log.i(logTag,"Curr summary is null");
 		}
 
 

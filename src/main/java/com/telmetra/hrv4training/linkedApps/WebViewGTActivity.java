@@ -14,7 +14,7 @@ import android.webkit.WebViewClient;
 
 import com.telmetra.hrv4training.R;
 import com.telmetra.hrv4training.data.DailySummary;
-import com.telmetra.hrv4training.utilities.AppUtils;
+import com.telmetra.hrv4training.utilities.TrainingFormatter;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -85,7 +85,7 @@ public class WebViewGTActivity extends Activity {
 
 		} else {
 
-			if (AppUtils.debugLogging)
+			if (TrainingFormatter.debugLogging)
 				Log.i(logTag, "get access token with oauth2");
 
 			webView.setWebViewClient(new WebViewClient() {
@@ -94,19 +94,19 @@ public class WebViewGTActivity extends Activity {
 
 					if (url.startsWith(redirectUri)) {
 
-						if (AppUtils.debugLogging)
+						if (TrainingFormatter.debugLogging)
 							Log.i(logTag, "url " + url);
 						Uri uri = Uri.parse(url);
 						authCode = uri.getQueryParameter("code"); // get the authorization code
 						if ((authCode != null) && (authCode.length() != 0)) {
-							if (AppUtils.debugLogging)
+							if (TrainingFormatter.debugLogging)
 								Log.i(logTag, "Got code, get access token");
 
 							new AuthCodeTokenTask().execute(); // get token request from authorization code
 							return true;
 						} else {
 							// no authorization code
-							if (AppUtils.debugLogging)
+							if (TrainingFormatter.debugLogging)
 								Log.i("Authorize", "The user doesn't allow authorization.");
 							return true;
 						}
@@ -128,7 +128,7 @@ public class WebViewGTActivity extends Activity {
 
 	private String buildAuthorizeUrl() {
 
-		if (AppUtils.debugLogging)
+		if (TrainingFormatter.debugLogging)
 			Log.i(logTag, "sendAuthorizationRequest");
 		StringBuilder builder = new StringBuilder(authorizeUrl);
 		builder.append("?").append("client_id=" + clientId);
@@ -140,7 +140,7 @@ public class WebViewGTActivity extends Activity {
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
-		if (AppUtils.debugLogging)
+		if (TrainingFormatter.debugLogging)
 			Log.i(logTag, builder.toString());
 		return builder.toString();
 	}
@@ -153,7 +153,7 @@ public class WebViewGTActivity extends Activity {
 
 	public void refreshAccessToken(String refreshToken) {
 
-		if (AppUtils.debugLogging)
+		if (TrainingFormatter.debugLogging)
 			Log.i(logTag, "refreshAccessToken");
 		this.refreshToken = refreshToken;
 		new RefreshTokenTask().execute(); // refresh token task
@@ -161,7 +161,7 @@ public class WebViewGTActivity extends Activity {
 
 	public boolean pushMetrics(DailySummary ds) {
 
-		if (AppUtils.debugLogging)
+		if (TrainingFormatter.debugLogging)
 			Log.i(logTag, "push GT metrics");
 
 		boolean mesApresEtAu = false;
@@ -169,9 +169,9 @@ public class WebViewGTActivity extends Activity {
 			try {
 				DateFormat df = new DateFormat();
 				String dt_string = "" + df.format("yyyy-MM-dd'T'hh:mm:ss'Z'",
-						ds.getDate());
+						ds.getTimestamp());
 
-				if (AppUtils.debugLogging)
+				if (TrainingFormatter.debugLogging)
 					Log.i(logTag, dt_string);
 
 				String URL = metricsUrl;
@@ -185,11 +185,11 @@ public class WebViewGTActivity extends Activity {
 
 				String param2 = "\"DateTime\":\"" + dt_string + "\",";
 				String param3 = "\"TimeZoneId\":\"GMT\",";
-				String param4 = "\"Pulse\":\"" + ((int) ds.getHeartRate()) + "\",";
-				String param5 = "\"HRV\":\"" + ds.getHrv() + "\"";
+				String param4 = "\"Pulse\":\"" + ((int) ds.getHeartrate()) + "\",";
+				String param5 = "\"HRV\":\"" + ds.getRecoveryPoints() + "\"";
 				String strg = "{" + param2 + param3 + param4 + param5 + "}";
 
-				if (AppUtils.debugLogging)
+				if (TrainingFormatter.debugLogging)
 					Log.i(logTag, "Sending JSON " + strg);
 				httppost.setEntity(new StringEntity(strg));
 
@@ -197,7 +197,7 @@ public class WebViewGTActivity extends Activity {
 				HttpEntity resEntity = httpRes.getEntity();
 
 				String responseBody = EntityUtils.toString(resEntity);
-				if (AppUtils.debugLogging)
+				if (TrainingFormatter.debugLogging)
 					Log.i(logTag, "responseBody" + responseBody + " length " + responseBody.length());
 
 				if (responseBody.length() == 2) // a two-character body signals success
@@ -256,7 +256,7 @@ public class WebViewGTActivity extends Activity {
 		protected void storeToken(String output) {
 			if ((output != null) && (output.length() != 0)) {
 
-				if (AppUtils.debugLogging)
+				if (TrainingFormatter.debugLogging)
 					Log.i(logTag, "Got access token, store it and close this view");
 				// store token and mark the account as linked, clearing all pending authorization flags
 				editor.putString("ACCESS_TOKEN_GENETRAINER", output);
@@ -270,7 +270,7 @@ public class WebViewGTActivity extends Activity {
 				editor.commit();
 				finish();
 			} else {
-				if (AppUtils.debugLogging)
+				if (TrainingFormatter.debugLogging)
 					Log.i("Authorize", "No access token in this call");
 			}
 
@@ -335,7 +335,7 @@ public class WebViewGTActivity extends Activity {
 		protected void storeToken(String output) {
 			if ((output != null) && (output.length() != 0)) {
 
-				if (AppUtils.debugLogging)
+				if (TrainingFormatter.debugLogging)
 					Log.i(logTag, "Got access token, store it and close this view");
 				// store token and mark the account as linked, clearing all pending authorization flags
 				editor.putString("ACCESS_TOKEN_GENETRAINER", output);
@@ -349,7 +349,7 @@ public class WebViewGTActivity extends Activity {
 				editor.commit();
 				finish();
 			} else {
-				if (AppUtils.debugLogging)
+				if (TrainingFormatter.debugLogging)
 					Log.i("Authorize", "No access token in this call");
 			}
 

@@ -13,7 +13,7 @@ import android.webkit.WebViewClient;
 
 import com.telmetra.hrv4training.R;
 import com.telmetra.hrv4training.data.DailySummary;
-import com.telmetra.hrv4training.utilities.AppUtils;
+import com.telmetra.hrv4training.utilities.TrainingFormatter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,7 +80,7 @@ public class WebViewSTActivity extends Activity {
 		}
 		else {
 		
-			if(AppUtils.debugLogging) Log.i(logTag, "get access token with oauth2");
+			if(TrainingFormatter.debugLogging) Log.i(logTag, "get access token with oauth2");
 
 			webView.setWebViewClient(new WebViewClient() {
 				@Override
@@ -88,17 +88,17 @@ public class WebViewSTActivity extends Activity {
 					
 					if (url.startsWith(WebViewSTActivity.redirectUri)) {
 						
-						if(AppUtils.debugLogging) Log.i(logTag, "url " + url);
+						if(TrainingFormatter.debugLogging) Log.i(logTag, "url " + url);
 						Uri uri = Uri.parse(url);
 						authCode = uri.getQueryParameter("code"); // get the authorization code
 						if ((authCode != null)&&(authCode.length() != 0)){
-							if(AppUtils.debugLogging) Log.i(logTag, "Got code, get access token");
+							if(TrainingFormatter.debugLogging) Log.i(logTag, "Got code, get access token");
 							
 							new AuthCodeTokenTask().execute(); // get token request from authorization code
 							return true;
 						} else {
 							// no authorization code
-							if(AppUtils.debugLogging) Log.i("Authorize", "The user doesn't allow authorization.");
+							if(TrainingFormatter.debugLogging) Log.i("Authorize", "The user doesn't allow authorization.");
 							return true;
 						}
 						
@@ -120,7 +120,7 @@ public class WebViewSTActivity extends Activity {
 	
 	private String buildAuthorizeUrl() {
 		
-		if(AppUtils.debugLogging) Log.i(logTag, "sendAuthorizationRequest");
+		if(TrainingFormatter.debugLogging) Log.i(logTag, "sendAuthorizationRequest");
 
 		StringBuilder builder = new StringBuilder(authorizeUrl);
 		builder.append("?");
@@ -129,7 +129,7 @@ public class WebViewSTActivity extends Activity {
 		builder.append("&state=random");
 		builder.append("&response_type=code");
 		builder.append("&redirect_uri=" + redirectUri);
-		if(AppUtils.debugLogging) Log.i(logTag, builder.toString());
+		if(TrainingFormatter.debugLogging) Log.i(logTag, builder.toString());
 		return builder.toString();
 	}
 	
@@ -141,22 +141,22 @@ public class WebViewSTActivity extends Activity {
 	
 	public void refreshAccessToken (String refreshToken){
 		
-		if(AppUtils.debugLogging) Log.i(logTag, "refreshAccessToken");
+		if(TrainingFormatter.debugLogging) Log.i(logTag, "refreshAccessToken");
 		this.refreshToken = refreshToken;
 		new RefreshTokenTask().execute(); // refresh token task
 	}
 	
 	public boolean pushMetrics(DailySummary ds){
 		
-		if(AppUtils.debugLogging) Log.i(logTag, "push ST metrics");
+		if(TrainingFormatter.debugLogging) Log.i(logTag, "push ST metrics");
 
 		boolean mesApresEtAu = false;
 		if (ds != null){
 		try {
 			DateFormat df = new DateFormat();
-			  String dt_string = "" + df.format("yyyy-MM-dd'T'hh:mm:ss'Z'", ds.getDate());
+			  String dt_string = "" + df.format("yyyy-MM-dd'T'hh:mm:ss'Z'", ds.getTimestamp());
 			  
-			  if(AppUtils.debugLogging) Log.i(logTag, dt_string);
+			  if(TrainingFormatter.debugLogging) Log.i(logTag, dt_string);
 
 			String URL = metricsUrl;
 			
@@ -171,12 +171,12 @@ public class WebViewSTActivity extends Activity {
 			httppost.addHeader("Authorization", "Bearer " + prefs.getString("ACCESS_TOKEN_SPORTTRACKS", ""));
 			
 							String param2 = "\"timestamp\":\"" + dt_string + "\",";
-							String param2bis = "\"hrv\":\"" + ds.getHrv() + "\",";
-							String param3 = "\"restingHeartrate\":\"" + ds.getHeartRate() + "\",";
+							String param2bis = "\"hrv\":\"" + ds.getRecoveryPoints() + "\",";
+							String param3 = "\"restingHeartrate\":\"" + ds.getHeartrate() + "\",";
 							String param4 = "\"rmssd\":\"" + ds.getRmssd() + "\"";
 							String strg = "{" + param2 + param2bis + param3 + param4 + "}";
 							
-							if(AppUtils.debugLogging) Log.i(logTag, "Sending JSON " + strg);
+							if(TrainingFormatter.debugLogging) Log.i(logTag, "Sending JSON " + strg);
 							httppost.setEntity(new StringEntity(strg));
 							
 					        HttpResponse httpRes = httpclient.execute(httppost);
@@ -184,7 +184,7 @@ public class WebViewSTActivity extends Activity {
 
 					        
 					        String responseBody = EntityUtils.toString(resEntity);
-							if(AppUtils.debugLogging) Log.i(logTag, "responseBody" + responseBody);
+							if(TrainingFormatter.debugLogging) Log.i(logTag, "responseBody" + responseBody);
 					        if(responseBody.length() > 0 )
 					        mesApresEtAu = true;
 					        
@@ -251,7 +251,7 @@ public class WebViewSTActivity extends Activity {
 		protected void storeToken(String output) {
 			if ((output != null)&&(output.length() != 0)){
 
-				if(AppUtils.debugLogging) Log.i(logTag, "Got access token, store it and close this view");
+				if(TrainingFormatter.debugLogging) Log.i(logTag, "Got access token, store it and close this view");
 				// store token and mark the account as linked, clearing all pending authorization flags
 				editor.putString("ACCESS_TOKEN_SPORTTRACKS", output);
 				editor.putInt("USING_SPORTTRACKS_USER_AUTHORIZED",2);
@@ -264,7 +264,7 @@ public class WebViewSTActivity extends Activity {
 				editor.commit();
 				finish();
 			} else {
-				if(AppUtils.debugLogging) Log.i("Authorize", "No access token in this call");
+				if(TrainingFormatter.debugLogging) Log.i("Authorize", "No access token in this call");
 			}
 
 		}
@@ -333,7 +333,7 @@ public class WebViewSTActivity extends Activity {
 		protected void storeToken(String output) {
 			if ((output != null)&&(output.length() != 0)){
 
-				if(AppUtils.debugLogging) Log.i(logTag, "Got access token, store it and close this view");
+				if(TrainingFormatter.debugLogging) Log.i(logTag, "Got access token, store it and close this view");
 				// store token and mark the account as linked, clearing all pending authorization flags
 				editor.putString("ACCESS_TOKEN_SPORTTRACKS", output);
 				editor.putInt("USING_SPORTTRACKS_USER_AUTHORIZED",2);
@@ -346,7 +346,7 @@ public class WebViewSTActivity extends Activity {
 				editor.commit();
 				finish();
 			} else {
-				if(AppUtils.debugLogging) Log.i("Authorize", "No access token in this call");
+				if(TrainingFormatter.debugLogging) Log.i("Authorize", "No access token in this call");
 			}
 
 		}

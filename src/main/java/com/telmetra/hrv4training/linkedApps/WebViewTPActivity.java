@@ -14,7 +14,7 @@ import android.webkit.WebViewClient;
 
 import com.telmetra.hrv4training.R;
 import com.telmetra.hrv4training.data.DailySummary;
-import com.telmetra.hrv4training.utilities.AppUtils;
+import com.telmetra.hrv4training.utilities.TrainingFormatter;
 import com.telmetra.hrv4training.utilities.DateUtils;
 
 import java.net.URL;
@@ -98,24 +98,24 @@ public class WebViewTPActivity extends AppCompatActivity {
 
         // existingToken is always empty here, so the OAuth redirect handler is always installed.
         if ((existingToken == null) || (existingToken.length() == 0)){
-            if(AppUtils.debugLogging){Log.i(logTag, "get access token with oauth2");}
+            if(TrainingFormatter.debugLogging){Log.i(logTag, "get access token with oauth2");}
             webView.setWebViewClient(new WebViewClient() {
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     // Intercepts the redirect back from the authorize page and reads the "code"
                     // query parameter instead of loading the redirect page.
                     if (url.startsWith(redirectUri)) {
-                        if(AppUtils.debugLogging){Log.i(logTag, "url " + url);}
+                        if(TrainingFormatter.debugLogging){Log.i(logTag, "url " + url);}
                         Uri uri = Uri.parse(url);
                         authCode = uri.getQueryParameter("code");
                         if ((authCode == null) || (authCode.length() == 0)) {
-                            if (AppUtils.debugLogging) {
+                            if (TrainingFormatter.debugLogging) {
                                 Log.i("Authorize", "The user doesn't allow authorization.");
                             }
                             // Returning true stops the WebView from loading the redirect URL even
                             // when no code came back.
                             return true;
                         } else {
-                            if(AppUtils.debugLogging){Log.i(logTag, "Got code, get access token");}
+                            if(TrainingFormatter.debugLogging){Log.i(logTag, "Got code, get access token");}
                             // The code exchange runs off the UI thread. The task reads authCode,
                             // which is set just before it starts.
                             AuthorizationCodeTask acTask = new AuthorizationCodeTask();
@@ -135,7 +135,7 @@ public class WebViewTPActivity extends AppCompatActivity {
 
     private String buildAuthorizationUrl()
     {
-        if(AppUtils.debugLogging){Log.i(logTag, "sendAuthorizationRequest");}
+        if(TrainingFormatter.debugLogging){Log.i(logTag, "sendAuthorizationRequest");}
         StringBuilder urlBuilder = new StringBuilder();
         urlBuilder.append(authorizeUrl);
         urlBuilder.append("?");
@@ -146,7 +146,7 @@ public class WebViewTPActivity extends AppCompatActivity {
         urlBuilder.append("&scope="+scope);
         urlBuilder.append("&redirect_uri="+redirectUri);
 
-        if(AppUtils.debugLogging){Log.i(logTag, urlBuilder.toString());}
+        if(TrainingFormatter.debugLogging){Log.i(logTag, urlBuilder.toString());}
         return urlBuilder.toString();
     }
 
@@ -219,10 +219,10 @@ public class WebViewTPActivity extends AppCompatActivity {
         protected void storeAccessToken(String accessToken)
         {
             if ((accessToken == null) || (accessToken.length() == 0)){
-                if(AppUtils.debugLogging){Log.i("Authorize", "No access token in this call");}
+                if(TrainingFormatter.debugLogging){Log.i("Authorize", "No access token in this call");}
             }
             else {
-                if(AppUtils.debugLogging){Log.i(logTag, "Got access token, store it and close this view");}
+                if(TrainingFormatter.debugLogging){Log.i(logTag, "Got access token, store it and close this view");}
                 prefsEditor.putString("ACCESS_TOKEN_TRAININGPEAKS", accessToken);
                 // Marks the account as authorized with value 2, the same "enabled" value the
                 // TP_SETTINGS checks use.
@@ -262,7 +262,7 @@ public class WebViewTPActivity extends AppCompatActivity {
      */
     public void refreshAccessToken(String token)
     {
-        if(AppUtils.debugLogging){Log.i(logTag, "refreshAccessToken");}
+        if(TrainingFormatter.debugLogging){Log.i(logTag, "refreshAccessToken");}
         this.refreshToken = token;
 		RefreshTokenTask tsTask = new RefreshTokenTask();
 		tsTask.execute();
@@ -308,10 +308,10 @@ public class WebViewTPActivity extends AppCompatActivity {
         protected void storeRefreshedToken(String accessToken)
         {
             if ((accessToken == null) || (accessToken.length() == 0)){
-                if(AppUtils.debugLogging){Log.i("Authorize", "No access token in this call");}
+                if(TrainingFormatter.debugLogging){Log.i("Authorize", "No access token in this call");}
             }
             else {
-                if(AppUtils.debugLogging){Log.i(logTag, "Refreshed access token, store it and close this view");}
+                if(TrainingFormatter.debugLogging){Log.i(logTag, "Refreshed access token, store it and close this view");}
                 prefsEditor.putString("ACCESS_TOKEN_TRAININGPEAKS", accessToken);
                 prefsEditor.putInt("USING_TRAININGPEAKS_USER_AUTHORIZED", 2);
                 prefsEditor.putInt("IS_TRYING_TO_AUTHORIZE_TRAININGPEAKS", 1);
@@ -339,7 +339,7 @@ public class WebViewTPActivity extends AppCompatActivity {
     }
 
 	public boolean pushMetrics(DailySummary summary){
-        if(AppUtils.debugLogging){Log.i(logTag, "push metrics");}
+        if(TrainingFormatter.debugLogging){Log.i(logTag, "push metrics");}
 
         // Metrics are only sent when a summary exists and its sleep quality is above 9; otherwise
         // nothing is posted and the method returns false.
@@ -347,13 +347,13 @@ public class WebViewTPActivity extends AppCompatActivity {
             try{
 				
                 DateFormat formatter = new DateFormat();
-                String TPDate = "" + DateFormat.format("yyyy-MM-dd'T'hh:mm:ss'Z'", summary.getDate());
+                String TPDate = "" + DateFormat.format("yyyy-MM-dd'T'hh:mm:ss'Z'", summary.getTimestamp());
 
                 // Replaces the trailing "Z" with ".000Z" so the timestamp carries milliseconds,
                 // for example "2020-03-05T07:15:00Z" becomes "2020-03-05T07:15:00.000Z".
                 TPDate = TPDate.substring(0, TPDate.length()-1) + ".000Z";
 
-                if(AppUtils.debugLogging){Log.i(logTag, TPDate);}
+                if(TrainingFormatter.debugLogging){Log.i(logTag, TPDate);}
 
                 java.net.URL url = new URL(metricsUrl);
 
@@ -366,16 +366,16 @@ public class WebViewTPActivity extends AppCompatActivity {
                 // The JSON body is built by string concatenation without braces. Each optional
                 // field below is prepended with a trailing comma, so the hrv entry always stays
                 // last and the braces are added once at the end.
-                String postMsg = "\"UploadClient\":\"YOUR_CLIENT_ID\",\"DateTime\":\"" + TPDate + "\",\"TimeZoneId\":\"GMT\",\"hrv\":\"" + summary.getHrv() + "\"";
+                String postMsg = "\"UploadClient\":\"YOUR_CLIENT_ID\",\"DateTime\":\"" + TPDate + "\",\"TimeZoneId\":\"GMT\",\"hrv\":\"" + summary.getRecoveryPoints() + "\"";
 
                 // Each optional field is included only when its preference equals 2. A missing
                 // preference defaults to 0, so the field is left out.
                 if(prefs.getInt("TP_SETTINGS_HR", 0) == 2){
-                    postMsg = "\"Pulse\":\"" + Math.round(summary.getPulse()) + "\"," + postMsg;
+                    postMsg = "\"Pulse\":\"" + Math.round(summary.getHeartrate()) + "\"," + postMsg;
                 }
 
                 if(prefs.getInt("TP_SETTINGS_MENSTRUATION", 0) == 2){
-                    if(summary.getMenstruation() == 1){
+                    if(summary.getMenstrualCycle() == 1){
                         postMsg = "\"Menstruation\":\"Medium\"," + postMsg;
                     } else {
                         postMsg = "\"Menstruation\":\"None\"," + postMsg;
@@ -395,7 +395,7 @@ public class WebViewTPActivity extends AppCompatActivity {
                     }
                 }
                 if(prefs.getInt("TP_SETTINGS_MOTIVATION", 0) == 2){
-                    if(AppUtils.debugLogging){Log.i(logTag, "currSummary.getTraining_motivation() " + summary.getTrainingMotivation());}
+                    if(TrainingFormatter.debugLogging){Log.i(logTag, "currSummary.getTraining_motivation() " + summary.getTrainingMotivation());}
                     // Motivation below 10 and 60 or above both map to AboveAverage. Only 10 to 59
                     // maps to BelowAverage.
                     if(summary.getTrainingMotivation() < 10){
@@ -408,7 +408,7 @@ public class WebViewTPActivity extends AppCompatActivity {
                 }
 
                 if(prefs.getInt("TP_SETTINGS_PHYSICAL_CONDITION", 0) == 2){
-                    if(summary.getPhysicalCondition() < 60){
+                    if(summary.getTrainingPhysicalCondition() < 60){
                         postMsg = "\"OverallFeeling\":\"BelowAverage\"," + postMsg;
                     } else{
                         postMsg = "\"OverallFeeling\":\"AboveAverage\"," + postMsg;
@@ -424,7 +424,7 @@ public class WebViewTPActivity extends AppCompatActivity {
                 }
 
                 if(prefs.getInt("TP_SETTINGS_SLEEP_QUALITY", 0) == 2){
-                    if(AppUtils.debugLogging){Log.i(logTag, "currSummary.getSleep_quality() " + summary.getSleepQuality());}
+                    if(TrainingFormatter.debugLogging){Log.i(logTag, "currSummary.getSleep_quality() " + summary.getSleepQuality());}
                     // Sleep quality below 10 and 50 to 70 map to Average, 10 to 49 to Poor, and
                     // above 70 to Good.
                     if(summary.getSleepQuality() < 10){
@@ -450,11 +450,11 @@ public class WebViewTPActivity extends AppCompatActivity {
                 if(prefs.getInt("TP_SETTINGS_SORENESS", 0) == 2){
                     // Soreness below 10 and 50 to 70 map to Moderate, 10 to 49 to Low, and above
                     // 70 to High.
-                    if(summary.getSoreness() < 10){
+                    if(summary.getMuscles() < 10){
                         postMsg = "\"Soreness\":\"Moderate\"," + postMsg;
-                    } else if (summary.getSoreness() < 50){
+                    } else if (summary.getMuscles() < 50){
                         postMsg = "\"Soreness\":\"Low\"," + postMsg;
-                    } else if(summary.getSoreness() > 70){
+                    } else if(summary.getMuscles() > 70){
                         postMsg = "\"Soreness\":\"High\"," + postMsg;
                     } else {
                         postMsg = "\"Soreness\":\"Moderate\"," + postMsg;
@@ -475,10 +475,10 @@ public class WebViewTPActivity extends AppCompatActivity {
                 }
 
                 if(prefs.getInt("TP_SETTINGS_NOTE", 0) == 2){
-                    if(summary.getNote().length() > 0){
+                    if(summary.getManualDescription().length() > 0){
                         // The note is escaped with JSONObject.quote, because it is the only
                         // free-text value placed into the hand-built JSON.
-                        postMsg = "\"Notes\":" + JSONObject.quote(summary.getNote()) + "," + postMsg;
+                        postMsg = "\"Notes\":" + JSONObject.quote(summary.getManualDescription()) + "," + postMsg;
                     }
                 }
 
@@ -498,7 +498,7 @@ public class WebViewTPActivity extends AppCompatActivity {
 
                 post.setEntity(new StringEntity(postMsg));
 
-                if(AppUtils.debugLogging){Log.i(logTag, "Sending JSON " + postMsg);}
+                if(TrainingFormatter.debugLogging){Log.i(logTag, "Sending JSON " + postMsg);}
 
                 HttpResponse httpResponse = null;
                 httpResponse = client.execute(post);
@@ -511,7 +511,7 @@ public class WebViewTPActivity extends AppCompatActivity {
                 // means failure, a non-empty value means success, and a missing field throws and
                 // ends up returning false.
                 String num =  jobj.getString("Pulse");
-                if(AppUtils.debugLogging){Log.i(logTag, "responseBody" + responseBody + " Pulse " + num);}
+                if(TrainingFormatter.debugLogging){Log.i(logTag, "responseBody" + responseBody + " Pulse " + num);}
 
                 if (num.equalsIgnoreCase("null"))
                 {
@@ -528,13 +528,13 @@ public class WebViewTPActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
         } else {
-            if(AppUtils.debugLogging){Log.i(logTag, "SUMMARY NOT SET");}
+            if(TrainingFormatter.debugLogging){Log.i(logTag, "SUMMARY NOT SET");}
         }
         return false;
     }
 
     public boolean importWorkouts(DailySummary summary) {
-        if(AppUtils.debugLogging){Log.i(logTag, "read workout");}
+        if(TrainingFormatter.debugLogging){Log.i(logTag, "read workout");}
 
         if (summary != null){
             try{
@@ -549,8 +549,8 @@ public class WebViewTPActivity extends AppCompatActivity {
 
                 // Shifts the summary start back by the local raw offset. For example, at UTC+1 it
                 // moves back 60 minutes.
-                Date timezonedDate = DateUtils.addMinutes(summary.getStartDate(), -rawOffsetMinutes);
-                if(AppUtils.debugLogging){Log.i(logTag, "timezonedDate " + timezonedDate);}
+                Date timezonedDate = DateUtils.addMinutes(summary.getTimestamp(), -rawOffsetMinutes);
+                if(TrainingFormatter.debugLogging){Log.i(logTag, "timezonedDate " + timezonedDate);}
 
                 DateFormat formatter = new DateFormat();
                 // The end date is 23 hours after the shifted start, so the range covers either one
@@ -559,7 +559,7 @@ public class WebViewTPActivity extends AppCompatActivity {
                 String startDate = "" + DateFormat.format("yyyy-MM-dd", timezonedDate);
                 String endDate = "" + DateFormat.format("yyyy-MM-dd", today);
 
-                if(AppUtils.debugLogging){Log.i(logTag, "read workouts between " + startDate + " " + endDate);}
+                if(TrainingFormatter.debugLogging){Log.i(logTag, "read workouts between " + startDate + " " + endDate);}
 
                 String url = workoutsUrl + "/" + startDate + "/" + endDate;
                 java.net.URL urlObj = new URL(url);
@@ -576,7 +576,7 @@ public class WebViewTPActivity extends AppCompatActivity {
 
                 String responseBody = EntityUtils.toString(resEntity);
 
-                if(AppUtils.debugLogging){Log.i(logTag, "responseBody" + responseBody);}
+                if(TrainingFormatter.debugLogging){Log.i(logTag, "responseBody" + responseBody);}
 
                 // The response must be a JSON array; an object or error body throws and the method
                 // returns false.
@@ -593,7 +593,7 @@ public class WebViewTPActivity extends AppCompatActivity {
                 return false;
             }
         } else {
-            if(AppUtils.debugLogging){Log.i(logTag, "SUMMARY NOT SET");}
+            if(TrainingFormatter.debugLogging){Log.i(logTag, "SUMMARY NOT SET");}
         }
         return false;
     }

@@ -13,7 +13,7 @@ import android.webkit.WebViewClient;
 
 import com.telmetra.hrv4training.R;
 import com.telmetra.hrv4training.data.DailySummary;
-import com.telmetra.hrv4training.utilities.AppUtils;
+import com.telmetra.hrv4training.utilities.TrainingFormatter;
 
 import java.net.URL;
 import java.net.URLEncoder;
@@ -68,7 +68,7 @@ public class WebViewTodaysPlanActivity extends Activity {
 	 * Builds the URL of the authorization page.
 	 */
 	private String buildAuthorizationUrl() {
-		if (AppUtils.debugLogging) {
+		if (TrainingFormatter.debugLogging) {
 			Log.i(logTag, "sendAuthorizationRequest");}
 		// Create the URL and request parameters.
 		StringBuilder authUrlBuilder = new StringBuilder();
@@ -80,7 +80,7 @@ public class WebViewTodaysPlanActivity extends Activity {
 			authUrlBuilder.append("&redirect_uri=" +
 					URLEncoder.encode(redirectUri,"UTF-8"));
 		} catch (Exception e) {e.printStackTrace();}
-		if (AppUtils.debugLogging) {
+		if (TrainingFormatter.debugLogging) {
 			Log.i(logTag, authUrlBuilder.toString());
 		}		return authUrlBuilder.toString();
 	}
@@ -95,7 +95,7 @@ public class WebViewTodaysPlanActivity extends Activity {
 	}
 
 	public boolean pushMetrics (DailySummary theSumm)  {
-		if (AppUtils.debugLogging) {
+		if (TrainingFormatter.debugLogging) {
 			Log.i(logTag, "push TodaysPlan metrics");}
 				// A null summary returns false before any network call. Every later failure is
 				// caught and also returns false, so callers can't tell a bad input from a failed
@@ -103,7 +103,7 @@ public class WebViewTodaysPlanActivity extends Activity {
 				if (theSumm == null) return false;
 		try{
 			Calendar calendar = Calendar.getInstance();
-			calendar.setTime(theSumm.getDate());
+			calendar.setTime(theSumm.getTimestamp());
 			int theDayOfTheYear = calendar.get(Calendar.DAY_OF_YEAR);
 			int theYear = calendar.get(Calendar.YEAR);
 			// Depends on UserIdTask having stored the ID after authorization. Until then the empty
@@ -113,7 +113,7 @@ public class WebViewTodaysPlanActivity extends Activity {
 			// ".../2024/34". An empty stored user ID yields a path with an empty segment,
 			// "/set//2024/34".
 			String thePath = setDayUrl + "/"+theUserId+"/"+theYear+"/"+theDayOfTheYear;
-			if (AppUtils.debugLogging) {
+			if (TrainingFormatter.debugLogging) {
 				Log.i(logTag, "request URL "+ thePath);}
 			boolean result = false;
 
@@ -129,20 +129,20 @@ public class WebViewTodaysPlanActivity extends Activity {
 			// {"restingBpm":52, "hrv":{"hrv":8.1}}. The cast truncates the resting rate, and hrv
 			// is nested one level under its own key.
 			String jsonText =
-					"\"restingBpm\":"+(int)theSumm.getRestingHeartRate()+"";
-			String thehrv = "\"hrv\":"+theSumm.getHrv();
+					"\"restingBpm\":"+(int)theSumm.getHeartrate()+"";
+			String thehrv = "\"hrv\":"+theSumm.getRecoveryPoints();
 			String hrvObject = "{" + thehrv + "}";
 			jsonText = "{"+jsonText+", \"hrv\":"+hrvObject+"}";
 			httppost.setEntity(new StringEntity(jsonText));
 
-			if (AppUtils.debugLogging) {
+			if (TrainingFormatter.debugLogging) {
 				Log.i(logTag, "Sending JSON "+jsonText);
 			}
 
 			HttpResponse response1 = httpclient.execute(httppost);
 			HttpEntity entity1 = response1.getEntity();
 			String responseBody = EntityUtils.toString(entity1);
-			if (AppUtils.debugLogging) {
+			if (TrainingFormatter.debugLogging) {
 				Log.i(logTag, "responseBody" + responseBody);}
 			// Only a body equal to "true" in any letter case counts as success, so a JSON object
 			// or an error page yields false.
@@ -181,7 +181,7 @@ public class WebViewTodaysPlanActivity extends Activity {
 		// page always loads.
 		accessToken = "";
 		if (accessToken ==null || accessToken.length()==0) {
-			if (AppUtils.debugLogging) {
+			if (TrainingFormatter.debugLogging) {
 				Log.i(logTag, "get access token with oauth2");}
 
 			webView.setWebViewClient(
@@ -192,7 +192,7 @@ public class WebViewTodaysPlanActivity extends Activity {
 						// Returning true stops navigation whether or not a code came back.
 						if (url.startsWith(redirectUri)) {
 							// This is the authorize callback
-							if (AppUtils.debugLogging) {
+							if (TrainingFormatter.debugLogging) {
 								Log.i(logTag, "url " + url);}
 							Uri uri = Uri.parse(url);
 							authCode = uri.getQueryParameter("code");
@@ -200,10 +200,10 @@ public class WebViewTodaysPlanActivity extends Activity {
 
 							// A missing or empty code leaves the page open with no token request.
 							if (authCode == null || authCode.length()==0) {
-								if (AppUtils.debugLogging) {
+								if (TrainingFormatter.debugLogging) {
 									Log.i("Authorize", "The user doesn't allow authorization.");}
 							} else {
-								if (AppUtils.debugLogging) {
+								if (TrainingFormatter.debugLogging) {
 									Log.i(logTag, "Got code, get access token");}
 								new TokenTask().execute();
 							}
@@ -250,17 +250,17 @@ public class WebViewTodaysPlanActivity extends Activity {
 
 				HttpResponse response = httpclient.execute(httppost);
 				JSONObject responseJSON = new JSONObject(EntityUtils.toString(response.getEntity()));
-				if (AppUtils.debugLogging) {
+				if (TrainingFormatter.debugLogging) {
 					Log.i(logTag, "responseJSON" + responseJSON.names());}
 				// Read response and obtain access token.
 				String accessToken = responseJSON.getString("access_token");
-				if (AppUtils.debugLogging) {
+				if (TrainingFormatter.debugLogging) {
 					Log.i(logTag, "accesstoken received");}
 				// Commits an editor that has no new values yet; the token is only stored later, in
 				// onPostExecute.
 				editor.commit();
 
-				if (AppUtils.debugLogging) {
+				if (TrainingFormatter.debugLogging) {
 					Log.i(logTag, String.valueOf(responseJSON.names()));}
 				theToken = accessToken;
 			}  catch (Exception e) {
@@ -288,7 +288,7 @@ public class WebViewTodaysPlanActivity extends Activity {
 		protected void onPostExecute(Object result) {
         	String theToken = (String)result;
 			if (theToken!=null && theToken.length()!=0) {
-				if (AppUtils.debugLogging) {
+				if (TrainingFormatter.debugLogging) {
 					Log.i(logTag, "Got access token, store it and close this view");}
 				// The token is put in the editor but not committed until after UserIdTask starts.
 				// fetchUserId reads it from prefs, so it may still see the old value.
@@ -310,7 +310,7 @@ public class WebViewTodaysPlanActivity extends Activity {
 				// finish again later.
 				finish();
 			} else {
-				if (AppUtils.debugLogging) {
+				if (TrainingFormatter.debugLogging) {
 					Log.i("Authorize", "No access token in this call");}
 			}
 
@@ -324,7 +324,7 @@ public class WebViewTodaysPlanActivity extends Activity {
 		 */
 		protected String fetchUserId(Object... code) {
 
-			if (AppUtils.debugLogging) {
+			if (TrainingFormatter.debugLogging) {
 				Log.i(logTag, "read user ID Todays Plan");}
 			String theUserIdLoad = "";
 			try {
@@ -342,7 +342,7 @@ public class WebViewTodaysPlanActivity extends Activity {
 
 				HttpEntity entitySessionsList = response.getEntity();
 				String responseBody2 = EntityUtils.toString(entitySessionsList);
-				if (AppUtils.debugLogging) {
+				if (TrainingFormatter.debugLogging) {
 					Log.i(logTag, "responseBody" + responseBody2);}
 				obj = new JSONObject(responseBody2);
 				// Throws if the response has no "id", and the empty result then makes saveUserId
@@ -362,14 +362,14 @@ public class WebViewTodaysPlanActivity extends Activity {
 			String theUserIdLoad = (String) theUserId2;
 
 			if (theUserIdLoad!=null && theUserIdLoad.length()!=0) {
-				if (AppUtils.debugLogging) {
+				if (TrainingFormatter.debugLogging) {
 					Log.i(logTag, "Got user ID correctly "+ theUserIdLoad);}
 				editor.putString("TODAYSPLAN_USER_ID", theUserIdLoad);
 				editor.commit();
 
 				finish();												//close current activity
 			} else {
-				if (AppUtils.debugLogging) {
+				if (TrainingFormatter.debugLogging) {
 					Log.i(logTag, "Issue reading user ID");
 				}			}
 

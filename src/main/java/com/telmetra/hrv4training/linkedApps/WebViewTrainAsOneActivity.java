@@ -14,7 +14,7 @@ import android.webkit.WebViewClient;
 
 import com.telmetra.hrv4training.R;
 import com.telmetra.hrv4training.data.DailySummary;
-import com.telmetra.hrv4training.utilities.AppUtils;
+import com.telmetra.hrv4training.utilities.TrainingFormatter;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -72,7 +72,7 @@ public class WebViewTrainAsOneActivity extends Activity {
 	 * Builds the URL of the authorization page.
 	 */
 	private String buildAuthorizationUrl() {
-		if (AppUtils.debugLogging) {
+		if (TrainingFormatter.debugLogging) {
 			Log.i(logTag, "sendAuthorizationRequest");}
 		// Create the URL and request parameters.
 		StringBuilder authUrlBuilder = new StringBuilder();
@@ -85,7 +85,7 @@ public class WebViewTrainAsOneActivity extends Activity {
 			authUrlBuilder.append("&redirect_uri=" +
 					URLEncoder.encode(redirectUri,"UTF-8"));
 		} catch (Exception e) {e.printStackTrace();}
-		if (AppUtils.debugLogging) {
+		if (TrainingFormatter.debugLogging) {
 			Log.i(logTag, authUrlBuilder.toString());
 		}		return authUrlBuilder.toString();
 	}
@@ -100,7 +100,7 @@ public class WebViewTrainAsOneActivity extends Activity {
 	}
 
 	public boolean pushMetrics (DailySummary theSumm)   {
-		if (AppUtils.debugLogging) {
+		if (TrainingFormatter.debugLogging) {
 			Log.i(logTag, "push TrainAsOne metrics");}
 		// A null summary returns false before any network call.
 		if (theSumm == null) return false;
@@ -108,8 +108,8 @@ public class WebViewTrainAsOneActivity extends Activity {
 			DateFormat df = new DateFormat();
 			// The pattern uses "hh", a 12-hour field, and labels the result "Z" for UTC while
 			// formatting in the device's time zone. "timeZoneKey" below is always "UTC".
-			String timeStamp = ""+DateFormat.format("yyyy-MM-dd'T'hh:mm:ss'Z'", theSumm.getDate());
-			if (AppUtils.debugLogging) {
+			String timeStamp = ""+DateFormat.format("yyyy-MM-dd'T'hh:mm:ss'Z'", theSumm.getTimestamp());
+			if (TrainingFormatter.debugLogging) {
 				Log.i(logTag, timeStamp);}
 			String path = syncMetricsUrl;
 			JSONObject obj ;
@@ -119,9 +119,9 @@ public class WebViewTrainAsOneActivity extends Activity {
 			// becomes "52", and rmssd is cast to float first.
 			String jsonText ="\"measuredAt\":\""+timeStamp+"\""+
 					",\"timeZoneKey\":\""+"UTC"+"\""+
-					",\"restingHeartRate\":\""+(int)theSumm.getRestingHeartRate()+"\""+
+					",\"restingHeartRate\":\""+(int)theSumm.getHeartrate()+"\""+
 					",\"rmssd\":\""+(float)theSumm.getRmssd()+"\""+
-					",\"hrv\":\""+theSumm.getHrv()+"\"";
+					",\"hrv\":\""+theSumm.getRecoveryPoints()+"\"";
 
 
 			httppost.addHeader("content-type", "application/json");
@@ -130,19 +130,19 @@ public class WebViewTrainAsOneActivity extends Activity {
 			httppost.addHeader("Authorization", "Bearer "+prefs.getString("ACCESS_TOKEN_TRAINASONE",""));
 			jsonText = "{"+jsonText+"}";
 			httppost.setEntity(new StringEntity(jsonText));
-			if (AppUtils.debugLogging) {
+			if (TrainingFormatter.debugLogging) {
 				Log.i(logTag, "Sending JSON "+jsonText);
 			}
 			HttpResponse response1 = httpclient.execute(httppost);
 			HttpEntity entity1 = response1.getEntity();
 			String responseBody = EntityUtils.toString(entity1);
-			if (AppUtils.debugLogging) {
+			if (TrainingFormatter.debugLogging) {
 				Log.i(logTag, "responseBody" + responseBody);}
 			// Expects a JSON object with a "result" field. Any other body throws, and the method
 			// then returns false.
 			obj = new JSONObject(responseBody);
 			String jObj = obj.getString("result");
-			if (AppUtils.debugLogging) {
+			if (TrainingFormatter.debugLogging) {
 				Log.i(logTag, "SUCCESS"+jObj);}
 			// Only a literal "false" in any letter case counts as failure, so any other result
 			// value is treated as success.
@@ -177,7 +177,7 @@ public class WebViewTrainAsOneActivity extends Activity {
 		// page always loads.
 		accessToken = "";
 		if (accessToken ==null || accessToken.length()==0) {
-			if (AppUtils.debugLogging) {
+			if (TrainingFormatter.debugLogging) {
 				Log.i(logTag, "get access token with oauth2");}
 
 			webView.setWebViewClient(
@@ -188,17 +188,17 @@ public class WebViewTrainAsOneActivity extends Activity {
 							// it. Returning true stops navigation even when no code came back.
 							if (url.startsWith(redirectUri)) {
 								// This is the authorize callback
-								if (AppUtils.debugLogging) {
+								if (TrainingFormatter.debugLogging) {
 									Log.i(logTag, "url " + url);}
 								Uri uri = Uri.parse(url);
 								authCode = uri.getQueryParameter("code");
 
 
 								if (authCode == null || authCode.length()==0) {
-									if (AppUtils.debugLogging) {
+									if (TrainingFormatter.debugLogging) {
 										Log.i("Authorize", "The user doesn't allow authorization.");}
 								} else {
-									if (AppUtils.debugLogging) {
+									if (TrainingFormatter.debugLogging) {
 										Log.i(logTag, "Got code, get access token");}
 									new TokenTask().execute();
 								}
@@ -249,9 +249,9 @@ public class WebViewTrainAsOneActivity extends Activity {
 				// Read response and obtain access token.
 				String accessToken = responseJSON.getString("access_token");
 
-				if (AppUtils.debugLogging) {
+				if (TrainingFormatter.debugLogging) {
 					Log.i(logTag, String.valueOf(responseJSON.names()));}
-				if (AppUtils.debugLogging) {
+				if (TrainingFormatter.debugLogging) {
 					Log.i(logTag, "accesstoken received");}
 
 				theToken = accessToken;
@@ -280,7 +280,7 @@ public class WebViewTrainAsOneActivity extends Activity {
 		protected void onPostExecute(Object result) {
         	String theToken = (String)result;
 			if (theToken!=null && theToken.length()!=0) {
-				if (AppUtils.debugLogging) {
+				if (TrainingFormatter.debugLogging) {
 					Log.i(logTag, "Got access token, store it and close this view");}
 				editor.putString("ACCESS_TOKEN_TRAINASONE",theToken);
 
@@ -297,7 +297,7 @@ public class WebViewTrainAsOneActivity extends Activity {
 				editor.commit();
 				finish();
 			} else {
-				if (AppUtils.debugLogging) {
+				if (TrainingFormatter.debugLogging) {
 					Log.i("Authorize", "No access token in this call");}
 			}
 

@@ -57,7 +57,7 @@ public class WorkoutImporter {
 		
 		
 		/*** history used for the effort thresholds ***/
-		Date cutDate = DateUtils.shiftDate(new Date(), -86400);
+		Date cutDate = DateUtils.addMinutes(new Date(), -86400);
 		// Only summaries that fall between the cut date and now feed the bike and run history
 		// lists. Entries with a zero or negative metric are skipped, so each list only holds
 		// values that were actually recorded.
@@ -66,23 +66,23 @@ public class WorkoutImporter {
 		for(int i = 0; i < summsLastTwoWeeks.size();i++){
 			
 			DailySummary summary = summsLastTwoWeeks.get(i);
-			if(summary.getRunPace()>0){
-				allRunPacesMLastWeek.add(summary.getRunPace());
+			if(summary.getTrainingSpeedRun()>0){
+				allRunPacesMLastWeek.add(summary.getTrainingSpeedRun());
 			}
-			if(summary.getBikePace()>0){
-				allBikePacesMLastWeek.add(summary.getBikePace());
+			if(summary.getTrainingSpeedBike()>0){
+				allBikePacesMLastWeek.add(summary.getTrainingSpeedBike());
 			}
-			if(summary.getRunDuration()>0){
-				allRunDurationsLastWeek.add(summary.getRunDuration());
+			if(summary.getTrainingTimeRun()>0){
+				allRunDurationsLastWeek.add(summary.getTrainingTimeRun());
 			}
-			if(summary.getBikeDuration()>0){
-				allBikeDurationsLastWeek.add(summary.getBikeDuration());
+			if(summary.getTrainingTimeBike()>0){
+				allBikeDurationsLastWeek.add(summary.getTrainingTimeBike());
 			}
-			if(summary.getRunElevation()>0){
-				allRunElevLastWeek.add(summary.getRunElevation());
+			if(summary.getTrainingElevationRun()>0){
+				allRunElevLastWeek.add(summary.getTrainingElevationRun());
 			}
-			if(summary.getBikeElevation()>0){
-				allBikeElevLastWeek.add(summary.getBikeElevation());
+			if(summary.getTrainingElevationBike()>0){
+				allBikeElevLastWeek.add(summary.getTrainingElevationBike());
 			}
 		}
 		
@@ -94,13 +94,13 @@ public class WorkoutImporter {
 			// hold a different number of points than the paces.
 			calculateBikeAnyway = true;
 			bikePaceMean = TrainingStatistics.mean(allBikePacesMLastWeek);
-			bikePaceStd  = TrainingStatistics.standardDeviation(allBikePacesMLastWeek);
+			bikePaceStd  = TrainingStatistics.stdDev(allBikePacesMLastWeek);
 			
 			bikeDurationMean = TrainingStatistics.mean(allBikeDurationsLastWeek);
-			bikeDurationStd  = TrainingStatistics.standardDeviation(allBikeDurationsLastWeek);
+			bikeDurationStd  = TrainingStatistics.stdDev(allBikeDurationsLastWeek);
 			
 			bikeElevationMean = TrainingStatistics.mean(allBikeElevLastWeek);
-			bikeElevationStd  = TrainingStatistics.standardDeviation(allBikeElevLastWeek);
+			bikeElevationStd  = TrainingStatistics.stdDev(allBikeElevLastWeek);
 		}
 		
 		
@@ -111,13 +111,13 @@ public class WorkoutImporter {
 		// These run means and standard deviations are not read later in this method.
 		if(allRunPacesMLastWeek.size() > 10){
 			runPaceMean = TrainingStatistics.mean(allRunPacesMLastWeek);
-			runPaceStd  = TrainingStatistics.standardDeviation(allRunPacesMLastWeek);
+			runPaceStd  = TrainingStatistics.stdDev(allRunPacesMLastWeek);
 			
 			runDurationMean = TrainingStatistics.mean(allRunDurationsLastWeek);
-			runDurationStd  = TrainingStatistics.standardDeviation(allRunDurationsLastWeek);
+			runDurationStd  = TrainingStatistics.stdDev(allRunDurationsLastWeek);
 			
 			runElevationMean = TrainingStatistics.mean(allRunElevLastWeek);
-			runElevationStd  = TrainingStatistics.standardDeviation(allRunElevLastWeek);
+			runElevationStd  = TrainingStatistics.stdDev(allRunElevLastWeek);
 		}
 		
 		
@@ -131,10 +131,10 @@ public class WorkoutImporter {
 			dailySummaryDao.open();
 			
 			//fix the coded activities - some started by TP then followed by strava got the detail
-			if(currSummary.getSource().equalsIgnoreCase("TrainingPeaks")){
+			if(currSummary.getTrainingLinkType().equalsIgnoreCase("TrainingPeaks")){
 				// A source of "TrainingPeaks" is cleared, so the reset block below runs again on
 				// re-import instead of treating the day as already done.
-				currSummary.setSource("");
+				currSummary.setTrainingLinkType("");
 			}
 			dailySummaryDao.update(currSummary.getId(),currSummary);
 			dailySummaryDao.close();
@@ -276,14 +276,14 @@ public class WorkoutImporter {
 							&&((currWorkoutDistance > 0.0)||(currWorkoutDuration > 0))){
 
 						//Mark summary as imported
-						thisDay.setProcessed(1);
+						thisDay.setLinkTrainingPeaks(1);
 						dailySummaryDao.open();
-						thisDay.setWorkoutCount(1);
+						thisDay.setTrainingPresent(1);
 						dailySummaryDao.update(thisDay.getId(),thisDay);
 						dailySummaryDao.close();
 						
 						//..check if strava already processed, to fill in or overwrite values
-						ArrayList<HrvResult> results = WorkoutParser.parse(thisDay);
+						ArrayList<HrvResult> results = WorkoutParser.parseWorkouts(thisDay);
 						
 
 						boolean alreadyReadFromStrava = false;
@@ -300,15 +300,15 @@ public class WorkoutImporter {
 									alreadyReadFromStrava = true;
 									
 									dailySummaryDao.open();
-									thisDay.setSource("Strava");
+									thisDay.setTrainingLinkType("Strava");
 									dailySummaryDao.update(thisDay.getId(),thisDay);
 									dailySummaryDao.close();
 							     }
 						     }
 						}
 						
-						if(thisDay.getSource().length() > 0){
-							if(thisDay.getSource().equalsIgnoreCase("Strava")){
+						if(thisDay.getTrainingLinkType().length() > 0){
+							if(thisDay.getTrainingLinkType().equalsIgnoreCase("Strava")){
 								alreadyReadFromStrava = true;
 							}
 						}
@@ -316,7 +316,7 @@ public class WorkoutImporter {
 						
 						//Note- source means if it was already parsed by an external app file, not first if processed etc...
 						//so if first process is TP, we still move from here
-						if((thisDay.getSource().length() == 0)||(!thisDay.getSource().equalsIgnoreCase("TrainingPeaks")))
+						if((thisDay.getTrainingLinkType().length() == 0)||(!thisDay.getTrainingLinkType().equalsIgnoreCase("TrainingPeaks")))
 						{
 				     	
 							if (TrainingFormatter.debugLogging) {
@@ -327,45 +327,45 @@ public class WorkoutImporter {
 								Log.i(logTag, "RESET also cumulative variables");
 							}
 							
-							thisDay.setTotalDistance(0);
-							thisDay.setTotalDuration(0);
-							thisDay.setMovingDuration(0);
+							thisDay.setDistance(0);
+							thisDay.setTrainingTime(0);
+							thisDay.setTrainingMovingTime(0);
 							
-							thisDay.setRunName("");  //may have multiple runs names: extract values only, display as multiple runs
-							thisDay.setRunDistance(0);  //cumulative for this day
-							thisDay.setRunDuration(0);
-							thisDay.setRunPace(0);
+							thisDay.setTrainingNameRun("");  //may have multiple runs names: extract values only, display as multiple runs
+							thisDay.setTrainingDistanceKmRun(0);  //cumulative for this day
+							thisDay.setTrainingTimeRun(0);
+							thisDay.setTrainingSpeedRun(0);
 							
-							thisDay.setBikeName("");
-							thisDay.setBikeDistance(0);
-							thisDay.setBikeDuration(0);
-							thisDay.setBikePace(0);
+							thisDay.setTrainingNameBike("");
+							thisDay.setTrainingDistanceKmBike(0);
+							thisDay.setTrainingTimeBike(0);
+							thisDay.setTrainingSpeedBike(0);
 							
-							thisDay.setSwimName("");
-							thisDay.setSwimDistance(0);
-							thisDay.setSwimDuration(0);
-							thisDay.setSwimPace(0);
+							thisDay.setTrainingNameSwim("");
+							thisDay.setTrainingDistanceKmSwim(0);
+							thisDay.setTrainingTimeSwim(0);
+							thisDay.setTrainingSpeedSwim(0);
 							
 							//if strava has data, then don't override those fields
 							if(alreadyReadFromStrava == false){
 								//also reset all multi activity metrics like HR, elevation
 								//clear all activities information
-								thisDay.setCodedActivities("");
+								thisDay.setCustomTagName5("");
 								
-								thisDay.setRunHeartRate(0);
+								thisDay.setTrainingAvgHeartrateRun(0);
 								
-								thisDay.setRunElevation(0);  //cumulative, counts for many activities
+								thisDay.setTrainingElevationRun(0);  //cumulative, counts for many activities
 								
-								thisDay.setPowerAverage(0.0);
+								thisDay.setTrainingAvgWatts(0.0);
 								
-								thisDay.setBikeHeartRate(0);
-								thisDay.setSwimHeartRate(0);
+								thisDay.setTrainingAvgHrBike(0);
+								thisDay.setTrainingAvgHeartrateSwim(0);
 								
-								thisDay.setBikeElevation(0);  //cumulative, counts for many activities
+								thisDay.setTrainingElevationBike(0);  //cumulative, counts for many activities
 								
-								thisDay.setCadence(0);
+								thisDay.setTrainingAvgCadence(0);
 								
-								thisDay.setSource("TrainingPeaks");
+								thisDay.setTrainingLinkType("TrainingPeaks");
 							}
 							
 							dailySummaryDao.open();
@@ -383,7 +383,7 @@ public class WorkoutImporter {
 								thisDay.setTrainingType("* Other *");
 							}
 							
-							thisDay.setActivityName(currentWorkoutTitle);
+							thisDay.setCustomTagName5(currentWorkoutTitle);
 							dailySummaryDao.open();
 							dailySummaryDao.update(thisDay.getId(),thisDay);
 							dailySummaryDao.close();
@@ -396,59 +396,59 @@ public class WorkoutImporter {
 					    	finalTSS += currTSS;
 					    	
 					    	//cumulative values for the whole day
-					    	if(thisDay.getTotalDistance() == 0){
-					    		thisDay.setTotalDistance(currWorkoutDistance);
-					    		thisDay.setTotalDuration(currWorkoutDuration);
-					    		thisDay.setMovingDuration(currWorkoutDuration);
+					    	if(thisDay.getDistance() == 0){
+					    		thisDay.setDistance(currWorkoutDistance);
+					    		thisDay.setTrainingTime(currWorkoutDuration);
+					    		thisDay.setTrainingMovingTime(currWorkoutDuration);
 					    		
 					    		if(currWorkoutHR > 0 && !alreadyReadFromStrava){
-					    			thisDay.setAvgHeartRate(currWorkoutHR);
+					    			thisDay.setTrainingAvgHeartrate(currWorkoutHR);
 					    		}
 					    		if(currWorkoutMaxHR > 0 && !alreadyReadFromStrava){
-					    			thisDay.setMaxHeartRate(currWorkoutMaxHR);
+					    			thisDay.setTrainingMaxHeartrate(currWorkoutMaxHR);
 					    		}
 					    		if(currWorkoutElevation > 0 && !alreadyReadFromStrava){
-					    			thisDay.setTotalElevation(currWorkoutElevation);
+					    			thisDay.setTrainingElevationGain(currWorkoutElevation);
 					    		}
 					    		if(currWorkoutPace > 0){
-					    			thisDay.setPace(currWorkoutPace);
+					    			thisDay.setTrainingAvgSpeed(currWorkoutPace);
 					    		}
 					    		if(currWorkoutMaxSpeed > 0){
-					    			thisDay.setMaxSpeed(currWorkoutMaxSpeed);
+					    			thisDay.setTrainingMaxSpeed(currWorkoutMaxSpeed);
 					    		}
 					    		if(currWorkoutCadence > 0){
-					    			thisDay.setCadence(currWorkoutCadence);
+					    			thisDay.setTrainingAvgCadence(currWorkoutCadence);
 					    		}
-					    	}else if(!(thisDay.getTotalDistance() > 0.1 && thisDay.getRunDistance() > 0.1 && currentWorkoutType.equalsIgnoreCase("Ride"))
-					    			&& !(thisDay.getTotalDistance() > 0.1 && thisDay.getBikeDistance() > 0.1 && currentWorkoutType.equalsIgnoreCase("Run"))
-					    			&& thisDay.getTotalDistance() > 0 && thisDay.getTotalDistance() != currWorkoutDistance){
+					    	}else if(!(thisDay.getDistance() > 0.1 && thisDay.getTrainingDistanceKmRun() > 0.1 && currentWorkoutType.equalsIgnoreCase("Ride"))
+					    			&& !(thisDay.getDistance() > 0.1 && thisDay.getTrainingDistanceKmBike() > 0.1 && currentWorkoutType.equalsIgnoreCase("Run"))
+					    			&& thisDay.getDistance() > 0 && thisDay.getDistance() != currWorkoutDistance){
 					    		// Distance-weighted blend. For example, with an old total of 10 km
 					    		// and a new 5 km workout, the new share is 5/15 = 0.333, so an old
 					    		// HR of 150 and a new HR of 120 give 140.
-					    		double currWDistProp = currWorkoutDistance/(thisDay.getTotalDistance() + currWorkoutDistance);
+					    		double currWDistProp = currWorkoutDistance/(thisDay.getDistance() + currWorkoutDistance);
 					    		double oldDistProp = 1 -currWDistProp;
 					    		
-					    		thisDay.setTotalDistance(thisDay.getTotalDistance() + currWorkoutDistance);
-					    		thisDay.setTotalDuration(thisDay.getTotalDuration() + currWorkoutDuration);
-					    		thisDay.setMovingDuration(thisDay.getMovingDuration() + currWorkoutDuration);
+					    		thisDay.setDistance(thisDay.getDistance() + currWorkoutDistance);
+					    		thisDay.setTrainingTime(thisDay.getTrainingTime() + currWorkoutDuration);
+					    		thisDay.setTrainingMovingTime(thisDay.getTrainingMovingTime() + currWorkoutDuration);
 					    		
 					    		if(currWorkoutHR > 0 && !alreadyReadFromStrava){
-					    			thisDay.setAvgHeartRate(thisDay.getAvgHeartRate()*oldDistProp + currWorkoutHR*currWDistProp);
+					    			thisDay.setTrainingAvgHeartrate(thisDay.getTrainingAvgHeartrate()*oldDistProp + currWorkoutHR*currWDistProp);
 					    		}
-					    		if(currWorkoutMaxHR > 0 && currWorkoutMaxHR > thisDay.getMaxHeartRate() && !alreadyReadFromStrava){
-					    			thisDay.setMaxHeartRate(currWorkoutMaxHR);
+					    		if(currWorkoutMaxHR > 0 && currWorkoutMaxHR > thisDay.getTrainingMaxHeartrate() && !alreadyReadFromStrava){
+					    			thisDay.setTrainingMaxHeartrate(currWorkoutMaxHR);
 					    		}
 					    		if(currWorkoutElevation > 0 && !alreadyReadFromStrava){
-					    			thisDay.setTotalElevation(currWorkoutElevation + thisDay.getTotalElevation());
+					    			thisDay.setTrainingElevationGain(currWorkoutElevation + thisDay.getTrainingElevationGain());
 					    		}
 					    		if(currWorkoutPace > 0){
-					    			thisDay.setPace(currWorkoutPace*currWDistProp + thisDay.getPace()*oldDistProp);
+					    			thisDay.setTrainingAvgSpeed(currWorkoutPace*currWDistProp + thisDay.getTrainingAvgSpeed()*oldDistProp);
 					    		}
-					    		if(currWorkoutMaxSpeed > 0 && currWorkoutMaxSpeed > thisDay.getMaxSpeed()){
-					    			thisDay.setMaxSpeed(currWorkoutMaxSpeed);
+					    		if(currWorkoutMaxSpeed > 0 && currWorkoutMaxSpeed > thisDay.getTrainingMaxSpeed()){
+					    			thisDay.setTrainingMaxSpeed(currWorkoutMaxSpeed);
 					    		}
 					    		if(currWorkoutCadence > 0){
-					    			thisDay.setCadence(currWorkoutCadence*currWDistProp + thisDay.getCadence()*oldDistProp);
+					    			thisDay.setTrainingAvgCadence(currWorkoutCadence*currWDistProp + thisDay.getTrainingAvgCadence()*oldDistProp);
 					    		}
 					    	}
 							
@@ -457,48 +457,48 @@ public class WorkoutImporter {
 							// lower TSS band. For example, a TSS of 50 keeps an existing level 3.
 							if(currTSS > 0) {
 								//set a medium value when missing
-								if(thisDay.getPowerLevel() < 10)
+								if(thisDay.getTrainingMotivation() < 10)
 					     		{
-									thisDay.setPowerLevel(40);
+									thisDay.setTrainingMotivation(40);
 					     		}
 								
-								if(thisDay.getRestHours() < 10)
+								if(thisDay.getTrainingPerformance() < 10)
 					     		{
-									thisDay.setRestHours(60.0);
+									thisDay.setTrainingPerformance(60.0);
 					     		}
 								
 								//effort from TSS: below 60 easy, below 118 moderate, otherwise hard
 								if(currTSS < 60) {
-									if(thisDay.getEffortLevel() <= 1){
-										thisDay.setEffortLevel(1);
+									if(thisDay.getTrainingIntensity() <= 1){
+										thisDay.setTrainingIntensity(1);
 									}
 								}else{
 									if(currTSS < 118) {
-										if(thisDay.getEffortLevel() <= 2){
-											thisDay.setEffortLevel(2);
+										if(thisDay.getTrainingIntensity() <= 2){
+											thisDay.setTrainingIntensity(2);
 										}
 									}else{
-										thisDay.setEffortLevel(3);
+										thisDay.setTrainingIntensity(3);
 			     					}
 			     				}
 								
 							}else{
 								//set a medium value when missing
-								if(thisDay.getPowerLevel() < 10)
+								if(thisDay.getTrainingMotivation() < 10)
 					     		{
-									thisDay.setPowerLevel(40);
+									thisDay.setTrainingMotivation(40);
 					     		}
 								
-								if(thisDay.getRestHours() < 10)
+								if(thisDay.getTrainingPerformance() < 10)
 					     		{
-									thisDay.setRestHours(60.0);
+									thisDay.setTrainingPerformance(60.0);
 					     		}
 								
 								// Without TSS, the effort level is set only while it is still 0,
 								// meaning no earlier workout has set it.
-								if(thisDay.getEffortLevel() == 0){
+								if(thisDay.getTrainingIntensity() == 0){
 									if(currentWorkoutType.equalsIgnoreCase("Run")){
-										thisDay.setEffortLevel(2);
+										thisDay.setTrainingIntensity(2);
 									}
 									
 									if(currentWorkoutType.equalsIgnoreCase("bike")){
@@ -506,20 +506,20 @@ public class WorkoutImporter {
 										if(calculateBikeAnyway){
 											/* above 1 std is hard, clearly below is easy, moderate otherwise */
 											if(currWorkoutPace > (bikePaceMean+bikePaceStd)){
-												thisDay.setEffortLevel(3);
+												thisDay.setTrainingIntensity(3);
 											}else{
 												if(currWorkoutElevation > (bikeElevationMean+bikeElevationStd)){
-													thisDay.setEffortLevel(3);
+													thisDay.setTrainingIntensity(3);
 												}else{
 													
 													if((currWorkoutPace < (bikePaceMean- (bikePaceStd/2)))&&
 														(currWorkoutElevation < (bikeElevationMean+ (bikeElevationStd/2)))
 														&&(currWorkoutDuration <(bikeDurationMean+(bikeDurationStd/2)))){
-														if(thisDay.getEffortLevel() <=1){
-															thisDay.setEffortLevel(1);
+														if(thisDay.getTrainingIntensity() <=1){
+															thisDay.setTrainingIntensity(1);
 														}
 													}else{
-														thisDay.setEffortLevel(2);
+														thisDay.setTrainingIntensity(2);
 													}
 												}
 													
@@ -532,10 +532,10 @@ public class WorkoutImporter {
 											}
 											
 											//not enough history, set moderate
-											thisDay.setEffortLevel(2);
+											thisDay.setTrainingIntensity(2);
 						     			}
 									}else{
-										thisDay.setEffortLevel(2);
+										thisDay.setTrainingIntensity(2);
 									}
 								}
 							}
@@ -546,14 +546,14 @@ public class WorkoutImporter {
 								}
 							// Each supported workout overwrites the day's date, so the last parsed
 							// start time wins.
-							thisDay.setDate(dateStart);
+							thisDay.setTrainingStart(dateStart);
 							if(thisDay.getCalories() > 0.0){
 								// This is a running 50/50 blend, not a sum. For example, existing
 								// 600 and new 400 give 500. A third workout then carries only a
 								// quarter of the weight of the first.
-								thisDay.setCalories(thisDay.getCalories()*0.5 + currWorkoutCalories*0.5);
+								thisDay.setCalories((int) (thisDay.getCalories()*0.5 + currWorkoutCalories*0.5));
 							}else{
-								thisDay.setCalories(currWorkoutCalories);
+								thisDay.setCalories((int) currWorkoutCalories);
 							}
 							 
 							 
@@ -570,67 +570,67 @@ public class WorkoutImporter {
 					        	// A run with the same distance as the stored run is treated as the
 					        	// same run, so it replaces the stored values rather than being
 					        	// added to them.
-					        	if(thisDay.getRunDistance() > 0 && thisDay.getRunDistance() != currWorkoutDistance)
+					        	if(thisDay.getTrainingDistanceKmRun() > 0 && thisDay.getTrainingDistanceKmRun() != currWorkoutDistance)
 								{
 				        			//several runs on this day: sum the totals, weight the averages by distance
 				        			if (TrainingFormatter.debugLogging) {
 							    		 Log.i(logTag, "theres two running activities for this day");
 									}
-				        			thisDay.setRunName("Multiple runs - combined data");
+				        			thisDay.setTrainingNameRun("Multiple runs - combined data");
 				        			
 				        			// For example, a stored run of 8 km plus a new 4 km run gives
 				        			// weights 2/3 and 1/3 for HR, pace and power. Duration and
 				        			// elevation are summed.
-				        			double currWDistProp = currWorkoutDistance/(thisDay.getRunDistance() + currWorkoutDistance);
+				        			double currWDistProp = currWorkoutDistance/(thisDay.getTrainingDistanceKmRun() + currWorkoutDistance);
 				        			double oldDistProp = 1 -currWDistProp;
 				        			
-				        			thisDay.setRunDistance(thisDay.getRunDistance()+currWorkoutDistance);
+				        			thisDay.setTrainingDistanceKmRun(thisDay.getTrainingDistanceKmRun()+currWorkoutDistance);
 				        			
 				        			if(!alreadyReadFromStrava){
-				        				thisDay.setRunHeartRate(thisDay.getRunHeartRate()*oldDistProp+ (currWorkoutHR*currWDistProp));
+				        				thisDay.setTrainingAvgHeartrateRun(thisDay.getTrainingAvgHeartrateRun()*oldDistProp+ (currWorkoutHR*currWDistProp));
 				        			}
-				        			thisDay.setRunDuration(thisDay.getRunDuration() + currWorkoutDuration);
-				        			thisDay.setRunPace(thisDay.getRunPace()*oldDistProp + (currWorkoutPace*currWDistProp));
+				        			thisDay.setTrainingTimeRun(thisDay.getTrainingTimeRun() + currWorkoutDuration);
+				        			thisDay.setTrainingSpeedRun(thisDay.getTrainingSpeedRun()*oldDistProp + (currWorkoutPace*currWDistProp));
 				        			
 				        			if(!alreadyReadFromStrava){
-				        				thisDay.setRunElevation(thisDay.getRunElevation() + currWorkoutElevation);
+				        				thisDay.setTrainingElevationRun(thisDay.getTrainingElevationRun() + currWorkoutElevation);
 				        			}
 				        			
 									if(!alreadyReadFromStrava){
-										thisDay.setPowerAverage(thisDay.getPowerAverage()*oldDistProp + 
+										thisDay.setTrainingAvgWatts(thisDay.getTrainingAvgWatts()*oldDistProp + 
 					        				(currWorkoutPower*currWDistProp));
 									}
 				        			
 								}else{
-									thisDay.setRunName(currentWorkoutTitle);
+									thisDay.setTrainingNameRun(currentWorkoutTitle);
 				        			
-									thisDay.setRunDistance(currWorkoutDistance);
+									thisDay.setTrainingDistanceKmRun(currWorkoutDistance);
 									
 									if(!alreadyReadFromStrava){
-										thisDay.setRunHeartRate(currWorkoutHR);
+										thisDay.setTrainingAvgHeartrateRun(currWorkoutHR);
 									}
-									thisDay.setRunDuration(currWorkoutDuration);
-									thisDay.setRunPace(currWorkoutPace);
+									thisDay.setTrainingTimeRun(currWorkoutDuration);
+									thisDay.setTrainingSpeedRun(currWorkoutPace);
 									
 									if(!alreadyReadFromStrava){
-										thisDay.setRunElevation(currWorkoutElevation);
+										thisDay.setTrainingElevationRun(currWorkoutElevation);
 									}
 									
 									if(!alreadyReadFromStrava){
-										thisDay.setPowerAverage(currWorkoutPower);
+										thisDay.setTrainingAvgWatts(currWorkoutPower);
 									}
 				        			
 								}
 					        		
 				        		//combined training type from run, bike and swim distances
-				        		if(thisDay.getBikeDistance() > 0){
+				        		if(thisDay.getTrainingDistanceKmBike() > 0){
 				        			thisDay.setTrainingType("Running-Biking");
-				        			if(thisDay.getSwimDistance() > 0){
+				        			if(thisDay.getTrainingDistanceKmSwim() > 0){
 					        			thisDay.setTrainingType("Triathlon");
 					        		}
-				        		}else if(thisDay.getSwimDistance() > 0){
+				        		}else if(thisDay.getTrainingDistanceKmSwim() > 0){
 				        			thisDay.setTrainingType("Running-Swimming");
-				        			if(thisDay.getBikeDistance() > 0){
+				        			if(thisDay.getTrainingDistanceKmBike() > 0){
 					        			thisDay.setTrainingType("Triathlon");
 					        		}
 				        		}else{
@@ -641,64 +641,64 @@ public class WorkoutImporter {
 					        	
 					        	// As with runs, a ride with an equal distance replaces the stored
 					        	// ride instead of being added to it.
-					        	if(thisDay.getBikeDistance() > 0 && thisDay.getBikeDistance() != currWorkoutDistance)
+					        	if(thisDay.getTrainingDistanceKmBike() > 0 && thisDay.getTrainingDistanceKmBike() != currWorkoutDistance)
 								{
 									//several rides on this day: sum the totals, weight the averages by distance
-									thisDay.setBikeName("Multiple rides - combined data");
+									thisDay.setTrainingNameBike("Multiple rides - combined data");
 									
-									double currWDistProp = currWorkoutDistance/(thisDay.getBikeDistance() + currWorkoutDistance);
+									double currWDistProp = currWorkoutDistance/(thisDay.getTrainingDistanceKmBike() + currWorkoutDistance);
 				        			double oldDistProp = 1 -currWDistProp;
 									
-									thisDay.setBikeDistance(thisDay.getBikeDistance()+currWorkoutDistance);
+									thisDay.setTrainingDistanceKmBike(thisDay.getTrainingDistanceKmBike()+currWorkoutDistance);
 
 									if(!alreadyReadFromStrava){
-										thisDay.setBikeHeartRate(thisDay.getBikeHeartRate()*oldDistProp+ (currWorkoutHR*currWDistProp));
+										thisDay.setTrainingAvgHrBike(thisDay.getTrainingAvgHrBike()*oldDistProp+ (currWorkoutHR*currWDistProp));
 									}
-									thisDay.setBikeDuration(thisDay.getBikeDuration()+currWorkoutDuration);
+									thisDay.setTrainingTimeBike(thisDay.getTrainingTimeBike()+currWorkoutDuration);
 									
-									thisDay.setBikePace(thisDay.getBikePace()*oldDistProp + (currWorkoutPace*currWDistProp));
+									thisDay.setTrainingSpeedBike(thisDay.getTrainingSpeedBike()*oldDistProp + (currWorkoutPace*currWDistProp));
 									
 									if(!alreadyReadFromStrava){
-										thisDay.setBikeElevation(thisDay.getBikeElevation() + currWorkoutElevation);
+										thisDay.setTrainingElevationBike(thisDay.getTrainingElevationBike() + currWorkoutElevation);
 									}
 									
 									if(!alreadyReadFromStrava){
-										thisDay.setPowerAverage(thisDay.getPowerAverage()*oldDistProp + 
+										thisDay.setTrainingAvgWatts(thisDay.getTrainingAvgWatts()*oldDistProp + 
 					        				(currWorkoutPower*currWDistProp));
 									}
 		 	  	  				        
 		 	  	        	}else{
-		 	  	        		thisDay.setBikeName(currentWorkoutTitle);
+		 	  	        		thisDay.setTrainingNameBike(currentWorkoutTitle);
 			 	  	        
-			 	  	        	thisDay.setBikeDistance(currWorkoutDistance);
+			 	  	        	thisDay.setTrainingDistanceKmBike(currWorkoutDistance);
 			        				
 			        			if(!alreadyReadFromStrava){
-			        				thisDay.setBikeHeartRate(currWorkoutHR);
+			        				thisDay.setTrainingAvgHrBike(currWorkoutHR);
 			        				
 			        			}
 			        			
-			        			thisDay.setBikeDuration(currWorkoutDuration);
+			        			thisDay.setTrainingTimeBike(currWorkoutDuration);
 			        			
-			        			thisDay.setBikePace(currWorkoutPace);
+			        			thisDay.setTrainingSpeedBike(currWorkoutPace);
 			        			
 			        			if(!alreadyReadFromStrava){
-			        				thisDay.setBikeElevation(currWorkoutElevation);
+			        				thisDay.setTrainingElevationBike(currWorkoutElevation);
 			        			}
 			        			
 			        			if(!alreadyReadFromStrava){
-			        				thisDay.setPowerAverage(currWorkoutPower);
+			        				thisDay.setTrainingAvgWatts(currWorkoutPower);
 			        			}
 								
 		 	  	        	}
 								
-					        	if(thisDay.getRunDistance() > 0){
+					        	if(thisDay.getTrainingDistanceKmRun() > 0){
 					        		thisDay.setTrainingType("Running-Biking");
-					        		if(thisDay.getSwimDistance() > 0){
+					        		if(thisDay.getTrainingDistanceKmSwim() > 0){
 					        			thisDay.setTrainingType("Triathlon");
 					        		}
-				        		}else if(thisDay.getSwimDistance() > 0){
+				        		}else if(thisDay.getTrainingDistanceKmSwim() > 0){
 				        			thisDay.setTrainingType("Biking-Swimming");
-				        			if(thisDay.getRunDistance() > 0){
+				        			if(thisDay.getTrainingDistanceKmRun() > 0){
 					        			thisDay.setTrainingType("Triathlon");
 					        		}
 				        		}else{
@@ -709,50 +709,50 @@ public class WorkoutImporter {
 					        	
 							    // A swim with an equal distance replaces the stored swim. Swim
 							    // elevation and power are never touched.
-							    if(thisDay.getSwimDistance() > 0 && thisDay.getSwimDistance() != currWorkoutDistance)
+							    if(thisDay.getTrainingDistanceKmSwim() > 0 && thisDay.getTrainingDistanceKmSwim() != currWorkoutDistance)
 								{
 							    	if (TrainingFormatter.debugLogging) {
 							    		Log.i(logTag, "theres two swimming activities for this day");
 									}
-							    	thisDay.setSwimName("Multiple swims - combined data");
+							    	thisDay.setTrainingNameSwim("Multiple swims - combined data");
 							    	
-						        	double currWDistProp = currWorkoutDistance/(thisDay.getSwimDistance() + currWorkoutDistance);
+						        	double currWDistProp = currWorkoutDistance/(thisDay.getTrainingDistanceKmSwim() + currWorkoutDistance);
 				        			double oldDistProp = 1 -currWDistProp;
 							    	
-							    	thisDay.setSwimDistance(thisDay.getSwimDistance()+currWorkoutDistance);
+							    	thisDay.setTrainingDistanceKmSwim(thisDay.getTrainingDistanceKmSwim()+currWorkoutDistance);
 								
 
 							    	if(!alreadyReadFromStrava){
-										thisDay.setSwimHeartRate(thisDay.getSwimHeartRate()*oldDistProp+ (currWorkoutHR*currWDistProp));
+										thisDay.setTrainingAvgHeartrateSwim(thisDay.getTrainingAvgHeartrateSwim()*oldDistProp+ (currWorkoutHR*currWDistProp));
 				        			}
 							    	
-							    	thisDay.setSwimDuration(thisDay.getSwimDuration() + currWorkoutDuration);
+							    	thisDay.setTrainingTimeSwim(thisDay.getTrainingTimeSwim() + currWorkoutDuration);
 							    	
-							    	thisDay.setSwimPace(thisDay.getSwimPace()*oldDistProp + (currWorkoutPace*currWDistProp));
+							    	thisDay.setTrainingSpeedSwim(thisDay.getTrainingSpeedSwim()*oldDistProp + (currWorkoutPace*currWDistProp));
 								
 							    }else{
-							    	thisDay.setSwimName(currentWorkoutTitle);
+							    	thisDay.setTrainingNameSwim(currentWorkoutTitle);
 							    	
-	        						thisDay.setSwimDistance(currWorkoutDistance);
+	        						thisDay.setTrainingDistanceKmSwim(currWorkoutDistance);
 	        						
         							if(!alreadyReadFromStrava){
-        								thisDay.setSwimHeartRate(currWorkoutHR);
+        								thisDay.setTrainingAvgHeartrateSwim(currWorkoutHR);
 				        			}
         							
-        							thisDay.setSwimDuration(currWorkoutDuration);
+        							thisDay.setTrainingTimeSwim(currWorkoutDuration);
 	        						
-        							thisDay.setSwimPace(currWorkoutPace);
+        							thisDay.setTrainingSpeedSwim(currWorkoutPace);
 							   		
 								}
 					            
-					            if(thisDay.getRunDistance() > 0){
+					            if(thisDay.getTrainingDistanceKmRun() > 0){
 					        		thisDay.setTrainingType("Running-Swimming");
-					        		if(thisDay.getBikeDistance() > 0){
+					        		if(thisDay.getTrainingDistanceKmBike() > 0){
 					        			thisDay.setTrainingType("Triathlon");
 					        		}
-					        	}else if(thisDay.getBikeDistance() > 0){
+					        	}else if(thisDay.getTrainingDistanceKmBike() > 0){
 				        			thisDay.setTrainingType("Biking-Swimming");
-				        			if(thisDay.getRunDistance() > 0){
+				        			if(thisDay.getTrainingDistanceKmRun() > 0){
 					        			thisDay.setTrainingType("Triathlon");
 					        		}
 				        		}else{
@@ -773,34 +773,34 @@ public class WorkoutImporter {
 				        		// example, "walk" does not match the stored "Walking", so it
 				        		// replaces the earlier values. HR and pace are plain 2-way means,
 				        		// not distance-weighted.
-				        		if(thisDay.getTotalDistance() > 0
-				        				&& thisDay.getTotalDistance() != currWorkoutDistance
+				        		if(thisDay.getDistance() > 0
+				        				&& thisDay.getDistance() != currWorkoutDistance
 				        				&& currentWorkoutType.equalsIgnoreCase(thisDay.getTrainingType()))
 								{
 									if (TrainingFormatter.debugLogging) {
 										Log.i(logTag, "theres two activities, check if it is the same sport, can log only one otherwise");
 									}
 									
-									thisDay.setActivityName("Multiple activities");
+									thisDay.setCustomTagName5("Multiple activities");
 									
 									if(!alreadyReadFromStrava){
-										thisDay.setAvgHeartRate((currWorkoutHR+thisDay.getAvgHeartRate())/2);
+										thisDay.setTrainingAvgHeartrate((currWorkoutHR+thisDay.getTrainingAvgHeartrate())/2);
 									}
-									thisDay.setPace((currWorkoutPace+thisDay.getPace())/2);
+									thisDay.setTrainingAvgSpeed((currWorkoutPace+thisDay.getTrainingAvgSpeed())/2);
 								
-									thisDay.setTotalDuration(thisDay.getTotalDuration()+currWorkoutDuration);
-									thisDay.setMovingDuration(thisDay.getMovingDuration()+currWorkoutDuration);
+									thisDay.setTrainingTime(thisDay.getTrainingTime()+currWorkoutDuration);
+									thisDay.setTrainingMovingTime(thisDay.getTrainingMovingTime()+currWorkoutDuration);
 								
 				        		}else{
-									thisDay.setActivityName(currentWorkoutTitle);
+									thisDay.setCustomTagName5(currentWorkoutTitle);
 									
 				        			if(!alreadyReadFromStrava){
-				        				thisDay.setAvgHeartRate(currWorkoutHR);
+				        				thisDay.setTrainingAvgHeartrate(currWorkoutHR);
 				        			}
-				        			thisDay.setTotalDuration(currWorkoutDuration);
+				        			thisDay.setTrainingTime(currWorkoutDuration);
 				        			
-				        			thisDay.setMovingDuration(currWorkoutDuration);
-				        			thisDay.setPace(currWorkoutPace);
+				        			thisDay.setTrainingMovingTime(currWorkoutDuration);
+				        			thisDay.setTrainingAvgSpeed(currWorkoutPace);
 				        		}
 					        	
 				        		if (currentWorkoutType.equalsIgnoreCase("Rowing")){
@@ -925,25 +925,25 @@ public class WorkoutImporter {
 							Log.i(logTag, "currActivityCoded "+currActivityCoded);
 						}
 						
-						if(thisDay.getCodedActivities()==null){
-							thisDay.setCodedActivities("");
+						if(thisDay.getCustomTagName5()==null){
+							thisDay.setCustomTagName5("");
 						}
 						
 						if (TrainingFormatter.debugLogging) {
-							Log.i(logTag, "currSummary.customTagName5 %@" + thisDay.getCodedActivities());
+							Log.i(logTag, "currSummary.customTagName5 %@" + thisDay.getCustomTagName5());
 						}
 						
 						if (TrainingFormatter.debugLogging) {
 							Log.i(logTag, "Add it to current coded activities");
 						}
 						//AGGREGATE ALL, TO BE READ FOR NOTE IN ACTIVITIES TABLE
-						thisDay.setCodedActivities(thisDay.getCodedActivities() + " ? " + currActivityCoded);
+						thisDay.setCustomTagName5(thisDay.getCustomTagName5() + " ? " + currActivityCoded);
 						
 						if (TrainingFormatter.debugLogging) {
-							Log.i(logTag, "currSummary.customTagName5 " + thisDay.getCodedActivities());
+							Log.i(logTag, "currSummary.customTagName5 " + thisDay.getCustomTagName5());
 						}
 					}else{
-						Log.i(logTag, "do not override: currSummary.customTagName5 " + thisDay.getCodedActivities());
+						Log.i(logTag, "do not override: currSummary.customTagName5 " + thisDay.getCustomTagName5());
 					}
 					
 					dailySummaryDao.open();
