@@ -31,7 +31,7 @@ import com.telmetra.hrv4training.data.DailySummary;
 import com.telmetra.hrv4training.data.UserDao;
 import com.telmetra.hrv4training.data.UserProfile;
 import com.telmetra.hrv4training.insights.InsightsMain;
-import com.telmetra.hrv4training.utilities.AppUtils;
+import com.telmetra.hrv4training.utilities.TrainingFormatter;
 import com.telmetra.hrv4training.utilities.DataExporter;
 import com.telmetra.hrv4training.utilities.DateUtils;
 import com.telmetra.hrv4training.utilities.ThemeHelper;
@@ -93,7 +93,7 @@ public class Baseline extends AppCompatActivity
 
             // Start 360 days back
             final int periodMinutes = 360 * 24 * 60;
-            Date latest = DateUtils.addMinutes(DateUtils.getCurrentDate(), (-1)* periodMinutes);
+            Date latest = DateUtils.addMinutes(DateUtils.now(), (-1)* periodMinutes);
 
             // 361 iterations cover day offsets +1 through +361 from a start 360 days back. The
             // last date is therefore one day after the current date.
@@ -123,7 +123,7 @@ public class Baseline extends AppCompatActivity
                         dayValue = daySummary.getPnn50();
                     }
                     else if (selectedFeature.equalsIgnoreCase("Heart rate")) {
-                        dayValue = daySummary.getHeartRate();
+                        dayValue = daySummary.getHeartrate();
                     }
                     else if (selectedFeature.equalsIgnoreCase("Recovery Points")) {
                         dayValue = daySummary.getRecoveryPoints();
@@ -236,7 +236,7 @@ public class Baseline extends AppCompatActivity
             Date reportDate = DateUtils.addMinutes(dates.get(i), (-1 * offsetFromUTC / 1000 / 60));
 
             String dateFormat = "MM/dd";
-            if (profile.getDateOrder() == 1) {
+            if (profile.getMetric() == 1) {
                 dateFormat = "dd/MM";
             }
             labels.add(DateFormat.format(dateFormat, reportDate) + "");
@@ -447,7 +447,7 @@ public class Baseline extends AppCompatActivity
                             }
 
                             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                                if (AppUtils.debugLogging) {
+                                if (TrainingFormatter.debugLogging) {
                                     Log.i(logTag, "Permission is granted");
                                 }
                                 de.sendEmail();
@@ -456,7 +456,7 @@ public class Baseline extends AppCompatActivity
                                 Baseline activity = Baseline.this;
 
                                 ActivityCompat.requestPermissions(activity, new String[]
-                                        {Manifest.permission.WRITE_EXTERNAL_STORAGE}, AppUtils.levelOne);
+                                        {Manifest.permission.WRITE_EXTERNAL_STORAGE}, TrainingFormatter.levelOne);
                             }
                         }
                         else if (which == 1) {
@@ -465,14 +465,14 @@ public class Baseline extends AppCompatActivity
                                 // The token it returns is picked up and saved in onResume.
                                 String dropboxAccessToken = displayPrefs.getString("DROPBOX_ACCESS_TOKEN", "");
                                 if (dropboxAccessToken.length() == 0) {
-                                    if (AppUtils.debugLogging) {
+                                    if (TrainingFormatter.debugLogging) {
                                         Log.i(logTag, "No access token stored, call APIs");
                                     }
 
-                                    com.dropbox.core.android.a_2.a(Baseline.this, Home.dropboxAppKey);
+                                    com.dropbox.core.android.Auth.startOAuth2Authentication(Baseline.this, Home.dropboxAppKey);
                                 }
                                 else {
-                                    if (AppUtils.debugLogging) {
+                                    if (TrainingFormatter.debugLogging) {
                                         Log.i(logTag, "We have access token, upload file");
                                     }
 
@@ -482,22 +482,22 @@ public class Baseline extends AppCompatActivity
                             }
                             else {
                                 if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                                    if (AppUtils.debugLogging) {
+                                    if (TrainingFormatter.debugLogging) {
                                         Log.i(logTag, "Permission is granted");
                                     }
 
                                     String dropboxAccessToken = displayPrefs.getString("DROPBOX_ACCESS_TOKEN", "");
                                     if (dropboxAccessToken.length() == 0) {
-                                        if (AppUtils.debugLogging) {
+                                        if (TrainingFormatter.debugLogging) {
                                             Log.i(logTag, "No access token stored, call APIs");
                                         }
 
-                                        com.dropbox.core.android.a_2.a(Baseline.this, Home.dropboxAppKey);
+                                        com.dropbox.core.android.Auth.startOAuth2Authentication(Baseline.this, Home.dropboxAppKey);
 
 
                                     }
                                     else {
-                                        if (AppUtils.debugLogging) {
+                                        if (TrainingFormatter.debugLogging) {
                                             Log.i(logTag, "We have access token, upload file");
                                         }
 
@@ -507,7 +507,7 @@ public class Baseline extends AppCompatActivity
                                 else {
                                     Baseline activity = Baseline.this;
                                     ActivityCompat.requestPermissions(activity, new String[]
-                                            {Manifest.permission.WRITE_EXTERNAL_STORAGE}, AppUtils.levelTwo);
+                                            {Manifest.permission.WRITE_EXTERNAL_STORAGE}, TrainingFormatter.levelTwo);
                                 }
                             }
                         }
@@ -515,14 +515,14 @@ public class Baseline extends AppCompatActivity
                 });
             builder.create().show();
             DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout_baseline);
-            drawer.f(GravityCompat.START);
+            drawer.closeDrawer(GravityCompat.START);
             return true;
         }
         else if (id == R.id.nav_settings) {
             Intent intent = new Intent(this, SettingsActivity.class);
             startActivity(intent);
             DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout_baseline);
-            drawer.f(GravityCompat.START);
+            drawer.closeDrawer(GravityCompat.START);
             return true;
         }
         else if (id == R.id.nav_home) {
@@ -532,7 +532,7 @@ public class Baseline extends AppCompatActivity
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout_baseline);
-        drawer.f(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -540,8 +540,8 @@ public class Baseline extends AppCompatActivity
     public void onBackPressed()
     {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout_baseline);
-        if (drawer.g(GravityCompat.START)) {
-            drawer.f(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         }
         else {
             // Back goes to Home and finishes this screen, rather than returning through the
@@ -581,7 +581,7 @@ public class Baseline extends AppCompatActivity
         // When HOME_DISPLAY_ADVICE_MESSAGE is below 2, adviceHidden is set to true, and
         // loadHistory then skips loading entirely.
         if (displayPrefs.getInt("HOME_DISPLAY_ADVICE_MESSAGE", 0) < 2) {
-            if (AppUtils.debugLogging) {
+            if (TrainingFormatter.debugLogging) {
                 Log.i(logTag, "Hide advice");
             }
             this.adviceHidden = true;
@@ -799,11 +799,11 @@ public class Baseline extends AppCompatActivity
             Log.v(logTag, "Permission: " + permissions[0] + "was " + grantResults[0]);
             // The request code tells which export the user asked for: levelOne means email,
             // levelTwo means the cloud export.
-            if (requestCode == AppUtils.levelOne) {
+            if (requestCode == TrainingFormatter.levelOne) {
                 de.sendEmail();
             }
-            else if (requestCode == AppUtils.levelTwo) {
-                com.dropbox.core.android.a_2.a(this, Home.dropboxAppKey);
+            else if (requestCode == TrainingFormatter.levelTwo) {
+                com.dropbox.core.android.Auth.startOAuth2Authentication(this, Home.dropboxAppKey);
             }
         }
         else {
@@ -879,13 +879,13 @@ public class Baseline extends AppCompatActivity
 
         // A token returned by the authorization flow is saved in preferences. The export menu then
         // uploads directly instead of asking for authorization again.
-        String token = com.dropbox.core.android.a_2.a();
-        if (AppUtils.debugLogging) {
+        String token = com.dropbox.core.android.Auth.getOAuth2Token();
+        if (TrainingFormatter.debugLogging) {
             Log.i(logTag, "accessToken " + (token != null && token.length() > 0 ? "received" : "missing"));
         }
 
         if (token != null && token.length() > 0) {
-            if (AppUtils.debugLogging) {
+            if (TrainingFormatter.debugLogging) {
                 Log.i(logTag, "Store access token in preferences ");
             }
             this.prefsEditor.putString("DROPBOX_ACCESS_TOKEN", token);

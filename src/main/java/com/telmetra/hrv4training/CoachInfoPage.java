@@ -24,7 +24,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 
 import com.telmetra.hrv4training.insights.InsightsMain;
-import com.telmetra.hrv4training.utilities.AppUtils;
+import com.telmetra.hrv4training.utilities.TrainingFormatter;
 import com.telmetra.hrv4training.utilities.DataExporter;
 import com.telmetra.hrv4training.utilities.ThemeHelper;
 import com.dropbox.core.android.Auth;
@@ -89,7 +89,7 @@ public class CoachInfoPage extends AppCompatActivity
                                     exporter.sendEmail();
                                 } else if (CoachInfoPage.this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                         == PackageManager.PERMISSION_GRANTED) {
-                                    if (AppUtils.debugLogging) {
+                                    if (TrainingFormatter.debugLogging) {
                                         Log.i(TAG, "Permission is granted");
                                     }
                                     exporter.sendEmail();
@@ -97,20 +97,20 @@ public class CoachInfoPage extends AppCompatActivity
                                     //request the permission. You can check the result in onRequestPermissionsResult().
                                     ActivityCompat.requestPermissions(CoachInfoPage.this,
                                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                            AppUtils.levelOne);
+                                            TrainingFormatter.levelOne);
                                 }
                             } else if (which==1){
                                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                                     //get access token from preferences
                                     String accessToken = preferences.getString("DROPBOX_ACCESS_TOKEN", "");
                                     if (accessToken.length() == 0) {
-                                        if (AppUtils.debugLogging) {
+                                        if (TrainingFormatter.debugLogging) {
                                             Log.i(TAG, "No access token stored, call APIs");
                                         }
                                         //Call APIs to allow user to grant access
                                         Auth.startOAuth2Authentication(CoachInfoPage.this, Home.dropboxAppKey);
                                     } else {
-                                        if (AppUtils.debugLogging) {
+                                        if (TrainingFormatter.debugLogging) {
                                             Log.i(TAG, "We have access token, upload file");
                                         }
                                         //Upload file
@@ -118,19 +118,19 @@ public class CoachInfoPage extends AppCompatActivity
                                     }
                                 } else if (CoachInfoPage.this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                         == PackageManager.PERMISSION_GRANTED) {
-                                    if (AppUtils.debugLogging) {
+                                    if (TrainingFormatter.debugLogging) {
                                         Log.i(TAG, "Permission is granted");
                                     }
                                     //get access token from preferences
                                     String accessToken = preferences.getString("DROPBOX_ACCESS_TOKEN", "");
                                     if (accessToken.length() == 0) {
-                                        if (AppUtils.debugLogging) {
+                                        if (TrainingFormatter.debugLogging) {
                                             Log.i(TAG, "No access token stored, call APIs");
                                         }
                                         //Call APIs to allow user to grant access
                                         Auth.startOAuth2Authentication(CoachInfoPage.this, Home.dropboxAppKey);
                                     } else {
-                                        if (AppUtils.debugLogging) {
+                                        if (TrainingFormatter.debugLogging) {
                                             Log.i(TAG, "We have access token, upload file");
                                         }
                                         //Upload file
@@ -140,30 +140,30 @@ public class CoachInfoPage extends AppCompatActivity
                                     //request the permission. You can check the result in onRequestPermissionsResult().
                                     ActivityCompat.requestPermissions(CoachInfoPage.this,
                                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                            AppUtils.levelTwo);
+                                            TrainingFormatter.levelTwo);
                                 }
                             }
                         }
                     });
             AlertDialog dialog = builder.create();
             dialog.show();
-            drawer1.f(GravityCompat.START);
+            drawer1.closeDrawer(GravityCompat.START);
             return true;
         } else if (id == R.id.nav_settings) {
             Intent i = new Intent(this, SettingsActivity.class);
             startActivity(i);
-            drawer1.f(GravityCompat.START);
+            drawer1.closeDrawer(GravityCompat.START);
             return true;
         }
-        drawer1.f(GravityCompat.START);
+        drawer1.closeDrawer(GravityCompat.START);
         return true;
     }
 
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout_coach);
-        if (drawer.g(GravityCompat.START)) {
-            drawer.f(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             Intent i = new Intent(this, Home.class);
             startActivity(i);
@@ -250,9 +250,9 @@ public class CoachInfoPage extends AppCompatActivity
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Log.v(TAG, "Permission: " + permissions[0] + "was " + grantResults[0]);
             //resume tasks needing this permission
-            if (requestCode == AppUtils.levelOne) {
+            if (requestCode == TrainingFormatter.levelOne) {
                 exporter.sendEmail();
-            } else if (requestCode == AppUtils.levelTwo) {
+            } else if (requestCode == TrainingFormatter.levelTwo) {
                 Auth.startOAuth2Authentication(CoachInfoPage.this, Home.dropboxAppKey);
             }
         } else {
@@ -283,12 +283,12 @@ public class CoachInfoPage extends AppCompatActivity
         navigationView0.setNavigationItemSelectedListener(this);
         invalidateOptionsMenu();
 
-        String accessToken = Auth.a();
+        String accessToken = Auth.getOAuth2Token();
         // The log shows only whether a token arrived, never its value.
         Log.i(TAG, "accessToken " + (accessToken != null ? "received" : "null"));
         // Null or empty values are ignored, so a stored token is not cleared.
         if (accessToken != null && accessToken.length()>0) {
-            if (AppUtils.debugLogging) {
+            if (TrainingFormatter.debugLogging) {
                 Log.i(TAG, "Store access token in preferences ");
             }
             editor.putString("DROPBOX_ACCESS_TOKEN", accessToken);

@@ -57,7 +57,7 @@ import com.telmetra.hrv4training.tags.preferences.SyncActionButtonPreference;
 import com.telmetra.hrv4training.tags.preferences.SyncReadActionButtonPreference;
 import com.telmetra.hrv4training.tags.preferences.TagsRadioPreference;
 import com.telmetra.hrv4training.tags.preferences.ViewRadioPreference;
-import com.telmetra.hrv4training.utilities.AppUtils;
+import com.telmetra.hrv4training.utilities.TrainingFormatter;
 import com.backendless.Backendless;
 import com.backendless.BackendlessUser;
 import com.backendless.async.callback.AsyncCallback;
@@ -324,7 +324,7 @@ public class SettingsActivity extends PreferenceActivity{
         audioPreference.setLayoutResource(checkbox);
        // The audio flag lives in the user profile database, not in sharedPrefs. 1 means on and
        // anything else means off.
-       if(userProfile.getAudioFlag() == 1){
+       if(userProfile.getAudio() == 1){
             audioPreference .setChecked( true);
         }else{
             audioPreference .setChecked(false);
@@ -339,12 +339,12 @@ public class SettingsActivity extends PreferenceActivity{
                 if(newValue.toString().equals("true")){
                     dao = new UserDao(SettingsActivity.this);
                     dao.open();
-                    userProfile.setAudioFlag(1);
+                    userProfile.setAudio(1);
 
                 }else{
                     dao = new UserDao(SettingsActivity.this);
                     dao.open();
-                    userProfile.setAudioFlag(0);
+                    userProfile.setAudio(0);
 
                 }
                 // The change is saved immediately. Returning true then lets the checkbox show the
@@ -475,7 +475,7 @@ public class SettingsActivity extends PreferenceActivity{
         nightModePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                if(AppUtils.debugLogging) {
+                if(TrainingFormatter.debugLogging) {
                     Log.i(TAG, "setOnPreferenceChangeListener ");
                 }
                 if (newValue.toString().equals("true")) {
@@ -862,7 +862,7 @@ public class SettingsActivity extends PreferenceActivity{
                         @Override
                         public void run() {
                             lastDeviceAddress = device.getAddress();
-                            if(AppUtils.debugLogging) {
+                            if(TrainingFormatter.debugLogging) {
                                 Log.i(TAG, "Found device add to list " + device.getName());
                             }
                             // Devices with no name or an empty name are skipped, because the
@@ -870,7 +870,7 @@ public class SettingsActivity extends PreferenceActivity{
                             // be added many times, and duplicates are removed when the picker is
                             // built.
                             if(lastDeviceAddress != null && device.getName() != null &&  device.getName().length() > 0) {
-                                if (AppUtils.debugLogging) {
+                                if (TrainingFormatter.debugLogging) {
                                     Log.i(TAG, "Found filtered " + device.getName());
                                 }
                                 bluetoothDeviceNames.add(device.getName());
@@ -891,11 +891,11 @@ public class SettingsActivity extends PreferenceActivity{
                         // value unchanged.
                         gattConnectionState = 2;
 
-                        if(AppUtils.debugLogging) {
+                        if(TrainingFormatter.debugLogging) {
                             Log.i(TAG, "Connected to GATT server.");
                         }
 
-                        if(AppUtils.debugLogging) {
+                        if(TrainingFormatter.debugLogging) {
                             Log.i(TAG, "Attempting to start service discovery:");
                         }
                         // Service discovery can only start once connected. Its result arrives in
@@ -905,7 +905,7 @@ public class SettingsActivity extends PreferenceActivity{
                     } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                         gattConnectionState = 0;
 
-                        if(AppUtils.debugLogging) {
+                        if(TrainingFormatter.debugLogging) {
                             Log.i(TAG, "Disconnected from GATT server.");
                         }
                     }
@@ -944,7 +944,7 @@ public class SettingsActivity extends PreferenceActivity{
                         // The value is read from offset 1, after the leading flags byte, as an
                         // unsigned 8- or 16-bit integer depending on the format chosen above.
                         final int heartRate = characteristic.getIntValue(format, 1);
-                        if(AppUtils.debugLogging) {
+                        if(TrainingFormatter.debugLogging) {
                             Log.i(TAG, String.format("Received heart rate: %d", heartRate));
                         }
                     }
@@ -952,7 +952,7 @@ public class SettingsActivity extends PreferenceActivity{
             };
 
     private void displayGattServices(List<BluetoothGattService> gattServices) {
-        if (AppUtils.debugLogging) {
+        if (TrainingFormatter.debugLogging) {
             Log.i(TAG, "displayGattServices");
         }
 
@@ -970,7 +970,7 @@ public class SettingsActivity extends PreferenceActivity{
             for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
                 uuid = gattCharacteristic.getUuid().toString().trim();
                 if ("00002a37-0000-1000-8000-00805f9b34fb".equalsIgnoreCase(uuid)) {
-                    if (AppUtils.debugLogging) {
+                    if (TrainingFormatter.debugLogging) {
                         Log.i(TAG, "we have heart rate characteristic");
                     }
 
@@ -1006,7 +1006,7 @@ public class SettingsActivity extends PreferenceActivity{
     /** Subscribes to HR events from the ANT Plugins Service */
     public void subscribeToHrEvents()
     {
-        if(AppUtils.debugLogging) {
+        if(TrainingFormatter.debugLogging) {
             Log.i("ANT","subscribeToHrEvents");
         }
         // antPluginConnection must be set before this is called. The SUCCESS branch of the access
@@ -1050,11 +1050,11 @@ public class SettingsActivity extends PreferenceActivity{
                         // Both branches log the same interval. The flag only distinguishes the
                         // data source.
                         if(rrFlag.equals(AntPlusHeartRatePcc.RrFlag.DATA_SOURCE_CACHED) || rrFlag.equals(AntPlusHeartRatePcc.RrFlag.DATA_SOURCE_PAGE_4)){
-                            if(AppUtils.debugLogging) {
+                            if(TrainingFormatter.debugLogging) {
                                 Log.i("ANT", "rrInterval " + rrInterval);
                             }
                         }else {
-                            if(AppUtils.debugLogging) {
+                            if(TrainingFormatter.debugLogging) {
                                 Log.i("ANT", "rrInterval " + rrInterval);
                             }
                         }
@@ -1087,7 +1087,7 @@ public class SettingsActivity extends PreferenceActivity{
             {
                 antDeviceNames.add(deviceFound.a());
 
-                if (AppUtils.debugLogging) {
+                if (TrainingFormatter.debugLogging) {
                     Log.i("ANT_ASYNC","Found " + deviceFound.a() );
                 }
                 // Already connected and newly scanned devices are kept in separate lists. Both are
@@ -1095,13 +1095,13 @@ public class SettingsActivity extends PreferenceActivity{
                 if (deviceFound.isAlreadyConnected())
                 {
                     antConnectedDevices.add(deviceFound);
-                    if (AppUtils.debugLogging) {
+                    if (TrainingFormatter.debugLogging) {
                         Log.i("ANT_ASYNC","deviceFound.isAlreadyConnected()");
                     }
                 }
                 else
                 {
-                    if (AppUtils.debugLogging) {
+                    if (TrainingFormatter.debugLogging) {
                         Log.i("ANT_ASYNC","mScannedDeviceInfos.add(deviceFound) " + deviceFound.a() );
                     }
                     antScannedDevices.add(deviceFound);
@@ -1130,7 +1130,7 @@ public class SettingsActivity extends PreferenceActivity{
         @Override
         public void onResultReceived(AntPlusHeartRatePcc result, RequestAccessResult resultCode, DeviceState initialDeviceState)
         {
-            if(AppUtils.debugLogging) {
+            if(TrainingFormatter.debugLogging) {
                 Log.i("ANT", "Connecting...");
             }
             // Failures that mean ANT cannot work here set antAdapterUnavailable. showFoundDevices
@@ -1368,7 +1368,7 @@ public class SettingsActivity extends PreferenceActivity{
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(AppUtils.debugLogging) {
+        if(TrainingFormatter.debugLogging) {
             Log.i(TAG ,"resultCode" + resultCode);
         }
         // Only the Strava login result is handled here. The Bluetooth enable request and other
@@ -1381,7 +1381,7 @@ public class SettingsActivity extends PreferenceActivity{
                     // The authorization code is read under this extra key and then exchanged for
                     // an access token on a worker thread.
                     final String code = data.getStringExtra("StravaLoginActivity.RESULT_CODE");
-                    if(AppUtils.debugLogging) {
+                    if(TrainingFormatter.debugLogging) {
                         Log.i(TAG ,"code received");
                     }
                     progressDialog = new ProgressDialog(SettingsActivity.this, dialogTheme);
@@ -1422,7 +1422,7 @@ public class SettingsActivity extends PreferenceActivity{
                             Athlete athlete = new AthleteAPI(stravaConfig)
                                     .retrieveCurrentAthlete()
                                     .execute();
-                            if (AppUtils.debugLogging) {
+                            if (TrainingFormatter.debugLogging) {
                                 Log.i(TAG, "Athlete " + athlete.getLastName());
                             }
 
@@ -1435,10 +1435,10 @@ public class SettingsActivity extends PreferenceActivity{
                             // Backendless.
                             if (userProfile != null) {
                                 if (athlete.getLastName() != null) {
-                                    userProfile.setLastName(athlete.getLastName());
+                                    userProfile.setLastname(athlete.getLastName());
                                 }
                                 if (athlete.getFirstName() != null) {
-                                    userProfile.setFirstName(athlete.getFirstName());
+                                    userProfile.setName(athlete.getFirstName());
                                 }
 
                                 UserDao dao = new UserDao(SettingsActivity.this);
@@ -1448,7 +1448,7 @@ public class SettingsActivity extends PreferenceActivity{
                                 BackendlessUser updatedUser = null;
                                 // Both branches look up the stored user id. They differ only in
                                 // which Backendless API fetches the user.
-                                if (AppUtils.verboseMode) {
+                                if (TrainingFormatter.verboseMode) {
                                     String userId = (String) UserIdStorageFactory.instance().getStorage().get();
                                     updatedUser = Backendless.Data.of(BackendlessUser.class).findById(userId);
                                 } else {
@@ -1456,18 +1456,18 @@ public class SettingsActivity extends PreferenceActivity{
                                     updatedUser = Backendless.UserService.findById(userId);
                                 }
                                 if (updatedUser != null) {
-                                    if (AppUtils.debugLogging) {
+                                    if (TrainingFormatter.debugLogging) {
                                         Log.i(TAG, "Got user from backendless");
                                     }
                                     updatedUser.setProperty("weight", userProfile.getWeight());
                                     updatedUser.setProperty("height", userProfile.getHeight());
-                                    updatedUser.setProperty("metric", userProfile.isMetric());
-                                    updatedUser.setProperty("name", userProfile.getFirstName());
-                                    updatedUser.setProperty("lastname", userProfile.getLastName());
+                                    updatedUser.setProperty("metric", userProfile.getMetric());
+                                    updatedUser.setProperty("name", userProfile.getName());
+                                    updatedUser.setProperty("lastname", userProfile.getLastname());
                                     updatedUser.setProperty("gender", userProfile.getGender());
                                     updatedUser.setProperty("birthdate", userProfile.getBirthdate());
                                     updatedUser.setProperty("bmi", userProfile.getBmi());
-                                    updatedUser.setProperty("sport", AppUtils.canonicalActivityName(userProfile.getSport()));
+                                    updatedUser.setProperty("sport", TrainingFormatter.canonicalActivityName(userProfile.getSport()));
                                     updatedUser.setProperty("trainings", userProfile.getTrainings());
                                     // The update is asynchronous. The progress dialog is dismissed
                                     // in both handleResponse and handleFault, so it never stays
@@ -1484,7 +1484,7 @@ public class SettingsActivity extends PreferenceActivity{
                                             if (progressDialog != null) {
                                                 progressDialog.dismiss();
                                             }
-                                            if (AppUtils.debugLogging) {
+                                            if (TrainingFormatter.debugLogging) {
                                                 Log.i(TAG, "User updated correctly on backendless");
                                             }
 
@@ -1505,7 +1505,7 @@ public class SettingsActivity extends PreferenceActivity{
                                             if (progressDialog != null) {
                                                 progressDialog.dismiss();
                                             }
-                                            if (AppUtils.debugLogging) {
+                                            if (TrainingFormatter.debugLogging) {
                                                 Log.i(TAG, "User update failed " + backendlessFault.getCode());
                                             }
                                         }
@@ -1513,7 +1513,7 @@ public class SettingsActivity extends PreferenceActivity{
                                 } else {
                                     // When no remote user is found, the local profile is still
                                     // updated and only the progress dialog is closed.
-                                    if (AppUtils.debugLogging) {
+                                    if (TrainingFormatter.debugLogging) {
                                         Log.i(TAG, "Did not get user from backendless?");
                                     }
                                     if (progressDialog != null) {
@@ -1539,7 +1539,7 @@ public class SettingsActivity extends PreferenceActivity{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (AppUtils.debugLogging) {
+        if (TrainingFormatter.debugLogging) {
             Log.i(TAG, "onCreate");
         }
         UserDao userDao = new UserDao(this);
@@ -1583,7 +1583,7 @@ public class SettingsActivity extends PreferenceActivity{
             @Override
             public void onSharedPreferenceChanged(SharedPreferences prefs,
                                                   String key) {
-                if (AppUtils.debugLogging) {
+                if (TrainingFormatter.debugLogging) {
                     Log.i(TAG, "Preferences changed " + key);
                 }
                 // The profile is reloaded from the database so later reads of userProfile see the
@@ -1606,7 +1606,7 @@ public class SettingsActivity extends PreferenceActivity{
                         requestPermissions(permissions,1);
 
                     }
-                    if(AppUtils.debugLogging) {
+                    if(TrainingFormatter.debugLogging) {
                         Log.i(TAG, "BLUETOOTH_SETTINGS_CHANGED");
                     }
                     if(!isFinishing()) {
@@ -1648,7 +1648,7 @@ public class SettingsActivity extends PreferenceActivity{
                     // The flag is cleared so an adapter failure from a previous attempt does not
                     // suppress the picker for this new scan.
                     antAdapterUnavailable = false;
-                    if(AppUtils.debugLogging) {
+                    if(TrainingFormatter.debugLogging) {
                         Log.i(TAG, "ANT_SETTINGS_CHANGED");
                     }
 
@@ -1745,7 +1745,7 @@ public class SettingsActivity extends PreferenceActivity{
 
     @Override
     protected void onPause() {
-        if(AppUtils.debugLogging) {
+        if(TrainingFormatter.debugLogging) {
             Log.i(TAG, "onPause");
         }
         // The GATT link is dropped when the screen leaves the foreground. disconnectGatt is a
@@ -1767,7 +1767,7 @@ public class SettingsActivity extends PreferenceActivity{
                     Log.d(TAG, "coarse location permission granted");
                     // A connection mode of 1 selects Bluetooth, matching the "Bluetooth" entry at
                     // index 1 of the default-mode options.
-                    if (userProfile.getConnectionMode() == 1) {
+                    if (userProfile.getSensor() == 1) {
                         startBluetoothScan();
                     }
                 } else {
@@ -1794,7 +1794,7 @@ public class SettingsActivity extends PreferenceActivity{
 
     @Override
     protected void onStop() {
-        if(AppUtils.debugLogging) {
+        if(TrainingFormatter.debugLogging) {
             Log.i(TAG, "onStop");
         }
         // This repeats the disconnect from onPause. Calling it twice is harmless because

@@ -338,7 +338,7 @@ public class InsightsMain extends AppCompatActivity
         if (uProfile != null) {
             // Units value 1 chooses one localized lactate threshold text; any other value chooses
             // the alternate one.
-            if (uProfile.getUnits() == 1)
+            if (uProfile.getMetric() == 1)
                 p8Description.setText(R.string.insights_lactate_threshold_localized5);
             else p8Description.setText(R.string.insights_lactate_threshold_localized5b);
         }
@@ -361,7 +361,7 @@ public class InsightsMain extends AppCompatActivity
         // The window starts trendsDays days before today. The loop below steps forward one day at
         // a time, starting at i + 1, so today is the last day read. For example, with trendsDays
         // of 3 it reads today-2, today-1 and today.
-        Date trendsStart = DateUtils.addMinutes(DateUtils.getToday(), -TrainingFormatter.trendsDays * 24 * 60);
+        Date trendsStart = DateUtils.addMinutes(DateUtils.now(), -TrainingFormatter.trendsDays * 24 * 60);
         int trendsHrv = 0, totalHeartRate = 0, fitnessHeartRate = 0, totalMatching = 0, totalRpe = 0;
         // Days with no summary count toward nothing. Each counter adds at most 1 per day, so no
         // counter can exceed trendsDays.
@@ -439,7 +439,7 @@ public class InsightsMain extends AppCompatActivity
         }
 
         // [7] Lactate threshold estimate, over the last 45 days.
-        Date lactateDurationEnd = DateUtils.addMinutes(DateUtils.getToday(), -45 * 24 * 60);
+        Date lactateDurationEnd = DateUtils.addMinutes(DateUtils.now(), -45 * 24 * 60);
         ArrayList<DailySummary> lactateResults = new ArrayList<DailySummary>();
         for (int i = 0; i < 45; i++) {
             Date dtp = DateUtils.addMinutes(lactateDurationEnd, 24 * 60 * (i + 1));
