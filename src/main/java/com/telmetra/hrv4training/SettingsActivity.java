@@ -48,12 +48,12 @@ import com.telmetra.hrv4training.tags.preferences.ActionButtonPreference2;
 import com.telmetra.hrv4training.tags.preferences.ButtonPreference;
 import com.telmetra.hrv4training.tags.preferences.ButtonPreference2;
 import com.telmetra.hrv4training.tags.preferences.ButtonPreference3;
-import com.telmetra.hrv4training.tags.preferences.LinkButtonPreference;
 import com.telmetra.hrv4training.tags.preferences.PlainButtonPreference;
 import com.telmetra.hrv4training.tags.preferences.SensorButtonPreference;
 import com.telmetra.hrv4training.tags.preferences.SettingsRadioPreference;
 import com.telmetra.hrv4training.tags.preferences.SimpleActionButtonPreference;
 import com.telmetra.hrv4training.tags.preferences.SyncActionButtonPreference;
+import com.telmetra.hrv4training.tags.preferences.SyncButtonPreference;
 import com.telmetra.hrv4training.tags.preferences.SyncReadActionButtonPreference;
 import com.telmetra.hrv4training.tags.preferences.TagsRadioPreference;
 import com.telmetra.hrv4training.tags.preferences.ViewRadioPreference;
@@ -287,9 +287,9 @@ public class SettingsActivity extends PreferenceActivity{
         preferenceScreen.addPreference( trainAsOneCategory);
 
         TagsRadioPreference connectionModePreference = new TagsRadioPreference(this);
-        connectionModePreference.setTitleResource(R.string.settings_default_mode);
-        connectionModePreference.setParentScreen(preferenceScreen);
-        connectionModePreference.setUserProfile(userProfile);
+        connectionModePreference.setKind(R.string.settings_default_mode);
+        connectionModePreference.setScreen(preferenceScreen);
+        connectionModePreference.setSettings(userProfile);
         // The three labels are indexed 0 camera, 1 Bluetooth and 2 ANT+. The 3 passed alongside is
         // the option count.
         connectionModePreference.setOptions(new String[]{getString(R.string.settings_default_mode_camera), "Bluetooth", "ANT+"}, 3, getString(R.string.settings_default_mode));
@@ -298,22 +298,22 @@ public class SettingsActivity extends PreferenceActivity{
 
 
         SimpleActionButtonPreference scanPreference = new SimpleActionButtonPreference(this);
-        scanPreference.setTitleResource(R.string.settings_scan_bluetooth);
+        scanPreference.setButtonId(R.string.settings_scan_bluetooth);
         // A stored name of length 0 or 1 is treated as "no sensor" and the generic summary is
         // shown.
-        scanPreference.setSummaryAndTitle(pairedBluetoothSensor.length() > 1 ? pairedBluetoothSensor : getString(R.string.settings_scan_bluetooth_summary), getString(R.string.settings_scan_bluetooth));
+        scanPreference.setTexts(pairedBluetoothSensor.length() > 1 ? pairedBluetoothSensor : getString(R.string.settings_scan_bluetooth_summary), getString(R.string.settings_scan_bluetooth));
         measurementCategory.addPreference(scanPreference);
 
         ActionButtonPreference scanAntPlusPreference = new ActionButtonPreference(this);
-        scanAntPlusPreference.setTitleResource(R.string.settings_scan_ant);
-        scanAntPlusPreference.setSummaryAndTitle(pairedAntSensor.length() > 1 ? pairedAntSensor : getString(R.string.settings_scan_ant_summary), getString(R.string.settings_scan_ant));
+        scanAntPlusPreference.setButtonId(R.string.settings_scan_ant);
+        scanAntPlusPreference.setTexts(pairedAntSensor.length() > 1 ? pairedAntSensor : getString(R.string.settings_scan_ant_summary), getString(R.string.settings_scan_ant));
         measurementCategory.addPreference(scanAntPlusPreference);
 
         SettingsRadioPreference durationRadioPreference = new SettingsRadioPreference(this);
-        durationRadioPreference.setTitleResource(R.string.settings_duration);
+        durationRadioPreference.setTitleResId(R.string.settings_duration);
 
-        durationRadioPreference.setParentScreen(preferenceScreen);
-        durationRadioPreference.setUserProfile(userProfile);
+        durationRadioPreference.setScreen(preferenceScreen);
+        durationRadioPreference.setSettings(userProfile);
         // The five durations are offered in this order. The 5 passed alongside is their count.
         durationRadioPreference.setOptions(new String[]{"45 sec", "1 min", "2 min", "3 min", "5 min"}
                 , 5, getString(R.string.settings_duration));
@@ -499,10 +499,10 @@ public class SettingsActivity extends PreferenceActivity{
 
 
         ViewRadioPreference viewRadioPreference = new ViewRadioPreference(this);
-        viewRadioPreference.setTitleResource(R.string.settings_hrv_view);
+        viewRadioPreference.setKind(R.string.settings_hrv_view);
 
-        viewRadioPreference.setParentScreen(preferenceScreen);
-        viewRadioPreference.setUserProfile(userProfile);
+        viewRadioPreference.setScreen(preferenceScreen);
+        viewRadioPreference.setSettings(userProfile);
         // The stored view is 1-based, so 1, 2 and 3 map to indices 0, 1 and 2. An unset value of 0
         // gives -1, meaning no selection.
         viewRadioPreference.setSelectedIndex(sharedPrefs.getInt("SETTINGS_HRV_VIEW", 0) - 1);
@@ -510,51 +510,51 @@ public class SettingsActivity extends PreferenceActivity{
         measurementCategory.addPreference(viewRadioPreference);
 
         PlainButtonPreference pairHeartRate = new PlainButtonPreference (this);
-        pairHeartRate.setTitleResource(R.string.settings_get_a_sensor);
-        pairHeartRate.setSummaryAndTitle(getString(R.string.settings_get_a_sensor), getString(R.string.settings_get_a_sensor_buy));
+        pairHeartRate.setClickedResId(R.string.settings_get_a_sensor);
+        pairHeartRate.setTexts(getString(R.string.settings_get_a_sensor), getString(R.string.settings_get_a_sensor_buy));
         measurementCategory.addPreference(pairHeartRate);
 
         SensorButtonPreference pairHeartRate2 = new SensorButtonPreference(this);
-        pairHeartRate2.setTitleResource(R.string.settings_get_a_sensor2);
-        pairHeartRate2.setSummaryAndTitle(getString(R.string.settings_get_a_sensor2), getString(R.string.settings_get_a_sensor_buy));
+        pairHeartRate2.setClickedResId(R.string.settings_get_a_sensor2);
+        pairHeartRate2.setTexts(getString(R.string.settings_get_a_sensor2), getString(R.string.settings_get_a_sensor_buy));
         measurementCategory.addPreference(pairHeartRate2);
 
 
         ButtonPreference2 openTagsTraining = new ButtonPreference2(this);
-        openTagsTraining.setTitleResource(R.string.tags_configure_tags);
-        openTagsTraining.setActive(true);
+        openTagsTraining.setClickedResId(R.string.tags_configure_tags);
+        openTagsTraining.setTagsConfigured(true);
 
-        openTagsTraining.setSummaryAndTitle(getString(R.string.tags_configure_tags_summary), getString(R.string.tags_configure_tags));
+        openTagsTraining.setLabels(getString(R.string.tags_configure_tags_summary), getString(R.string.tags_configure_tags));
         tagsCategory.addPreference(openTagsTraining);
 
         ButtonPreference3 editUserProfile = new ButtonPreference3(this);
-        editUserProfile.setTitleResource(R.string.settings_edit_personal_data);
-        editUserProfile.setSummaryAndTitle(getString(R.string.settings_edit_personal_data_summary), getString(R.string.settings_edit_personal_data));
+        editUserProfile.setClickedResId(R.string.settings_edit_personal_data);
+        editUserProfile.setTexts(getString(R.string.settings_edit_personal_data_summary), getString(R.string.settings_edit_personal_data));
         personalDataCategory.addPreference(editUserProfile);
 
         ButtonPreference coach = new ButtonPreference(this);
-        coach.setTitleResource(R.string.settings_coach);
-        coach.setSummaryAndTitle(getString(R.string.settings_coach_summary), getString(R.string.settings_coach));
+        coach.setActionId(R.string.settings_coach);
+        coach.setTexts(getString(R.string.settings_coach_summary), getString(R.string.settings_coach));
         personalDataCategory.addPreference(coach);
 
         ActionButtonPreference2 recalculateHRVBaseline = new ActionButtonPreference2(this);
-        recalculateHRVBaseline.setTitleResource(R.string.settings_sync_dataweek);
-        recalculateHRVBaseline.setUserProfile(userProfile);
-        recalculateHRVBaseline.setSummaryAndTitle(getString(R.string.settings_sync_dataweek_summary), getString(R.string.settings_sync_dataweek));
+        recalculateHRVBaseline.setButtonId(R.string.settings_sync_dataweek);
+        recalculateHRVBaseline.setProfile(userProfile);
+        recalculateHRVBaseline.setTexts(getString(R.string.settings_sync_dataweek_summary), getString(R.string.settings_sync_dataweek));
 
         personalDataCategory.addPreference(recalculateHRVBaseline);
 
 
         SyncActionButtonPreference syncDataDaily = new SyncActionButtonPreference (this);
-        syncDataDaily.setTitleResource(R.string.settings_sync_data);
-        syncDataDaily.setUserProfile(userProfile);
-        syncDataDaily.setSummaryAndTitle(getString(R.string.settings_sync_data_summary), getString(R.string.settings_sync_data));
+        syncDataDaily.setButtonId(R.string.settings_sync_data);
+        syncDataDaily.setSyncTarget(userProfile);
+        syncDataDaily.setTexts(getString(R.string.settings_sync_data_summary), getString(R.string.settings_sync_data));
         personalDataCategory.addPreference(syncDataDaily);
 
         SyncReadActionButtonPreference syncDataDailyRead = new SyncReadActionButtonPreference (this);
-        syncDataDailyRead.setTitleResource(R.string.settings_sync_data_read);
-        syncDataDailyRead.setUserProfile(userProfile);
-        syncDataDailyRead.setSummaryAndTitle(getString(R.string.settings_sync_data_summary_read), getString(R.string.settings_sync_data_read));
+        syncDataDailyRead.setButtonId(R.string.settings_sync_data_read);
+        syncDataDailyRead.setSyncTarget(userProfile);
+        syncDataDailyRead.setTexts(getString(R.string.settings_sync_data_summary_read), getString(R.string.settings_sync_data_read));
         personalDataCategory.addPreference(syncDataDailyRead);
 
 
@@ -633,9 +633,9 @@ public class SettingsActivity extends PreferenceActivity{
             }
         });
         trainingPeaksCategory.addPreference(trainingPeaksAuthorizationPreference);
-        LinkButtonPreference linkTrainingPeaks = new LinkButtonPreference(this);
-        linkTrainingPeaks.setTitleResource(R.string.trainingpeaks_link_button );
-        linkTrainingPeaks.setSummaryAndTitle(getString(R.string.trainingpeaks_link_button_summary), getString(R.string.trainingpeaks_link_button));
+        SyncButtonPreference linkTrainingPeaks = new SyncButtonPreference(this);
+        linkTrainingPeaks.setButtonId(R.string.trainingpeaks_link_button );
+        linkTrainingPeaks.setTexts(getString(R.string.trainingpeaks_link_button_summary), getString(R.string.trainingpeaks_link_button));
         trainingPeaksCategory.addPreference(linkTrainingPeaks);
 
 

@@ -350,34 +350,34 @@ public class InsightsMain extends AppCompatActivity
         // A day counts as one measurement when its HRV is positive, and as one training day when
         // it has at least one training. Several trainings on one day still add only 1.
         for (int i = 0; i < currentResults.size(); i++) {
-            if (currentResults.get(i).getHrv() > 0)
+            if (currentResults.get(i).getRmssd() > 0)
                 totalHrv += 1;
-            if (currentResults.get(i).getTrainingCount() > 0)
+            if (currentResults.get(i).getTrainingIntensity() > 0)
                 totalTrainings += 1;
         }
 
         // Counters over the trends period, one day at a time
-        int trendsDays = TrainingFormatter.trendsDays;
+        int trendsDays = TrainingFormatter.CONSTANT_TWENTY_TWENTYILESTONE;
         // The window starts trendsDays days before today. The loop below steps forward one day at
         // a time, starting at i + 1, so today is the last day read. For example, with trendsDays
         // of 3 it reads today-2, today-1 and today.
-        Date trendsStart = DateUtils.addMinutes(DateUtils.now(), -TrainingFormatter.trendsDays * 24 * 60);
+        Date trendsStart = DateUtils.addMinutes(DateUtils.now(), -TrainingFormatter.CONSTANT_TWENTY_TWENTYILESTONE * 24 * 60);
         int trendsHrv = 0, totalHeartRate = 0, fitnessHeartRate = 0, totalMatching = 0, totalRpe = 0;
         // Days with no summary count toward nothing. Each counter adds at most 1 per day, so no
         // counter can exceed trendsDays.
         for (int i = 0; i < trendsDays; i++) {
-            DailySummary summary = BackendlessSync.getSummaryForDay(DateUtils.addMinutes(trendsStart, 24 * 60 * (i + 1)), this);
+            DailySummary summary = BackendlessSync.getSummaryForDate(DateUtils.addMinutes(trendsStart, 24 * 60 * (i + 1)), this);
             if (summary != null) {
-                if (summary.getHrv() > 0)
+                if (summary.getRmssd() > 0)
                     trendsHrv += 1;
-                summary.getTrainingCount();
-                if (summary.getTrainingHeartRate() > 0)
+                summary.getTrainingIntensity();
+                if (summary.getTrainingAvgHeartrate() > 0)
                     totalHeartRate += 1;
-                if (summary.getWorkoutHeartRate() > 0)
+                if (summary.getTrainingAvgHeartrateRun() > 0)
                     fitnessHeartRate += 1;
-                if (summary.getFitnessHeartRate() > 0 && summary.getFitnessWorkload() > 0)
+                if (summary.getTrainingAvgHrBike() > 0 && summary.getTrainingAvgWatts() > 0)
                     totalMatching += 1;
-                if (summary.getRpe() > 0)
+                if (summary.getTrainingRpe() > 0)
                     totalRpe += 1;
             }
         }
@@ -443,11 +443,11 @@ public class InsightsMain extends AppCompatActivity
         ArrayList<DailySummary> lactateResults = new ArrayList<DailySummary>();
         for (int i = 0; i < 45; i++) {
             Date dtp = DateUtils.addMinutes(lactateDurationEnd, 24 * 60 * (i + 1));
-            DailySummary dsp = BackendlessSync.getSummaryForDay(dtp, this);
+            DailySummary dsp = BackendlessSync.getSummaryForDate(dtp, this);
             // Only days with a positive workout heart rate are kept. The panel compares the number
             // of such days with defaultRest.
             if (dsp != null)
-                if (dsp.getWorkoutHeartRate() > 0)
+                if (dsp.getTrainingAvgHeartrateRun() > 0)
                     lactateResults.add(dsp);
         }
         if (lactateResults.size() >= TrainingFormatter.defaultRest)
