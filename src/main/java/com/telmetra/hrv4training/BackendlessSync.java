@@ -1411,8 +1411,8 @@ public class BackendlessSync {
             } else {
                 if (loggingEnabled && TrainingFormatter.debugLogging) Log.i(LOG_TAG, "Update local user with online properties - birthdate " + online_user.getProperty("birthdate"));
 
-                // These (int) casts only succeed when the property comes back as an Integer. Any
-                // other numeric type throws ClassCastException.
+                // These (int) casts only succeed when the property comes back as an Integer; weight
+                // and height are stored as doubles and are read as numbers.
                 int audio = online_user.getProperty("audio") != null ? (int) online_user.getProperty("audio") : 0;
                 Date birthdate = null;
                 if (online_user.getProperty("birthdate") != null)
@@ -1433,7 +1433,7 @@ public class BackendlessSync {
                     coach_name = (String)online_user.getProperty("coach_name");
 
                 int gender = online_user.getProperty("gender") != null ? (int) online_user.getProperty("gender") : 0;
-                int height = online_user.getProperty("height") != null ? (int) online_user.getProperty("height") : 0;
+                double height = online_user.getProperty("height") != null ? ((Number) online_user.getProperty("height")).doubleValue() : 0;
                 int is_coach = online_user.getProperty("is_coach") != null ? (int) online_user.getProperty("is_coach") : 0;
                 int is_coached = online_user.getProperty("is_coached") != null ? (int) online_user.getProperty("is_coached") : 0;
                 int is_requested = online_user.getProperty("is_requested") != null ? (int) online_user.getProperty("is_requested") : 0;
@@ -1443,9 +1443,8 @@ public class BackendlessSync {
                 String sport = online_user.getProperty("sport") != null ?   (String) online_user.getProperty("sport") : "";
                 int timeconstant = online_user.getProperty("timeconstant") != null ? (int) online_user.getProperty("timeconstant") : 0;
                 int trainings = online_user.getProperty("trainings") != null ? (int) online_user.getProperty("trainings") : 0;
-                // Weight is read as an int and widened to a double. A value of 0 here would make
-                // the next call load the profile again.
-                int weight = online_user.getProperty("weight") != null ? (int) online_user.getProperty("weight") : 0;
+                // A weight of 0 here would make the next call load the profile again.
+                double weight = online_user.getProperty("weight") != null ? ((Number) online_user.getProperty("weight")).doubleValue() : 0;
 
                 u.setAudio(audio);
                 // A missing birthdate leaves the local birthdate unchanged. Every other field is

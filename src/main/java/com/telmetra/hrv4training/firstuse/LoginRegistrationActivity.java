@@ -8,8 +8,11 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.telmetra.hrv4training.BackendlessSync;
+import com.telmetra.hrv4training.Home;
 import com.telmetra.hrv4training.R;
 import com.telmetra.hrv4training.data.UserDao;
+import com.telmetra.hrv4training.data.UserProfile;
 import com.backendless.Backendless;
 import com.backendless.BackendlessUser;
 import com.backendless.async.callback.AsyncCallback;
@@ -18,7 +21,8 @@ import com.backendless.exceptions.BackendlessFault;
 /**
  * First use: registers the e-mail and password with the Backendless user service and logs that
  * user in, then makes the local user row and opens the personal data screen. A fault from the
- * service is shown and no local user is made.
+ * service is shown and no local user is made. An account whose personal data was saved before
+ * brings it into the local user and goes on to Home.
  */
 public class LoginRegistrationActivity extends AppCompatActivity {
 
@@ -81,10 +85,23 @@ public class LoginRegistrationActivity extends AppCompatActivity {
             public void handleResponse(BackendlessUser loggedIn) {
                 UserDao userDao = new UserDao(LoginRegistrationActivity.this);
                 userDao.open();
-                userDao.createUser(email);
+                final UserProfile user = userDao.createUser(email);
                 userDao.close();
-                startActivity(new Intent(LoginRegistrationActivity.this, UserBackgroundData.class));
-                finish();
+                // The saved online profile is loaded on a worker thread (its lookups block); the
+                // personal data screen opens only when the account has none.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        final boolean enterData = BackendlessSync.loadUserProfile(user, LoginRegistrationActivity.this);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                startActivity(new Intent(LoginRegistrationActivity.this, enterData ? UserBackgroundData.class : Home.class));
+                                finish();
+                            }
+                        });
+                    }
+                }).start();
             }
 
             @Override

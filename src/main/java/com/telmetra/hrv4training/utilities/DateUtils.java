@@ -4,14 +4,14 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * Date helpers. "Now" and "today" are the same instant: day rows are created at the current time
- * of day (BackendlessSync.createMissingSummaries) and found within three hours of it
- * (DailySummaryDao.queryNear), so a probe for today must use the current time too.
+ * Date helpers. "Now" is the start of today (local midnight): a day row's time is the key of its
+ * day, so day rows are created at their day's start (BackendlessSync.createMissingSummaries) and
+ * found within three hours of it (DailySummaryDao.queryNear).
  */
 public class DateUtils {
 
     public static Date now() {
-        return new Date();
+        return startOfDay(new Date());
     }
 
     /**

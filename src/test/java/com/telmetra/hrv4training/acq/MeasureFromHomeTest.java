@@ -32,8 +32,10 @@ import com.telmetra.hrv4training.acq.bluetooth.BleUuids;
 import com.telmetra.hrv4training.acq.c.CM;
 import com.telmetra.hrv4training.acq.camera.CExplanationActivity;
 import com.telmetra.hrv4training.data.DailySummary;
+import com.telmetra.hrv4training.data.DailySummaryDao;
 import com.telmetra.hrv4training.data.UserDao;
 import com.telmetra.hrv4training.data.UserProfile;
+import com.telmetra.hrv4training.utilities.DateUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +49,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Date;
 import java.util.UUID;
 
 /**
@@ -63,14 +66,25 @@ public class MeasureFromHomeTest {
         // Alternating 800/900 ms: mean 850 ms (70.6 bpm), every successive difference 100 ms.
         StandInStrap.rrIntervalsMs.clear();
         for (int i = 0; i < 80; i++) StandInStrap.rrIntervalsMs.add(i % 2 == 0 ? 800.0 : 900.0);
-        // Two artifacts: 300 ms is out of range, 2000 ms changes over 75%; neither counts.
+        // Artifacts: six of 2000 ms change over 75% and are rejected, one of 300 ms is out of range;
+        // none counts. Six rejected of about 50 received keeps under 92%: "good" quality.
+        for (int k = 12; k <= 42; k += 6) StandInStrap.rrIntervalsMs.add(k, 2000.0);
         StandInStrap.rrIntervalsMs.add(21, 300.0);
-        StandInStrap.rrIntervalsMs.add(31, 2000.0);
+        // Yesterday's row, at its day's start: Measure makes today's row beside it.
+        DailySummaryDao dao = new DailySummaryDao(context);
+        dao.open();
+        Date yesterday = DateUtils.addMinutes(DateUtils.startOfDay(new Date()), -24 * 60);
+        long yesterdayId = dao.insert(yesterday, "runner@example.org").getId();
+        dao.close();
         Activity screen = measureFromHome(2);
         AlertDialog result = awaitResult(screen, null, screen.getString(R.string.measure_store));
+        assertEquals(screen.getString(R.string.measure_message_2), shadowOf(result).getMessage().toString());
         result.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DailySummary today = BackendlessSync.getLatestSummary(context);
+        assertEquals(DateUtils.startOfDay(new Date()), today.getTimestamp());
+        assertEquals(0, BackendlessSync.getSummaryForDate(yesterday, context).getHeartrate(), 0);
+        assertEquals(yesterdayId, BackendlessSync.getSummaryForDate(yesterday, context).getId());
         assertEquals(60000 / 850.0, today.getHeartrate(), 0.6);
         // rmssd divides the squared differences by their count minus one: a little over 100.
         assertEquals(101, today.getRmssd(), 1);
@@ -132,6 +146,7 @@ public class MeasureFromHomeTest {
         assertEquals(60, today.getHeartrate(), 0.5);
         // The camera's rMSSD (trimmedStdDev) also divides by the differences' count minus one.
         assertEquals(135, today.getRmssd(), 2.5);
+        assertEquals(1.0, today.getConfidence(), 0.1);
     }
 
     @Test

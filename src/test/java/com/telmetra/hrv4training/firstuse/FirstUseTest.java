@@ -16,6 +16,8 @@ import com.telmetra.hrv4training.Home;
 import com.telmetra.hrv4training.R;
 import com.telmetra.hrv4training.data.UserDao;
 import com.telmetra.hrv4training.data.UserProfile;
+import com.backendless.Backendless;
+import com.backendless.BackendlessUser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,8 +38,7 @@ public class FirstUseTest {
         register(login, "runner@example.com", "secret");
         login.findViewById(R.id.checkBoxNewsletter).performClick();
         login.findViewById(R.id.buttonRegister).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent next = shadowOf(login).getNextStartedActivity();
+        Intent next = startedBy(login);
         assertEquals(UserBackgroundData.class.getName(), next.getComponent().getClassName());
 
         UserBackgroundData data = Robolectric.buildActivity(UserBackgroundData.class, next).setup().get();
@@ -65,6 +66,30 @@ public class FirstUseTest {
         assertEquals(2, user.getTrainings());
         assertEquals("Running", user.getSport());
         assertEquals(71d / (1.71 * 1.71), user.getBmi(), 1e-9);
+    }
+
+    @Test
+    public void loginOnAFreshInstallBringsTheSavedProfileAndOpensHome() throws Exception {
+        // An account whose personal data was entered on an earlier install; the weight comes back as a Double.
+        BackendlessUser account = new BackendlessUser();
+        account.setEmail("rider@example.com");
+        account.setPassword("secret");
+        account = Backendless.UserService.register(account);
+        account.setProperty("weight", 67.5);
+        account.setProperty("height", 182.0);
+        account.setProperty("gender", 1);
+        account.setProperty("sport", "Cycling");
+        Backendless.UserService.update(account);
+
+        LoginRegistrationActivity login = registrationFromHome();
+        register(login, "rider@example.com", "secret");
+        login.findViewById(R.id.buttonLogin).performClick();
+        assertEquals(Home.class.getName(), startedBy(login).getComponent().getClassName());
+        UserProfile user = users(login).get(0);
+        assertEquals(67.5, user.getWeight(), 0);
+        assertEquals(182d, user.getHeight(), 0);
+        assertEquals(1, user.getGender());
+        assertEquals("Cycling", user.getSport());
     }
 
     @Test
@@ -98,7 +123,7 @@ public class FirstUseTest {
         shadowOf(dialog).clickOnItem(Arrays.asList(shadowOf(dialog).getItems()).indexOf(item));
     }
 
-    // The profile is sent to the user service on a worker thread; its answer comes on the main looper.
+    // The profile is sent to (or, at login, loaded from) the user service on a worker thread.
     private static Intent startedBy(Activity activity) throws InterruptedException {
         Intent started = null;
         for (int i = 0; i < 250 && started == null; i++) {

@@ -101,12 +101,14 @@ public class DataExporterTest {
         List<Map<String, String>> rows = rows(csv);
         assertEquals(2, rows.size());
         Map<String, String> first = rows.get(0);
-        assertEquals(DateFormat.format("yyyy-MM-dd", DateUtils.addMinutes(dayBefore, 720)).toString(), first.get("date"));
+        // Each row is exported under its own day.
+        assertEquals(DateFormat.format("yyyy-MM-dd", dayBefore).toString(), first.get("date"));
         assertEquals("58.0", first.get("HR"));
         assertEquals("64.0", first.get("rMSSD"));
         assertEquals("easy", first.get("training"));
         assertEquals("77.0", first.get("suffer_score"));
         Map<String, String> second = rows.get(1);
+        assertEquals(DateFormat.format("yyyy-MM-dd", yesterday).toString(), second.get("date"));
         assertEquals("52.0", second.get("HR"));
         assertEquals("81.5", second.get("rMSSD"));
         assertEquals("intense", second.get("training"));

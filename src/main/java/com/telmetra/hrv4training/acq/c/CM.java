@@ -990,7 +990,7 @@ public class CM extends Activity {
                                                     latestSummary.setHf(ld);
                                                     latestSummary.setLfhf(lfhf);
                                                     latestSummary.setIsOrthostatic(0);
-                                                    latestSummary.setRecoveryPoints(1.0 - rejectedBeats / totalBeats);
+                                                    latestSummary.setConfidence(1.0 - rejectedBeats / totalBeats);
                                                     latestSummary.setRecoveryPoints(hrv);
                                                     latestSummary.setHeartrate(refinedFilteredIntervals);
                                                     latestSummary.setHeartratePresent(1);

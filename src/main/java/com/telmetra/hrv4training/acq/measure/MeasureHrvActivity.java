@@ -657,6 +657,7 @@ public class MeasureHrvActivity extends Activity {
 
                                 if (diffRR_percent > 0.75) {
                                     artifactStreak++;
+                                    artifactCount++;
 
                                     useRR = false;
                                     if (TrainingFormatter.debugLogging)
