@@ -24,6 +24,7 @@ import com.telmetra.hrv4training.acq.measure.MeasureHrvActivity;
 import com.telmetra.hrv4training.data.UserDao;
 import com.telmetra.hrv4training.data.UserProfile;
 import com.telmetra.hrv4training.firstuse.LoginRegistrationActivity;
+import com.telmetra.hrv4training.tags.TagsActivity;
 import com.telmetra.hrv4training.utilities.DataExporter;
 import com.telmetra.hrv4training.utilities.ThemeHelper;
 import com.telmetra.hrv4training.utilities.TrainingFormatter;
@@ -147,6 +148,20 @@ public class Home extends AppCompatActivity
         boolean practiceDone = getSharedPreferences("DISPLAY_SETTINGS_PREFERENCES", 0).getInt("PRACTICE_MODE_DONE", 0) > 0;
         startActivity(new Intent(this, mode == 1 ? BluetoothMeasureActivity.class : mode == 2 ? MeasureHrvActivity.class
                 : practiceDone ? CM.class : CExplanationActivity.class));
+    }
+
+    /**
+     * The tags button: today's and yesterday's rows are made first, then handed to the tags screen.
+     */
+    public void startTags(View view) {
+        UserDao userDao = new UserDao(this);
+        userDao.open();
+        UserProfile user = userDao.getAllUsers().get(0);
+        userDao.close();
+        BackendlessSync.createMissingSummaries(this, user);
+        TagsActivity.tagData = BackendlessSync.getLatestSummary(this);
+        TagsActivity.tagConfig = BackendlessSync.getYesterdaySummary(this);
+        startActivity(new Intent(this, TagsActivity.class));
     }
 
     @Override

@@ -297,7 +297,7 @@ public class CoachSettingsActivity extends AppCompatActivity {
         TextView textCoachFirstName = findViewById(R.id.textCoachFirstName);
         textCoachFirstName.setText(userSettings.getCoachName());
         TextView textCoachLastName = findViewById(R.id.textCoachLastName);
-        textCoachLastName.setText(userSettings.getCoachLastName());
+        textCoachLastName.setText(userSettings.getCoachLastname());
 
         RadioButton radioCoachYes = findViewById(R.id.radioCoachYes);
         RadioButton radioCoachNo = findViewById(R.id.radioCoachNo);
@@ -306,7 +306,7 @@ public class CoachSettingsActivity extends AppCompatActivity {
 
         //Reading user's coaching request from Backendless
 
-        if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
+        if (NetworkUtils.isConnected(getApplicationContext())) {
 
             final ProgressDialog progressDialog = new ProgressDialog(CoachSettingsActivity.this, customAlertDialogStyle);
             progressDialog.setTitle(R.string.settings_coach_loading_requests); //set title
@@ -449,12 +449,12 @@ public class CoachSettingsActivity extends AppCompatActivity {
                 // back by how many parts are present.
                 String old_coach_name = userSettings.getCoachEmail();
 
-                if (userSettings.getCoachName().length() > 0 && userSettings.getCoachLastName().length() > 0 && userSettings.getCoachEmail().length() > 0) {
-                    old_coach_name = userSettings.getCoachName() + " " + userSettings.getCoachLastName() + " (email: " + userSettings.getCoachEmail() + ")";
+                if (userSettings.getCoachName().length() > 0 && userSettings.getCoachLastname().length() > 0 && userSettings.getCoachEmail().length() > 0) {
+                    old_coach_name = userSettings.getCoachName() + " " + userSettings.getCoachLastname() + " (email: " + userSettings.getCoachEmail() + ")";
                 } else if (userSettings.getCoachName().length() > 0 && userSettings.getCoachEmail().length() > 0) {
                     old_coach_name = userSettings.getCoachName() + "  (email: " + userSettings.getCoachEmail() + ")";
-                } else if (userSettings.getCoachLastName().length() > 0 && userSettings.getCoachEmail().length() > 0) {
-                    old_coach_name = userSettings.getCoachLastName() + " (email: " + userSettings.getCoachEmail() + ")";
+                } else if (userSettings.getCoachLastname().length() > 0 && userSettings.getCoachEmail().length() > 0) {
+                    old_coach_name = userSettings.getCoachLastname() + " (email: " + userSettings.getCoachEmail() + ")";
                 } else if (userSettings.getCoachEmail().length() > 0) {
                     old_coach_name = "email: " + userSettings.getCoachEmail() + "";
                 }
@@ -526,9 +526,9 @@ public class CoachSettingsActivity extends AppCompatActivity {
                                 userSettings.setCoachName("");
                             }
                             if (coachRequest.get("coach_lastname") != null) {
-                                userSettings.setCoachLastName((String) coachRequest.get("coach_lastname"));
+                                userSettings.setCoachLastname((String) coachRequest.get("coach_lastname"));
                             } else {
-                                userSettings.setCoachLastName("");
+                                userSettings.setCoachLastname("");
                             }
                             if (coachRequest.get("coach_email") != null) {
                                 userSettings.setCoachEmail((String) coachRequest.get("coach_email"));
@@ -781,9 +781,9 @@ public class CoachSettingsActivity extends AppCompatActivity {
                         userSettings.setCoachName("");
                     }
                     if (coachRequest.get("coach_lastname") != null) {
-                        userSettings.setCoachLastName((String) coachRequest.get("coach_lastname"));
+                        userSettings.setCoachLastname((String) coachRequest.get("coach_lastname"));
                     } else {
-                        userSettings.setCoachLastName("");
+                        userSettings.setCoachLastname("");
                     }
                     if (coachRequest.get("coach_email") != null) {
                         userSettings.setCoachEmail((String) coachRequest.get("coach_email"));
@@ -810,7 +810,7 @@ public class CoachSettingsActivity extends AppCompatActivity {
                 // user is sharing data with the coach
 
                 if(TrainingFormatter.debugLogging) {
-                    Log.i(LOG_TAG, "user is sharing data with coach " + userSettings.getCoachLastName());
+                    Log.i(LOG_TAG, "user is sharing data with coach " + userSettings.getCoachLastname());
                 }
                 // show current sharing settings, name of user and coach
 
@@ -823,7 +823,7 @@ public class CoachSettingsActivity extends AppCompatActivity {
             else if(userSettings.getIsRequested() == 2 && userSettings.getIsCoached() == 0){
 
                 if(TrainingFormatter.debugLogging) {
-                    Log.i(LOG_TAG, "user is sharing data with coach but has disabled it " + userSettings.getCoachLastName());
+                    Log.i(LOG_TAG, "user is sharing data with coach but has disabled it " + userSettings.getCoachLastname());
                 }
                 refreshCoachViews();
 
@@ -863,11 +863,11 @@ public class CoachSettingsActivity extends AppCompatActivity {
         TextView textCoachFirstName = findViewById(R.id.textCoachFirstName);
         textCoachFirstName.setText(userSettings.getCoachName());
         TextView textCoachLastName = findViewById(R.id.textCoachLastName);
-        textCoachLastName.setText(userSettings.getCoachLastName());
+        textCoachLastName.setText(userSettings.getCoachLastname());
 
         if(userSettings.getIsCoached() == 1){ // user is coached
             if(TrainingFormatter.debugLogging) {
-                Log.i(LOG_TAG, "user is sharing data with coach %" + userSettings.getCoachLastName());
+                Log.i(LOG_TAG, "user is sharing data with coach %" + userSettings.getCoachLastname());
             }
             TextView textCoachTop = findViewById(R.id.textCoachTop);
             textCoachTop.setText(getString(R.string.settings_coach_message_9));
@@ -877,7 +877,7 @@ public class CoachSettingsActivity extends AppCompatActivity {
             if (userSettings.getIsRequested() == 2 && userSettings.getIsCoached() == 0) { // user has disabled data sharing
 
                 if(TrainingFormatter.debugLogging) {
-                    Log.i(LOG_TAG, "user is sharing data with coach %" + userSettings.getCoachLastName());
+                    Log.i(LOG_TAG, "user is sharing data with coach %" + userSettings.getCoachLastname());
                 }
 
                 TextView textCoachTop = findViewById(R.id.textCoachTop);
@@ -887,7 +887,7 @@ public class CoachSettingsActivity extends AppCompatActivity {
                 radioCoachNo.setChecked(true);
             } else {
                 if (TrainingFormatter.debugLogging) {
-                    Log.i(LOG_TAG, "user is not requested or sharing data with coach %" + userSettings.getCoachLastName());
+                    Log.i(LOG_TAG, "user is not requested or sharing data with coach %" + userSettings.getCoachLastname());
                 }
                 TextView textCoachTop = findViewById(R.id.textCoachTop);
                 textCoachTop.setText(getString(R.string.settings_coach_message_11));
@@ -919,7 +919,7 @@ public class CoachSettingsActivity extends AppCompatActivity {
 
         if(userSettings.getIsCoached() == 1){ // user is coached
             if(TrainingFormatter.debugLogging) {
-                Log.i(LOG_TAG, "user is sharing data with coach %" + userSettings.getCoachLastName());
+                Log.i(LOG_TAG, "user is sharing data with coach %" + userSettings.getCoachLastname());
             }
             TextView textCoachTop = findViewById(R.id.textCoachTop);
             textCoachTop.setText(getString(R.string.settings_coach_message_12));
@@ -927,7 +927,7 @@ public class CoachSettingsActivity extends AppCompatActivity {
             if (userSettings.getIsRequested() == 2 && userSettings.getIsCoached() == 0) { // user has disabled data sharing
 
                 if(TrainingFormatter.debugLogging) {
-                    Log.i(LOG_TAG, "user is sharing data with coach %" + userSettings.getCoachLastName());
+                    Log.i(LOG_TAG, "user is sharing data with coach %" + userSettings.getCoachLastname());
                 }
 
                 TextView textCoachTop = findViewById(R.id.textCoachTop);
@@ -935,7 +935,7 @@ public class CoachSettingsActivity extends AppCompatActivity {
 
             } else {
                 if (TrainingFormatter.debugLogging) {
-                    Log.i(LOG_TAG, "user is not requested or sharing data with coach %" + userSettings.getCoachLastName());
+                    Log.i(LOG_TAG, "user is not requested or sharing data with coach %" + userSettings.getCoachLastname());
                 }
                 TextView textCoachTop = findViewById(R.id.textCoachTop);
                 textCoachTop.setText(getString(R.string.settings_coach_message_14));

@@ -10,7 +10,7 @@ import android.preference.PreferenceScreen;
 import android.util.Log;
 
 import com.telmetra.hrv4training.R;
-import com.telmetra.hrv4training.utilities.AppUtils;
+import com.telmetra.hrv4training.utilities.TrainingFormatter;
 
 /**
  * Settings screen for choosing which daily values are shared with TrainingPeaks. Each checkbox is
@@ -35,7 +35,7 @@ public class TrainingPeaksPreferences extends PreferenceActivity {
 		// It must be decided before any checkbox is created, because every checkbox copies this
 		// value.
 		int layout = R.layout.checkbox_preference;
-		if (AppUtils.debugLogging) Log.i(logTag,"onCreate");
+		if (TrainingFormatter.debugLogging) Log.i(logTag,"onCreate");
 
 
 		// Same preference file the rest of the app reads, so the TP_SETTINGS_* keys written here

@@ -38,7 +38,7 @@ import com.telmetra.hrv4training.tags.preferences.TagSeekBarPreferenceAlt;
 import com.telmetra.hrv4training.tags.preferences.TagSeekBarPreferenceB;
 import com.telmetra.hrv4training.tags.preferences.TagSeekBarPreferenceCopy;
 import com.telmetra.hrv4training.tags.preferences.TagsRadioPreference2;
-import com.telmetra.hrv4training.utilities.AppUtils;
+import com.telmetra.hrv4training.utilities.TrainingFormatter;
 import com.telmetra.hrv4training.utilities.DateUtils;
 import com.telmetra.hrv4training.utilities.MaterialEditTextPreference;
 import com.telmetra.hrv4training.utilities.MaterialListPreference;
@@ -89,10 +89,10 @@ public class PreferencesFragment extends PreferenceFragment {
         int seconds = 0;
         double hoursslept = 0;
         if (todaySummary != null && todaySummary.getSleepAwake() != null && todaySummary.getSleepGoToBed() != null) {
-            if (AppUtils.debugLogging) {
+            if (TrainingFormatter.debugLogging) {
                 Log.i(logTag, "todaySummary.getSleep_awake()" + todaySummary.getSleepAwake());
             }
-            if (AppUtils.debugLogging) {
+            if (TrainingFormatter.debugLogging) {
                 Log.i(logTag, "todaySummary.getSleep_go_to_bed()" + todaySummary.getSleepGoToBed());
             }
 
@@ -111,7 +111,7 @@ public class PreferencesFragment extends PreferenceFragment {
                 seconds -= 60 * 60 * 24;
             }
 
-            if (AppUtils.debugLogging) {
+            if (TrainingFormatter.debugLogging) {
                 Log.i(logTag, "hoursslept " + hoursslept);
             }
 
@@ -120,7 +120,7 @@ public class PreferencesFragment extends PreferenceFragment {
             if (hoursslept > 3 && hoursslept < 15) {
                 // we only update if there is something sensible
                 todaySummary.setEdited(1);
-                todaySummary.setSleepSeconds((int) seconds);
+                todaySummary.setSleepTime((int) seconds);
                 DailySummaryDao dataSource = new DailySummaryDao(context);
                 dataSource.open();
                 dataSource.update(todaySummary.getId(), todaySummary);
@@ -151,12 +151,12 @@ public class PreferencesFragment extends PreferenceFragment {
 
             // Example: 100 m is shown as 328.084 feet. The altitude is not rounded, unlike
             // temperature and wind.
-            if (profile.getUnitSystem() == 0) {  // 0 is imperial
+            if (profile.getMetric() == 0) {  // 0 is imperial
                 altFloat *= 3.28084;  // Meters to feet
                 altUnit = " feet";
             }
 
-            weather = MyApp.a().getString(R.string.global_altitude) + " " + altFloat + altUnit;
+            weather = MyApp.getInstance().getString(R.string.global_altitude) + " " + altFloat + altUnit;
         }
 
         if (st.hasMoreTokens()) {
@@ -167,18 +167,18 @@ public class PreferencesFragment extends PreferenceFragment {
             float temperatureFloat = Float.parseFloat(temp);
             String tempUnit = " C";
 
-            if (profile.getUnitSystem() == 0) {  // 0 is imperial
+            if (profile.getMetric() == 0) {  // 0 is imperial
                 // Example: 20.5 C becomes 68.9 F.
                 temperatureFloat = (float) (temperatureFloat * 9.0 / 5.0 + 32.0);  // Celsius to Fahrenheit
                 tempUnit = " F";
             }
 
-            weather += ", " + MyApp.a().getString(R.string.global_temperature) + " " + String.format("%.1f", temperatureFloat) + tempUnit;
+            weather += ", " + MyApp.getInstance().getString(R.string.global_temperature) + " " + String.format("%.1f", temperatureFloat) + tempUnit;
         } else {
             // This runs when there is no temperature field. The "tap to edit" prompt is added only
             // when no location name is stored either.
             if (todaySummary.getLocationName().length() == 0) {
-                weather = MyApp.a().getString(R.string.tap_to_edit_location) + " " + weather;
+                weather = MyApp.getInstance().getString(R.string.tap_to_edit_location) + " " + weather;
             }
         }
 
@@ -190,7 +190,7 @@ public class PreferencesFragment extends PreferenceFragment {
             // Humidity must be a whole number here. A value such as "55.5" throws, even after the
             // comma has been replaced.
             float humidityFloat = Integer.parseInt(humidity);
-            weather += "\n" + MyApp.a().getString(R.string.global_humidity) + " " + humidityFloat + " %";
+            weather += "\n" + MyApp.getInstance().getString(R.string.global_humidity) + " " + humidityFloat + " %";
         }
 
         if (st.hasMoreTokens()) {
@@ -200,16 +200,16 @@ public class PreferencesFragment extends PreferenceFragment {
             }
             float windFloat = Float.parseFloat(wind);
             String windUnit = " m/s";
-            if (profile.getUnitSystem() == 0) {  // 0 is imperial
+            if (profile.getMetric() == 0) {  // 0 is imperial
                 // Example: 5 m/s becomes 11.2 mph.
                 windFloat *= 2.23694;  // m/s to mph
                 windUnit = " mph";
             }
 
-            weather += ", " + MyApp.a().getString(R.string.global_wind) + " " + String.format("%.1f", windFloat) + windUnit;
+            weather += ", " + MyApp.getInstance().getString(R.string.global_wind) + " " + String.format("%.1f", windFloat) + windUnit;
         }
 
-        if (AppUtils.debugLogging) {
+        if (TrainingFormatter.debugLogging) {
             Log.i(logTag, "WEATHER " + weather);
         }
         return weather;
@@ -275,31 +275,31 @@ public class PreferencesFragment extends PreferenceFragment {
         }
 
         // The categories appear on screen in the order they are added here.
-        String home = MyApp.a().getString(R.string.tags_section_title_home);
+        String home = MyApp.getInstance().getString(R.string.tags_section_title_home);
         homeCategory.setTitle(home);
         screen.addPreference(homeCategory);
 
-        String title1 = MyApp.a().getString(R.string.tags_section_title_sleep);
+        String title1 = MyApp.getInstance().getString(R.string.tags_section_title_sleep);
         sleepCategory.setTitle(title1);
         screen.addPreference(sleepCategory);
 
-        String title2 = MyApp.a().getString(R.string.tags_section_title_training);
+        String title2 = MyApp.getInstance().getString(R.string.tags_section_title_training);
         trainingCategory.setTitle(title2);
         screen.addPreference(trainingCategory);
 
-        String title3 = MyApp.a().getString(R.string.tags_section_title_overview);
+        String title3 = MyApp.getInstance().getString(R.string.tags_section_title_overview);
         overviewCategory.setTitle(title3);
         screen.addPreference(overviewCategory);
 
-        String title4 = MyApp.a().getString(R.string.tags_section_title_lifestyle);
+        String title4 = MyApp.getInstance().getString(R.string.tags_section_title_lifestyle);
         lifestyleCategory.setTitle(title4);
         screen.addPreference(lifestyleCategory);
 
-        String title5 = MyApp.a().getString(R.string.tags_section_title_custom);
+        String title5 = MyApp.getInstance().getString(R.string.tags_section_title_custom);
         customCategory.setTitle(title5);
         screen.addPreference(customCategory);
 
-        String title6 = MyApp.a().getString(R.string.tags_section_title_save);
+        String title6 = MyApp.getInstance().getString(R.string.tags_section_title_save);
         saveCategory.setTitle(title6);
         screen.addPreference(saveCategory);
 
@@ -307,11 +307,11 @@ public class PreferencesFragment extends PreferenceFragment {
         SeekBarPreference sleepQualityPreference = new SeekBarPreference(context);
         sleepQualityPreference.setData(todaySummary);
         sleepQualityPreference.setActionId(R.string.tags_title_sleep_quality);
-        String title = MyApp.a().getString(R.string.tags_title_sleep_quality);
-        String left = MyApp.a().getString(R.string.tags_category_sleep_poor);
-        String center = MyApp.a().getString(R.string.tags_category_sleep_center);
-        String right = MyApp.a().getString(R.string.tags_category_sleep_good);
-        sleepQualityPreference.setLabels(title, left, center, right);
+        String title = MyApp.getInstance().getString(R.string.tags_title_sleep_quality);
+        String left = MyApp.getInstance().getString(R.string.tags_category_sleep_poor);
+        String center = MyApp.getInstance().getString(R.string.tags_category_sleep_center);
+        String right = MyApp.getInstance().getString(R.string.tags_category_sleep_good);
+        sleepQualityPreference.setLabels(title, left, center, right, null);
         sleepCategory.addPreference(sleepQualityPreference);
 
         // TIME ASLEEP
@@ -333,10 +333,10 @@ public class PreferencesFragment extends PreferenceFragment {
         // Throughout this method a display setting of 2 means the row is shown. Any other value
         // hides it.
         long pref = displayPrefs.getInt("TAGS_DISPLAY_SLEEP_TIME", defaultInt);
-        if (AppUtils.debugLogging) { Log.i(logTag, "pref " + pref); }
+        if (TrainingFormatter.debugLogging) { Log.i(logTag, "pref " + pref); }
         if (pref == 2) {
             TimePreference timeEditText = new TimePreference(context, useDarkLayout);
-            timeEditText.setTitle(MyApp.a().getString(R.string.tags_title_sleep_asleep));
+            timeEditText.setTitle(MyApp.getInstance().getString(R.string.tags_title_sleep_asleep));
             if (useDarkLayout) {
                 timeEditText.setLayoutResource(R.layout.preference_standard_layout_dark);
             } else {
@@ -351,7 +351,7 @@ public class PreferencesFragment extends PreferenceFragment {
                 timeEditText.setDefaultValue("" + (new Date().getTime() - 8 * 60l * 60l * 1000l));   //UTC time
                 DailySummaryDao dataSource = new DailySummaryDao(context);
                 dataSource.open();
-                todaySummary.setSleepGoToBed(DateUtils.offsetMinutes(new Date(), -8*60));
+                todaySummary.setSleepGoToBed(DateUtils.addMinutes(new Date(), -8*60));
                 todaySummary.setEdited(1);
                 dataSource.update(todaySummary.getId(), todaySummary);
                 dataSource.close();
@@ -361,7 +361,7 @@ public class PreferencesFragment extends PreferenceFragment {
             // stays "-".
             int sleepSeconds = computeSleepSeconds();
             if (sleepSeconds > 0) {
-                sleeptime = AppUtils.formatDuration(sleepSeconds);
+                sleeptime = TrainingFormatter.formatDuration(sleepSeconds);
             }
             editSleepTime.setSummary(sleeptime);
 
@@ -380,7 +380,7 @@ public class PreferencesFragment extends PreferenceFragment {
                     int sleepSeconds = computeSleepSeconds();
                     String sleeptime = "-";
                     if (sleepSeconds > 0) {
-                        sleeptime = AppUtils.formatDuration(sleepSeconds);
+                        sleeptime = TrainingFormatter.formatDuration(sleepSeconds);
                     }
                     editSleepTime.setSummary(sleeptime);
                     return true;
@@ -393,7 +393,7 @@ public class PreferencesFragment extends PreferenceFragment {
         // TIME AWAKE
         if (displayPrefs.getInt("TAGS_DISPLAY_AWAKE_TIME", defaultInt) == 2) {
             TimePreference timewakeEditText = new TimePreference(context, useDarkLayout);
-            timewakeEditText.setTitle(MyApp.a().getString(R.string.tags_title_sleep_awake));
+            timewakeEditText.setTitle(MyApp.getInstance().getString(R.string.tags_title_sleep_awake));
             if (useDarkLayout) {
                 timewakeEditText.setLayoutResource(R.layout.preference_standard_layout_dark);
             } else {
@@ -408,7 +408,7 @@ public class PreferencesFragment extends PreferenceFragment {
                 timewakeEditText.setDefaultValue("" + (new Date().getTime() - 2 * 60 * 1000l));   //UTC time
                 DailySummaryDao dataSource = new DailySummaryDao(context);
                 dataSource.open();
-                todaySummary.setSleepAwake(DateUtils.offsetMinutes(new Date(), -2));
+                todaySummary.setSleepAwake(DateUtils.addMinutes(new Date(), -2));
                 todaySummary.setEdited(1);
                 dataSource.update(todaySummary.getId(), todaySummary);
                 dataSource.close();
@@ -416,7 +416,7 @@ public class PreferencesFragment extends PreferenceFragment {
 
             int sleepSeconds = computeSleepSeconds();
             if (sleepSeconds > 0) {
-                sleeptime = AppUtils.formatDuration(sleepSeconds);
+                sleeptime = TrainingFormatter.formatDuration(sleepSeconds);
             }
             editSleepTime.setSummary(sleeptime);
 
@@ -433,7 +433,7 @@ public class PreferencesFragment extends PreferenceFragment {
                     int sleepSeconds = computeSleepSeconds();
                     String sleeptime = "-";
                     if (sleepSeconds > 0) {
-                        sleeptime = AppUtils.formatDuration(sleepSeconds);
+                        sleeptime = TrainingFormatter.formatDuration(sleepSeconds);
                     }
                     editSleepTime.setSummary(sleeptime);
 
@@ -450,11 +450,11 @@ public class PreferencesFragment extends PreferenceFragment {
             int sleepSeconds = computeSleepSeconds();
             sleeptime = "-";
             if (sleepSeconds > 0) {
-                sleeptime = AppUtils.formatDuration(sleepSeconds);
+                sleeptime = TrainingFormatter.formatDuration(sleepSeconds);
             }
             editSleepTime.setSummary(sleeptime);
 
-            title = MyApp.a().getString(R.string.tags_title_sleep_time);
+            title = MyApp.getInstance().getString(R.string.tags_title_sleep_time);
             editSleepTime.setTitle(title);
             editSleepTime.setPersistent(true);
             editSleepTime.setEnabled(false);
@@ -472,23 +472,23 @@ public class PreferencesFragment extends PreferenceFragment {
         tagRadioPreference.setCategory(R.string.tags_title_training_intensity);
         tagRadioPreference.setScreen(screen);
         String[] options = new String[4];
-        options[0] = MyApp.a().getString(R.string.radio_training_rest);
-        options[1] = MyApp.a().getString(R.string.radio_training_easy);
-        options[2] = MyApp.a().getString(R.string.radio_training_average);
-        options[3] = MyApp.a().getString(R.string.radio_training_intense);
-        tagRadioPreference.setOptions(options, 4, MyApp.a().getString(R.string.tags_title_training_intensity));
+        options[0] = MyApp.getInstance().getString(R.string.radio_training_rest);
+        options[1] = MyApp.getInstance().getString(R.string.radio_training_easy);
+        options[2] = MyApp.getInstance().getString(R.string.radio_training_average);
+        options[3] = MyApp.getInstance().getString(R.string.radio_training_intense);
+        tagRadioPreference.setOptions(options, 4, MyApp.getInstance().getString(R.string.tags_title_training_intensity));
         trainingCategory.addPreference(tagRadioPreference);
 
         // Rows about yesterday's workouts are built only when it has workouts, or when the
         // intensity listener asks for them.
         if (yesterdayHasWorkouts) {
             // STRAVA LINK
-            if (yesterdaySummary.getWorkoutData().length() > 0) {
+            if (yesterdaySummary.getCustomTagName5().length() > 0) {
                 // Each parsed workout adds its own line, so the summary begins with a newline.
-                ArrayList<HrvResult> workouts = WorkoutParser.parseWorkouts(yesterdaySummary.getWorkoutData());
+                ArrayList<HrvResult> workouts = WorkoutParser.parseWorkouts(yesterdaySummary);
                 String description_workouts = "";
                 for (int i = 0; i < workouts.size(); i++) {
-                    if (AppUtils.debugLogging) {
+                    if (TrainingFormatter.debugLogging) {
                         Log.i(logTag, "description_workouts " + description_workouts);
                     }
                     description_workouts += "\n" + WorkoutParser.describeWorkout(workouts.get(i), profile, context);
@@ -511,8 +511,8 @@ public class PreferencesFragment extends PreferenceFragment {
             SeekBarPreferenceCopy tagSeekBarPreference2 = new SeekBarPreferenceCopy(context);
             tagSeekBarPreference2.setTagValues(yesterdaySummary);
             tagSeekBarPreference2.setTitleResId(R.string.tags_title_training_performance);
-            tagSeekBarPreference2.setLabels(MyApp.a().getString(R.string.tags_title_training_performance), MyApp.a().getString(R.string.tags_title_training_performance_left),
-                    MyApp.a().getString(R.string.tags_title_training_performance_center), MyApp.a().getString(R.string.tags_title_training_performance_right));
+            tagSeekBarPreference2.setLabels(MyApp.getInstance().getString(R.string.tags_title_training_performance), MyApp.getInstance().getString(R.string.tags_title_training_performance_left),
+                    MyApp.getInstance().getString(R.string.tags_title_training_performance_center), MyApp.getInstance().getString(R.string.tags_title_training_performance_right));
             trainingCategory.addPreference(tagSeekBarPreference2);
 
 
@@ -534,10 +534,10 @@ public class PreferencesFragment extends PreferenceFragment {
             // The sport shown is chosen in this order: the record's sport type, refined from the
             // workouts when there are any; then the profile's default sport, which is also saved
             // to yesterday; otherwise a prompt.
-            if (yesterdaySummary.getSportType().length() > 0) {
-                String sportType = yesterdaySummary.getSportType();
-                if (yesterdaySummary.getWorkoutData() != null && yesterdaySummary.getWorkoutData().length() > 0) {
-                    ArrayList<HrvResult> workouts = WorkoutParser.parseWorkouts(yesterdaySummary.getWorkoutData());
+            if (yesterdaySummary.getCustomTagName4().length() > 0) {
+                String sportType = yesterdaySummary.getCustomTagName4();
+                if (yesterdaySummary.getCustomTagName5() != null && yesterdaySummary.getCustomTagName5().length() > 0) {
+                    ArrayList<HrvResult> workouts = WorkoutParser.parseWorkouts(yesterdaySummary);
                     // A single workout gives its label directly. For several workouts, only
                     // Running, Biking and Swimming labels are combined. If none of these is
                     // present, sportType stays as stored.
@@ -591,24 +591,24 @@ public class PreferencesFragment extends PreferenceFragment {
                 // Only Italian and Spanish have a translated display name. Every other locale
                 // shows the stored English name.
                 if (Locale.getDefault().getLanguage().equalsIgnoreCase("it")) {
-                    sportType = AppUtils.toItalianActivityName(sportType);
+                    sportType = TrainingFormatter.toItalianActivityName(sportType);
                 }
                 if (Locale.getDefault().getLanguage().equalsIgnoreCase("es")) {
-                    sportType = AppUtils.toSpanishActivityName(sportType);
+                    sportType = TrainingFormatter.toSpanishActivityName(sportType);
                 }
                 updateSportPreference.setSummary(sportType);
-            } else if (profile.getSportType().length() > 0) {
-                String newActivity = profile.getSportType();
+            } else if (profile.getSport().length() > 0) {
+                String newActivity = profile.getSport();
                 if (Locale.getDefault().getLanguage().equalsIgnoreCase("it")) {
-                    newActivity = AppUtils.toItalianActivityName(newActivity);
+                    newActivity = TrainingFormatter.toItalianActivityName(newActivity);
                 }
                 if (Locale.getDefault().getLanguage().equalsIgnoreCase("es")) {
-                    newActivity = AppUtils.toSpanishActivityName(newActivity);
+                    newActivity = TrainingFormatter.toSpanishActivityName(newActivity);
                 }
                 updateSportPreference.setSummary(newActivity);
                 DailySummaryDao dataSource = new DailySummaryDao(context);
                 dataSource.open();
-                yesterdaySummary.setCustomTagName4(profile.getSportType());
+                yesterdaySummary.setCustomTagName4(profile.getSport());
                 yesterdaySummary.setEdited(1);
                 dataSource.update(yesterdaySummary.getId(), yesterdaySummary);
                 dataSource.close();
@@ -623,7 +623,7 @@ public class PreferencesFragment extends PreferenceFragment {
                     DailySummaryDao dataSource = new DailySummaryDao(context);
                     dataSource.open();
                     String sportName = newValue.toString();
-                    sportName = AppUtils.canonicalActivityName(sportName);
+                    sportName = TrainingFormatter.canonicalActivityName(sportName);
                     yesterdaySummary.setCustomTagName4(sportName);
                     yesterdaySummary.setEdited(1);
                     dataSource.update(yesterdaySummary.getId(), yesterdaySummary);
@@ -639,11 +639,10 @@ public class PreferencesFragment extends PreferenceFragment {
                 SeekBarPreference2 seekBarModerateRPE = new SeekBarPreference2(context);
                 seekBarModerateRPE.setTagValues(yesterdaySummary);
                 seekBarModerateRPE.setTitleResId(R.string.tags_title_training_rpe);
-                left = MyApp.a().getString(R.string.tags_title_training_rpe_left);
-                center = MyApp.a().getString(R.string.tags_title_training_rpe_center);
-                right = MyApp.a().getString(R.string.tags_title_training_rpe_right);
-                String explanation = MyApp.a().getString(R.string.tags_rpe_explanation);
-                seekBarModerateRPE.setLabels(MyApp.a().getString(R.string.tags_title_training_rpe), left, center, right, explanation);
+                left = MyApp.getInstance().getString(R.string.tags_title_training_rpe_left);
+                center = MyApp.getInstance().getString(R.string.tags_title_training_rpe_center);
+                right = MyApp.getInstance().getString(R.string.tags_title_training_rpe_right);
+                seekBarModerateRPE.setLabels(MyApp.getInstance().getString(R.string.tags_title_training_rpe), left, center, right);
                 trainingCategory.addPreference(seekBarModerateRPE);
             }
 
@@ -657,24 +656,24 @@ public class PreferencesFragment extends PreferenceFragment {
                 }
                 editDistance.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
-                if (AppUtils.debugLogging) { Log.i(logTag, "DISTANCE KM "  + yesterdaySummary.getDistance()); }
+                if (TrainingFormatter.debugLogging) { Log.i(logTag, "DISTANCE KM "  + yesterdaySummary.getDistance()); }
                 // The second argument is true when the unit system is 1. Elsewhere in this class,
                 // 0 means imperial.
-                String dist_km =  AppUtils.formatDistance(yesterdaySummary.getDistance(), profile.getUnitSystem() == 1);
+                String dist_km =  TrainingFormatter.formatDistance(yesterdaySummary.getDistance(), profile.getMetric() == 1);
                 // If workouts were recorded, the aggregated workout distance is preferred
-                if (yesterdaySummary.getWorkoutData().length() > 0) {
-                    ArrayList<HrvResult> workouts = WorkoutParser.parseWorkouts(yesterdaySummary.getWorkoutData());
+                if (yesterdaySummary.getCustomTagName5().length() > 0) {
+                    ArrayList<HrvResult> workouts = WorkoutParser.parseWorkouts(yesterdaySummary);
                     // In the aggregated workout, getMeanRr holds the total distance. A positive
                     // total takes the place of the manually stored distance.
-                    HrvResult aggregated_workout = WorkoutParser.aggregateWorkouts(workouts, "All");
+                    HrvResult aggregated_workout = WorkoutParser.findWorkout(workouts, "All");
                     if (aggregated_workout.getMeanRr() > 0) {
-                        if (AppUtils.debugLogging) { Log.i(logTag, "Using distance KM from cumulative workout"); }
-                        dist_km = AppUtils.formatDistance(aggregated_workout.getMeanRr(), profile.getUnitSystem() == 1);
+                        if (TrainingFormatter.debugLogging) { Log.i(logTag, "Using distance KM from cumulative workout"); }
+                        dist_km = TrainingFormatter.formatDistance(aggregated_workout.getMeanRr(), profile.getMetric() == 1);
                     }
                 }
                 editDistance.setSummary(dist_km);
 
-                title = MyApp.a().getString(R.string.tags_training_distance_title);
+                title = MyApp.getInstance().getString(R.string.tags_training_distance_title);
                 editDistance.setTitle(title);
                 editDistance.setPersistent(true);
                 editDistance.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -684,20 +683,20 @@ public class PreferencesFragment extends PreferenceFragment {
                         boolean acquired = false;
                         try {
                             double_val = Double.parseDouble((String) newValue);
-                            if (AppUtils.debugLogging) { Log.i(logTag, "DISTANCE ENTERED USER UNIT " + double_val); }
+                            if (TrainingFormatter.debugLogging) { Log.i(logTag, "DISTANCE ENTERED USER UNIT " + double_val); }
 
                             // The summary echoes what the user typed, in the user's unit, with one
                             // decimal place at most. For example, 12.34 is shown as 12.3.
-                            preference.setSummary("" + new DecimalFormat("###.#").format(double_val) + AppUtils.distanceUnitSuffix(profile.getUnitSystem() == 1));
+                            preference.setSummary("" + new DecimalFormat("###.#").format(double_val) + TrainingFormatter.distanceUnitSuffix(profile.getMetric() == 1));
                             acquired = true;
 
                         } catch (NumberFormatException nfe) {
                             // On invalid input, the summary goes back to the stored distance and
                             // nothing is saved. Returning true still lets the preference keep the
                             // raw text.
-                            preference.setSummary(AppUtils.formatDistance(yesterdaySummary.getDistance(), profile.getUnitSystem() == 1));
+                            preference.setSummary(TrainingFormatter.formatDistance(yesterdaySummary.getDistance(), profile.getMetric() == 1));
                             AlertDialog.Builder builder = new AlertDialog.Builder(context, themeResId);
-                            builder.setMessage(MyApp.a().getString(R.string.global_insert_number));
+                            builder.setMessage(MyApp.getInstance().getString(R.string.global_insert_number));
                             builder.setCancelable(true);
                             builder.setPositiveButton("Ok",
                                     new DialogInterface.OnClickListener() {
@@ -713,8 +712,8 @@ public class PreferencesFragment extends PreferenceFragment {
                             // The typed value is in km or miles. It is multiplied by 1000 before
                             // convertDistance, so a distance in metres is stored. For example, 10
                             // km is stored as 10000.
-                            double_val = AppUtils.convertDistance(double_val * 1000, profile.getUnitSystem() == 1);
-                            if (AppUtils.debugLogging) { Log.i(logTag, "DISTANCE distanceInMeters "  + double_val); }
+                            double_val = TrainingFormatter.convertDistance(double_val * 1000, profile.getMetric() == 1);
+                            if (TrainingFormatter.debugLogging) { Log.i(logTag, "DISTANCE distanceInMeters "  + double_val); }
                             DailySummaryDao dataSource = new DailySummaryDao(context);
                             dataSource.open();
                             yesterdaySummary.setDistance(double_val);
@@ -739,21 +738,21 @@ public class PreferencesFragment extends PreferenceFragment {
                 }
                 // Training duration is stored in seconds and shown as whole minutes, for example
                 // 2700 is shown as "45 minutes". The cast binds before the division.
-                String minutes = "" + (int) yesterdaySummary.getTrainingDuration() / 60 + " minutes";
+                String minutes = "" + (int) yesterdaySummary.getTrainingTime() / 60 + " minutes";
 
                 // If workouts were recorded, the aggregated workout time is preferred
-                if (yesterdaySummary.getWorkoutData().length() > 0) {
-                    ArrayList<HrvResult> workouts = WorkoutParser.parseWorkouts(yesterdaySummary.getWorkoutData());
-                    HrvResult aggregated_workout = WorkoutParser.aggregateWorkouts(workouts, "All");
+                if (yesterdaySummary.getCustomTagName5().length() > 0) {
+                    ArrayList<HrvResult> workouts = WorkoutParser.parseWorkouts(yesterdaySummary);
+                    HrvResult aggregated_workout = WorkoutParser.findWorkout(workouts, "All");
                     // The aggregated workout reuses HRV fields: SDNN carries the moving time and
                     // RMSSD the elapsed time, both in seconds. Moving time is preferred when it is
                     // present.
                     if (aggregated_workout.getSdnn() > 0) {
-                        if (AppUtils.debugLogging) { Log.i(logTag, "Using time from cumulative workout getTrainingMovingTime"); }
+                        if (TrainingFormatter.debugLogging) { Log.i(logTag, "Using time from cumulative workout getTrainingMovingTime"); }
                         minutes = "" + (int) aggregated_workout.getSdnn() / 60 + " minutes";  // SDNN carries moving time here
                     } else {
                         if (aggregated_workout.getRmssd() > 0) {   // RMSSD carries elapsed
-                            if (AppUtils.debugLogging) { Log.i(logTag, "Using time from cumulative workout"); }
+                            if (TrainingFormatter.debugLogging) { Log.i(logTag, "Using time from cumulative workout"); }
                             minutes = "" + (int) aggregated_workout.getRmssd() / 60 + " minutes";
                         }
                     }
@@ -761,7 +760,7 @@ public class PreferencesFragment extends PreferenceFragment {
 
                 editDuration.setSummary(minutes);
 
-                title = MyApp.a().getString(R.string.tags_training_duration_title);
+                title = MyApp.getInstance().getString(R.string.tags_training_duration_title);
                 editDuration.setTitle(title);
                 editDuration.setPersistent(true);
                 editDuration.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -780,9 +779,9 @@ public class PreferencesFragment extends PreferenceFragment {
                             }
                             acquired = true;
                         } catch (NumberFormatException nfe) {
-                            preference.setSummary("" + (int) yesterdaySummary.getTrainingDuration() / 60 + " minutes");
+                            preference.setSummary("" + (int) yesterdaySummary.getTrainingTime() / 60 + " minutes");
                             AlertDialog.Builder builder = new AlertDialog.Builder(context, themeResId);
-                            builder.setMessage(MyApp.a().getString(R.string.global_insert_number));
+                            builder.setMessage(MyApp.getInstance().getString(R.string.global_insert_number));
                             builder.setCancelable(true);
                             builder.setPositiveButton("Ok",
                                     new DialogInterface.OnClickListener() {
@@ -800,7 +799,7 @@ public class PreferencesFragment extends PreferenceFragment {
                             // Minutes typed by the user become seconds, for example 45 becomes
                             // 2700.
                             double_val *= 60;
-                            yesterdaySummary.setTrainingDuration(double_val);
+                            yesterdaySummary.setTrainingTime(double_val);
                             yesterdaySummary.setManual(1);
                             yesterdaySummary.setEdited(1);
                             dataSource.update(yesterdaySummary.getId(), yesterdaySummary);
@@ -823,7 +822,7 @@ public class PreferencesFragment extends PreferenceFragment {
             // TSS is shown cut to a whole number but stored as typed, including any decimals.
             editText.setSummary("" + (int) yesterdaySummary.getTss());
 
-            title = MyApp.a().getString(R.string.tags_training_tss_title);
+            title = MyApp.getInstance().getString(R.string.tags_training_tss_title);
             editText.setTitle(title);
             editText.setPersistent(true);
             editText.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -838,7 +837,7 @@ public class PreferencesFragment extends PreferenceFragment {
                     } catch (NumberFormatException nfe) {
                         preference.setSummary("" + (int) yesterdaySummary.getTss());
                         AlertDialog.Builder builder = new AlertDialog.Builder(context, themeResId);
-                        builder.setMessage(MyApp.a().getString(R.string.global_insert_number));
+                        builder.setMessage(MyApp.getInstance().getString(R.string.global_insert_number));
                         builder.setCancelable(true);
                         builder.setPositiveButton("Ok",
                                 new DialogInterface.OnClickListener() {
@@ -871,10 +870,10 @@ public class PreferencesFragment extends PreferenceFragment {
             TagSeekBarPreferenceCopy apple = new TagSeekBarPreferenceCopy(context);
             apple.setRecord(todaySummary);
             apple.setTagTitleId(R.string.tags_title_training_motivation);
-            title = MyApp.a().getString(R.string.tags_title_training_motivation);
-            left = MyApp.a().getString(R.string.tags_title_training_motivation_left);
-            center = MyApp.a().getString(R.string.tags_title_training_motivation_center);
-            right = MyApp.a().getString(R.string.tags_title_training_motivation_right);
+            title = MyApp.getInstance().getString(R.string.tags_title_training_motivation);
+            left = MyApp.getInstance().getString(R.string.tags_title_training_motivation_left);
+            center = MyApp.getInstance().getString(R.string.tags_title_training_motivation_center);
+            right = MyApp.getInstance().getString(R.string.tags_title_training_motivation_right);
             apple.setLabels(title, left, center, right);
             trainingCategory.addPreference(apple);
         }
@@ -901,23 +900,23 @@ public class PreferencesFragment extends PreferenceFragment {
             if (todaySummary.getTrainingPhase().length() > 0) {
                 String phase = todaySummary.getTrainingPhase();
                 if (Locale.getDefault().getLanguage().equalsIgnoreCase("it")) {
-                    phase = AppUtils.toItalianTrainingPhase(phase);
+                    phase = TrainingFormatter.toItalianTrainingPhase(phase);
                 } else if (Locale.getDefault().getLanguage().equalsIgnoreCase("es")) {
-                    phase = AppUtils.toSpanishTrainingPhase(phase);
+                    phase = TrainingFormatter.toSpanishTrainingPhase(phase);
                 }
                 updatePreference.setSummary(phase);
             } else if (yesterdaySummary.getTrainingPhase().length() > 0) {
                 String phase = yesterdaySummary.getTrainingPhase();
                 if (Locale.getDefault().getLanguage().equalsIgnoreCase("it")) {
-                    phase = AppUtils.toItalianTrainingPhase(phase);
+                    phase = TrainingFormatter.toItalianTrainingPhase(phase);
                 } else if (Locale.getDefault().getLanguage().equalsIgnoreCase("es")) {
-                    phase = AppUtils.toSpanishTrainingPhase(phase);
+                    phase = TrainingFormatter.toSpanishTrainingPhase(phase);
                 }
                 updatePreference.setSummary(phase);
                 // copy yesterday's phase to today
                 DailySummaryDao dataSource = new DailySummaryDao(context);
                 dataSource.open();
-                todaySummary.setTrainingPhase(AppUtils.canonicalTrainingPhase(phase));
+                todaySummary.setTrainingPhase(TrainingFormatter.canonicalTrainingPhase(phase));
                 todaySummary.setEdited(1);
                 dataSource.update(todaySummary.getId(), todaySummary);
                 dataSource.close();
@@ -931,7 +930,7 @@ public class PreferencesFragment extends PreferenceFragment {
                     preference.setSummary(newValue.toString());
                     DailySummaryDao dataSource = new DailySummaryDao(context);
                     dataSource.open();
-                    todaySummary.setTrainingPhase(AppUtils.canonicalTrainingPhase(newValue.toString()));
+                    todaySummary.setTrainingPhase(TrainingFormatter.canonicalTrainingPhase(newValue.toString()));
                     todaySummary.setEdited(1);
                     dataSource.update(todaySummary.getId(), todaySummary);
                     dataSource.close();
@@ -949,10 +948,10 @@ public class PreferencesFragment extends PreferenceFragment {
             TagSeekBarPreferenceB seekBarPreference1 = new TagSeekBarPreferenceB(context);
             seekBarPreference1.setRecord(todaySummary);
             seekBarPreference1.setTitleId(R.string.tags_title_physical_condition);
-            title = MyApp.a().getString(R.string.tags_title_physical_condition);
-            left = MyApp.a().getString(R.string.tags_title_physical_condition_left);
-            center = MyApp.a().getString(R.string.tags_title_physical_condition_center);
-            right = MyApp.a().getString(R.string.tags_title_physical_condition_right);
+            title = MyApp.getInstance().getString(R.string.tags_title_physical_condition);
+            left = MyApp.getInstance().getString(R.string.tags_title_physical_condition_left);
+            center = MyApp.getInstance().getString(R.string.tags_title_physical_condition_center);
+            right = MyApp.getInstance().getString(R.string.tags_title_physical_condition_right);
             seekBarPreference1.setLabels(title, left, center, right);
             overviewCategory.addPreference(seekBarPreference1);
         }
@@ -962,10 +961,10 @@ public class PreferencesFragment extends PreferenceFragment {
             TagSeekBarPreferenceAlt seekBarPreferenceSimple = new TagSeekBarPreferenceAlt(context);
             seekBarPreferenceSimple.setRecord(todaySummary);
             seekBarPreferenceSimple.setTagTitleId(R.string.tags_title_mental_energy);
-            title = MyApp.a().getString(R.string.tags_title_mental_energy);
-            left = MyApp.a().getString(R.string.tags_title_mental_energy_left);
-            center = MyApp.a().getString(R.string.tags_title_mental_energy_center);
-            right = MyApp.a().getString(R.string.tags_title_mental_energy_right);
+            title = MyApp.getInstance().getString(R.string.tags_title_mental_energy);
+            left = MyApp.getInstance().getString(R.string.tags_title_mental_energy_left);
+            center = MyApp.getInstance().getString(R.string.tags_title_mental_energy_center);
+            right = MyApp.getInstance().getString(R.string.tags_title_mental_energy_right);
             seekBarPreferenceSimple.setLabels(title, left, center, right);
             overviewCategory.addPreference(seekBarPreferenceSimple);
         }
@@ -975,10 +974,10 @@ public class PreferencesFragment extends PreferenceFragment {
             TagSeekBarPreference2 muscleSoreness = new TagSeekBarPreference2(context);
             muscleSoreness.setRecord(todaySummary);
             muscleSoreness.setTitleId(R.string.tags_title_muscle_soreness);
-            title = MyApp.a().getString(R.string.tags_title_muscle_soreness);
-            left = MyApp.a().getString(R.string.tags_title_muscle_soreness_left);
-            center = MyApp.a().getString(R.string.tags_title_muscle_soreness_center);
-            right = MyApp.a().getString(R.string.tags_title_muscle_soreness_right);
+            title = MyApp.getInstance().getString(R.string.tags_title_muscle_soreness);
+            left = MyApp.getInstance().getString(R.string.tags_title_muscle_soreness_left);
+            center = MyApp.getInstance().getString(R.string.tags_title_muscle_soreness_center);
+            right = MyApp.getInstance().getString(R.string.tags_title_muscle_soreness_right);
             muscleSoreness.setLabels(title, left, center, right);
             overviewCategory.addPreference(muscleSoreness);
         }
@@ -987,10 +986,10 @@ public class PreferencesFragment extends PreferenceFragment {
         SeekBarPreference3 fatiguePreference = new SeekBarPreference3(context);
         fatiguePreference.setTagData(todaySummary);
         fatiguePreference.setSettingId(R.string.tags_title_fatigue);
-        title = MyApp.a().getString(R.string.tags_title_fatigue);
-        left = MyApp.a().getString(R.string.tags_title_fatigue_left);
-        center = MyApp.a().getString(R.string.tags_title_fatigue_center);
-        right = MyApp.a().getString(R.string.tags_title_fatigue_right);
+        title = MyApp.getInstance().getString(R.string.tags_title_fatigue);
+        left = MyApp.getInstance().getString(R.string.tags_title_fatigue_left);
+        center = MyApp.getInstance().getString(R.string.tags_title_fatigue_center);
+        right = MyApp.getInstance().getString(R.string.tags_title_fatigue_right);
         fatiguePreference.setLabels(title, left, center, right);
         overviewCategory.addPreference(fatiguePreference);
 
@@ -1021,7 +1020,7 @@ public class PreferencesFragment extends PreferenceFragment {
             } else {
                 editTextPreference2.setSummary(injury);
             }
-            title = MyApp.a().getString(R.string.tags_injury_title);
+            title = MyApp.getInstance().getString(R.string.tags_injury_title);
             editTextPreference2.setTitle(title);
             editTextPreference2.setPersistent(true);
             editTextPreference2.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -1056,9 +1055,9 @@ public class PreferencesFragment extends PreferenceFragment {
             radio_menstruation.setTitleResId(R.string.tags_title_menstruation);
             radio_menstruation.setScreen(screen);
             String[] options3 = new String[2];
-            options3[0] = MyApp.a().getString(R.string.global_no);
-            options3[1] = MyApp.a().getString(R.string.global_yes);
-            radio_menstruation.setOptions(options3, 2, MyApp.a().getString(R.string.tags_title_menstruation));
+            options3[0] = MyApp.getInstance().getString(R.string.global_no);
+            options3[1] = MyApp.getInstance().getString(R.string.global_yes);
+            radio_menstruation.setOptions(options3, 2, MyApp.getInstance().getString(R.string.tags_title_menstruation));
             overviewCategory.addPreference(radio_menstruation);
         }
 
@@ -1070,10 +1069,10 @@ public class PreferencesFragment extends PreferenceFragment {
             TagSeekBarPreference seekBarPreference2 = new TagSeekBarPreference(context);
             seekBarPreference2.setRecord(todaySummary);
             seekBarPreference2.setTagTitleId(R.string.tags_title_current_lifestyle);
-            title = MyApp.a().getString(R.string.tags_title_current_lifestyle);
-            left = MyApp.a().getString(R.string.tags_title_current_lifestyle_left);
-            center = MyApp.a().getString(R.string.tags_title_current_lifestyle_center);
-            right = MyApp.a().getString(R.string.tags_title_current_lifestyle_right);
+            title = MyApp.getInstance().getString(R.string.tags_title_current_lifestyle);
+            left = MyApp.getInstance().getString(R.string.tags_title_current_lifestyle_left);
+            center = MyApp.getInstance().getString(R.string.tags_title_current_lifestyle_center);
+            right = MyApp.getInstance().getString(R.string.tags_title_current_lifestyle_right);
             seekBarPreference2.setLabels(title, left, center, right);
             lifestyleCategory.addPreference(seekBarPreference2);
         }
@@ -1085,9 +1084,9 @@ public class PreferencesFragment extends PreferenceFragment {
             radioTravel.setSettingId(R.string.tags_title_traveling);
             radioTravel.setPreferenceScreen(screen);
             String[] options2 = new String[2];
-            options2[0] = MyApp.a().getString(R.string.global_no);
-            options2[1] = MyApp.a().getString(R.string.global_yes);
-            radioTravel.setOptions(options2, 2, MyApp.a().getString(R.string.tags_title_traveling));
+            options2[0] = MyApp.getInstance().getString(R.string.global_no);
+            options2[1] = MyApp.getInstance().getString(R.string.global_yes);
+            radioTravel.setOptions(options2, 2, MyApp.getInstance().getString(R.string.tags_title_traveling));
             lifestyleCategory.addPreference(radioTravel);
         }
 
@@ -1098,10 +1097,10 @@ public class PreferencesFragment extends PreferenceFragment {
             radioGroupPreference.setButtonId(R.string.tags_title_alcohol);
             radioGroupPreference.setScreen(screen);
             String[] options5 = new String[3];
-            options5[0] = MyApp.a().getString(R.string.alcohol_nothing);
-            options5[1] = MyApp.a().getString(R.string.alcohol_alittle);
-            options5[2] = MyApp.a().getString(R.string.alcohol_toomuch);
-            radioGroupPreference.setOptions(options5, 3, MyApp.a().getString(R.string.tags_title_alcohol));
+            options5[0] = MyApp.getInstance().getString(R.string.alcohol_nothing);
+            options5[1] = MyApp.getInstance().getString(R.string.alcohol_alittle);
+            options5[2] = MyApp.getInstance().getString(R.string.alcohol_toomuch);
+            radioGroupPreference.setOptions(options5, 3, MyApp.getInstance().getString(R.string.tags_title_alcohol));
             lifestyleCategory.addPreference(radioGroupPreference);
         }
 
@@ -1112,9 +1111,9 @@ public class PreferencesFragment extends PreferenceFragment {
             tagRadioPreference4.setCategory(R.string.tags_title_sick);
             tagRadioPreference4.setScreen(screen);
             String[] options4 = new String[2];
-            options4[0] = MyApp.a().getString(R.string.global_no);
-            options4[1] = MyApp.a().getString(R.string.global_yes);
-            tagRadioPreference4.setOptions(options4, 2, MyApp.a().getString(R.string.tags_title_sick));
+            options4[0] = MyApp.getInstance().getString(R.string.global_no);
+            options4[1] = MyApp.getInstance().getString(R.string.global_yes);
+            tagRadioPreference4.setOptions(options4, 2, MyApp.getInstance().getString(R.string.tags_title_sick));
             lifestyleCategory.addPreference(tagRadioPreference4);
         }
 
@@ -1126,8 +1125,8 @@ public class PreferencesFragment extends PreferenceFragment {
             } else {
                 editTextPreferenceLocation.setLayoutResource(R.layout.preference_standard_layout);
             }
-            if (AppUtils.debugLogging) { Log.i(logTag, "dailySummaryToday.getLocation_name() " + todaySummary.getLocationName());}
-            if (AppUtils.debugLogging) { Log.i(logTag, "dailySummaryToday.getCustom_tag_name4() " + todaySummary.getCustomTagName4());}
+            if (TrainingFormatter.debugLogging) { Log.i(logTag, "dailySummaryToday.getLocation_name() " + todaySummary.getLocationName());}
+            if (TrainingFormatter.debugLogging) { Log.i(logTag, "dailySummaryToday.getCustom_tag_name4() " + todaySummary.getCustomTagName4());}
             // The weather text is built once here. The location listener reuses this captured
             // value, so it does not change until the next rebuild.
             String weather_summary = buildWeatherSummary();
@@ -1155,7 +1154,7 @@ public class PreferencesFragment extends PreferenceFragment {
             } else {
                 editTextPreferenceLocation.setSummary(location);
             }
-            title = MyApp.a().getString(R.string.tags_location_title);
+            title = MyApp.getInstance().getString(R.string.tags_location_title);
             editTextPreferenceLocation.setTitle(title);
             editTextPreferenceLocation.setPersistent(true);
             editTextPreferenceLocation.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -1212,7 +1211,7 @@ public class PreferencesFragment extends PreferenceFragment {
             } else {
                 editTextPreference3.setSummary(supplements);
             }
-            title = MyApp.a().getString(R.string.tags_supplements_title);
+            title = MyApp.getInstance().getString(R.string.tags_supplements_title);
             editTextPreference3.setTitle(title);
             editTextPreference3.setPersistent(true);
             editTextPreference3.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -1246,22 +1245,22 @@ public class PreferencesFragment extends PreferenceFragment {
                 editTextPreferenceDiet.setLayoutResource(R.layout.preference_standard_layout);
             }
             String diet = "-";
-            if (todaySummary.getDiet().length() > 0) {
-                diet = todaySummary.getDiet();
+            if (todaySummary.getDietType().length() > 0) {
+                diet = todaySummary.getDietType();
                 editTextPreferenceDiet.setSummary(diet);
-            } else if (yesterdaySummary.getDiet().length() > 0) {    // We copy yesterday
-                diet = yesterdaySummary.getDiet();
+            } else if (yesterdaySummary.getDietType().length() > 0) {    // We copy yesterday
+                diet = yesterdaySummary.getDietType();
                 editTextPreferenceDiet.setSummary(diet);
                 DailySummaryDao dataSource = new DailySummaryDao(context);
                 dataSource.open();
-                todaySummary.setDiet(yesterdaySummary.getDiet());
+                todaySummary.setDietType(yesterdaySummary.getDietType());
                 todaySummary.setEdited(1);
                 dataSource.update(todaySummary.getId(), todaySummary);
                 dataSource.close();
             } else {
                 editTextPreferenceDiet.setSummary(diet);
             }
-            title = MyApp.a().getString(R.string.tags_diet_title);
+            title = MyApp.getInstance().getString(R.string.tags_diet_title);
             editTextPreferenceDiet.setTitle(title);
             editTextPreferenceDiet.setPersistent(true);
             editTextPreferenceDiet.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -1276,7 +1275,7 @@ public class PreferencesFragment extends PreferenceFragment {
                     }
                     DailySummaryDao dataSource = new DailySummaryDao(context);
                     dataSource.open();
-                    todaySummary.setDiet(str);
+                    todaySummary.setDietType(str);
                     todaySummary.setEdited(1);
                     dataSource.update(todaySummary.getId(), todaySummary);
                     dataSource.close();
@@ -1293,13 +1292,13 @@ public class PreferencesFragment extends PreferenceFragment {
         } else {
             editTextPreference4.setLayoutResource(R.layout.preference_standard_layout);
         }
-        if (todaySummary.getAnnotation().length() > 0) {
-            anything = todaySummary.getAnnotation();
+        if (todaySummary.getManualDescription().length() > 0) {
+            anything = todaySummary.getManualDescription();
             editTextPreference4.setSummary(anything);
         } else {
             editTextPreference4.setSummary(anything);
         }
-        title = MyApp.a().getString(R.string.tags_anything_annotate_title);
+        title = MyApp.getInstance().getString(R.string.tags_anything_annotate_title);
         editTextPreference4.setTitle(title);
         editTextPreference4.setPersistent(true);
         editTextPreference4.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -1314,7 +1313,7 @@ public class PreferencesFragment extends PreferenceFragment {
                 }
                 DailySummaryDao dataSource = new DailySummaryDao(context);
                 dataSource.open();
-                todaySummary.setAnnotation(str);
+                todaySummary.setManualDescription(str);
                 todaySummary.setEdited(1);
                 dataSource.update(todaySummary.getId(), todaySummary);
                 dataSource.close();
@@ -1332,7 +1331,7 @@ public class PreferencesFragment extends PreferenceFragment {
                 editText1.setLayoutResource(R.layout.preference_standard_layout_numeric);
             }
             editText1.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-            editText1.setSummary("" + todaySummary.getCustomValue1());
+            editText1.setSummary("" + todaySummary.getCustomTagValue1());
             title = displayPrefs.getString("TAGS_DISPLAY_CUSTOM_1_NAME", "");
             editText1.setTitle(title);
             // The custom field name from the display settings is written to today's record on
@@ -1340,7 +1339,7 @@ public class PreferencesFragment extends PreferenceFragment {
             // shown.
             DailySummaryDao dataSource = new DailySummaryDao(context);
             dataSource.open();
-            todaySummary.setCustomName1(displayPrefs.getString("TAGS_DISPLAY_CUSTOM_1_NAME", ""));
+            todaySummary.setCustomTagName1(displayPrefs.getString("TAGS_DISPLAY_CUSTOM_1_NAME", ""));
             todaySummary.setEdited(1);
             dataSource.update(todaySummary.getId(), todaySummary);
             dataSource.close();
@@ -1360,9 +1359,9 @@ public class PreferencesFragment extends PreferenceFragment {
                     } catch (NumberFormatException nfe){
                         // On invalid input, the previous value is shown, or "-" when it is not
                         // positive. Nothing is saved.
-                        preference.setSummary(todaySummary.getCustomValue1() > 0 ? "" + todaySummary.getCustomValue1() : "-");
+                        preference.setSummary(todaySummary.getCustomTagValue1() > 0 ? "" + todaySummary.getCustomTagValue1() : "-");
                         AlertDialog.Builder builder = new AlertDialog.Builder(context, themeResId);
-                        builder.setMessage(MyApp.a().getString(R.string.global_insert_number));
+                        builder.setMessage(MyApp.getInstance().getString(R.string.global_insert_number));
                         builder.setCancelable(true);
                         builder.setPositiveButton("Ok",
                                 new DialogInterface.OnClickListener() {
@@ -1377,7 +1376,7 @@ public class PreferencesFragment extends PreferenceFragment {
                     if (acquired) {
                         DailySummaryDao dataSource = new DailySummaryDao(context);
                         dataSource.open();
-                        todaySummary.setCustomValue1(double_val);
+                        todaySummary.setCustomTagValue1(double_val);
                         todaySummary.setEdited(1);
                         dataSource.update(todaySummary.getId(), todaySummary);
                         dataSource.close();
@@ -1396,12 +1395,12 @@ public class PreferencesFragment extends PreferenceFragment {
                 editText2.setLayoutResource(R.layout.preference_standard_layout_numeric);
             }
             editText2.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-            editText2.setSummary("" + todaySummary.getCustomValue2());
+            editText2.setSummary("" + todaySummary.getCustomTagValue2());
             title = displayPrefs.getString("TAGS_DISPLAY_CUSTOM_2_NAME", "");
             editText2.setTitle(title);
             DailySummaryDao dataSource = new DailySummaryDao(context);
             dataSource.open();
-            todaySummary.setCustomName2(displayPrefs.getString("TAGS_DISPLAY_CUSTOM_2_NAME", ""));
+            todaySummary.setCustomTagName2(displayPrefs.getString("TAGS_DISPLAY_CUSTOM_2_NAME", ""));
             todaySummary.setEdited(1);
             dataSource.update(todaySummary.getId(), todaySummary);
             dataSource.close();
@@ -1418,9 +1417,9 @@ public class PreferencesFragment extends PreferenceFragment {
                         preference.setSummary(""+double_val);
                         acquired = true;
                     } catch (NumberFormatException nfe){
-                        preference.setSummary(todaySummary.getCustomValue2() > 0 ? "" + todaySummary.getCustomValue2() : "-");
+                        preference.setSummary(todaySummary.getCustomTagValue2() > 0 ? "" + todaySummary.getCustomTagValue2() : "-");
                         AlertDialog.Builder builder = new AlertDialog.Builder(context, themeResId);
-                        builder.setMessage(MyApp.a().getString(R.string.global_insert_number));
+                        builder.setMessage(MyApp.getInstance().getString(R.string.global_insert_number));
                         builder.setCancelable(true);
                         builder.setPositiveButton("Ok",
                                 new DialogInterface.OnClickListener() {
@@ -1435,7 +1434,7 @@ public class PreferencesFragment extends PreferenceFragment {
                     if (acquired) {
                         DailySummaryDao dataSource = new DailySummaryDao(context);
                         dataSource.open();
-                        todaySummary.setCustomValue2(double_val);
+                        todaySummary.setCustomTagValue2(double_val);
                         todaySummary.setEdited(1);
                         dataSource.update(todaySummary.getId(), todaySummary);
                         dataSource.close();
@@ -1454,12 +1453,12 @@ public class PreferencesFragment extends PreferenceFragment {
                 editText3.setLayoutResource(R.layout.preference_standard_layout_numeric);
             }
             editText3.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-            editText3.setSummary("" + todaySummary.getCustomValue3());
+            editText3.setSummary("" + todaySummary.getCustomTagValue3());
             title = displayPrefs.getString("TAGS_DISPLAY_CUSTOM_3_NAME", "");
             editText3.setTitle(title);
             DailySummaryDao dataSource = new DailySummaryDao(context);
             dataSource.open();
-            todaySummary.setCustomName3(displayPrefs.getString("TAGS_DISPLAY_CUSTOM_3_NAME", ""));
+            todaySummary.setCustomTagName3(displayPrefs.getString("TAGS_DISPLAY_CUSTOM_3_NAME", ""));
             todaySummary.setEdited(1);
             dataSource.update(todaySummary.getId(), todaySummary);
             dataSource.close();
@@ -1475,9 +1474,9 @@ public class PreferencesFragment extends PreferenceFragment {
                         preference.setSummary(""+double_val);
                         acquired = true;
                     } catch (NumberFormatException nfe){
-                        preference.setSummary(todaySummary.getCustomValue3() > 0 ? "" + todaySummary.getCustomValue3() : "-");
+                        preference.setSummary(todaySummary.getCustomTagValue3() > 0 ? "" + todaySummary.getCustomTagValue3() : "-");
                         AlertDialog.Builder builder = new AlertDialog.Builder(context, themeResId);
-                        builder.setMessage(MyApp.a().getString(R.string.global_insert_number));
+                        builder.setMessage(MyApp.getInstance().getString(R.string.global_insert_number));
                         builder.setCancelable(true);
                         builder.setPositiveButton("Ok",
                                 new DialogInterface.OnClickListener() {
@@ -1492,7 +1491,7 @@ public class PreferencesFragment extends PreferenceFragment {
                     if (acquired) {
                         DailySummaryDao dataSource = new DailySummaryDao(context);
                         dataSource.open();
-                        todaySummary.setCustomValue3(double_val);
+                        todaySummary.setCustomTagValue3(double_val);
                         todaySummary.setEdited(1);
                         dataSource.update(todaySummary.getId(), todaySummary);
                         dataSource.close();
@@ -1506,16 +1505,16 @@ public class PreferencesFragment extends PreferenceFragment {
         ButtonPreference2 buttonPreference2 = new ButtonPreference2(context);
         buttonPreference2.setTagValues(todaySummary);
         buttonPreference2.setClickedResId(R.string.tags_configure_tags);
-        title = MyApp.a().getString(R.string.tags_configure_tags_summary);
-        String button = MyApp.a().getString(R.string.tags_configure_tags);
+        title = MyApp.getInstance().getString(R.string.tags_configure_tags_summary);
+        String button = MyApp.getInstance().getString(R.string.tags_configure_tags);
         buttonPreference2.setLabels(title, button);
         homeCategory.addPreference(buttonPreference2);
 
         ProgressButtonPreference progressButtonPreference = new ProgressButtonPreference(context);
         progressButtonPreference.setListener(todaySummary);
         progressButtonPreference.setClickedResId(R.string.tags_section_button_save);
-        title = MyApp.a().getString(R.string.tags_section_button_save_summary);
-        String button3 = MyApp.a().getString(R.string.tags_section_button_save);
+        title = MyApp.getInstance().getString(R.string.tags_section_button_save_summary);
+        String button3 = MyApp.getInstance().getString(R.string.tags_section_button_save);
         progressButtonPreference.setTexts(title, button3);
         saveCategory.addPreference(progressButtonPreference);
 
@@ -1529,12 +1528,12 @@ public class PreferencesFragment extends PreferenceFragment {
     public void onActivityResult(final int requestCode, int result_code, Intent data) {
         super.onActivityResult(requestCode, result_code, data);
 
-        if ( AppUtils.debugLogging) { Log.i(logTag, "Activity return"); }
+        if ( TrainingFormatter.debugLogging) { Log.i(logTag, "Activity return"); }
         // After TagsConfigure returns, the list is rebuilt so that rows switched on or off there
         // appear.
         if (requestCode == configureRequestCode) {
-            if ( AppUtils.debugLogging) { Log.i(logTag, "Activity return TAGS_CONFIGURE_RETURN"); }
-            boolean yesterdayHasWorkouts = yesterdaySummary.getWorkoutCount() > 0;
+            if ( TrainingFormatter.debugLogging) { Log.i(logTag, "Activity return TAGS_CONFIGURE_RETURN"); }
+            boolean yesterdayHasWorkouts = yesterdaySummary.getTrainingIntensity() > 0;
             rebuildPreferences(yesterdayHasWorkouts);
         }
 
@@ -1602,7 +1601,7 @@ public class PreferencesFragment extends PreferenceFragment {
 
         // The first build uses the stored workout count. Later rebuilds may use the intensity
         // instead.
-        boolean yesterdayHasWorkouts = yesterdaySummary.getWorkoutCount() > 0;
+        boolean yesterdayHasWorkouts = yesterdaySummary.getTrainingIntensity() > 0;
         rebuildPreferences(yesterdayHasWorkouts);
     }
 

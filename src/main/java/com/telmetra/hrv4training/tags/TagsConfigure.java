@@ -24,6 +24,12 @@ import android.support.v4.content.ContextCompat;
 import android.text.Html;
 import android.util.Log;
 
+import app.weather.WeatherClient;
+import app.weather.callback.WeatherCallback;
+import app.weather.config.Unit;
+import app.weather.model.ApiResponse;
+import app.weather.model.common.Coord;
+import app.weather.model.report.WeatherReport;
 import com.telmetra.hrv4training.BackendlessSync;
 import com.telmetra.hrv4training.R;
 import com.telmetra.hrv4training.data.DailySummary;
@@ -635,17 +641,17 @@ public class TagsConfigure extends PreferenceActivity {
             // separator, so that entry is usable before the asynchronous request below returns.
             final DailySummary tempSummary1 = BackendlessSync.getLatestSummary(TagsConfigure.this);
             //check if open weather info read already and if so skip:
-            if (tempSummary1.getLocationName().length() > 0 && tempSummary1.getWeatherParameters().length() > 0) {  //location name and weather parameters if applicable are read already
+            if (tempSummary1.getLocationName().length() > 0 && tempSummary1.getCustomTagName4().length() > 0) {  //location name and weather parameters if applicable are read already
                 if (TrainingFormatter.debugLogging) {Log.i(TAG,"name already read and also parameters");}
             } else {
                 if (TrainingFormatter.debugLogging) {Log.i(TAG,"getting parameters and info");}
-                tempSummary1.setLatitude(loc.getLatitude());
-                tempSummary1.setLongitude(loc.getLongitude());
-                tempSummary1.setWeatherData(altitudeWeather + "|");
+                tempSummary1.setLocationLatitude(loc.getLatitude());
+                tempSummary1.setLocationLongitude(loc.getLongitude());
+                tempSummary1.setCustomTagName4(altitudeWeather + "|");
 
                 // A sync status of 1 is set whenever the summary changes here, so the edited row
                 // is picked up again by whatever reads that status.
-                tempSummary1.setSyncStatus(1);
+                tempSummary1.setEdited(1);
                 dao1.update(tempSummary1.getId(), tempSummary1);
 
             }
@@ -655,30 +661,36 @@ public class TagsConfigure extends PreferenceActivity {
 
             // The key string is passed as given to the client built here, and units are set before
             // the request is sent.
-            a.a.a_2 client = new a.a.a_2("YOUR_WEATHER_API_KEY");
-            client.a(a.a.c.b_2.METRIC);
+            WeatherClient client = new WeatherClient("YOUR_WEATHER_API_KEY");
+            client.setUnit(Unit.METRIC);
 
 
-            a.a.b.a.a.a_2 coord = new a.a.b.a.a.a_2();
-            coord.b(Double.valueOf(loc.getLatitude()));
-            coord.a(Double.valueOf(loc.getLongitude()));
+            Coord coord = new Coord();
+            coord.setLatitude(Double.valueOf(loc.getLatitude()));
+            coord.setLongitude(Double.valueOf(loc.getLongitude()));
 
-            client.a(coord, new a.a.a.a_2<a.a.b.a.b.a_2>() {
+            client.fetchWeather(coord, new WeatherCallback<WeatherReport>() {
 
                 @Override
-                public void a(a.a.b.a_2<a.a.b.a.b.a_2> response) {
-                    a.a.b.a.b.a_2 report = response.a();
+                public void onSuccess(ApiResponse<WeatherReport> response) {
+                    WeatherReport report = response.getBody();
+                    // An error status (no observation, bad key) comes with no body: the day keeps
+                    // what was stored above, as when the request fails.
+                    if (report == null) {
+                        Log.e(TAG, "Current Day Forecast request answered without a report");
+                        return;
+                    }
 
                     // The weather string is pipe separated, with a trailing pipe: altitude in
                     // whole metres, then the report fields formatted with one decimal, integer,
-                    // two decimals and integer. For example: "312|14.5|1012|3.60|78|". Anything
+                    // two decimals and integer. For example: "312|14.5|78|3.60|1012|". Anything
                     // that parses this field depends on that order and on the default locale's
                     // decimal separator from String.format.
                     String weather_data = (altitudeWeather) + "|" +
-                            String.format("%.1f", report.a().a()) + "|" +
-                            String.format("%d", report.a().b().intValue()) + "|" +
-                            String.format("%.2f", report.b().a()) + "|" +
-                            String.format("%d", report.a().c().intValue()) + "|";
+                            String.format("%.1f", report.getMain().getTemp()) + "|" +
+                            String.format("%d", report.getMain().getHumidity().intValue()) + "|" +
+                            String.format("%.2f", report.getWind().getSpeed()) + "|" +
+                            String.format("%d", report.getMain().getPressure().intValue()) + "|";
 
                     if (TrainingFormatter.debugLogging) {Log.i(TAG, "weather_data " + weather_data);}
 
@@ -692,9 +704,9 @@ public class TagsConfigure extends PreferenceActivity {
                     // updated.
                     final DailySummary tempSummary2 = BackendlessSync.getLatestSummary(TagsConfigure.this);
 
-                    tempSummary2.setWeatherData(weather_data);
-                    tempSummary2.setLocationName(report.c());
-                    tempSummary2.setSyncStatus(1);
+                    tempSummary2.setCustomTagName4(weather_data);
+                    tempSummary2.setLocationName(report.getName());
+                    tempSummary2.setEdited(1);
                     // Stores the full weather string and location name, replacing the
                     // altitude-only value. The sync status is set again so the change is picked
                     // up.
@@ -703,7 +715,7 @@ public class TagsConfigure extends PreferenceActivity {
                 }
 
                 @Override
-                public void a(Throwable throwable) {
+                public void onFailure(Throwable throwable) {
                     // A failed request only logs. The summary keeps the altitude-only weather
                     // string written above, if that step ran.
                     Log.e(TAG,

@@ -38,31 +38,31 @@ public class MaterialEditTextPreference extends EditTextPreference {
     @Override
     protected void showDialog(Bundle state) {
         dialogBuilder = new MaterialDialog.Builder(context);
-        dialogBuilder.a(getTitle());
+        dialogBuilder.title(getTitle());
         dialogBuilder.icon(getDialogIcon());
-        dialogBuilder.c(null);
-        dialogBuilder.d(getNegativeButtonText());
+        dialogBuilder.positiveText(null);
+        dialogBuilder.negativeText(getNegativeButtonText());
 
         if (darkTheme) {
-            dialogBuilder.h(ContextCompat.getColor(context, R.color.color_bkg_dark));
-            dialogBuilder.a(Color.WHITE);
-            dialogBuilder.f(ContextCompat.getColor(context, R.color.color_light_gray));
-            dialogBuilder.b(Color.WHITE);
+            dialogBuilder.backgroundColor(ContextCompat.getColor(context, R.color.color_bkg_dark));
+            dialogBuilder.titleColor(Color.WHITE);
+            dialogBuilder.neutralColor(ContextCompat.getColor(context, R.color.color_light_gray));
+            dialogBuilder.contentColor(Color.WHITE);
         }
         else {
-            dialogBuilder.h(ContextCompat.getColor(context, R.color.color_bkg_light));
-            dialogBuilder.a(Color.BLACK);
-            dialogBuilder.f(ContextCompat.getColor(context, R.color.color_bkg_dark));
-            dialogBuilder.f(ContextCompat.getColor(context, R.color.color_bkg_dark));
-            dialogBuilder.b(ContextCompat.getColor(context, R.color.color_black));
+            dialogBuilder.backgroundColor(ContextCompat.getColor(context, R.color.color_bkg_light));
+            dialogBuilder.titleColor(Color.BLACK);
+            dialogBuilder.neutralColor(ContextCompat.getColor(context, R.color.color_bkg_dark));
+            dialogBuilder.neutralColor(ContextCompat.getColor(context, R.color.color_bkg_dark));
+            dialogBuilder.contentColor(ContextCompat.getColor(context, R.color.color_black));
         }
-        dialogBuilder.g(ContextCompat.getColor(context, R.color.color_yellow));
-        dialogBuilder.d(ContextCompat.getColor(context, R.color.color_yellow));
-        dialogBuilder.e(ContextCompat.getColor(context, R.color.color_yellow));
+        dialogBuilder.widgetColor(ContextCompat.getColor(context, R.color.color_yellow));
+        dialogBuilder.positiveColor(ContextCompat.getColor(context, R.color.color_yellow));
+        dialogBuilder.negativeColor(ContextCompat.getColor(context, R.color.color_yellow));
 
         if (passwordMode) {
             // signed decimal number input
-            dialogBuilder.i(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
+            dialogBuilder.inputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
         }
 
         dialogBuilder.input("", "", new MaterialDialog.InputCallback() {
@@ -73,7 +73,7 @@ public class MaterialEditTextPreference extends EditTextPreference {
         });
 
 
-        dialogBuilder.b(getDialogMessage());
-        dialogBuilder.c();
+        dialogBuilder.content(getDialogMessage());
+        dialogBuilder.show();
     }
 }

@@ -8,6 +8,7 @@ import android.preference.ListPreference;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.telmetra.hrv4training.R;
 
 /**
@@ -15,7 +16,7 @@ import com.telmetra.hrv4training.R;
  * dialog, coloured for the theme passed at construction.
  */
 public class MaterialListPreference extends ListPreference {
-    private com.afollestad.materialdialogs.f_2.a_2 dialogBuilder;
+    private MaterialDialog.Builder dialogBuilder;
     private Context context;
     private boolean darkTheme;
 
@@ -27,27 +28,27 @@ public class MaterialListPreference extends ListPreference {
 
     @Override
     protected void showDialog(Bundle state) {
-        dialogBuilder = new com.afollestad.materialdialogs.f_2.a_2(context);
-        dialogBuilder.a(getTitle());
-        dialogBuilder.a(getDialogIcon());
+        dialogBuilder = new MaterialDialog.Builder(context);
+        dialogBuilder.title(getTitle());
+        dialogBuilder.icon(getDialogIcon());
 
-        dialogBuilder.c(null);
-        dialogBuilder.d(getNegativeButtonText());
-        dialogBuilder.a(getEntries());
+        dialogBuilder.positiveText(null);
+        dialogBuilder.negativeText(getNegativeButtonText());
+        dialogBuilder.items(getEntries());
         // The dark and light branches use the same two background resources in opposite roles,
         // with white or black as the third colour.
         if (darkTheme) {
-            dialogBuilder.h(ContextCompat.getColor(context, R.color.color_bkg_dark));
-            dialogBuilder.c(ContextCompat.getColor(context, R.color.color_bkg_light));
-            dialogBuilder.a(Color.WHITE);
+            dialogBuilder.backgroundColor(ContextCompat.getColor(context, R.color.color_bkg_dark));
+            dialogBuilder.itemsColor(ContextCompat.getColor(context, R.color.color_bkg_light));
+            dialogBuilder.titleColor(Color.WHITE);
         }else{
-            dialogBuilder.h(ContextCompat.getColor(context, R.color.color_bkg_light));
-            dialogBuilder.c(ContextCompat.getColor(context, R.color.color_bkg_dark));
-            dialogBuilder.a(Color.BLACK);
+            dialogBuilder.backgroundColor(ContextCompat.getColor(context, R.color.color_bkg_light));
+            dialogBuilder.itemsColor(ContextCompat.getColor(context, R.color.color_bkg_dark));
+            dialogBuilder.titleColor(Color.BLACK);
         }
-        dialogBuilder.a(new com.afollestad.materialdialogs.f_2.e_2() {
+        dialogBuilder.itemsCallback(new MaterialDialog.ListCallback() {
             @Override
-            public void a(com.afollestad.materialdialogs.f_2 dialog, View itemView, int which, CharSequence text) {
+            public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                 // Reports a positive close to the base preference before the chosen value is
                 // stored below.
                 onClick(null, DialogInterface.BUTTON_POSITIVE);
@@ -69,11 +70,11 @@ public class MaterialListPreference extends ListPreference {
         View contentView = onCreateDialogView();
         if (contentView != null) {
             onBindDialogView(contentView);
-            dialogBuilder.a(contentView,true);
+            dialogBuilder.customView(contentView,true);
         } else {
-            dialogBuilder.b(getDialogMessage());
+            dialogBuilder.content(getDialogMessage());
         }
 
-        dialogBuilder.c();
+        dialogBuilder.show();
     }
 }

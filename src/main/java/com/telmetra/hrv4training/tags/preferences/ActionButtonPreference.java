@@ -20,7 +20,7 @@ import com.telmetra.hrv4training.data.UserProfile;
 import com.telmetra.hrv4training.firstuse.UserBackgroundData;
 import com.telmetra.hrv4training.linkedApps.TrainingPeaksPreferences;
 import com.telmetra.hrv4training.tags.TagsConfigure;
-import com.telmetra.hrv4training.utilities.AppUtils;
+import com.telmetra.hrv4training.utilities.TrainingFormatter;
 
 import java.util.Random;
 
@@ -86,7 +86,7 @@ public class ActionButtonPreference extends Preference {
 			
 			@Override
 			public void onClick(View v) {
-				if (AppUtils.debugLogging) Log.i(TAG, "Clicked button " + buttonId);
+				if (TrainingFormatter.debugLogging) Log.i(TAG, "Clicked button " + buttonId);
 				
 				Intent buttonIntent = null;
 			
@@ -113,7 +113,7 @@ public class ActionButtonPreference extends Preference {
 					}
 
 				}else if(buttonId == R.string.settings_scan_bluetooth){
-					if (AppUtils.debugLogging) Log.i(TAG, "TAPPED SCAN BLUETOOTH, DO SOMETHING");
+					if (TrainingFormatter.debugLogging) Log.i(TAG, "TAPPED SCAN BLUETOOTH, DO SOMETHING");
 					int randomID = new Random().nextInt(80);
 					SharedPreferences prefs = context.getSharedPreferences("DISPLAY_SETTINGS_PREFERENCES", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();
@@ -123,7 +123,7 @@ public class ActionButtonPreference extends Preference {
 					return;
 					
 				} else if(buttonId == R.string.settings_scan_ant){
-					if (AppUtils.debugLogging) Log.i(TAG, "TAPPED SCAN ANT, DO SOMETHING");
+					if (TrainingFormatter.debugLogging) Log.i(TAG, "TAPPED SCAN ANT, DO SOMETHING");
 					int randomID = new Random().nextInt(80);
 					SharedPreferences prefs = context.getSharedPreferences("DISPLAY_SETTINGS_PREFERENCES", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();
@@ -132,7 +132,7 @@ public class ActionButtonPreference extends Preference {
 					editor.commit();
 					return;
 				} else if(buttonId == R.string.settings_get_a_sensor){
-					if (AppUtils.debugLogging) Log.i(TAG, "TAPPED get a sensor");
+					if (TrainingFormatter.debugLogging) Log.i(TAG, "TAPPED get a sensor");
 					buttonIntent = new Intent(Intent.ACTION_VIEW,
 							Uri.parse("http://www.amazon.com/gp/product/B007S088F4/ref=as_li_qf_sp_asin_il_tl?ie=UTF8&camp=1789&creative=9325&creativeASIN=B007S088F4&linkCode=as2&tag=YOUR_AFFILIATE_TAG"));
 				} else if(buttonId == R.string.settings_edit_personal_data) {

@@ -166,7 +166,7 @@ public class ActionButtonPreference2 extends Preference {
 					dao.open();
 					// 10080 minutes is 7 days, so the loop covers today minus 7 days through
 					// today: 8 days, each 1440 minutes apart.
-					Date latest = DateUtils.addMinutes(DateUtils.currentDate(), -10080);
+					Date latest = DateUtils.addMinutes(DateUtils.now(), -10080);
 					for(int i=0; i< 8; i++){
 						Date dt  = DateUtils.addMinutes(latest, 1440*i);
 						DailySummary daySummary = BackendlessSync.getSummaryForDate(dt, context);
@@ -176,7 +176,7 @@ public class ActionButtonPreference2 extends Preference {
 						if(daySummary != null) {
 							daySummary.setEdited(1);
 							if (TrainingFormatter.debugLogging)
-								Log.i(TAG, "setting as edited " + daySummary.getDayLabel() + " " + daySummary.getDetailLabel());
+								Log.i(TAG, "setting as edited " + daySummary.getTimestamp() + " " + daySummary.getId());
 							dao.update(daySummary.getId(), daySummary);
 						}
 					}

@@ -127,7 +127,7 @@ public class AltTagRadioPreference extends Preference {
 						if (i == tagsData.getTrainingIntensity())
 							button.setChecked(true);
 					} else if (category == R.string.tags_title_menstruation) {
-						if (i == tagsData.getMenstruation())
+						if (i == tagsData.getMenstrualCycle())
 							button.setChecked(true);
 					} else if (category == R.string.tags_title_traveling) {
 						if (i == tagsData.getTraveling())
@@ -136,7 +136,7 @@ public class AltTagRadioPreference extends Preference {
 						if (i == tagsData.getAlcohol())
 							button.setChecked(true);
 					} else if (category == R.string.tags_title_sick) {
-						if (i == tagsData.getSick())
+						if (i == tagsData.getSickness())
 							button.setChecked(true);
 					}
 
@@ -144,13 +144,13 @@ public class AltTagRadioPreference extends Preference {
 				// fill Settings data if it is not null
 				if (settingsData != null) {
 					if (category == R.string.settings_default_mode) {
-						if (i == settingsData.getDefaultMode())
+						if (i == settingsData.getSensor())
 							button.setChecked(true);
 
 					} else if (category == R.string.settings_duration) {
 						// Stored durations are 0, 1, 2, 3 and 5, so button 4 is checked when the
 						// duration is 5. A stored 4 checks no button.
-						int duration = settingsData.getDuration();
+						int duration = settingsData.getTimeConstant();
 						if (i == 0 && duration == 0)
 							button.setChecked(true);
 						if (i == 1 && duration == 1)
@@ -222,7 +222,7 @@ public class AltTagRadioPreference extends Preference {
 									tagsData.getTrainingIntensity());
 							tagsData.setTrainingIntensity(index);
 							// set it to list unuploaded also!
-							tagsData.setUnuploaded(1);
+							tagsData.setUploaded(0);
 							tagsData.setEdited(1);
 							// category is a resource id here and is always positive, so this
 							// update runs whenever a tag branch is taken.
@@ -234,7 +234,7 @@ public class AltTagRadioPreference extends Preference {
 						} else if (category == R.string.tags_title_menstruation) {
 							DailySummaryDao dao = new DailySummaryDao(context);
 							dao.open();
-							tagsData.setMenstruation(index);
+							tagsData.setMenstrualCycle(index);
 							tagsData.setEdited(1);
 							if (category > 0)
 								dao.update(tagsData.getId(), tagsData);
@@ -258,7 +258,7 @@ public class AltTagRadioPreference extends Preference {
 						} else if (category == R.string.tags_title_sick) {
 							DailySummaryDao dao = new DailySummaryDao(context);
 							dao.open();
-							tagsData.setSick(index);
+							tagsData.setSickness(index);
 							tagsData.setEdited(1);
 							if (category > 0)
 								dao.update(tagsData.getId(), tagsData);
@@ -271,13 +271,13 @@ public class AltTagRadioPreference extends Preference {
 						UserDao dao = new UserDao(context);
 						dao.open();
 						if (category == R.string.settings_default_mode) {
-							settingsData.setDefaultMode(index);
+							settingsData.setSensor(index);
 							dao.updateUser(settingsData);
 							dao.close();
 						} else if (category == R.string.settings_duration) {
 							// In mode 0 only buttons 0 and 1 map to a duration. Any other index
 							// falls back to 0.
-							if (settingsData.getDefaultMode() == 0) {
+							if (settingsData.getSensor() == 0) {
 								duration = 0;
 								if (index == 1)
 									duration = 1;
@@ -301,7 +301,7 @@ public class AltTagRadioPreference extends Preference {
 									index);
 							editor.commit();
 
-							settingsData.setDuration(duration);
+							settingsData.setTimeConstant(duration);
 							dao.updateUser(settingsData);
 							dao.close();
 

@@ -20,7 +20,7 @@ import com.telmetra.hrv4training.data.UserProfile;
 import com.telmetra.hrv4training.firstuse.UserBackgroundData;
 import com.telmetra.hrv4training.linkedApps.TrainingPeaksPreferences;
 import com.telmetra.hrv4training.tags.TagsConfigure;
-import com.telmetra.hrv4training.utilities.DebugSettings;
+import com.telmetra.hrv4training.utilities.TrainingFormatter;
 
 import java.util.Random;
 
@@ -79,7 +79,7 @@ public class ButtonPreference3 extends Preference {
         tagsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (DebugSettings.debugLogging)
+                if (TrainingFormatter.debugLogging)
                     Log.i(TAG, "Clicked button " + clickedResId);
                 Intent intent = null;
                 int selection;
@@ -111,7 +111,7 @@ public class ButtonPreference3 extends Preference {
                 }
                 else if (clickedResId == R.string.settings_scan_bluetooth)
                 {
-                    if (DebugSettings.debugLogging)
+                    if (TrainingFormatter.debugLogging)
                     {
                         Log.i(TAG, "TAPPED SCAN BLUETOOTH, DO SOMETHING");
                     }
@@ -126,7 +126,7 @@ public class ButtonPreference3 extends Preference {
                 }
                 else if (clickedResId == R.string.settings_scan_ant)
                 {
-                    if (DebugSettings.debugLogging)
+                    if (TrainingFormatter.debugLogging)
                     {
                         Log.i(TAG, "TAPPED SCAN ANT, DO SOMETHING");
                     }
@@ -139,7 +139,7 @@ public class ButtonPreference3 extends Preference {
                 }
                 else if (clickedResId == R.string.settings_get_a_sensor)
                 {
-                    if (DebugSettings.debugLogging)
+                    if (TrainingFormatter.debugLogging)
                         Log.i(TAG, "TAPPED get a sensor");
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.amazon.com/gp/product/B007S088F4/ref=as_li_qf_sp_asin_il_tl?ie=UTF8&camp=1789&creative=9325&creativeASIN=B007S088F4&linkCode=as2&tag=AFFILIATE_TAG"));
                 }

@@ -116,20 +116,20 @@ public class RadioGroupPreference extends Preference {
 				if(buttonId==R.string.tags_title_training_intensity){
 					if(i == tagsRecord.getTrainingIntensity()) rb.setChecked(true);
 				}else if(buttonId==R.string.tags_title_menstruation){
-					if(i == tagsRecord.getMenstruation()) rb.setChecked(true);
+					if(i == tagsRecord.getMenstrualCycle()) rb.setChecked(true);
 				}else if(buttonId==R.string.tags_title_traveling){
 					if(i == tagsRecord.getTraveling()) rb.setChecked(true);
 				}else if(buttonId==R.string.tags_title_alcohol){
 					if(i == tagsRecord.getAlcohol()) rb.setChecked(true);
 				}else if(buttonId==R.string.tags_title_sick){
-					if(i == tagsRecord.getSick()) rb.setChecked(true);
+					if(i == tagsRecord.getSickness()) rb.setChecked(true);
 				}
 			}
 			if(profile!=null){
 				if(buttonId==R.string.settings_default_mode){
-					if(i==profile.getDefaultMode()) rb.setChecked(true);
+					if(i==profile.getSensor()) rb.setChecked(true);
 				}else if(buttonId==R.string.settings_duration){
-					int durationSetting =profile.getDuration();
+					int durationSetting =profile.getTimeConstant();
 					if(i==0&&durationSetting==0) rb.setChecked(true);
 					if(i==1&&durationSetting==1) rb.setChecked(true);
 					if(i==2&&durationSetting==2) rb.setChecked(true);
@@ -200,7 +200,7 @@ public class RadioGroupPreference extends Preference {
 					}else if(buttonId==R.string.tags_title_menstruation) {
 						com.telmetra.hrv4training.data.DailySummaryDao dao = new com.telmetra.hrv4training.data.DailySummaryDao(context);
 						dao.open();
-						tagsRecord.setMenstruation(id2);
+						tagsRecord.setMenstrualCycle(id2);
 						tagsRecord.setEdited(1);
 						if (buttonId > 0) dao.update(tagsRecord.getId(), tagsRecord);
 						dao.close();
@@ -224,7 +224,7 @@ public class RadioGroupPreference extends Preference {
 					}else if(buttonId==R.string.tags_title_sick) {
 						com.telmetra.hrv4training.data.DailySummaryDao dao = new com.telmetra.hrv4training.data.DailySummaryDao(context);
 						dao.open();
-						tagsRecord.setSick(id2);
+						tagsRecord.setSickness(id2);
 						tagsRecord.setEdited(1);
 						if (buttonId > 0) dao.update(tagsRecord.getId(), tagsRecord);
 						dao.close();
@@ -238,7 +238,7 @@ public class RadioGroupPreference extends Preference {
 					com.telmetra.hrv4training.data.UserDao dao =new com.telmetra.hrv4training.data.UserDao(context);
 					dao.open();
 					if(buttonId==R.string.settings_default_mode){
-						profile.setDefaultMode(id2);
+						profile.setSensor(id2);
 						dao.updateUser(profile);
 						dao.close();
 
@@ -247,7 +247,7 @@ public class RadioGroupPreference extends Preference {
 						int durationInt =0;
 						// In mode 0 only buttons 0 and 1 count; any higher button stores duration
 						// 0.
-						if(profile.getDefaultMode()==0) {
+						if(profile.getSensor()==0) {
 							if(num==1) durationInt=1;
 
 						}else{
@@ -260,7 +260,7 @@ public class RadioGroupPreference extends Preference {
 						// the profile gets 5.
 						editor.putInt("MEASUREMENT_DURATION_SETTINGS_NUMBER", num);
 						editor.commit();
-						profile.setDuration(durationInt);
+						profile.setTimeConstant(durationInt);
 						dao.updateUser(profile);
 						dao.close();
 						// The random value in 0..79 usually changes the stored preference so

@@ -146,7 +146,7 @@ public class RadioPreference extends Preference {
                         }
                     }
                     else if (settingId == R.string.tags_title_menstruation) {
-                        if (i == tagData.getMenstruation()) {
+                        if (i == tagData.getMenstrualCycle()) {
                             radioButton.setChecked(true);
                         }
                     }
@@ -161,19 +161,19 @@ public class RadioPreference extends Preference {
                         }
                     }
                     else if (settingId == R.string.tags_title_sick) {
-                        if (i == tagData.getSick()) {
+                        if (i == tagData.getSickness()) {
                             radioButton.setChecked(true);
                         }
                     }
                 }
                 if (displaySettings != null) {
                     if (settingId == R.string.settings_default_mode) {
-                        if (i == displaySettings.getDefaultMode()) {
+                        if (i == displaySettings.getSensor()) {
                             radioButton.setChecked(true);
                         }
                     }
                     else if (settingId == R.string.settings_duration) {
-                        int duration = displaySettings.getMeasurementDuration();
+                        int duration = displaySettings.getTimeConstant();
                         // Stored durations 0 to 3 map to buttons 0 to 3, while stored 5 maps to
                         // button 4; a stored 4 checks no button.
                         if (i == 0 && duration == 0) {
@@ -257,7 +257,7 @@ public class RadioPreference extends Preference {
                                     // Save the previous value before overwriting it
                                     editor.putInt("TAGS_TRAINING_INTENSITY_VALUE_OLD", tagData.getTrainingIntensity());
                                     tagData.setTrainingIntensity(radioButtonID);
-                                    tagData.setStatus(1);
+                                    tagData.setEdited(1);
 
                                     if (settingId > 0)	{
 
@@ -274,8 +274,8 @@ public class RadioPreference extends Preference {
                                     DailySummaryDao ssDao = new DailySummaryDao(context);
                                     ssDao.open();
 
-                                    tagData.setMenstruation(radioButtonID);
-                                    tagData.setStatus(1);
+                                    tagData.setMenstrualCycle(radioButtonID);
+                                    tagData.setEdited(1);
 
                                     if (settingId > 0)	{
                                         ssDao.update(tagData.getId(), tagData);
@@ -287,7 +287,7 @@ public class RadioPreference extends Preference {
                                     ssDao.open();
 
                                     tagData.setTraveling(radioButtonID);
-                                    tagData.setStatus(1);
+                                    tagData.setEdited(1);
 
                                     if (settingId > 0)	{
                                         ssDao.update(tagData.getId(), tagData);
@@ -299,7 +299,7 @@ public class RadioPreference extends Preference {
                                     ssDao.open();
 
                                     tagData.setAlcohol(radioButtonID);
-                                    tagData.setStatus(1);
+                                    tagData.setEdited(1);
 
 
                                     if (settingId > 0)	{
@@ -312,8 +312,8 @@ public class RadioPreference extends Preference {
                                     DailySummaryDao ssDao = new DailySummaryDao(context);
                                     ssDao.open();
 
-                                    tagData.setSick(radioButtonID);
-                                    tagData.setStatus(1);
+                                    tagData.setSickness(radioButtonID);
+                                    tagData.setEdited(1);
 
 
 
@@ -328,14 +328,14 @@ public class RadioPreference extends Preference {
                                 UserDao userDao = new UserDao(context);
                                 userDao.open();
                                 if (settingId == R.string.settings_default_mode) {
-                                    displaySettings.setDefaultMode(radioButtonID);
+                                    displaySettings.setSensor(radioButtonID);
                                     userDao.updateUser(displaySettings);
                                     userDao.close();
                                 }
                                 else if (settingId == R.string.settings_duration) {
                                     // Map the selected option to the stored measurement duration
                                     int duration = 2;
-                                    int userType = displaySettings.getDefaultMode();
+                                    int userType = displaySettings.getSensor();
                                     if (userType == 0) {
                                         if (radioButtonID == 1) {
                                             duration = 1;
@@ -364,7 +364,7 @@ public class RadioPreference extends Preference {
                                     editor.putInt("MEASUREMENT_DURATION_SETTINGS_NUMBER", radioButtonID);
                                     editor.commit();
 
-                                    displaySettings.setMeasurementDuration(duration);
+                                    displaySettings.setTimeConstant(duration);
                                     userDao.updateUser(displaySettings);
                                     userDao.close();
 

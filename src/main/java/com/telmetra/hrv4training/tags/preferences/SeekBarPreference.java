@@ -97,7 +97,7 @@ public class SeekBarPreference extends Preference {
                 data.setSleepQuality(60);
 
                 // update
-                data.setModified(1);
+                data.setEdited(1);
                 summaryDao.update(data.getId(), data);
                 summaryDao.close();
             }
@@ -113,7 +113,7 @@ public class SeekBarPreference extends Preference {
                 data.setTrainingPerformance(60);
 
                 // update
-                data.setModified(1);
+                data.setEdited(1);
                 summaryDao.update(data.getId(), data);
                 summaryDao.close();
             }
@@ -134,7 +134,7 @@ public class SeekBarPreference extends Preference {
                 data.setTrainingRpe(40);
 
                 // update
-                data.setModified(1);
+                data.setEdited(1);
                 summaryDao.update(data.getId(), data);
                 summaryDao.close();
             }
@@ -150,53 +150,53 @@ public class SeekBarPreference extends Preference {
                 data.setTrainingMotivation(60);
 
                 // update
-                data.setModified(1);
+                data.setEdited(1);
                 summaryDao.update(data.getId(), data);
                 summaryDao.close();
             }
         }
         else if ((actionId==R.string.tags_title_physical_condition)) {
-            if (data.getPhysicalCondition() >= 10) {
-                seekBar.setProgress(data.getPhysicalCondition() - 10);
+            if (data.getTrainingPhysicalCondition() >= 10) {
+                seekBar.setProgress(data.getTrainingPhysicalCondition() - 10);
             }
             else {
                 seekBar.setProgress(50);
                 DailySummaryDao summaryDao = new DailySummaryDao(context);
                 summaryDao.open();
-                data.setPhysicalCondition(60);
+                data.setTrainingPhysicalCondition(60);
 
                 // update
-                data.setModified(1);
+                data.setEdited(1);
                 summaryDao.update(data.getId(), data);
                 summaryDao.close();
             }
         }
         else if ((actionId==R.string.tags_title_mental_energy)) {
-            if (data.getMentalEnergy() >= 10) {
-                seekBar.setProgress((int) data.getMentalEnergy() - 10);
+            if (data.getEnergy() >= 10) {
+                seekBar.setProgress((int) data.getEnergy() - 10);
             }
             else {
                 seekBar.setProgress(50);
                 DailySummaryDao summaryDao = new DailySummaryDao(context);
                 summaryDao.open();
-                data.setMentalEnergy(60);
+                data.setEnergy(60);
 
                 // update
-                data.setModified(1);
+                data.setEdited(1);
                 summaryDao.update(data.getId(), data);
                 summaryDao.close();
             }
         }
         else if ((actionId==R.string.tags_title_muscle_soreness)) {
-            if (data.getMuscleSoreness()>=10) seekBar.setProgress(data.getMuscleSoreness()-10);
+            if (data.getMuscles()>=10) seekBar.setProgress(data.getMuscles()-10);
             else {
                 seekBar.setProgress(50);
                 DailySummaryDao summaryDao = new DailySummaryDao(context);
                 summaryDao.open();
-                data.setMuscleSoreness(60);
+                data.setMuscles(60);
 
                 // update
-                data.setModified(1);
+                data.setEdited(1);
                 summaryDao.update(data.getId(), data);
                 summaryDao.close();
             }
@@ -212,23 +212,23 @@ public class SeekBarPreference extends Preference {
                 data.setFatigue(60);
 
                 // update
-                data.setModified(1);
+                data.setEdited(1);
                 summaryDao.update(data.getId(), data);
                 summaryDao.close();
             }
         }
         else if ((actionId==R.string.tags_title_current_lifestyle)) {
-            if (data.getCurrentLifestyle() >= 10) {
-                seekBar.setProgress(data.getCurrentLifestyle()-10);
+            if (data.getStress() >= 10) {
+                seekBar.setProgress(data.getStress()-10);
             }
             else {
                 seekBar.setProgress(50);
                 DailySummaryDao summaryDao = new DailySummaryDao(context);
                 summaryDao.open();
-                data.setCurrentLifestyle(60);
+                data.setStress(60);
 
                 // update
-                data.setModified(1);
+                data.setEdited(1);
                 summaryDao.update(data.getId(), data);
                 summaryDao.close();
             }
@@ -271,17 +271,17 @@ public class SeekBarPreference extends Preference {
                         else if ((actionId==R.string.tags_title_physical_condition)) {
                             summaryDao = new DailySummaryDao(context);
                             summaryDao.open();
-                            data.setPhysicalCondition(progress+10);
+                            data.setTrainingPhysicalCondition(progress+10);
                         }
                         else if ((actionId==R.string.tags_title_mental_energy)) {
                             summaryDao = new DailySummaryDao(context);
                             summaryDao.open();
-                            data.setMentalEnergy(progress+10);
+                            data.setEnergy(progress+10);
                         }
                         else if ((actionId==R.string.tags_title_muscle_soreness)) {
                             summaryDao = new DailySummaryDao(context);
                             summaryDao.open();
-                            data.setMuscleSoreness(progress+10);
+                            data.setMuscles(progress+10);
                         }
                         else if ((actionId==R.string.tags_title_fatigue)) {
                             summaryDao = new DailySummaryDao(context);
@@ -291,13 +291,13 @@ public class SeekBarPreference extends Preference {
                         else if ((actionId==R.string.tags_title_current_lifestyle)) {
                             summaryDao = new DailySummaryDao(context);
                             summaryDao.open();
-                            data.setCurrentLifestyle(progress+10);
+                            data.setStress(progress+10);
                         }
                         else return;
 
                         // Marks the row as modified before the update so the change is recognised
                         // as edited.
-                        data.setModified(1);
+                        data.setEdited(1);
                         summaryDao.update(data.getId(), data);
                         summaryDao.close();
                     }

@@ -115,7 +115,7 @@ public class SeekBarPreference3 extends Preference {
                 // A missing value is filled with the default and saved once, so the row does not
                 // look unset when it is next shown.
                 tagData.setSleepQuality(60);
-                tagData.setStatus(1);
+                tagData.setEdited(1);
                 ssDao.update(tagData.getId(), tagData);
                 ssDao.close();
             }
@@ -137,7 +137,7 @@ public class SeekBarPreference3 extends Preference {
                 ssDao = new DailySummaryDao(context);
                 ssDao.open();
                 tagData.setTrainingPerformance(60);
-                tagData.setStatus(1);
+                tagData.setEdited(1);
                 ssDao.update(tagData.getId(), tagData);
                 ssDao.close();
             }
@@ -149,7 +149,7 @@ public class SeekBarPreference3 extends Preference {
                 ssDao = new DailySummaryDao(context);
                 ssDao.open();
                 tagData.setTrainingRpe(40);
-                tagData.setStatus(1);
+                tagData.setEdited(1);
                 ssDao.update(tagData.getId(), tagData);
                 ssDao.close();
             }
@@ -164,7 +164,7 @@ public class SeekBarPreference3 extends Preference {
                 ssDao = new DailySummaryDao(context);
                 ssDao.open();
                 tagData.setTrainingMotivation(60);
-                tagData.setStatus(1);
+                tagData.setEdited(1);
                 ssDao.update(tagData.getId(), tagData);
                 ssDao.close();
             }
@@ -174,23 +174,23 @@ public class SeekBarPreference3 extends Preference {
             }
         }
         else	if (settingId == R.string.tags_title_physical_condition)	{
-            if (tagData.getPhysicalCondition() < 10) {
+            if (tagData.getTrainingPhysicalCondition() < 10) {
                 seekBar.setProgress(50);
                 ssDao = new DailySummaryDao(context);
                 ssDao.open();
-                tagData.setPhysicalCondition(60);
-                tagData.setStatus(1);
+                tagData.setTrainingPhysicalCondition(60);
+                tagData.setEdited(1);
                 ssDao.update(tagData.getId(), tagData);
                 ssDao.close();
             }
             else {
-                intValue = tagData.getPhysicalCondition();
+                intValue = tagData.getTrainingPhysicalCondition();
                 seekBar.setProgress(intValue - 10);
             }
         }
         else	if (settingId == R.string.tags_title_mental_energy)	{
-            if (tagData.getMentalEnergy() >= 10) {
-                Double d = tagData.getMentalEnergy();
+            if (tagData.getEnergy() >= 10) {
+                Double d = (double) tagData.getEnergy();
                 intValue = d.intValue();
                 seekBar.setProgress(intValue - 10);
             }
@@ -198,30 +198,30 @@ public class SeekBarPreference3 extends Preference {
                 seekBar.setProgress(50);
                 ssDao = new DailySummaryDao(context);
                 ssDao.open();
-                tagData.setMentalEnergy(60);
-                tagData.setStatus(1);
+                tagData.setEnergy(60);
+                tagData.setEdited(1);
                 ssDao.update(tagData.getId(), tagData);
                 ssDao.close();
             }
         }
         else	if (settingId == R.string.tags_title_muscle_soreness)	{
-            if (tagData.getMuscleSoreness() < 10) {
+            if (tagData.getMuscles() < 10) {
                 seekBar.setProgress(50);
                 ssDao = new DailySummaryDao(context);
                 ssDao.open();
-                tagData.setMuscleSoreness(60);
-                tagData.setStatus(1);
+                tagData.setMuscles(60);
+                tagData.setEdited(1);
                 ssDao.update(tagData.getId(), tagData);
                 ssDao.close();
             }
             else {
-                intValue = tagData.getMuscleSoreness();
+                intValue = tagData.getMuscles();
                 seekBar.setProgress(intValue - 10);
             }
         }
         else	if (settingId == R.string.tags_title_fatigue)	{
             if (tagData.getFatigue() >= 10) {
-                Double d = tagData.getFatigue();
+                Double d = (double) tagData.getFatigue();
                 intValue = d.intValue();
                 seekBar.setProgress(intValue - 10);
             }
@@ -230,23 +230,23 @@ public class SeekBarPreference3 extends Preference {
                 ssDao = new DailySummaryDao(context);
                 ssDao.open();
                 tagData.setFatigue(60);
-                tagData.setStatus(1);
+                tagData.setEdited(1);
                 ssDao.update(tagData.getId(), tagData);
                 ssDao.close();
             }
         }
         else	if (settingId == R.string.tags_title_current_lifestyle)	{
-            if (tagData.getCurrentLifestyle() < 10) {
+            if (tagData.getStress() < 10) {
                 seekBar.setProgress(50);
                 ssDao = new DailySummaryDao(context);
                 ssDao.open();
-                tagData.setCurrentLifestyle(60);
-                tagData.setStatus(1);
+                tagData.setStress(60);
+                tagData.setEdited(1);
                 ssDao.update(tagData.getId(), tagData);
                 ssDao.close();
             }
             else {
-                intValue = tagData.getCurrentLifestyle();
+                intValue = tagData.getStress();
                 seekBar.setProgress(intValue - 10);
             }
         }
@@ -289,17 +289,17 @@ public class SeekBarPreference3 extends Preference {
                 else if (settingId == R.string.tags_title_physical_condition)	{
                     ssDao = new DailySummaryDao(context);
                     ssDao.open();
-                    tagData.setPhysicalCondition(progress + 10);
+                    tagData.setTrainingPhysicalCondition(progress + 10);
                 }
                 else if (settingId == R.string.tags_title_mental_energy)	{
                     ssDao = new DailySummaryDao(context);
                     ssDao.open();
-                    tagData.setMentalEnergy(progress + 10);
+                    tagData.setEnergy(progress + 10);
                 }
                 else if (settingId == R.string.tags_title_muscle_soreness)	{
                     ssDao = new DailySummaryDao(context);
                     ssDao.open();
-                    tagData.setMuscleSoreness(progress + 10);
+                    tagData.setMuscles(progress + 10);
                 }
                 else if (settingId == R.string.tags_title_fatigue)	{
                     ssDao = new DailySummaryDao(context);
@@ -309,14 +309,14 @@ public class SeekBarPreference3 extends Preference {
                 else if (settingId == R.string.tags_title_current_lifestyle)	{
                     ssDao = new DailySummaryDao(context);
                     ssDao.open();
-                    tagData.setCurrentLifestyle(progress + 10);
+                    tagData.setStress(progress + 10);
                 }
                 else {
                     // An unknown settingId returns here before the status update and the write,
                     // which also keeps the null DAO from being used.
                     return;
                 }
-                tagData.setStatus(1);
+                tagData.setEdited(1);
                 ssDao.update(tagData.getId(), tagData);
                 ssDao.close();
             }

@@ -193,53 +193,53 @@ public class SeekBarPreferenceCopy extends Preference
 		}
 		else if (titleResId == R.string.tags_title_physical_condition)
 		{
-			if (tagValues.getPhysicalCondition() < 10)
+			if (tagValues.getTrainingPhysicalCondition() < 10)
 			{
 				seekBar.setProgress(50);
 				datasource = new DailySummaryDao(context);
 				datasource.open();
-				tagValues.setPhysicalCondition(60);
+				tagValues.setTrainingPhysicalCondition(60);
 				tagValues.setEdited(1);
 				datasource.update(tagValues.getId(), tagValues);
 				datasource.close();
 			}
 			else
 			{
-				seekBar.setProgress(tagValues.getPhysicalCondition()-10);
+				seekBar.setProgress(tagValues.getTrainingPhysicalCondition()-10);
 			}
 		}
 		else if (titleResId == R.string.tags_title_mental_energy)
 		{
-			if(!(tagValues.getMentalEnergy() >= 10))
+			if(!(tagValues.getEnergy() >= 10))
 			{
 				seekBar.setProgress(50);
 				datasource = new DailySummaryDao(context);
 				datasource.open();
-				tagValues.setMentalEnergy(60);
+				tagValues.setEnergy(60);
 				tagValues.setEdited(1);
 				datasource.update(tagValues.getId(), tagValues);
 				datasource.close();
 			}
 			else
 			{
-				seekBar.setProgress((int)tagValues.getMentalEnergy()-10);
+				seekBar.setProgress((int)tagValues.getEnergy()-10);
 			}
 		}
 		else if (titleResId == R.string.tags_title_muscle_soreness)
 		{
-			if(tagValues.getMuscleSoreness() < 10)
+			if(tagValues.getMuscles() < 10)
 			{
 				seekBar.setProgress(50);
 				datasource = new DailySummaryDao(context);
 				datasource.open();
-				tagValues.setMuscleSoreness(60);
+				tagValues.setMuscles(60);
 				tagValues.setEdited(1);
 				datasource.update(tagValues.getId(), tagValues);
 				datasource.close();
 			}
 			else
 			{
-				seekBar.setProgress(tagValues.getMuscleSoreness()-10);
+				seekBar.setProgress(tagValues.getMuscles()-10);
 			}
 		}
 		else if (titleResId == R.string.tags_title_fatigue)
@@ -261,19 +261,19 @@ public class SeekBarPreferenceCopy extends Preference
 		}
 		else if (titleResId == R.string.tags_title_current_lifestyle)
 		{
-			if(tagValues.getCurrentLifestyle() < 10)
+			if(tagValues.getStress() < 10)
 			{
 				seekBar.setProgress(50);
 				datasource = new DailySummaryDao(context);
 				datasource.open();
-				tagValues.setCurrentLifestyle(60);
+				tagValues.setStress(60);
 				tagValues.setEdited(1);
 				datasource.update(tagValues.getId(), tagValues);
 				datasource.close();
 			}
 			else
 			{
-				seekBar.setProgress((int)tagValues.getCurrentLifestyle()-10);
+				seekBar.setProgress((int)tagValues.getStress()-10);
 			}
 		}
 		
@@ -326,19 +326,19 @@ public class SeekBarPreferenceCopy extends Preference
 		            	{
 			            	datasource = new DailySummaryDao(context);
 			        		datasource.open();
-			        		tagValues.setPhysicalCondition(10+progress);
+			        		tagValues.setTrainingPhysicalCondition(10+progress);
 		            	}
 		            	else if (titleResId == R.string.tags_title_mental_energy)
 		            	{
 			            	datasource = new DailySummaryDao(context);
 			        		datasource.open();
-			        		tagValues.setMentalEnergy(10+progress);
+			        		tagValues.setEnergy(10+progress);
 		            	}
 		            	else if (titleResId == R.string.tags_title_muscle_soreness)
 		            	{
 			            	datasource = new DailySummaryDao(context);
 			        		datasource.open();
-			        		tagValues.setMuscleSoreness(10+progress);
+			        		tagValues.setMuscles(10+progress);
 		            	}
 		            	else if (titleResId == R.string.tags_title_fatigue)
 		            	{
@@ -350,7 +350,7 @@ public class SeekBarPreferenceCopy extends Preference
 		            	{
 			            	datasource = new DailySummaryDao(context);
 			        		datasource.open();
-			        		tagValues.setCurrentLifestyle(10+progress);
+			        		tagValues.setStress(10+progress);
 		            	}
 		            	else
 		            	{

@@ -158,7 +158,7 @@ public class SettingsRadioPreference extends Preference {
                     }
                 }
                 else if (titleResId == R.string.tags_title_menstruation) {
-                    if (i == tags.getMenstruation()) {
+                    if (i == tags.getMenstrualCycle()) {
                         radioButton.setChecked(true);
                     }
                 }
@@ -173,21 +173,21 @@ public class SettingsRadioPreference extends Preference {
                     }
                 }
                 else if (titleResId == R.string.tags_title_sick) {
-                    if (i == tags.getSick()) {
+                    if (i == tags.getSickness()) {
                         radioButton.setChecked(true);
                     }
                 }
             }
             if (settings != null) {
                 if (titleResId == R.string.settings_default_mode) {
-                    if (i == settings.getDefaultMode()) {
+                    if (i == settings.getSensor()) {
                         radioButton.setChecked(true);
                     }
                 }
                 else if (titleResId == R.string.settings_duration) {
                     // Stored durations are 0, 1, 2, 3 and 5, and they map to options 0 to 4. For
                     // example, a stored 5 checks option 4. A stored 4 checks no button.
-                    int num = settings.getMeasurementDuration();
+                    int num = settings.getTimeConstant();
                     if (i == 0) {
                         if (num == 0) radioButton.setChecked(true);
                     }
@@ -278,7 +278,7 @@ public class SettingsRadioPreference extends Preference {
 
                         tags.setTrainingIntensity(newIntensity);
                         // Marks the row as changed before the database update.
-                        tags.setModified(1);
+                        tags.setEdited(1);
                         if (titleResId > 0) {
                             dataSource.update (tags.getId(), tags);
                         }
@@ -291,8 +291,8 @@ public class SettingsRadioPreference extends Preference {
                         DailySummaryDao dataSource = new DailySummaryDao(context);
                         dataSource.open();
 
-                        tags.setMenstruation(newIntensity);
-                        tags.setModified(1);
+                        tags.setMenstrualCycle(newIntensity);
+                        tags.setEdited(1);
                         if (titleResId > 0) {
                             dataSource.update (tags.getId(), tags);
                         }
@@ -303,7 +303,7 @@ public class SettingsRadioPreference extends Preference {
                         dataSource.open();
 
                         tags.setTraveling(newIntensity);
-                        tags.setModified(1);
+                        tags.setEdited(1);
                         if (titleResId > 0) {
                             dataSource.update (tags.getId(), tags);
                         }
@@ -314,7 +314,7 @@ public class SettingsRadioPreference extends Preference {
                         dataSource.open();
 
                         tags.setAlcohol(newIntensity);
-                        tags.setModified(1);
+                        tags.setEdited(1);
                         if (titleResId > 0) {
                             dataSource.update (tags.getId(), tags);
                         }
@@ -324,8 +324,8 @@ public class SettingsRadioPreference extends Preference {
                         DailySummaryDao dataSource = new DailySummaryDao(context);
                         dataSource.open();
 
-                        tags.setSick(newIntensity);
-                        tags.setModified(1);
+                        tags.setSickness(newIntensity);
+                        tags.setEdited(1);
                         if (titleResId > 0) {
                             dataSource.update (tags.getId(), tags);
                         }
@@ -338,7 +338,7 @@ public class SettingsRadioPreference extends Preference {
                     dataSource.open();
 
                     if (titleResId == R.string.settings_default_mode) {
-                        settings.setDefaultMode(newIntensity);
+                        settings.setSensor(newIntensity);
 
                         // The DAO is opened before the branch but closed only in this branch and
                         // the duration branch. Any other titleResId leaves it open.
@@ -352,7 +352,7 @@ public class SettingsRadioPreference extends Preference {
                         // Both branches give the same mapping for options 0 to 4: 0, 1, 2, 3 and
                         // 5. This is the inverse of the check logic in onCreateView. Any other
                         // option stores 0.
-                        if (settings.getDefaultMode() == 0) {
+                        if (settings.getSensor() == 0) {
                             if (newIntensity == 1) {
                                 durationType = 1;
                             }
@@ -387,7 +387,7 @@ public class SettingsRadioPreference extends Preference {
                         editor.putInt("MEASUREMENT_DURATION_SETTINGS_NUMBER", newIntensity);
                         editor.commit();
 
-                        settings.setMeasurementDuration(durationType);
+                        settings.setTimeConstant(durationType);
                         dataSource.updateUser(settings);
                         dataSource.close();
 

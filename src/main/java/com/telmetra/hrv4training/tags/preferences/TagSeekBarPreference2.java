@@ -123,7 +123,7 @@ public class TagSeekBarPreference2 extends Preference {
         			Log.i(logTag, "Changing sleep quality " + 60);
         		}
         		record.setSleepQuality(60);
-        		record.setModified(1);
+        		record.setEdited(1);
         		dsd.update(record.getId(), record);
         		dsd.close();
         	}else {
@@ -141,7 +141,7 @@ public class TagSeekBarPreference2 extends Preference {
         		DailySummaryDao dsd = new DailySummaryDao(context);
         		dsd.open();
         		record.setTrainingPerformance(60);
-        		record.setModified(1);
+        		record.setEdited(1);
         		dsd.update(record.getId(), record);
         		dsd.close();
         	}else{
@@ -157,64 +157,64 @@ public class TagSeekBarPreference2 extends Preference {
         		DailySummaryDao dsd = new DailySummaryDao(context);
         		dsd.open();
         		record.setTrainingRpe(40);
-        		record.setModified(1);
+        		record.setEdited(1);
         		dsd.update(record.getId(), record);
         		dsd.close();
         	}else {
         		sb.setProgress(record.getTrainingRpe()-10);
         	}
         }else if(titleId==R.string.tags_title_training_motivation){
-        	if(record.getMotivation()<10) {
+        	if(record.getTrainingMotivation()<10) {
         		sb.setProgress(50);
         		DailySummaryDao dsd = new DailySummaryDao(context);
         		dsd.open();
-        		record.setMotivation(60);
-        		record.setModified(1);
+        		record.setTrainingMotivation(60);
+        		record.setEdited(1);
         		dsd.update(record.getId(), record);
         		dsd.close();
         	}else {
-        		sb.setProgress(record.getMotivation()-10);
+        		sb.setProgress(record.getTrainingMotivation()-10);
         	}
         }else if(titleId==R.string.tags_title_physical_condition){
         	//physical condition
-        	if(record.getPhysicalCondition()<10) {
+        	if(record.getTrainingPhysicalCondition()<10) {
         		sb.setProgress(50);
         		DailySummaryDao dsd = new DailySummaryDao(context);
         		dsd.open();
-        		record.setPhysicalCondition(60);
-        		record.setModified(1);
+        		record.setTrainingPhysicalCondition(60);
+        		record.setEdited(1);
         		dsd.update(record.getId(), record);
         		dsd.close();
         	}else {
-        		sb.setProgress(record.getPhysicalCondition()-10);
+        		sb.setProgress(record.getTrainingPhysicalCondition()-10);
         	}
         }else if(titleId==R.string.tags_title_mental_energy){
         	//mental energy
-        	if(!(record.getMentalEnergy()>=10)) {
+        	if(!(record.getEnergy()>=10)) {
         		sb.setProgress(50);
         		
         		DailySummaryDao dsd = new DailySummaryDao(context);
         		dsd.open();
-        		record.setMentalEnergy(60);
-        		record.setModified(1);
+        		record.setEnergy(60);
+        		record.setEdited(1);
         		dsd.update(record.getId(), record);
         		dsd.close();
         	}else {
-        		sb.setProgress((int) record.getMentalEnergy()-10);
+        		sb.setProgress((int) record.getEnergy()-10);
         	}
         }else if(titleId==R.string.tags_title_muscle_soreness){
         	//muscle soreness
-        	if(record.getMuscleSoreness()<10) {
+        	if(record.getMuscles()<10) {
         		sb.setProgress(50);
         		
         		DailySummaryDao dsd = new DailySummaryDao(context);
         		dsd.open();
-        		record.setMuscleSoreness(60);
-        		record.setModified(1);
+        		record.setMuscles(60);
+        		record.setEdited(1);
         		dsd.update(record.getId(), record);
         		dsd.close();
         	}else {
-        		sb.setProgress(record.getMuscleSoreness()-10);
+        		sb.setProgress(record.getMuscles()-10);
         	}
         }else if(titleId==R.string.tags_title_fatigue){
     	    //fatigue
@@ -224,7 +224,7 @@ public class TagSeekBarPreference2 extends Preference {
         		DailySummaryDao dsd = new DailySummaryDao(context);
         		dsd.open();
         		record.setFatigue(60);
-        		record.setModified(1);
+        		record.setEdited(1);
         		dsd.update(record.getId(), record);
         		dsd.close();
         	}else {
@@ -232,17 +232,17 @@ public class TagSeekBarPreference2 extends Preference {
         	}
         }else if(titleId==R.string.tags_title_current_lifestyle){
     	    //current lifestyle
-        	if(record.getCurrentLifestyle()<10) {
+        	if(record.getStress()<10) {
         		sb.setProgress(50);
         		
         		DailySummaryDao dsd = new DailySummaryDao(context);
         		dsd.open();
-        		record.setCurrentLifestyle(60);
-        		record.setModified(1);
+        		record.setStress(60);
+        		record.setEdited(1);
         		dsd.update(record.getId(), record);
         		dsd.close();
         	}else {
-        		sb.setProgress(record.getCurrentLifestyle()-10);
+        		sb.setProgress(record.getStress()-10);
         	}
         }
         
@@ -286,26 +286,26 @@ public class TagSeekBarPreference2 extends Preference {
                 }else if(titleId==R.string.tags_title_training_motivation){
                 	if(TrainingFormatter.debugLogging){
                 		// Logs the value before it is changed, not the new one.
-                		Log.i(logTag, "changing motivation " + record.getMotivation());
+                		Log.i(logTag, "changing motivation " + record.getTrainingMotivation());
                 	}
             		dsd = new DailySummaryDao(context);
             		dsd.open();
-            		record.setMotivation(10+progress);
+            		record.setTrainingMotivation(10+progress);
                 }else if(titleId==R.string.tags_title_physical_condition){
                 	//physical condition
                 	dsd = new DailySummaryDao(context);
             		dsd.open();
-            		record.setPhysicalCondition(10+progress);
+            		record.setTrainingPhysicalCondition(10+progress);
                 }else if(titleId==R.string.tags_title_mental_energy){
                 	//mental energy
                 	dsd = new DailySummaryDao(context);
             		dsd.open();
-            		record.setMentalEnergy(10+progress);
+            		record.setEnergy(10+progress);
                 }else if(titleId==R.string.tags_title_muscle_soreness){
                 	//muscle soreness
                 	dsd = new DailySummaryDao(context);
             		dsd.open();
-                	record.setMuscleSoreness(10+progress);
+                	record.setMuscles(10+progress);
                 }else if(titleId==R.string.tags_title_fatigue){
                 	//fatigue
                 	dsd = new DailySummaryDao(context);
@@ -315,7 +315,7 @@ public class TagSeekBarPreference2 extends Preference {
                 	//current lifestyle
                 	dsd = new DailySummaryDao(context);
             		dsd.open();
-            		record.setCurrentLifestyle(10+progress);
+            		record.setStress(10+progress);
                 }else{
                 	
                 	// An unknown title id writes nothing and leaves the record unmodified.
@@ -324,7 +324,7 @@ public class TagSeekBarPreference2 extends Preference {
                 
                 // Marking the record modified before the update makes the flag part of the stored
                 // row.
-                record.setModified(1);
+                record.setEdited(1);
                 dsd.update(record.getId(), record);
                 dsd.close();
                 

@@ -186,43 +186,43 @@ public class TagSeekBarPreferenceAlt extends Preference {
         }
         else if (tagTitleId == R.string.tags_title_physical_condition)
         {
-            if (record.getPhysicalCondition() < 10)
+            if (record.getTrainingPhysicalCondition() < 10)
             {
                 seekBar.setProgress(50);
                 dailySummaryDao = new DailySummaryDao(context);
                 dailySummaryDao.open();
-                record.setPhysicalCondition(60);
+                record.setTrainingPhysicalCondition(60);
             }
             else {
-                seekBar.setProgress(record.getPhysicalCondition() -10);
+                seekBar.setProgress(record.getTrainingPhysicalCondition() -10);
             }
 
         }
         else if (tagTitleId == R.string.tags_title_mental_energy)
         {
-            if (!(record.getMentalEnergy() >= 10))
+            if (!(record.getEnergy() >= 10))
             {
                 seekBar.setProgress(50);
                 dailySummaryDao = new DailySummaryDao(context);
                 dailySummaryDao.open();
-                record.setMentalEnergy(60);
+                record.setEnergy(60);
             }
             else {
-                seekBar.setProgress((int) record.getMentalEnergy() -10);
+                seekBar.setProgress((int) record.getEnergy() -10);
             }
 
         }
         else if (tagTitleId == R.string.tags_title_muscle_soreness)
         {
-            if (record.getMuscleSoreness() < 10)
+            if (record.getMuscles() < 10)
             {
                 seekBar.setProgress(50);
                 dailySummaryDao = new DailySummaryDao(context);
                 dailySummaryDao.open();
-                record.setMuscleSoreness(60);
+                record.setMuscles(60);
             }
             else {
-                seekBar.setProgress(record.getMuscleSoreness()-10);
+                seekBar.setProgress(record.getMuscles()-10);
             }
 
         }
@@ -243,15 +243,15 @@ public class TagSeekBarPreferenceAlt extends Preference {
         else if (tagTitleId == R.string.tags_title_current_lifestyle)
         {
 
-            if (record.getCurrentLifestyle() < 10)
+            if (record.getStress() < 10)
             {
                 seekBar.setProgress(50);
                 dailySummaryDao = new DailySummaryDao(context);
                 dailySummaryDao.open();
-                record.setCurrentLifestyle(60);
+                record.setStress(60);
             }
             else {
-                seekBar.setProgress(record.getCurrentLifestyle() -10);
+                seekBar.setProgress(record.getStress() -10);
             }
 
 
@@ -311,31 +311,31 @@ public class TagSeekBarPreferenceAlt extends Preference {
                 {
                     mDataSource = new DailySummaryDao(context);
                     mDataSource.open();
-                    record.setPhysicalCondition(progress + 10);
+                    record.setTrainingPhysicalCondition(progress + 10);
                 }
                 else if (tagTitleId == R.string.tags_title_mental_energy)
                 {
                     mDataSource = new DailySummaryDao(context);
                     mDataSource.open();
-                    record.setMentalEnergy((double) (progress + 10));
+                    record.setEnergy(progress + 10);
                 }
                 else if (tagTitleId == R.string.tags_title_muscle_soreness)
                 {
                     mDataSource = new DailySummaryDao(context);
                     mDataSource.open();
-                    record.setMuscleSoreness(progress + 10);
+                    record.setMuscles(progress + 10);
                 }
                 else if (tagTitleId == R.string.tags_title_fatigue)
                 {
                     mDataSource = new DailySummaryDao(context);
                     mDataSource.open();
-                    record.setFatigue((double) (progress + 10));
+                    record.setFatigue(progress + 10);
                 }
                 else if (tagTitleId == R.string.tags_title_current_lifestyle)
                 {
                     mDataSource = new DailySummaryDao(context);
                     mDataSource.open();
-                    record.setCurrentLifestyle(progress + 10);
+                    record.setStress(progress + 10);
                 }
                 else
                 {

@@ -19,7 +19,7 @@ import com.telmetra.hrv4training.data.DailySummary;
 import com.telmetra.hrv4training.data.DailySummaryDao;
 import com.telmetra.hrv4training.data.UserDao;
 import com.telmetra.hrv4training.data.UserProfile;
-import com.telmetra.hrv4training.utilities.DebugConfig;
+import com.telmetra.hrv4training.utilities.TrainingFormatter;
 
 import java.util.Random;
 
@@ -86,7 +86,7 @@ public class TagsRadioPreference extends Preference {
         // Clearing the group first keeps buttons from piling up if the layout already has
         // children.
         radioGroup.removeAllViews();
-        if (DebugConfig.debugLogging) Log.i(logTag, "num_buttons " + this.optionCount);
+        if (TrainingFormatter.debugLogging) Log.i(logTag, "num_buttons " + this.optionCount);
 
         if (this.optionCount > 0) {
             for (int i = 0; i < this.optionCount; i++) {
@@ -111,7 +111,7 @@ public class TagsRadioPreference extends Preference {
                         if (i == this.tagValues.getTrainingIntensity())
                             select = true;
                     } else if (settingKind == R.string.tags_title_menstruation) {
-                        if (i == this.tagValues.getMenstruation())
+                        if (i == this.tagValues.getMenstrualCycle())
                             select = true;
                     } else if (settingKind == R.string.tags_title_traveling) {
                         if (i == this.tagValues.getTraveling())
@@ -120,7 +120,7 @@ public class TagsRadioPreference extends Preference {
                         if (i == this.tagValues.getAlcohol())
                             select = true;
                     } else if (settingKind == R.string.tags_title_sick) {
-                        if (i == this.tagValues.getSick())
+                        if (i == this.tagValues.getSickness())
                             select = true;
                     }
                 }
@@ -133,10 +133,10 @@ public class TagsRadioPreference extends Preference {
 
                 if (this.settings != null) {
                     if (settingKind == R.string.settings_default_mode) {
-                        int value = this.settings.getDefaultMode();
+                        int value = this.settings.getSensor();
                         if (i == value) select = true;
                     } else if (settingKind == R.string.settings_duration) {
-                        int value = settings.getMeasurementDuration();
+                        int value = settings.getTimeConstant();
                         // The stored duration jumps from 3 to 5, so option 4 stands for value 5; a
                         // stored 4 or any other value leaves no option checked.
                         if (i == 0 && value == 0) select = true;
@@ -191,7 +191,7 @@ public class TagsRadioPreference extends Preference {
                     // index this leaves it unchanged. If nothing is checked, the id -1 gives -1
                     // here.
                     int checkedButtonID = radioGroup.getCheckedRadioButtonId() % optionCount;
-                    if (DebugConfig.debugLogging) Log.i(logTag, "Selected radio button " + checkedButtonID);
+                    if (TrainingFormatter.debugLogging) Log.i(logTag, "Selected radio button " + checkedButtonID);
                     SharedPreferences.Editor editor = preferences.edit();
                     if (tagValues != null) {
                         if (settingKind == R.string.tags_title_training_intensity) {
@@ -201,7 +201,7 @@ public class TagsRadioPreference extends Preference {
                             // value replaces it, so both end up in the same commit.
                             editor.putInt("TAGS_TRAINING_INTENSITY_VALUE_OLD", tagValues.getTrainingIntensity());
                             tagValues.setTrainingIntensity(checkedButtonID);
-                            tagValues.setModified(1);
+                            tagValues.setEdited(1);
                             if (settingKind > 0)
                                 dataSource.update(tagValues.getId(), tagValues);
                             dataSource.close();
@@ -210,8 +210,8 @@ public class TagsRadioPreference extends Preference {
                         } else if (settingKind == R.string.tags_title_menstruation) {
                             DailySummaryDao dataSource = new DailySummaryDao(context);
                             dataSource.open();
-                            tagValues.setMenstruation(checkedButtonID);
-                            tagValues.setModified(1);
+                            tagValues.setMenstrualCycle(checkedButtonID);
+                            tagValues.setEdited(1);
                             if (settingKind > 0)
                                 dataSource.update(tagValues.getId(), tagValues);
                             dataSource.close();
@@ -219,7 +219,7 @@ public class TagsRadioPreference extends Preference {
                             DailySummaryDao dataSource = new DailySummaryDao(context);
                             dataSource.open();
                             tagValues.setTraveling(checkedButtonID);
-                            tagValues.setModified(1);
+                            tagValues.setEdited(1);
                             if (settingKind > 0)
                                 dataSource.update(tagValues.getId(), tagValues);
                             dataSource.close();
@@ -227,15 +227,15 @@ public class TagsRadioPreference extends Preference {
                             DailySummaryDao dataSource = new DailySummaryDao(context);
                             dataSource.open();
                             tagValues.setAlcohol(checkedButtonID);
-                            tagValues.setModified(1);
+                            tagValues.setEdited(1);
                             if (settingKind > 0)
                                 dataSource.update(tagValues.getId(), tagValues);
                             dataSource.close();
                         } else if (settingKind == R.string.tags_title_sick) {
                             DailySummaryDao dataSource = new DailySummaryDao(context);
                             dataSource.open();
-                            tagValues.setSick(checkedButtonID);
-                            tagValues.setModified(1);
+                            tagValues.setSickness(checkedButtonID);
+                            tagValues.setEdited(1);
                             if (settingKind > 0)
                                 dataSource.update(tagValues.getId(), tagValues);
                             dataSource.close();
@@ -245,12 +245,12 @@ public class TagsRadioPreference extends Preference {
                         UserDao userDao = new UserDao(context);
                         userDao.open();
                         if (settingKind == R.string.settings_default_mode) {
-                            settings.setDefaultMode(checkedButtonID);
+                            settings.setSensor(checkedButtonID);
                             userDao.updateUser(settings);
                             userDao.close();
                         } else if (settingKind == R.string.settings_duration) {
                             // maps the selected option to the stored duration value
-                            int preference = (settings.getDefaultMode() == 0) ? 0 : 1;
+                            int preference = (settings.getSensor() == 0) ? 0 : 1;
                             int duration = 0;
                             if (checkedButtonID == 1) duration = 1;
                             if (preference == 1) {
@@ -262,7 +262,7 @@ public class TagsRadioPreference extends Preference {
                             // as 4 while the profile gets 5.
                             editor.putInt("MEASUREMENT_DURATION_SETTINGS_NUMBER", checkedButtonID);
                             editor.commit();
-                            settings.setMeasurementDuration(duration);
+                            settings.setTimeConstant(duration);
                             userDao.updateUser(settings);
                             userDao.close();
                             Random random = new Random();

@@ -157,7 +157,7 @@ public class TagsRadioPreference2 extends Preference {
                     }
                 }
                 else if (titleResId == R.string.tags_title_menstruation) {
-                    if (i == tags.getMenstruation()) {
+                    if (i == tags.getMenstrualCycle()) {
                         radioButton.setChecked(true);
                     }
                 }
@@ -172,21 +172,21 @@ public class TagsRadioPreference2 extends Preference {
                     }
                 }
                 else if (titleResId == R.string.tags_title_sick) {
-                    if (i == tags.getSick()) {
+                    if (i == tags.getSickness()) {
                         radioButton.setChecked(true);
                     }
                 }
             }
             if (settings != null) {
                 if (titleResId == R.string.settings_default_mode) {
-                    if (i == settings.getDefaultMode()) {
+                    if (i == settings.getSensor()) {
                         radioButton.setChecked(true);
                     }
                 }
                 else if (titleResId == R.string.settings_duration) {
                     // Stored durations are 0, 1, 2, 3 and 5, and they map to options 0 to 4. For
                     // example, a stored 5 checks option 4.
-                    int num = settings.getMeasurementDuration();
+                    int num = settings.getTimeConstant();
                     if (i == 0) {
                         if (num == 0) radioButton.setChecked(true);
                     }
@@ -277,7 +277,7 @@ public class TagsRadioPreference2 extends Preference {
 
                         tags.setTrainingIntensity(newIntensity);
                         // Marks the row as changed before the database update.
-                        tags.setModified(1);
+                        tags.setEdited(1);
                         if (titleResId > 0) {
                             dataSource.update (tags.getId(), tags);
                         }
@@ -290,8 +290,8 @@ public class TagsRadioPreference2 extends Preference {
                         DailySummaryDao dataSource = new DailySummaryDao(context);
                         dataSource.open();
 
-                        tags.setMenstruation(newIntensity);
-                        tags.setModified(1);
+                        tags.setMenstrualCycle(newIntensity);
+                        tags.setEdited(1);
                         if (titleResId > 0) {
                             dataSource.update (tags.getId(), tags);
                         }
@@ -302,7 +302,7 @@ public class TagsRadioPreference2 extends Preference {
                         dataSource.open();
 
                         tags.setTraveling(newIntensity);
-                        tags.setModified(1);
+                        tags.setEdited(1);
                         if (titleResId > 0) {
                             dataSource.update (tags.getId(), tags);
                         }
@@ -313,7 +313,7 @@ public class TagsRadioPreference2 extends Preference {
                         dataSource.open();
 
                         tags.setAlcohol(newIntensity);
-                        tags.setModified(1);
+                        tags.setEdited(1);
                         if (titleResId > 0) {
                             dataSource.update (tags.getId(), tags);
                         }
@@ -323,8 +323,8 @@ public class TagsRadioPreference2 extends Preference {
                         DailySummaryDao dataSource = new DailySummaryDao(context);
                         dataSource.open();
 
-                        tags.setSick(newIntensity);
-                        tags.setModified(1);
+                        tags.setSickness(newIntensity);
+                        tags.setEdited(1);
                         if (titleResId > 0) {
                             dataSource.update (tags.getId(), tags);
                         }
@@ -337,7 +337,7 @@ public class TagsRadioPreference2 extends Preference {
                     dataSource.open();
 
                     if (titleResId == R.string.settings_default_mode) {
-                        settings.setDefaultMode(newIntensity);
+                        settings.setSensor(newIntensity);
 
                         dataSource.updateUser(settings);
                         dataSource.close();
@@ -348,7 +348,7 @@ public class TagsRadioPreference2 extends Preference {
                         int durationType = 0;
                         // With default mode 0, option 1 stores 1 and every other option stores 0.
                         // Other modes map options 0 to 4 to 0, 1, 2, 3 and 5.
-                        if (settings.getDefaultMode() == 0) {
+                        if (settings.getSensor() == 0) {
                             if (newIntensity == 1) {
                                 durationType = 1;
                             }
@@ -377,7 +377,7 @@ public class TagsRadioPreference2 extends Preference {
                         editor.putInt("MEASUREMENT_DURATION_SETTINGS_NUMBER", newIntensity);
                         editor.commit();
 
-                        settings.setMeasurementDuration(durationType);
+                        settings.setTimeConstant(durationType);
                         dataSource.updateUser(settings);
                         dataSource.close();
 

@@ -19,7 +19,7 @@ import com.telmetra.hrv4training.data.DailySummary;
 import com.telmetra.hrv4training.data.DailySummaryDao;
 import com.telmetra.hrv4training.data.UserDao;
 import com.telmetra.hrv4training.data.UserProfile;
-import com.telmetra.hrv4training.utilities.DebugConfig;
+import com.telmetra.hrv4training.utilities.TrainingFormatter;
 
 import java.util.Random;
 
@@ -87,7 +87,7 @@ public class ViewRadioPreference extends Preference {
         this.radioGroup = (RadioGroup) row.findViewById(R.id.radioGroup);
 
         radioGroup.removeAllViews();
-        if (DebugConfig.debugLogging) Log.i(logTag, "num_buttons " + this.optionCount);
+        if (TrainingFormatter.debugLogging) Log.i(logTag, "num_buttons " + this.optionCount);
 
         if (this.optionCount > 0) {
             for (int i = 0; i < this.optionCount; i++) {
@@ -110,7 +110,7 @@ public class ViewRadioPreference extends Preference {
                         if (i == this.tagValues.getTrainingIntensity())
                             select = true;
                     } else if (settingKind == R.string.tags_title_menstruation) {
-                        if (i == this.tagValues.getMenstruation())
+                        if (i == this.tagValues.getMenstrualCycle())
                             select = true;
                     } else if (settingKind == R.string.tags_title_traveling) {
                         if (i == this.tagValues.getTraveling())
@@ -119,7 +119,7 @@ public class ViewRadioPreference extends Preference {
                         if (i == this.tagValues.getAlcohol())
                             select = true;
                     } else if (settingKind == R.string.tags_title_sick) {
-                        if (i == this.tagValues.getSick())
+                        if (i == this.tagValues.getSickness())
                             select = true;
                     }
                 }
@@ -131,10 +131,10 @@ public class ViewRadioPreference extends Preference {
 
                 if (this.settings != null) {
                     if (this.settingKind == R.string.settings_default_mode) {
-                        int value = this.settings.getDefaultMode();
+                        int value = this.settings.getSensor();
                         if (i == value) select = true;
                     } else if (this.settingKind == R.string.settings_duration) {
-                        int value = settings.getMeasurementDuration();
+                        int value = settings.getTimeConstant();
                         if (i == 0 && value == 0) select = true;
                         if (i == 1 && value == 1) select = true;
                         if (i == 2 && value == 2) select = true;
@@ -183,7 +183,7 @@ public class ViewRadioPreference extends Preference {
 
                     // A no-op for ids 0..optionCount-1; with nothing checked this yields -1.
                     int buttonID = radioGroup.getCheckedRadioButtonId() % optionCount;
-                    if (DebugConfig.debugLogging) Log.i(logTag, "Selected radio button " + buttonID);
+                    if (TrainingFormatter.debugLogging) Log.i(logTag, "Selected radio button " + buttonID);
                     SharedPreferences.Editor editor = preferences.edit();
                     if (tagValues != null) {
                         if (settingKind == R.string.tags_title_training_intensity) {
@@ -193,7 +193,7 @@ public class ViewRadioPreference extends Preference {
                             // with the same commit.
                             editor.putInt("TAGS_TRAINING_INTENSITY_VALUE_OLD", tagValues.getTrainingIntensity());
                             tagValues.setTrainingIntensity(buttonID);
-                            tagValues.setModified(1);
+                            tagValues.setEdited(1);
                             if (settingKind > 0)
                                 dataSource.update(tagValues.getId(), tagValues);
                             dataSource.close();
@@ -202,8 +202,8 @@ public class ViewRadioPreference extends Preference {
                         } else if (settingKind == R.string.tags_title_menstruation) {
                             DailySummaryDao dataSource = new DailySummaryDao(context);
                             dataSource.open();
-                            tagValues.setMenstruation(buttonID);
-                            tagValues.setModified(1);
+                            tagValues.setMenstrualCycle(buttonID);
+                            tagValues.setEdited(1);
                             if (settingKind > 0)
                                 dataSource.update(tagValues.getId(), tagValues);
                             dataSource.close();
@@ -211,7 +211,7 @@ public class ViewRadioPreference extends Preference {
                             DailySummaryDao dataSource = new DailySummaryDao(context);
                             dataSource.open();
                             tagValues.setTraveling(buttonID);
-                            tagValues.setModified(1);
+                            tagValues.setEdited(1);
                             if (settingKind > 0)
                                 dataSource.update(tagValues.getId(), tagValues);
                             dataSource.close();
@@ -219,15 +219,15 @@ public class ViewRadioPreference extends Preference {
                             DailySummaryDao dataSource = new DailySummaryDao(context);
                             dataSource.open();
                             tagValues.setAlcohol(buttonID);
-                            tagValues.setModified(1);
+                            tagValues.setEdited(1);
                             if (settingKind > 0)
                                 dataSource.update(tagValues.getId(), tagValues);
                             dataSource.close();
                         } else if (settingKind == R.string.tags_title_sick) {
                             DailySummaryDao dataSource = new DailySummaryDao(context);
                             dataSource.open();
-                            tagValues.setSick(buttonID);
-                            tagValues.setModified(1);
+                            tagValues.setSickness(buttonID);
+                            tagValues.setEdited(1);
                             if (settingKind > 0)
                                 dataSource.update(tagValues.getId(), tagValues);
                             dataSource.close();
@@ -237,12 +237,12 @@ public class ViewRadioPreference extends Preference {
                         UserDao userDao = new UserDao(context);
                         userDao.open();
                         if (settingKind == R.string.settings_default_mode) {
-                            settings.setDefaultMode(buttonID);
+                            settings.setSensor(buttonID);
                             userDao.updateUser(settings);
                             userDao.close();
                         } else if (settingKind == R.string.settings_duration) {
                             // maps the selected option to the stored duration value
-                            int preference = (settings.getDefaultMode() == 0) ? 0 : 1;
+                            int preference = (settings.getSensor() == 0) ? 0 : 1;
                             int duration = 0;
                             if (buttonID == 1) duration = 1;
                             if (preference == 1) {
@@ -254,7 +254,7 @@ public class ViewRadioPreference extends Preference {
                             // duration.
                             editor.putInt("MEASUREMENT_DURATION_SETTINGS_NUMBER", buttonID);
                             editor.commit();
-                            settings.setMeasurementDuration(duration);
+                            settings.setTimeConstant(duration);
                             userDao.updateUser(settings);
                             userDao.close();
                             Random random = new Random();

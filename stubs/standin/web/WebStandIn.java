@@ -1,0 +1,112 @@
+// Stand-in for the web services the app calls over the network (hosts that can't be reached from
+// here). The JVM resolves their host names to this machine through the hosts file beside this
+// class (-Djdk.net.hosts.file), and this server answers on 127.0.0.1 at the port the app's URL
+// uses. Each service registers its endpoints by host, port and path; requests are dispatched on
+// the Host header, so several services can share a port. Only loopback is bound.
+package standin.web;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+public final class WebStandIn {
+
+    private static final Map<Integer, HttpServer> servers = new HashMap<>();
+    // "host:port" -> path prefix -> handler
+    private static final Map<String, Map<String, HttpHandler>> endpoints = new HashMap<>();
+    private static boolean started;
+
+    private WebStandIn() {
+    }
+
+    /** Starts every service's endpoints once; they stop when stop() runs or the JVM exits. */
+    public static synchronized void start() throws IOException {
+        if (started) return;
+        started = true;
+        OpenWeatherMap.register();
+        Runtime.getRuntime().addShutdownHook(new Thread(WebStandIn::stop));
+    }
+
+    public static synchronized void stop() {
+        for (HttpServer server : servers.values()) server.stop(0);
+        servers.clear();
+        endpoints.clear();
+        started = false;
+    }
+
+    /** Answers requests for host:port whose path starts with pathPrefix. */
+    static synchronized void endpoint(String host, int port, String pathPrefix, HttpHandler handler) throws IOException {
+        endpoints.computeIfAbsent(host.toLowerCase() + ":" + port, k -> new LinkedHashMap<>()).put(pathPrefix, handler);
+        if (!servers.containsKey(port)) {
+            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            server.createContext("/", exchange -> dispatch(port, exchange));
+            server.setExecutor(Executors.newCachedThreadPool(r -> {
+                Thread t = new Thread(r, "web-stand-in-" + port);
+                t.setDaemon(true);
+                return t;
+            }));
+            server.start();
+            servers.put(port, server);
+        }
+    }
+
+    private static void dispatch(int port, HttpExchange exchange) throws IOException {
+        String host = exchange.getRequestHeaders().getFirst("Host");
+        host = host == null ? "" : host.replaceFirst(":\\d+$", "").toLowerCase();
+        String path = exchange.getRequestURI().getPath();
+        HttpHandler found = null;
+        String foundPrefix = "";
+        Map<String, HttpHandler> byPath;
+        synchronized (WebStandIn.class) {
+            byPath = endpoints.get(host + ":" + port);
+        }
+        if (byPath != null) {
+            for (Map.Entry<String, HttpHandler> e : byPath.entrySet()) {
+                if (path.startsWith(e.getKey()) && e.getKey().length() > foundPrefix.length()) {
+                    found = e.getValue();
+                    foundPrefix = e.getKey();
+                }
+            }
+        }
+        if (found == null) {
+            respond(exchange, 404, "application/json", "{\"message\":\"not found\"}");
+        } else {
+            found.handle(exchange);
+        }
+    }
+
+    /** The request's query parameters, decoded (the first value of each name). */
+    static Map<String, String> query(HttpExchange exchange) {
+        Map<String, String> params = new HashMap<>();
+        String raw = exchange.getRequestURI().getRawQuery();
+        if (raw == null) return params;
+        for (String pair : raw.split("&")) {
+            if (pair.isEmpty()) continue;
+            int eq = pair.indexOf('=');
+            String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+            params.putIfAbsent(name, value);
+        }
+        return params;
+    }
+
+    static void respond(HttpExchange exchange, int status, String contentType, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", contentType + "; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
