@@ -1582,7 +1582,7 @@ public class PreferencesFragment extends PreferenceFragment {
                     } else if (newTrainingIntensity == 0 && oldTrainingIntensity > 0) {
                         rebuildPreferences(false);
                     }
-                } else if (key.equals("PREFERENCES_BUTTON_CLICKED_RESOURCE_ID") || key.equals("PREFERENCES_RANDOM_NUMBER_GENERATOR")) {
+                } else if (key.equals("PREFERENCES_RANDOM_NUMBER_GENERATOR")) {  // a tap commits both keys: one reaction
                     long buttonResourceId = displayPrefs.getInt("PREFERENCES_BUTTON_CLICKED_RESOURCE_ID", defaultInt);
                     // The save button only closes the activity. The values have already been
                     // written by each row's own listener.

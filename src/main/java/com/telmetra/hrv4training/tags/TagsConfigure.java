@@ -358,7 +358,7 @@ public class TagsConfigure extends PreferenceActivity {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 if (newValue.toString().equals("true")) {
-                    requestLocation(TagsConfigure.this);
+                    if (!requestLocation(TagsConfigure.this)) return false;  // no permission: the box stays off
                     editor.putInt("TAGS_DISPLAY_LIFESTYLE_LOCATION_AUTO", 2);
                 } else {
                     editor.putInt("TAGS_DISPLAY_LIFESTYLE_LOCATION_AUTO", 1);
@@ -742,11 +742,12 @@ public class TagsConfigure extends PreferenceActivity {
     private LocationHandler locationListener;
 
     /**
-     * Starts a one-time location read for the lifestyle location tag. Every failure inside is
+     * Starts a one-time location read for the lifestyle location tag. Returns false only when no
+     * location permission is granted, so the checkbox stays off; every other failure inside is
      * swallowed, so the caller gets no signal whether a listener was registered.
      */
     @TargetApi(23)
-    private void requestLocation(Context cx) {
+    private boolean requestLocation(Context cx) {
 
         if (TrainingFormatter.debugLogging) {Log.i(TAG,"Reading location");}
 
@@ -767,7 +768,7 @@ public class TagsConfigure extends PreferenceActivity {
 
                 locationPreference.setChecked(false);
                 showLocationDialog();
-                return;
+                return false;
             }
 
             {
@@ -783,7 +784,7 @@ public class TagsConfigure extends PreferenceActivity {
                 String provider = locationManager.getBestProvider(crit, true);
                 if(provider == null) {
                     Log.i(TAG,"Provider is null");
-                    return;
+                    return true;
                 }
                 Log.i(TAG,"Provider: "+provider);
 
@@ -795,6 +796,7 @@ public class TagsConfigure extends PreferenceActivity {
             }
 
         } catch(Exception ex) { }
+        return true;
     }
 
 

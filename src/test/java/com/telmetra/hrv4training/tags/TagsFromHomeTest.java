@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceFragment;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -131,6 +133,16 @@ public class TagsFromHomeTest {
         assertEquals("", today.getLocationName());
     }
 
+    @Test
+    public void withoutLocationPermissionLocationStaysOffAndTheSettingsAreOffered() {
+        Activity configure = openConfigure();
+        CheckBoxPreference location = (CheckBoxPreference) row(configure, app.getString(R.string.tags_configure_title_location));
+        location.performClick(((TagsConfigure) configure).getPreferenceScreen());
+
+        assertFalse(location.isChecked());
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
     // Turns location on in TagsConfigure, gives the fix and waits until the weather answer has
     // been handled (or 10 s have passed); the screen must still be running.
     private DailySummary locateAndWaitForWeather(double latitude, double longitude) throws Exception {
@@ -167,6 +179,7 @@ public class TagsFromHomeTest {
         row(ButtonPreference2.class, null).getView(null, new ListView(tags)).findViewById(R.id.button).performClick();
         Intent next = shadowOf(tags).getNextStartedActivity();
         assertEquals(TagsConfigure.class.getName(), next.getComponent().getClassName());
+        assertNull(shadowOf(tags).getNextStartedActivity()); // one tap, one screen
         return Robolectric.buildActivity(TagsConfigure.class, next).setup().get();
     }
 
