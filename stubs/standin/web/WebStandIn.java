@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -49,7 +50,14 @@ public final class WebStandIn {
     static synchronized void endpoint(String host, int port, String pathPrefix, HttpHandler handler) throws IOException {
         endpoints.computeIfAbsent(host.toLowerCase() + ":" + port, k -> new LinkedHashMap<>()).put(pathPrefix, handler);
         if (!servers.containsKey(port)) {
-            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            HttpServer server;
+            try {
+                server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            } catch (BindException e) {
+                // Another run on this machine (its own stand-in) holds the port: that one answers.
+                System.err.println("WebStandIn: port " + port + " is in use, not serving it here: " + e.getMessage());
+                return;
+            }
             server.createContext("/", exchange -> dispatch(port, exchange));
             server.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "web-stand-in-" + port);
