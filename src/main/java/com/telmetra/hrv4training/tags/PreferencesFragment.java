@@ -1605,5 +1605,12 @@ public class PreferencesFragment extends PreferenceFragment {
         rebuildPreferences(yesterdayHasWorkouts);
     }
 
+    // A closed screen's listener would still answer the next visit's buttons (with no activity).
+    @Override
+    public void onDestroy() {
+        displayPrefs.unregisterOnSharedPreferenceChangeListener(preferenceListener);
+        super.onDestroy();
+    }
+
 
 }

@@ -30,6 +30,7 @@ import com.telmetra.hrv4training.data.DailySummary;
 import com.telmetra.hrv4training.data.UserDao;
 import com.telmetra.hrv4training.tags.preferences.AltTagRadioPreference;
 import com.telmetra.hrv4training.tags.preferences.ButtonPreference2;
+import com.telmetra.hrv4training.tags.preferences.ProgressButtonPreference;
 import com.telmetra.hrv4training.tags.preferences.SeekBarPreference;
 import com.telmetra.hrv4training.tags.preferences.TagRadioPreference;
 import com.telmetra.hrv4training.utilities.MaterialEditTextPreference;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -53,6 +55,8 @@ import org.robolectric.shadows.ShadowLooper;
 public class TagsFromHomeTest {
 
     private Context app;
+    private Home home;
+    private ActivityController<TagsActivity> tagsController;
     private Activity tags;
     private PreferenceFragment form;
 
@@ -66,10 +70,14 @@ public class TagsFromHomeTest {
         app.getSharedPreferences("DISPLAY_SETTINGS_PREFERENCES", 0).edit()
                 .putInt("TAGS_DISPLAY_SICK", 2)
                 .putInt("TAGS_DISPLAY_CUSTOM_1", 2).putString("TAGS_DISPLAY_CUSTOM_1_NAME", "Coffees").commit();
-        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        home = Robolectric.buildActivity(Home.class).setup().get();
+        openTags();
+    }
+
+    private void openTags() {
         home.findViewById(R.id.home_tags).performClick();
-        Intent next = shadowOf(home).getNextStartedActivity();
-        tags = Robolectric.buildActivity(TagsActivity.class, next).setup().get();
+        tagsController = Robolectric.buildActivity(TagsActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        tags = tagsController.get();
         ShadowLooper.idleMainLooper();
         form = (PreferenceFragment) tags.getFragmentManager().findFragmentById(android.R.id.content);
     }
@@ -103,6 +111,16 @@ public class TagsFromHomeTest {
         assertEquals(2, BackendlessSync.getYesterdaySummary(app).getTrainingIntensity());
         assertEquals(0, BackendlessSync.getLatestSummary(app).getTrainingIntensity());
         assertFalse(tags.isFinishing());
+    }
+
+    @Test
+    public void saveClosesTheTagsScreenOnASecondVisitToo() {
+        row(ProgressButtonPreference.class, null).getView(null, new ListView(tags)).findViewById(R.id.button).performClick();
+        assertTrue(tags.isFinishing());
+        tagsController.pause().stop().destroy();
+        openTags();
+        row(ProgressButtonPreference.class, null).getView(null, new ListView(tags)).findViewById(R.id.button).performClick();
+        assertTrue(tags.isFinishing());
     }
 
     @Test
