@@ -1,14 +1,19 @@
 // Stand-in for the web services the app calls over the network (hosts that can't be reached from
 // here). The JVM resolves their host names to this machine through the hosts file beside this
 // class (-Djdk.net.hosts.file), and this server answers on 127.0.0.1 at the port the app's URL
-// uses. Each service registers its endpoints by host, port and path; requests are dispatched on
-// the Host header, so several services can share a port. Only loopback is bound.
+// uses (the loopback address the hosts file gives the host). Each service registers its endpoints
+// by host, port and path; requests are dispatched on the Host header, so several services can
+// share a port. Port 443 speaks TLS with the key made at build time (system property
+// standin.web.keystore, see scripts/standin-tls.sh). Only loopback is bound.
 package standin.web;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.BindException;
@@ -16,14 +21,20 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public final class WebStandIn {
 
-    private static final Map<Integer, HttpServer> servers = new HashMap<>();
+    // "address:port" -> server
+    private static final Map<String, HttpServer> servers = new HashMap<>();
     // "host:port" -> path prefix -> handler
     private static final Map<String, Map<String, HttpHandler>> endpoints = new HashMap<>();
     private static boolean started;
@@ -36,6 +47,7 @@ public final class WebStandIn {
         if (started) return;
         started = true;
         OpenWeatherMap.register();
+        LinkedServices.register();
         Runtime.getRuntime().addShutdownHook(new Thread(WebStandIn::stop));
     }
 
@@ -49,13 +61,23 @@ public final class WebStandIn {
     /** Answers requests for host:port whose path starts with pathPrefix. */
     static synchronized void endpoint(String host, int port, String pathPrefix, HttpHandler handler) throws IOException {
         endpoints.computeIfAbsent(host.toLowerCase() + ":" + port, k -> new LinkedHashMap<>()).put(pathPrefix, handler);
-        if (!servers.containsKey(port)) {
+        InetAddress address = InetAddress.getByName(host);
+        if (!address.isLoopbackAddress()) throw new IOException(host + " is not mapped to loopback in the hosts file");
+        String key = address.getHostAddress() + ":" + port;
+        if (!servers.containsKey(key)) {
             HttpServer server;
             try {
-                server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+                InetSocketAddress socket = new InetSocketAddress(address, port);
+                if (port == 443) {
+                    HttpsServer https = HttpsServer.create(socket, 0);
+                    https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+                    server = https;
+                } else {
+                    server = HttpServer.create(socket, 0);
+                }
             } catch (BindException e) {
                 // Another run on this machine (its own stand-in) holds the port: that one answers.
-                System.err.println("WebStandIn: port " + port + " is in use, not serving it here: " + e.getMessage());
+                System.err.println("WebStandIn: " + key + " is in use, not serving it here: " + e.getMessage());
                 return;
             }
             server.createContext("/", exchange -> dispatch(port, exchange));
@@ -65,7 +87,22 @@ public final class WebStandIn {
                 return t;
             }));
             server.start();
-            servers.put(port, server);
+            servers.put(key, server);
+        }
+    }
+
+    private static SSLContext tls() throws IOException {
+        char[] pass = "standin".toCharArray();
+        try (FileInputStream in = new FileInputStream(System.getProperty("standin.web.keystore"))) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, pass);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, pass);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(kmf.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
         }
     }
 

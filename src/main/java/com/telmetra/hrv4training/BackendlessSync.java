@@ -11,6 +11,7 @@ import com.telmetra.hrv4training.data.DailySummary;
 import com.telmetra.hrv4training.data.DailySummaryDao;
 import com.telmetra.hrv4training.data.UserDao;
 import com.telmetra.hrv4training.data.UserProfile;
+import com.telmetra.hrv4training.linkedApps.LinkedAppsPush;
 import com.telmetra.hrv4training.utilities.TrainingFormatter;
 import com.telmetra.hrv4training.utilities.DateUtils;
 import com.backendless.Backendless;
@@ -837,6 +838,8 @@ public class BackendlessSync {
                 // uploaded. Blank placeholders created by createMissingSummaries are skipped here.
                 if (mDailySummary.getHeartrate() > 1 || mDailySummary.getTrainingIntensity() > 0) {
                     if (loggingEnabled && TrainingFormatter.debugLogging) Log.i(LOG_TAG, "Upload " + mDailySummary.getTimestamp());
+                    // A day not uploaded yet (measured or edited since) goes to the linked services too.
+                    if (mDailySummary.getUploaded() == 0) LinkedAppsPush.push(context, mDailySummary);
                     /*
                         Query backendless, if it doesnt exist then add the new entry
                      */

@@ -168,7 +168,7 @@ public class WebViewGTActivity extends Activity {
 		if (ds != null) {
 			try {
 				DateFormat df = new DateFormat();
-				String dt_string = "" + df.format("yyyy-MM-dd'T'hh:mm:ss'Z'",
+				String dt_string = "" + df.format("yyyy-MM-dd'T'HH:mm:ss'Z'",
 						ds.getTimestamp());
 
 				if (TrainingFormatter.debugLogging)

@@ -154,7 +154,7 @@ public class WebViewSTActivity extends Activity {
 		if (ds != null){
 		try {
 			DateFormat df = new DateFormat();
-			  String dt_string = "" + df.format("yyyy-MM-dd'T'hh:mm:ss'Z'", ds.getTimestamp());
+			  String dt_string = "" + df.format("yyyy-MM-dd'T'HH:mm:ss'Z'", ds.getTimestamp());
 			  
 			  if(TrainingFormatter.debugLogging) Log.i(logTag, dt_string);
 

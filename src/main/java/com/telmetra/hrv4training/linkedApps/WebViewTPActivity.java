@@ -347,7 +347,7 @@ public class WebViewTPActivity extends AppCompatActivity {
             try{
 				
                 DateFormat formatter = new DateFormat();
-                String TPDate = "" + DateFormat.format("yyyy-MM-dd'T'hh:mm:ss'Z'", summary.getTimestamp());
+                String TPDate = "" + DateFormat.format("yyyy-MM-dd'T'HH:mm:ss'Z'", summary.getTimestamp());
 
                 // Replaces the trailing "Z" with ".000Z" so the timestamp carries milliseconds,
                 // for example "2020-03-05T07:15:00Z" becomes "2020-03-05T07:15:00.000Z".

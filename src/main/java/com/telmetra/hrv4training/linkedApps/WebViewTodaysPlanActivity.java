@@ -290,9 +290,9 @@ public class WebViewTodaysPlanActivity extends Activity {
 			if (theToken!=null && theToken.length()!=0) {
 				if (TrainingFormatter.debugLogging) {
 					Log.i(logTag, "Got access token, store it and close this view");}
-				// The token is put in the editor but not committed until after UserIdTask starts.
-				// fetchUserId reads it from prefs, so it may still see the old value.
+				// The token is committed before UserIdTask starts: fetchUserId reads it from prefs.
 				editor.putString("ACCESS_TOKEN_TODAYSPLAN",theToken);
+				editor.commit();
 
 				//request the device user ID
 				new UserIdTask().execute();

@@ -106,9 +106,9 @@ public class WebViewTrainAsOneActivity extends Activity {
 		if (theSumm == null) return false;
 		try{
 			DateFormat df = new DateFormat();
-			// The pattern uses "hh", a 12-hour field, and labels the result "Z" for UTC while
-			// formatting in the device's time zone. "timeZoneKey" below is always "UTC".
-			String timeStamp = ""+DateFormat.format("yyyy-MM-dd'T'hh:mm:ss'Z'", theSumm.getTimestamp());
+			// The pattern labels the result "Z" for UTC while formatting in the device's time
+			// zone. "timeZoneKey" below is always "UTC".
+			String timeStamp = ""+DateFormat.format("yyyy-MM-dd'T'HH:mm:ss'Z'", theSumm.getTimestamp());
 			if (TrainingFormatter.debugLogging) {
 				Log.i(logTag, timeStamp);}
 			String path = syncMetricsUrl;

@@ -1,0 +1,165 @@
+package com.telmetra.hrv4training.linkedApps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.text.format.DateFormat;
+import android.webkit.WebView;
+import android.widget.ListAdapter;
+
+import com.telmetra.hrv4training.BackendlessSync;
+import com.telmetra.hrv4training.R;
+import com.telmetra.hrv4training.data.DailySummary;
+import com.telmetra.hrv4training.data.DailySummaryDao;
+import com.telmetra.hrv4training.data.UserDao;
+import com.telmetra.hrv4training.data.UserProfile;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import standin.web.LinkedServices;
+import standin.web.WebStandInRunner;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+
+/**
+ * The linked services' sign-in screens against the web stand-in (stubs/standin/web/LinkedServices),
+ * and a sync that sends them the measured day.
+ */
+@RunWith(WebStandInRunner.class)
+public class LinkedServicesTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = app.getSharedPreferences("DISPLAY_SETTINGS_PREFERENCES", 0);
+    private UserProfile user;
+    private DailySummary day;
+
+    @Before
+    public void setUp() throws Exception {
+        LinkedServices.reset();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        UserDao users = new UserDao(app);
+        users.open();
+        user = users.createUser("runner@example.org");
+        users.close();
+        BackendlessSync.createMissingSummaries(app, user);
+        day = BackendlessSync.getLatestSummary(app);
+        day.setHeartrate(52);
+        day.setRecoveryPoints(8.1);
+        day.setRmssd(61.5);
+        day.setSleepQuality(80);
+        DailySummaryDao dao = new DailySummaryDao(app);
+        dao.open();
+        dao.update(day.getId(), day);
+        dao.close();
+    }
+
+    /** Opens the sign-in screen the way Settings does; the user signs in and allows at the authorize page. */
+    private Activity openSignIn(Class<? extends Activity> screen, boolean userSignsIn) throws Exception {
+        Activity signIn = Robolectric.buildActivity(screen, new Intent(app, screen)).setup().get();
+        WebView web = signIn.findViewById(R.id.viewAuth);
+        String redirect = screen == WebViewFinalSurgeActivity.class ? "finalsurge-app://com.hrv4training?code=not-issued" : null;
+        if (userSignsIn) {
+            // The browser's part: load the authorize page, which sends it on to the redirect URI.
+            HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl().replace(" ", "%20")).openConnection();
+            page.setInstanceFollowRedirects(false);
+            assertEquals(302, page.getResponseCode());
+            redirect = page.getHeaderField("Location");
+        }
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect));
+        shadowOf(Looper.getMainLooper()).idle();
+        return signIn;
+    }
+
+    private void sync() {
+        BackendlessSync.uploadSummaries(app, user, false, false, true);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void tick(PreferenceActivity screen, int title) {
+        ListAdapter rows = screen.getListView().getAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (screen.getString(title).equals(String.valueOf(((Preference) rows.getItem(i)).getTitle()))) {
+                screen.getListView().performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + screen.getString(title));
+    }
+
+    @Test
+    public void trainingPeaksLinksPushesTheChosenMetricsAndImportsTheDaysWorkout() throws Exception {
+        assertTrue(openSignIn(WebViewTPActivity.class, true).isFinishing());
+        assertEquals(2, prefs.getInt("USING_TRAININGPEAKS_USER_AUTHORIZED", 0));
+        assertFalse(prefs.getString("REFRESH_TOKEN_TRAININGPEAKS", "").isEmpty());
+
+        PreferenceActivity choice = Robolectric.buildActivity(TrainingPeaksPreferences.class).setup().get();
+        tick(choice, R.string.trainingpeaks_heartrate);
+        tick(choice, R.string.trainingpeaks_sleepquality);
+        String date = String.valueOf(DateFormat.format("yyyy-MM-dd", day.getTimestamp()));
+        LinkedServices.putWorkout("{\"WorkoutType\":\"Run\",\"Title\":\"Tempo\",\"StartTime\":\"" + date
+                + "T07:30:00\",\"Distance\":10000,\"TotalTime\":0.75,\"TssActual\":85,\"HeartRateAverage\":150}");
+        LinkedServices.putWorkout("{\"WorkoutType\":\"Run\",\"StartTime\":\"2001-01-01T07:30:00\",\"Distance\":5000,\"TotalTime\":0.5}");
+        sync();
+
+        List<String> got = LinkedServices.received("TrainingPeaks");
+        assertEquals(got.toString(), 1, got.size());
+        JSONObject metric = new JSONObject(got.get(0).substring(got.get(0).indexOf(' ') + 1));
+        assertEquals("52", metric.getString("Pulse"));
+        assertEquals("Good", metric.getString("SleepQuality"));
+        assertEquals("8.1", metric.getString("hrv"));
+        assertFalse(metric.has("Mood"));
+        assertEquals(date + "T00:00:00.000Z", metric.getString("DateTime"));
+
+        DailySummary after = BackendlessSync.getLatestSummary(app);
+        assertEquals(1, after.getLinkTrainingPeaks());
+        assertEquals(10000, after.getDistance(), 0);
+        assertEquals(2, after.getTrainingIntensity());
+        assertEquals(52, after.getHeartrate(), 0);
+    }
+
+    @Test
+    public void eachOtherServiceLinksAndReceivesTheSyncedDay() throws Exception {
+        Object[][] services = {
+                {WebViewSTActivity.class, "SPORTTRACKS", "SportTracks", "\"restingHeartrate\":\"52.0\""},
+                {WebViewGTActivity.class, "GENETRAINER", "GeneTrainer", "\"Pulse\":\"52\""},
+                {WebViewFinalSurgeActivity.class, "FINALSURGE", "FinalSurge", "\"heart_rate_resting\":52"},
+                {WebViewTodaysPlanActivity.class, "TODAYSPLAN", "TodaysPlan", "\"restingBpm\":52"},
+                {WebViewTrainAsOneActivity.class, "TRAINASONE", "TrainAsOne", "\"restingHeartRate\":\"52\""},
+        };
+        for (Object[] s : services) {
+            assertTrue(s[2] + " closes", openSignIn((Class<? extends Activity>) s[0], true).isFinishing());
+            assertEquals(s[2] + " linked", 2, prefs.getInt("USING_" + s[1] + "_USER_AUTHORIZED", 0));
+        }
+        sync();
+        for (Object[] s : services) {
+            List<String> got = LinkedServices.received((String) s[2]);
+            assertEquals(s[2] + " " + got, 1, got.size());
+            assertTrue(got.get(0), got.get(0).contains((String) s[3]) && got.get(0).contains("8.1"));
+        }
+    }
+
+    @Test
+    public void aRefusedCodeLeavesTheServiceUnlinkedOnItsSignInPage() throws Exception {
+        Activity signIn = openSignIn(WebViewFinalSurgeActivity.class, false);
+        assertFalse(signIn.isFinishing());
+        assertEquals(0, prefs.getInt("USING_FINALSURGE_USER_AUTHORIZED", 0));
+        assertEquals("", prefs.getString("ACCESS_TOKEN_FINALSURGE", ""));
+    }
+}
