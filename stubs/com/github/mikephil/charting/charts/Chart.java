@@ -3,6 +3,7 @@
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
 
@@ -10,6 +11,11 @@ import com.github.mikephil.charting.components.Description;
 import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.data.ChartData;
+import com.github.mikephil.charting.data.DataSet;
+import com.github.mikephil.charting.utils.ViewPortHandler;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** A chart view: it holds its data, x axis, legend and description. */
 public abstract class Chart<T extends ChartData<?>> extends ViewGroup {
@@ -18,6 +24,9 @@ public abstract class Chart<T extends ChartData<?>> extends ViewGroup {
     protected final Legend legend = new Legend();
     protected Description description = new Description();
     protected String noDataText = "No chart data available.";
+    protected final ViewPortHandler viewPortHandler = new ViewPortHandler();
+    protected final List<String> valueLabels = new ArrayList<>();
+    protected final List<String> xLabels = new ArrayList<>();
 
     public Chart(Context context) {
         super(context);
@@ -65,6 +74,27 @@ public abstract class Chart<T extends ChartData<?>> extends ViewGroup {
 
     public void setNoDataText(String text) {
         noDataText = text;
+    }
+
+    /**
+     * Where the library renders, the stand-in makes the value and x axis labels through the app's
+     * formatters (as the renderers do) and draws nothing.
+     */
+    @Override
+    protected void dispatchDraw(Canvas canvas) {
+        valueLabels.clear();
+        xLabels.clear();
+        if (data == null) return;
+        List<? extends DataSet<?>> sets = data.getDataSets();
+        float min = Float.NaN, max = Float.NaN;
+        for (int i = 0; i < sets.size(); i++) {
+            sets.get(i).formatValues(i, viewPortHandler, valueLabels);
+            float[] range = sets.get(i).xRange();
+            if (Float.isNaN(range[0])) continue;
+            if (!(range[0] >= min)) min = range[0];
+            if (!(range[1] <= max)) max = range[1];
+        }
+        if (min <= max) xAxis.formatLabels(min, max, xLabels);
     }
 
     @Override

@@ -55,4 +55,11 @@ public abstract class AxisBase extends ComponentBase {
     public void a(d_2 formatter) {
         setValueFormatter(formatter);
     }
+
+    /** What the library's axis renderer does: a label every granularity step from..to, through the formatter. */
+    public void formatLabels(float from, float to, java.util.List<String> labels) {
+        if (valueFormatter == null) return;
+        float step = granularity > 0 ? granularity : 1f;
+        for (float x = from; x <= to; x += step) labels.add(valueFormatter.a(x, this));
+    }
 }

@@ -3,6 +3,7 @@
 package com.github.mikephil.charting.data;
 
 import com.github.mikephil.charting.formatter.IValueFormatter;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,5 +68,21 @@ public abstract class DataSet<T extends Entry> {
     /** setValueFormatter under its ProGuard name. */
     public void a(IValueFormatter formatter) {
         setValueFormatter(formatter);
+    }
+
+    /** What the library's renderer does with the values: each entry's label through the formatter. */
+    public void formatValues(int dataSetIndex, ViewPortHandler viewPortHandler, List<String> labels) {
+        if (!drawValues || valueFormatter == null) return;
+        for (T e : values) labels.add(valueFormatter.getFormattedValue(e.getY(), e, dataSetIndex, viewPortHandler));
+    }
+
+    /** The smallest and largest x of the entries (NaN when there are none). */
+    public float[] xRange() {
+        float min = Float.NaN, max = Float.NaN;
+        for (T e : values) {
+            if (!(e.h() >= min)) min = e.h();
+            if (!(e.h() <= max)) max = e.h();
+        }
+        return new float[]{min, max};
     }
 }

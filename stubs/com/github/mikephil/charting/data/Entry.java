@@ -12,6 +12,11 @@ public class Entry {
         this.y = y;
     }
 
+    /** The value; the stand-in's chart reads it to format the value labels. */
+    public float getY() {
+        return y;
+    }
+
     /** getX */
     public float h() {
         return x;

@@ -5,16 +5,7 @@ package com.github.mikephil.charting.formatter;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 
-/**
- * Formats the value label of one entry. Callers implement either getFormattedValue or its
- * ProGuard name a(); each one answers through the other.
- */
+/** Formats the value label of one entry. */
 public interface IValueFormatter {
-    default String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
-        return a(value, entry, dataSetIndex, viewPortHandler);
-    }
-
-    default String a(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
-        return getFormattedValue(value, entry, dataSetIndex, viewPortHandler);
-    }
+    String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler);
 }

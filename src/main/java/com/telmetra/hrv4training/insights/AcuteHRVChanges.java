@@ -264,11 +264,11 @@ public class AcuteHRVChanges extends AppCompatActivity {
     private double getPhysiologicalValue(DailySummary summary) {
         double value = 0.0;
         if(physiologicalIndex == 1) {
-            value = summary.getHeartRate();
+            value = summary.getHeartrate();
         } else if(physiologicalIndex == 2) {
             value = summary.getRmssd();
         } else if(physiologicalIndex == 3) {
-            value = summary.getLnRmssd();
+            value = Math.log(summary.getRmssd());
         }
         return value;
     }
@@ -279,13 +279,13 @@ public class AcuteHRVChanges extends AppCompatActivity {
         boolean sufficient = false;
 
         // start 180 days back
-        final Date startDate = DateUtils.addMinutes(DateUtils.today(), -24*3*60*60);
+        final Date startDate = DateUtils.addMinutes(DateUtils.now(), -24*3*60*60);
         int counter = 0;
         for(int day = 0; day < 3*60; day++) {
             Date date = DateUtils.addMinutes(startDate, (1+day)*24*60);
             DailySummary summary = BackendlessSync.getSummaryForDate(date, this);
             if(summary != null) {
-                if(summary.getHeartRate() > 0) {
+                if(summary.getHeartrate() > 0) {
                     counter++;
                 }
             }
@@ -303,7 +303,7 @@ public class AcuteHRVChanges extends AppCompatActivity {
         summaryValues = new ArrayList<>();
         summaryLabels = new ArrayList<>();
 
-        final Date startDateData = DateUtils.addMinutes(DateUtils.today(), -24*3*60*60);
+        final Date startDateData = DateUtils.addMinutes(DateUtils.now(), -24*3*60*60);
 
         ArrayList<Double> yValues0 = new ArrayList<>();
         ArrayList<Double> yValues1 = new ArrayList<>();
@@ -323,14 +323,14 @@ public class AcuteHRVChanges extends AppCompatActivity {
                 if(typeIndex == 1) {//alcohol
                     DailySummary summaryNext = BackendlessSync.getSummaryForDate(DateUtils.addMinutes(date, 24*60), this);
                     if(summaryNext != null) {
-                        if(summaryNext.getHeartRate() > 0 && summary.getHeartRate() > 0) {
-                            if (summary.getAlcoholLevel() == 0) {
+                        if(summaryNext.getHeartrate() > 0 && summary.getHeartrate() > 0) {
+                            if (summary.getAlcohol() == 0) {
                                 yValues0.add(getPhysiologicalValue(summaryNext) - getPhysiologicalValue(summary));
                             }
-                            if (summary.getAlcoholLevel() == 1) {
+                            if (summary.getAlcohol() == 1) {
                                 yValues1.add(getPhysiologicalValue(summaryNext) - getPhysiologicalValue(summary));
                             }
-                            if (summary.getAlcoholLevel() == 2) {
+                            if (summary.getAlcohol() == 2) {
                                 yValues2.add(getPhysiologicalValue(summaryNext) - getPhysiologicalValue(summary));
                             }
                         }
@@ -339,11 +339,11 @@ public class AcuteHRVChanges extends AppCompatActivity {
                     // Menstruation, travel and sickness compare same-day values, not next-day
                     // differences. Any flag above zero counts as the flagged group.
                     if(summary != null) {
-                        if(summary.getHeartRate() > 0) {
-                            if (summary.getMenstruationFlag() == 0) {
+                        if(summary.getHeartrate() > 0) {
+                            if (summary.getMenstrualCycle() == 0) {
                                 yValues0.add(getPhysiologicalValue(summary));
                             }
-                            if (summary.getMenstruationFlag() > 0) {
+                            if (summary.getMenstrualCycle() > 0) {
                                 yValues1.add(getPhysiologicalValue(summary));
                             }
                         }
@@ -351,7 +351,7 @@ public class AcuteHRVChanges extends AppCompatActivity {
                 } else if(typeIndex == 3) {//training
                     DailySummary summaryNext = BackendlessSync.getSummaryForDate(DateUtils.addMinutes(date, 24*60), this);
                     if(summaryNext != null) {
-                        if(summaryNext.getHeartRate() > 0 && summary.getHeartRate() > 0) {
+                        if(summaryNext.getHeartrate() > 0 && summary.getHeartrate() > 0) {
                             // Two groups: intensity up to 1, and intensity above 1.
                             if (summary.getTrainingIntensity() <= 1) {
                                 yValues0.add(getPhysiologicalValue(summaryNext) - getPhysiologicalValue(summary));
@@ -364,7 +364,7 @@ public class AcuteHRVChanges extends AppCompatActivity {
                 } else if(typeIndex == 4) {//training intensities
                     DailySummary summaryNext = BackendlessSync.getSummaryForDate(DateUtils.addMinutes(date, 24*60), this);
                     if(summaryNext != null) {
-                        if(summaryNext.getHeartRate() > 0 && summary.getHeartRate() > 0) {
+                        if(summaryNext.getHeartrate() > 0 && summary.getHeartrate() > 0) {
                             // Intensities outside 0 to 3 fall into no group.
                             if (summary.getTrainingIntensity() == 0) {
                                  yValues0.add(getPhysiologicalValue(summaryNext) - getPhysiologicalValue(summary));
@@ -382,22 +382,22 @@ public class AcuteHRVChanges extends AppCompatActivity {
                     }
                 } else if(typeIndex == 5) {//travel
                     if(summary != null) {
-                        if(summary.getHeartRate() > 0) {
-                            if (summary.getTravelFlag() == 0) {
+                        if(summary.getHeartrate() > 0) {
+                            if (summary.getTraveling() == 0) {
                                 yValues0.add(getPhysiologicalValue(summary));
                             }
-                            if (summary.getTravelFlag() > 0) {
+                            if (summary.getTraveling() > 0) {
                                 yValues1.add(getPhysiologicalValue(summary));
                             }
                         }
                     }
                 } else if(typeIndex == 6) {//sick
                     if(summary != null) {
-                        if(summary.getHeartRate() > 0) {
-                            if (summary.getSicknessFlag() == 0) {
+                        if(summary.getHeartrate() > 0) {
+                            if (summary.getSickness() == 0) {
                                 yValues0.add(getPhysiologicalValue(summary));
                             }
-                            if (summary.getSicknessFlag() > 0) {
+                            if (summary.getSickness() > 0) {
                                 yValues1.add(getPhysiologicalValue(summary));
                             }
                         }

@@ -24,7 +24,7 @@ import com.telmetra.hrv4training.analysis.TrainingStatistics;
 import com.telmetra.hrv4training.data.DailySummary;
 import com.telmetra.hrv4training.data.UserDao;
 import com.telmetra.hrv4training.data.UserProfile;
-import com.telmetra.hrv4training.utilities.AppUtils;
+import com.telmetra.hrv4training.utilities.TrainingFormatter;
 import com.telmetra.hrv4training.utilities.DateUtils;
 import com.telmetra.hrv4training.utilities.ThemeHelper;
 import com.github.mikephil.charting.charts.CombinedChart;
@@ -137,7 +137,7 @@ public class CorrelationsAnalysis extends AppCompatActivity {
    
     private boolean refreshCharts(boolean result) {
 		
-		if(AppUtils.debugLogging)Log.i(TAG,"Refresh UI");
+		if(TrainingFormatter.debugLogging)Log.i(TAG,"Refresh UI");
 				
 		DateFormat          perc = new DateFormat();
 		
@@ -192,7 +192,7 @@ public class CorrelationsAnalysis extends AppCompatActivity {
 		    
 		     
 		    // Unit system 1 labels days as dd/MM; every other value uses MM/dd.
-		    if(user.getUnitSystem() ==1) strDate=perc.format("dd/MM", origin).toString()+"";
+		    if(user.getMetric() ==1) strDate=perc.format("dd/MM", origin).toString()+"";
 		    else strDate=perc.format("MM/dd", origin).toString()+"";
 			
 			label = strDate;
@@ -270,7 +270,7 @@ public class CorrelationsAnalysis extends AppCompatActivity {
     // collects daily values and 7-day baselines, returns whether there is enough data
     private boolean processData() {
     	
-    	if(AppUtils.debugLogging)Log.i(TAG,"processData");
+    	if(TrainingFormatter.debugLogging)Log.i(TAG,"processData");
 		
 		
 		int days = 30;
@@ -294,7 +294,7 @@ public class CorrelationsAnalysis extends AppCompatActivity {
 		this.tagBaseline    = new ArrayList<Double>();	
 		this.dates = new ArrayList<Date>();	
 		
-    	Date currDate = DateUtils.getToday();
+    	Date currDate = DateUtils.now();
     	Date selStartDate = DateUtils.addMinutes(currDate, -days * 24 * 60);
     	
 		// The loop runs days+1 times and advances one day before each lookup, so the first date
@@ -304,7 +304,7 @@ public class CorrelationsAnalysis extends AppCompatActivity {
 			
 			selStartDate = DateUtils.addMinutes(selStartDate, 24*60);
 			
-			DailySummary currSummary = BackendlessSync.getSummary(selStartDate, this);
+			DailySummary currSummary = BackendlessSync.getSummaryForDate(selStartDate, this);
 
 			this.dates.add(selStartDate);
 			
@@ -312,11 +312,11 @@ public class CorrelationsAnalysis extends AppCompatActivity {
 				
 				double currPhysivalue = 0d;
 				
-				String canonicalPhysioMetric = AppUtils.canonicalHeartMetric(this.physiologicalName);
+				String canonicalPhysioMetric = TrainingFormatter.canonicalHeartMetric(this.physiologicalName);
 				if (canonicalPhysioMetric.equalsIgnoreCase("rMSSD")) 
 					currPhysivalue = (double) currSummary.getRmssd();
 				else if (canonicalPhysioMetric.equalsIgnoreCase("Heart rate")) 
-					currPhysivalue = (double) currSummary.getHeartRate();				
+					currPhysivalue = (double) currSummary.getHeartrate();				
 				else if (canonicalPhysioMetric.equalsIgnoreCase("Recovery Points")) 
 					currPhysivalue = (double) currSummary.getRecoveryPoints();
 				
@@ -325,22 +325,22 @@ public class CorrelationsAnalysis extends AppCompatActivity {
 				this.physioValues.add(currPhysivalue);
 				
 				double currTagValue = 0d;
-				String canonicalMetricName = AppUtils.canonicalWellnessMetric(tagName);
+				String canonicalMetricName = TrainingFormatter.canonicalWellnessMetric(tagName);
 				// if the selected tag is custom, check the field used
 				boolean isCustomSelected=false;
 	            // Sleep time is only taken when it is positive; otherwise the tag stays 0 for that
 	            // day.
 	            if (canonicalMetricName.equalsIgnoreCase("Sleep quality")) currTagValue=(int)currSummary.getSleepQuality();
                 else if (canonicalMetricName.equalsIgnoreCase("Sleep time") && currSummary.getSleepTime()>0) currTagValue=(int)currSummary.getSleepTime();
-                else if (canonicalMetricName.equalsIgnoreCase("Mental energy")) currTagValue=currSummary.getMentalEnergy();
-                else if (canonicalMetricName.equalsIgnoreCase("Muscle soreness")) currTagValue=(int)currSummary.getMuscleSoreness();
+                else if (canonicalMetricName.equalsIgnoreCase("Mental energy")) currTagValue=currSummary.getEnergy();
+                else if (canonicalMetricName.equalsIgnoreCase("Muscle soreness")) currTagValue=(int)currSummary.getMuscles();
                 else if (canonicalMetricName.equalsIgnoreCase("Fatigue")) currTagValue=currSummary.getFatigue();
-                else if (canonicalMetricName.equalsIgnoreCase("Lifestyle")) currTagValue=(int)currSummary.getLifestyle();
-                else if (canonicalMetricName.equalsIgnoreCase("Physical condition")) currTagValue=(int)currSummary.getPhysicalCondition();
-                else if (canonicalMetricName.equalsIgnoreCase("RPE")) currTagValue=(int)currSummary.getRpe();
+                else if (canonicalMetricName.equalsIgnoreCase("Lifestyle")) currTagValue=(int)currSummary.getStress();
+                else if (canonicalMetricName.equalsIgnoreCase("Physical condition")) currTagValue=(int)currSummary.getTrainingPhysicalCondition();
+                else if (canonicalMetricName.equalsIgnoreCase("RPE")) currTagValue=(int)currSummary.getTrainingRpe();
                 else if (canonicalMetricName.equalsIgnoreCase("TSS")) currTagValue=currSummary.getTss();
-                else if (canonicalMetricName.equalsIgnoreCase("Relative Effort")) currTagValue=currSummary.getRelativeEffort();
-                else if (canonicalMetricName.equalsIgnoreCase("Perceived performance")) currTagValue=currSummary.getPerceivedPerformance();
+                else if (canonicalMetricName.equalsIgnoreCase("Relative Effort")) currTagValue=currSummary.getTrainingEffort();
+                else if (canonicalMetricName.equalsIgnoreCase("Perceived performance")) currTagValue=currSummary.getTrainingPerformance();
                 else if (canonicalMetricName.equalsIgnoreCase("Altitude")){ 
                     
                     // The first field before '|' is parsed as the altitude value. A comma decimal
@@ -356,7 +356,7 @@ public class CorrelationsAnalysis extends AppCompatActivity {
                         valFloat=Float.parseFloat(token1);                        
                         // With unit system 0 the stored value is multiplied by 3.28084, for
                         // example 1000 becomes 3280.84.
-                        if((int) user.getUnitSystem() == 0){
+                        if((int) user.getMetric() == 0){
                             double miFromMeters= valFloat * 3.28084;
                             valFloat=(float) miFromMeters;
                         }
@@ -364,7 +364,7 @@ public class CorrelationsAnalysis extends AppCompatActivity {
                     }
                 }
                 else if (canonicalMetricName.equalsIgnoreCase("Temperature")){
-                    if(AppUtils.debugLogging) Log.i(TAG, " currSummary.getCustom_tag_name4() "+currSummary.getCustomTagName4());
+                    if(TrainingFormatter.debugLogging) Log.i(TAG, " currSummary.getCustom_tag_name4() "+currSummary.getCustomTagName4());
 
                     StringTokenizer st=new StringTokenizer(currSummary.getCustomTagName4(),"|");
                     float valFloat=0;
@@ -380,7 +380,7 @@ public class CorrelationsAnalysis extends AppCompatActivity {
                             valFloat=Float.parseFloat(token1);
                             // With unit system 0 the Celsius value is converted to Fahrenheit, for
                             // example 20 becomes 68.
-                            if((int) user.getUnitSystem() == 0){
+                            if((int) user.getMetric() == 0){
                                 double fahrFromCels= valFloat * 9d/5d+ 32d;
                                 valFloat=(float) fahrFromCels;
                             }
@@ -392,12 +392,12 @@ public class CorrelationsAnalysis extends AppCompatActivity {
                 // This check runs after the built-in matches and overrides them when a custom tag
                 // has the same name as a built-in one.
                 if (canonicalMetricName.equalsIgnoreCase(this.customTag1Name)){
-                	if(AppUtils.debugLogging) Log.i(TAG,  " currTagUsed "+currSummary.getCustomTag1Value());
-                    currTagValue=currSummary.getCustomTag1Value();
+                	if(TrainingFormatter.debugLogging) Log.i(TAG,  " currTagUsed "+currSummary.getCustomTagValue1());
+                    currTagValue=currSummary.getCustomTagValue1();
                     isCustomSelected=true;
                 }
-                else if (canonicalMetricName.equalsIgnoreCase(this.customTag2Name)){ currTagValue=currSummary.getCustomTag2Value();isCustomSelected=true;}
-                else if (canonicalMetricName.equalsIgnoreCase(this.customTag3Name)){ currTagValue=currSummary.getCustomTag3Value();isCustomSelected=true;}
+                else if (canonicalMetricName.equalsIgnoreCase(this.customTag2Name)){ currTagValue=currSummary.getCustomTagValue2();isCustomSelected=true;}
+                else if (canonicalMetricName.equalsIgnoreCase(this.customTag3Name)){ currTagValue=currSummary.getCustomTagValue3();isCustomSelected=true;}
 				
 				// Custom tags count as filled in even when their value is 0, so a zero can be a
 				// real answer there. Built-in tags count only above 0.1.
@@ -477,13 +477,13 @@ public class CorrelationsAnalysis extends AppCompatActivity {
 			
 		}
 		
-		if(AppUtils.debugLogging)Log.i(TAG, " countPhysio "+countPhysio+" countTag "+countTag);
+		if(TrainingFormatter.debugLogging)Log.i(TAG, " countPhysio "+countPhysio+" countTag "+countTag);
 		this.sufficientData = true;
 		// The data counts as sufficient only when both the physiological count and the tag count
-		// reach their AppUtils minimums. Otherwise showResults shows the insufficient-data message
+		// reach their TrainingFormatter minimums. Otherwise showResults shows the insufficient-data message
 		// and leaves the charts unchanged.
-		if(countPhysio <AppUtils.weekDaysA )this.sufficientData = false;
-		if(countTag <AppUtils.weekDaysB)this.sufficientData = false;
+		if(countPhysio <TrainingFormatter.weekDaysA )this.sufficientData = false;
+		if(countTag <TrainingFormatter.weekDaysB)this.sufficientData = false;
 		
         return this.sufficientData;
     }
@@ -553,7 +553,7 @@ public class CorrelationsAnalysis extends AppCompatActivity {
 		// labels.
 		UserDao userDao = new UserDao(this);
 		userDao.open();
-        List users = userDao.getUsers();
+        List users = userDao.getAllUsers();
         user = (UserProfile) users.get(0);
         userDao.close();
 		
@@ -701,7 +701,7 @@ public class CorrelationsAnalysis extends AppCompatActivity {
 		               .setItems(tags, new DialogInterface.OnClickListener() {
 		                   public void onClick(DialogInterface dialog, int which) {
 		                	   
-		                	   if(AppUtils.debugLogging)Log.i(TAG,"Which " + which);
+		                	   if(TrainingFormatter.debugLogging)Log.i(TAG,"Which " + which);
 		                	   
 		                	   tagIndex = (int) (which + 1);
 		                	   buttonTag.setText(tags[which]);

@@ -117,8 +117,8 @@ public class HrvTrendsActivity extends AppCompatActivity {
             } else {
                 // The labels and icons come from the latest stored measurement, not from the
                 // charted series.
-                DailySummary measToUse = BackendlessSync.getLatestMeasurement(HrvTrendsActivity.this);
-                if (TrainingFormatter.debugLogging) Log.i(logTag, "measToUse.getTraining_trend_hrv() "+measToUse.getTraining_trend_hrv());
+                DailySummary measToUse = BackendlessSync.getLatestSummary(HrvTrendsActivity.this);
+                if (TrainingFormatter.debugLogging) Log.i(logTag, "measToUse.getTrendHrv() "+measToUse.getTrendHrv());
 
                 String change = "";
                 String getTrend = getString(R.string.global_unchanged);
@@ -128,18 +128,18 @@ public class HrvTrendsActivity extends AppCompatActivity {
                 // The backend trend strings are compared case-insensitively. If none of the four
                 // values matches, the label and button keep their layout defaults. The same
                 // pattern repeats for HR, normalised HRV and CV.
-                if (measToUse.getTraining_trend_hrv().equalsIgnoreCase("non-trivial increase")) {
+                if (measToUse.getTrendHrv().equalsIgnoreCase("non-trivial increase")) {
                     labelChange.setText(getString(R.string.global_nontrivialincrease));
                     labelButton.setBackgroundResource(R.drawable.blueup);
                     getTrend = getString(R.string.global_increase);
-                } else if (measToUse.getTraining_trend_hrv().equalsIgnoreCase("non-trivial decrease")) {
+                } else if (measToUse.getTrendHrv().equalsIgnoreCase("non-trivial decrease")) {
                     labelChange.setText(getString(R.string.global_nontrivialdecrease));
                     labelButton.setBackgroundResource(R.drawable.bluedown);
                     getTrend = getString(R.string.global_decrease);
-                } else if (measToUse.getTraining_trend_hrv().equalsIgnoreCase("trivial increase")) {
+                } else if (measToUse.getTrendHrv().equalsIgnoreCase("trivial increase")) {
                     labelChange.setText(getString(R.string.global_trivialincrease));
                     labelButton.setBackgroundResource(R.drawable.grayup);
-                } else if (measToUse.getTraining_trend_hrv().equalsIgnoreCase("trivial decrease")) {
+                } else if (measToUse.getTrendHrv().equalsIgnoreCase("trivial decrease")) {
                     labelChange.setText(getString(R.string.global_trivialdecrease));
                     labelButton.setBackgroundResource(R.drawable.graydown);
                 }
@@ -148,18 +148,18 @@ public class HrvTrendsActivity extends AppCompatActivity {
                 labelChange = (TextView) findViewById(R.id.labelChangeHR);
 
                 labelButton = (Button) findViewById((R.id.buttonHR));
-                if (measToUse.getTraining_trend_hr().equalsIgnoreCase("non-trivial increase")) {
+                if (measToUse.getTrendHr().equalsIgnoreCase("non-trivial increase")) {
                     labelChange.setText(getString(R.string.global_nontrivialincrease));
                     labelButton.setBackgroundResource(R.drawable.blueup);
                     getTrend = getString(R.string.global_increase);
-                } else if (measToUse.getTraining_trend_hr().equalsIgnoreCase("non-trivial decrease")) {
+                } else if (measToUse.getTrendHr().equalsIgnoreCase("non-trivial decrease")) {
                     labelChange.setText(getString(R.string.global_nontrivialdecrease));
                     labelButton.setBackgroundResource(R.drawable.bluedown);
                     getTrend = getString(R.string.global_decrease);
-                } else if (measToUse.getTraining_trend_hr().equalsIgnoreCase("trivial increase")) {
+                } else if (measToUse.getTrendHr().equalsIgnoreCase("trivial increase")) {
                     labelChange.setText(getString(R.string.global_trivialincrease));
                     labelButton.setBackgroundResource(R.drawable.grayup);
-                } else if (measToUse.getTraining_trend_hr().equalsIgnoreCase("trivial decrease")) {
+                } else if (measToUse.getTrendHr().equalsIgnoreCase("trivial decrease")) {
                     labelChange.setText(getString(R.string.global_trivialdecrease));
                     labelButton.setBackgroundResource(R.drawable.graydown);
                 }
@@ -168,18 +168,18 @@ public class HrvTrendsActivity extends AppCompatActivity {
                 labelChange = (TextView) findViewById(R.id.labelChangeNormHRV);
 
                 labelButton = (Button) findViewById((R.id.buttonNormHRV));
-                if (measToUse.getTraining_trend_normhrv().equalsIgnoreCase("non-trivial increase")) {
+                if (measToUse.getTrendNormHrv().equalsIgnoreCase("non-trivial increase")) {
                     labelChange.setText(getString(R.string.global_nontrivialincrease));
                     labelButton.setBackgroundResource(R.drawable.blueup);
                     getTrend = getString(R.string.global_increase);
-                } else if (measToUse.getTraining_trend_normhrv().equalsIgnoreCase("non-trivial decrease")) {
+                } else if (measToUse.getTrendNormHrv().equalsIgnoreCase("non-trivial decrease")) {
                     labelChange.setText(getString(R.string.global_nontrivialdecrease));
                     labelButton.setBackgroundResource(R.drawable.bluedown);
                     getTrend = getString(R.string.global_decrease);
-                } else if (measToUse.getTraining_trend_normhrv().equalsIgnoreCase("trivial increase")) {
+                } else if (measToUse.getTrendNormHrv().equalsIgnoreCase("trivial increase")) {
                     labelChange.setText(getString(R.string.global_trivialincrease));
                     labelButton.setBackgroundResource(R.drawable.grayup);
-                } else if (measToUse.getTraining_trend_normhrv().equalsIgnoreCase("trivial decrease")) {
+                } else if (measToUse.getTrendNormHrv().equalsIgnoreCase("trivial decrease")) {
                     labelChange.setText(getString(R.string.global_trivialdecrease));
                     labelButton.setBackgroundResource(R.drawable.graydown);
                 }
@@ -188,28 +188,28 @@ public class HrvTrendsActivity extends AppCompatActivity {
                 labelChange = (TextView) findViewById(R.id.labelChangeCV);
 
                 labelButton = (Button) findViewById((R.id.buttonCV));
-                if (measToUse.getTraining_trend_cv().equalsIgnoreCase("non-trivial increase")) {
+                if (measToUse.getTrendCv().equalsIgnoreCase("non-trivial increase")) {
                     labelChange.setText(getString(R.string.global_nontrivialincrease));
                     labelButton.setBackgroundResource(R.drawable.blueup);
                     getTrend = getString(R.string.global_increase);
-                } else if (measToUse.getTraining_trend_cv().equalsIgnoreCase("non-trivial decrease")) {
+                } else if (measToUse.getTrendCv().equalsIgnoreCase("non-trivial decrease")) {
                     labelChange.setText(getString(R.string.global_nontrivialdecrease));
                     labelButton.setBackgroundResource(R.drawable.bluedown);
                     getTrend = getString(R.string.global_decrease);
-                } else if (measToUse.getTraining_trend_cv().equalsIgnoreCase("trivial increase")) {
+                } else if (measToUse.getTrendCv().equalsIgnoreCase("trivial increase")) {
                     labelChange.setText(getString(R.string.global_trivialincrease));
                     labelButton.setBackgroundResource(R.drawable.grayup);
-                } else if (measToUse.getTraining_trend_cv().equalsIgnoreCase("trivial decrease")) {
+                } else if (measToUse.getTrendCv().equalsIgnoreCase("trivial decrease")) {
                     labelChange.setText(getString(R.string.global_trivialdecrease));
                     labelButton.setBackgroundResource(R.drawable.graydown);
                 }
 
-                if (measToUse.getTraining_trend_direction().equalsIgnoreCase("decrease"))
+                if (measToUse.getTrainingLoad().equalsIgnoreCase("decrease"))
                     change = getString(R.string.global_decrease);
-                else if (measToUse.getTraining_trend_direction().equalsIgnoreCase("increase"))
+                else if (measToUse.getTrainingLoad().equalsIgnoreCase("increase"))
                     change = getString(R.string.global_increase);
 
-                String detectedTrend = measToUse.getTraining_detected_trend();
+                String detectedTrend = measToUse.getDetectedTrend();
                 TextView textView = (TextView) findViewById(R.id.textDetectedTrend);
                 TextView textViewDescription = (TextView) findViewById(R.id.textDetectedTrendDescription);
                 Button button = (Button) findViewById((R.id.buttonDetectedTrend));
@@ -272,29 +272,29 @@ public class HrvTrendsActivity extends AppCompatActivity {
      * hold a measurement.
      */
     private boolean loadData() {
-        int daysToCalculate = TrainingFormatter.trendDays;
+        int daysToCalculate = TrainingFormatter.CONSTANT_TWENTY_TWENTYILESTONE;
         // The window opens trendDays before now and closes two days ahead. With trendDays = 30 it
         // spans 32 days.
-        Date mFrom = DateUtils.addMinutes(DateUtils.getCurrentDate(), -1440*daysToCalculate);
-        Date mTo = DateUtils.addMinutes(DateUtils.getCurrentDate(), 1440*2);
+        Date mFrom = DateUtils.addMinutes(DateUtils.now(), -1440*daysToCalculate);
+        Date mTo = DateUtils.addMinutes(DateUtils.now(), 1440*2);
         int daysWithData=0;
 
         DailySummary meas;
         for (int i = 0; i < daysToCalculate; i++) {
             // Each probe is day i+1 after mFrom, so the days checked run from one day after the
             // window start up to the current day.
-            meas = BackendlessSync.getMeasurementForDay((DateUtils.addMinutes(mFrom,1440*(i+1))),this);
+            meas = BackendlessSync.getSummaryForDate((DateUtils.addMinutes(mFrom,1440*(i+1))),this);
             if (meas!=null) {
                 // Only days whose HRV is above zero count, so a stored day without a valid reading
                 // does not reach the minimum.
-                if (meas.getHrv()>0.0) daysWithData += 1;
+                if (meas.getRmssd()>0.0) daysWithData += 1;
             }
         }
         if (TrainingFormatter.debugLogging)Log.i(logTag, "Entries "+daysWithData);
 
         // Below minTrendEntries the series are reset to empty lists rather than left null.
         // showTrends then shows the insufficient-data dialog and never draws the charts.
-        if (daysWithData<TrainingFormatter.minTrendEntries) {
+        if (daysWithData<TrainingFormatter.fortyUnits) {
             hasData = false;
             hrvValues = new ArrayList<Double>();
             heartRates = new ArrayList<Double>();
@@ -586,7 +586,7 @@ public class HrvTrendsActivity extends AppCompatActivity {
 
             // A profile date format of 1 gives day/month labels, and any other value gives
             // month/day.
-            if (profile.getDateFormat()==1)
+            if (profile.getMetric()==1)
                 xValsHRV.add("" + dFormat.format("dd/MM", displayDate) + "");
             else
                 xValsHRV.add("" + dFormat.format("MM/dd", displayDate) + "");

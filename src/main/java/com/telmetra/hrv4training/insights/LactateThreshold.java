@@ -85,20 +85,20 @@ public class LactateThreshold extends AppCompatActivity {
             if (dailySummary != null) {
                 // Only the first 38 days feed the median, so the last 7 days stay out of it. The
                 // displayed estimate is then compared against a baseline that excludes it.
-                if (i < 38  && dailySummary.getEstimatedPace() > 0) {
+                if (i < 38  && dailySummary.getLactateThreshold() > 0) {
                     // The stored pace is divided by 3600. Every later threshold works in this
                     // scale, so a stored 3600 becomes 1.0.
-                    paces.add(dailySummary.getEstimatedPace() / 60.0 / 60.0);
+                    paces.add(dailySummary.getLactateThreshold() / 60.0 / 60.0);
                 }
                 // This counts days that have both an rmssd and a resting heart rate, whether or
                 // not they have a pace.
-                if (dailySummary.getRmssd() > 0 && dailySummary.getRestingHeartRate() > 0) {
+                if (dailySummary.getRmssd() > 0 && dailySummary.getHeartrate() > 0) {
                     bestCount++;
                 }
                 // This runs in date order, so lastEstimate ends as the most recent day with a
                 // positive pace. It stays 0 if no day has one.
-                if (dailySummary.getEstimatedPace() > 0) {
-                    lastEstimate = dailySummary.getEstimatedPace() / 60.0 / 60.0;
+                if (dailySummary.getLactateThreshold() > 0) {
+                    lastEstimate = dailySummary.getLactateThreshold() / 60.0 / 60.0;
                 }
             }
         }
@@ -179,8 +179,8 @@ public class LactateThreshold extends AppCompatActivity {
 
                 double estimate10km = lastEstimate;
 
-                if (rhd != null && rhd.getEstimatedPace() > 0) {
-                    estimate10km = rhd.getEstimatedPace() / 60.0 / 60.0;
+                if (rhd != null && rhd.getLactateThreshold() > 0) {
+                    estimate10km = rhd.getLactateThreshold() / 60.0 / 60.0;
                 }
 
                 if (TrainingFormatter.debugLogging) Log.i(TAG, "estimate10km " + estimate10km);
@@ -204,7 +204,7 @@ public class LactateThreshold extends AppCompatActivity {
                 } else {
                     TextView labelValueUnit = (TextView) findViewById(R.id.insights_lactate_threshold_localized_unit);
                     TextView labelValueUnit2 = (TextView) findViewById(R.id.labelLactateValueUnit);
-                    if (user.getDistanceUnit() == 1) {
+                    if (user.getMetric() == 1) {
                         labelValueUnit.setText(R.string.insights_lactate_threshold_localized5);
                         labelValueUnit2.setText("/km");
                     } else {
@@ -221,11 +221,11 @@ public class LactateThreshold extends AppCompatActivity {
 
                     // The value is multiplied by 60 before formatting. For example, 0.75 is passed
                     // as 45.
-                    labelValue.setText(TrainingFormatter.formatTimePer10(estimate10km * 60.0, user.getDistanceUnit() == 1));
+                    labelValue.setText(TrainingFormatter.formatTimePer10(estimate10km * 60.0, user.getMetric() == 1));
                     // The shown range is the estimate ±0.025, which is ±1.5 after the ×60 scaling.
                     // For example, 0.75 is shown as 43.5 to 46.5.
-                    labelMax.setText(TrainingFormatter.formatTimePer10((estimate10km + 0.025) * 60, user.getDistanceUnit() == 1));
-                    labelMin.setText(TrainingFormatter.formatTimePer10((estimate10km - 0.025) * 60, user.getDistanceUnit() == 1));
+                    labelMax.setText(TrainingFormatter.formatTimePer10((estimate10km + 0.025) * 60, user.getMetric() == 1));
+                    labelMin.setText(TrainingFormatter.formatTimePer10((estimate10km - 0.025) * 60, user.getMetric() == 1));
 
                     if (medianEstimate > 0) {
                         // A positive diff means the current value is smaller than the median. The
@@ -342,11 +342,11 @@ public class LactateThreshold extends AppCompatActivity {
 
         // Inverts the stored gender code. The later check genderCode > -1 therefore passes only
         // when the stored code is at most 1.
-        genderCode = 1 - user.getGenderCode();
+        genderCode = 1 - user.getGender();
         // Long integer division truncates to whole years. For example, about 946,080,000,000 ms
         // between birthday and now gives 30. Math.abs makes the result the same for a birthday in
         // the future.
-        age = Math.abs(user.getBirthday().getTime() - DateUtils.now().getTime()) / 60 / 60 / 24 / 365 / 1000;
+        age = Math.abs(user.getBirthdate().getTime() - DateUtils.now().getTime()) / 60 / 60 / 24 / 365 / 1000;
         bmi = user.getBmi();
 
         AlertDialog.Builder builder;

@@ -100,7 +100,7 @@ public class Periodization extends AppCompatActivity {
 
          xAxis.a(new IAxisValueFormatter() {
               @Override
-              public String a(float value, AxisBase arg1) {
+              public String getFormattedValue(float value, AxisBase arg1) {
                   String number = "";
                   // The x value is truncated to an index into the labels. Points past the end of
                   // the list get an empty label, which avoids an index error while zooming.
@@ -311,7 +311,7 @@ public class Periodization extends AppCompatActivity {
 
             // When o() is 1, dates on the x axis are shown day first. Otherwise they are shown
             // month first.
-            if (user.o() == 1)
+            if (user.getMetric() == 1)
               weekNumbers2.add("" + df.format("dd/MM", currDate));
             else
               weekNumbers2.add("" + df.format("MM/dd", currDate));
@@ -365,10 +365,10 @@ public class Periodization extends AppCompatActivity {
 
       if (TrainingFormatter.debugLogging) Log.i(TAG, "processData");
 
-      // The window is measured from DateUtils.b() each time, so a run after midnight covers a new
+      // The window is measured from DateUtils.now() each time, so a run after midnight covers a new
       // set of days.
-      Date today = DateUtils.b();
-      Date last = DateUtils.a(today, -90 * 24 * 60);
+      Date today = DateUtils.now();
+      Date last = DateUtils.addMinutes(today, -90 * 24 * 60);
 
       int times = 0;
       int entries = 0;
@@ -377,13 +377,13 @@ public class Periodization extends AppCompatActivity {
       // offset itself is never read.
       while (times < 90) {
         times++;
-        Date lastDay = DateUtils.a(last, times * 24 * 60);
+        Date lastDay = DateUtils.addMinutes(last, times * 24 * 60);
 
         DailySummary currSummary = BackendlessSync.getSummaryForDate(lastDay, this);
 
         if (currSummary!=null)   {
-          if (currSummary.aO()>0.0) entries++;
-          if (currSummary.bp()>0) entries2++;
+          if (currSummary.getTrainingAvgHeartrate()>0.0) entries++;
+          if (currSummary.getTrainingRpe()>0) entries2++;
         }
 
       }
@@ -402,7 +402,7 @@ public class Periodization extends AppCompatActivity {
 
           dailyScores = new ArrayList<Double>();
 
-          Date raceDate = DateUtils.b();
+          Date raceDate = DateUtils.now();
 
 
           // Classify each of the last 28 days: 0 = no training, 1 = below threshold, 2 = above threshold
@@ -412,11 +412,11 @@ public class Periodization extends AppCompatActivity {
           // image views imageDay1 to imageDay28 follow that order.
           while (offset<28) {
 
-            DailySummary currSummary = BackendlessSync.getSummaryForDate(DateUtils.a(raceDate, -offset*24*60), this);
+            DailySummary currSummary = BackendlessSync.getSummaryForDate(DateUtils.addMinutes(raceDate, -offset*24*60), this);
 
             if (currSummary != null) {
 
-              String string_sport = currSummary.bv();
+              String string_sport = currSummary.getTrainingType();
 
               String string_sport_english = TrainingFormatter.canonicalActivityName(currentSport);
 
@@ -427,14 +427,14 @@ public class Periodization extends AppCompatActivity {
               // the names are equal ignoring case. A combined sport such as "Running-Biking" also
               // counts for one of its parts, but only if that part's value (bK for biking, bL for
               // running) is positive.
-              boolean continue_training = (WorkoutParser.a(WorkoutParser.a(currSummary), string_sport_english)
+              boolean continue_training = (WorkoutParser.containsSport(WorkoutParser.parseWorkouts(currSummary), string_sport_english)
                                                                                                               || string_sport_english.equalsIgnoreCase("All")
                                                                                                               || ((string_sport==null) ||
                                                                                                               (string_sport.equalsIgnoreCase(string_sport_english)
                                                                                                               ||  (((string_sport.equalsIgnoreCase("Running-Biking") || string_sport.equalsIgnoreCase("Biking-Swimming")) && string_sport_english.equalsIgnoreCase("Biking")
-                                                                                                             && currSummary.bK() > 0)
+                                                                                                             && currSummary.getTrainingTimeBike() > 0)
                                                                                                               || (( string_sport.equalsIgnoreCase("Running-Biking") || string_sport.equalsIgnoreCase("Running-Swimming") ) && string_sport_english.equalsIgnoreCase("Running")
-                                                                                                              && currSummary.bL() > 0)))));
+                                                                                                              && currSummary.getTrainingTimeRun() > 0)))));
 
               if (continue_training) {
                   if (TrainingFormatter.debugLogging) Log.i(TAG, "continue_training ");
@@ -445,22 +445,22 @@ public class Periodization extends AppCompatActivity {
                     // aR or aQ when that value is positive. For any sport other than Swimming, a
                     // lone positive value among aP and aR replaces it, so the order of these
                     // checks decides which value wins.
-                    double heart_rate_to_use = currSummary.aO();
+                    double heart_rate_to_use = currSummary.getTrainingAvgHeartrate();
 
-                    if (string_sport_english.equalsIgnoreCase("Running") && currSummary.aP() > 0)
-                      heart_rate_to_use = currSummary.aP();
+                    if (string_sport_english.equalsIgnoreCase("Running") && currSummary.getTrainingAvgHeartrateRun() > 0)
+                      heart_rate_to_use = currSummary.getTrainingAvgHeartrateRun();
 
-                    if (string_sport_english.equalsIgnoreCase("Biking") && currSummary.aR() > 0)
-                      heart_rate_to_use = currSummary.aR();
+                    if (string_sport_english.equalsIgnoreCase("Biking") && currSummary.getTrainingAvgHrBike() > 0)
+                      heart_rate_to_use = currSummary.getTrainingAvgHrBike();
 
-                    if (string_sport_english.equalsIgnoreCase("Swimming") && currSummary.aQ() > 0)
-                      heart_rate_to_use = currSummary.aQ();
+                    if (string_sport_english.equalsIgnoreCase("Swimming") && currSummary.getTrainingAvgHeartrateSwim() > 0)
+                      heart_rate_to_use = currSummary.getTrainingAvgHeartrateSwim();
                     else {
-                      if (currSummary.aP() == 0 && currSummary.aR() > 0)
-                        heart_rate_to_use = currSummary.aR();
+                      if (currSummary.getTrainingAvgHeartrateRun() == 0 && currSummary.getTrainingAvgHrBike() > 0)
+                        heart_rate_to_use = currSummary.getTrainingAvgHrBike();
 
-                      if (currSummary.aR() == 0 && currSummary.aP() > 0)
-                        heart_rate_to_use = currSummary.aP();
+                      if (currSummary.getTrainingAvgHrBike() == 0 && currSummary.getTrainingAvgHeartrateRun() > 0)
+                        heart_rate_to_use = currSummary.getTrainingAvgHeartrateRun();
                     }
 
                     if (TrainingFormatter.debugLogging) Log.i(TAG, "heart_rate_to_use " + heart_rate_to_use);
@@ -475,9 +475,9 @@ public class Periodization extends AppCompatActivity {
                     else
                       dailyScores.add(new Double(0.0));
                   } else if (thresholdType == 2) {
-                    if (currSummary.aT() > 0 && currSummary.aT() > threshold)
+                    if (currSummary.getTrainingAvgWatts() > 0 && currSummary.getTrainingAvgWatts() > threshold)
                       dailyScores.add(new Double(+2.0));
-                    else if (currSummary.aT() > 0 && currSummary.aT() <= threshold)
+                    else if (currSummary.getTrainingAvgWatts() > 0 && currSummary.getTrainingAvgWatts() <= threshold)
                       dailyScores.add(new Double(+1.0));
                     else
                       dailyScores.add(new Double(0.0));
@@ -486,17 +486,17 @@ public class Periodization extends AppCompatActivity {
                     // RPE values are stored shifted and scaled, so the score compares (bp - 10) /
                     // 10 with the threshold. A stored 80 becomes 7.0. The same rule is used for
                     // the default threshold, so both sides stay on the same scale.
-                    if (currSummary.bp() > 0 && (currSummary.bp()-10.0)/10.0 > threshold)
+                    if (currSummary.getTrainingRpe() > 0 && (currSummary.getTrainingRpe()-10.0)/10.0 > threshold)
                       dailyScores.add(new Double(+2.0));
-                     else if (currSummary.bp() > 0 && (currSummary.bp()-10.0)/10.0 <= threshold)
+                     else if (currSummary.getTrainingRpe() > 0 && (currSummary.getTrainingRpe()-10.0)/10.0 <= threshold)
                       dailyScores.add(new Double(+1.0));
                      else
                       dailyScores.add(new Double(0.0));
 
 			 		  } else if (thresholdType == 4) {
-                       if (currSummary.bI() > 0 && currSummary.bI() > threshold)
+                       if (currSummary.getTss() > 0 && currSummary.getTss() > threshold)
                         dailyScores.add(new Double(+2.0));
-                       else if (currSummary.bI() > 0 && currSummary.bI() <= threshold)
+                       else if (currSummary.getTss() > 0 && currSummary.getTss() <= threshold)
                         dailyScores.add(new Double(+1.0));
                        else
                         dailyScores.add(new Double(0.0));
@@ -522,7 +522,7 @@ public class Periodization extends AppCompatActivity {
         dates = new ArrayList<Date>();
         weeklyPolarization = new ArrayList<Integer>();
 
-        Date legendDate = DateUtils.b();
+        Date legendDate = DateUtils.now();
 
           // 702 days in steps of 14 gives 51 windows (y = 0, 14, ..., 700). Each window looks back
           // 28 days from its own start, so windows overlap by half and the oldest reaches about
@@ -538,7 +538,7 @@ public class Periodization extends AppCompatActivity {
 
             int offsetMins = (y * -24 * 60);
 
-            Date currDate = DateUtils.a(legendDate, offsetMins);
+            Date currDate = DateUtils.addMinutes(legendDate, offsetMins);
 
             // Both lists are filled at index 0, so after the loop the oldest window is first. That
             // keeps dates and weeklyPolarization aligned with the chart x index, from oldest to
@@ -549,11 +549,11 @@ public class Periodization extends AppCompatActivity {
 
             while (offset2 < 28) {
 
-                DailySummary currSummary = BackendlessSync.getSummaryForDate(DateUtils.a(legendDate, -offset2 * 24 * 60 + offsetMins), this);
+                DailySummary currSummary = BackendlessSync.getSummaryForDate(DateUtils.addMinutes(legendDate, -offset2 * 24 * 60 + offsetMins), this);
 
                 if (currSummary != null) {
 
-                  String string_sport = currSummary.bv();
+                  String string_sport = currSummary.getTrainingType();
 
                   String string_sport_english = TrainingFormatter.canonicalActivityName(currentSport);
 
@@ -564,9 +564,9 @@ public class Periodization extends AppCompatActivity {
                                                                                             || ((string_sport==null) ||
                                                                                             (string_sport.equalsIgnoreCase(string_sport_english)
                                                                                             ||  (((string_sport.equalsIgnoreCase("Running-Biking") || string_sport.equalsIgnoreCase("Biking-Swimming")) && string_sport_english.equalsIgnoreCase("Biking")
-                                                                                           && currSummary.bK() > 0)
+                                                                                           && currSummary.getTrainingTimeBike() > 0)
                                                                                             || (( string_sport.equalsIgnoreCase("Running-Biking") || string_sport.equalsIgnoreCase("Running-Swimming") ) && string_sport_english.equalsIgnoreCase("Running")
-                                                                                            && currSummary.bL() > 0)))));
+                                                                                            && currSummary.getTrainingTimeRun() > 0)))));
 
                     if (continue_training) {
 
@@ -576,16 +576,16 @@ public class Periodization extends AppCompatActivity {
                       // Beyond the sport-specific overrides, it uses aO as is.
                       if (thresholdType == 1) {
 
-                          double heart_rate_to_use = currSummary.aO();
+                          double heart_rate_to_use = currSummary.getTrainingAvgHeartrate();
 
-                          if (string_sport_english.equalsIgnoreCase("Running") && currSummary.aP() > 0)
-                                  heart_rate_to_use = currSummary.aP();
+                          if (string_sport_english.equalsIgnoreCase("Running") && currSummary.getTrainingAvgHeartrateRun() > 0)
+                                  heart_rate_to_use = currSummary.getTrainingAvgHeartrateRun();
 
-                          if (string_sport_english.equalsIgnoreCase("Biking") && currSummary.aR() > 0)
-                            heart_rate_to_use = currSummary.aR();
+                          if (string_sport_english.equalsIgnoreCase("Biking") && currSummary.getTrainingAvgHrBike() > 0)
+                            heart_rate_to_use = currSummary.getTrainingAvgHrBike();
 
-                          if (string_sport_english.equalsIgnoreCase("Swimming") && currSummary.aQ() > 0)
-                            heart_rate_to_use = currSummary.aQ();
+                          if (string_sport_english.equalsIgnoreCase("Swimming") && currSummary.getTrainingAvgHeartrateSwim() > 0)
+                            heart_rate_to_use = currSummary.getTrainingAvgHeartrateSwim();
 
 
                           if (heart_rate_to_use > 0 && heart_rate_to_use > threshold)
@@ -596,25 +596,25 @@ public class Periodization extends AppCompatActivity {
                               weekDailyScores.add(new Double(0.0));
                         } else if (thresholdType == 2) {
 
-                          if (currSummary.aT() > 0 && currSummary.aT() > threshold)
+                          if (currSummary.getTrainingAvgWatts() > 0 && currSummary.getTrainingAvgWatts() > threshold)
                               weekDailyScores.add(new Double(+2.0));
-                          else if (currSummary.aT() > 0 && currSummary.aT() <= threshold)
+                          else if (currSummary.getTrainingAvgWatts() > 0 && currSummary.getTrainingAvgWatts() <= threshold)
                               weekDailyScores.add(new Double(+1.0));
                           else
                             weekDailyScores.add(new Double(0.0));
 
 						 		  } else if (thresholdType == 3) {
-                      if (currSummary.bp() > 0 && (currSummary.bp()-10.0)/10.0 > threshold)
+                      if (currSummary.getTrainingRpe() > 0 && (currSummary.getTrainingRpe()-10.0)/10.0 > threshold)
                             weekDailyScores.add(new Double(+2.0));
-                      else if (currSummary.bp() > 0 && (currSummary.bp()-10.0)/10.0 <= threshold)
+                      else if (currSummary.getTrainingRpe() > 0 && (currSummary.getTrainingRpe()-10.0)/10.0 <= threshold)
                             weekDailyScores.add(new Double(+1.0));
                       else
                             weekDailyScores.add(new Double(0.0));
 
  			 					  } else if (thresholdType == 4) {
-                                  if (currSummary.bI() > 0 && currSummary.bI() > threshold)
+                                  if (currSummary.getTss() > 0 && currSummary.getTss() > threshold)
                                     weekDailyScores.add(new Double(+2.0));
-                                  else if (currSummary.bI() > 0 && currSummary.bI() <= threshold)
+                                  else if (currSummary.getTss() > 0 && currSummary.getTss() <= threshold)
                                     weekDailyScores.add(new Double(+1.0));
                                   else
                                     weekDailyScores.add(new Double(0.0));
@@ -798,38 +798,38 @@ public class Periodization extends AppCompatActivity {
 
 			} else {
 
-				Date today = DateUtils.b();
-				Date last = DateUtils.a(today, -90 * 24 * 60);
+				Date today = DateUtils.now();
+				Date last = DateUtils.addMinutes(today, -90 * 24 * 60);
 
 				int times = 0;
 				double threshold2 = 0;
 				while (times < 90) {
 					times++;
-					Date lastDay = DateUtils.a(last, times * 24 * 60);
+					Date lastDay = DateUtils.addMinutes(last, times * 24 * 60);
 
 					DailySummary currSummary = BackendlessSync.getSummaryForDate(lastDay, this);
 
 					if (currSummary != null) {
 
-						Log.i(TAG, "currSummary " + currSummary.bf());
+						Log.i(TAG, "currSummary " + currSummary.getTrainingMaxHeartrate());
 
-						if (thresholdType == 1 && currSummary.bf() > 0) {
+						if (thresholdType == 1 && currSummary.getTrainingMaxHeartrate() > 0) {
 							// Only readings under 220 can raise the maximum, so a single bad
 							// heart-rate sample cannot push the default threshold up. Power and
 							// TSS use caps of 650 and 1000 in the same way.
-							if (currSummary.bf() > threshold2 && currSummary.bf() < 220)
-								threshold2 = currSummary.bf();
+							if (currSummary.getTrainingMaxHeartrate() > threshold2 && currSummary.getTrainingMaxHeartrate() < 220)
+								threshold2 = currSummary.getTrainingMaxHeartrate();
 
-						} else if (thresholdType == 2 && currSummary.aT() > 0) {
-							if (currSummary.aT() > threshold2 && currSummary.bf() < 650)
-								threshold2 = currSummary.aT();
+						} else if (thresholdType == 2 && currSummary.getTrainingAvgWatts() > 0) {
+							if (currSummary.getTrainingAvgWatts() > threshold2 && currSummary.getTrainingMaxHeartrate() < 650)
+								threshold2 = currSummary.getTrainingAvgWatts();
 
-						} else if (thresholdType == 3 && currSummary.bp() > 0) {
-							if ((currSummary.bp()-10.0)/10.0 > threshold2)
-								threshold2 = (currSummary.bp()-10.0)/10.0;
-						} else if (thresholdType == 4 && currSummary.bI() > 0) {
-							if (currSummary.bI() > threshold2 && currSummary.bI() < 1000)
-								threshold2 = currSummary.bI();
+						} else if (thresholdType == 3 && currSummary.getTrainingRpe() > 0) {
+							if ((currSummary.getTrainingRpe()-10.0)/10.0 > threshold2)
+								threshold2 = (currSummary.getTrainingRpe()-10.0)/10.0;
+						} else if (thresholdType == 4 && currSummary.getTss() > 0) {
+							if (currSummary.getTss() > threshold2 && currSummary.getTss() < 1000)
+								threshold2 = currSummary.getTss();
 
 						}
 					}
@@ -839,9 +839,9 @@ public class Periodization extends AppCompatActivity {
 				// rate this is 220 minus age when the age is 16 to 98, otherwise 180. For a user
 				// aged 40, that gives 180, and the threshold becomes (int)(0.77 * 180) = 138.
 				if (threshold2 < 2) {
-					// Age comes from the absolute gap between user.c() and now, truncated to whole
+					// Age comes from the absolute gap between user.getBirthdate() and now, truncated to whole
 					// 365-day years by the integer division before the cast.
-					float ageInYears = (float) Math.abs(((user.c().getTime() - DateUtils.b().getTime())) / 1000 / 60 / 60 / 24 / 365);
+					float ageInYears = (float) Math.abs(((user.getBirthdate().getTime() - DateUtils.now().getTime())) / 1000 / 60 / 60 / 24 / 365);
 
 					// If unrealistic set selected default
 					if (thresholdType == 1) {
@@ -875,18 +875,18 @@ public class Periodization extends AppCompatActivity {
 			}
 
 			// A stored sport that is not empty takes priority. Otherwise the user's sport from the
-			// profile (user.t()) is used.
+			// profile (user.getSport()) is used.
 			if (prefs.getString("PERIODIZATION_SELECTED_CURRENT_SPORT", "").length() > 0)
 
 				try {
 					currentSport = prefs.getString("PERIODIZATION_SELECTED_CURRENT_SPORT", "");
 					buttonSport.setText(currentSport);
 				} catch (Exception e) {
-					currentSport = user.t();
+					currentSport = user.getSport();
 					buttonSport.setText(currentSport);
 				}
 			else {
-				currentSport = user.t();
+				currentSport = user.getSport();
 				buttonSport.setText(currentSport);
 			}
 
@@ -1017,15 +1017,15 @@ public class Periodization extends AppCompatActivity {
 
                   if (thresholdType > 0 && currentSport.length()>0) {
 
-                    Date today = DateUtils.b();
-                    Date last = DateUtils.a(today,
+                    Date today = DateUtils.now();
+                    Date last = DateUtils.addMinutes(today,
                       -90 * 24 * 60);
 
                     int times = 0;
                     double threshold2 = 0;
                     while (times < 90) {
                       times++;
-                      Date lastDay = DateUtils.a(last,
+                      Date lastDay = DateUtils.addMinutes(last,
                         times * 24 * 60);
 
                       DailySummary currSummary = BackendlessSync.getSummaryForDate(lastDay, Periodization.this);
@@ -1033,28 +1033,28 @@ public class Periodization extends AppCompatActivity {
                       if (currSummary != null) {
 
                         if (thresholdType == 1
-                          && currSummary.bf() > 0) {
-                          if (currSummary.bf() > threshold2
+                          && currSummary.getTrainingMaxHeartrate() > 0) {
+                          if (currSummary.getTrainingMaxHeartrate() > threshold2
                             && currSummary
-                            .bf() < 220)
+                            .getTrainingMaxHeartrate() < 220)
                             threshold2 = currSummary
-                              .bf();
+                              .getTrainingMaxHeartrate();
 
                         } else if (thresholdType == 2
-                          && currSummary.aT() > 0) {
-                          if (currSummary.aT() > threshold2
+                          && currSummary.getTrainingAvgWatts() > 0) {
+                          if (currSummary.getTrainingAvgWatts() > threshold2
                             && currSummary
-                            .bf() < 650)
+                            .getTrainingMaxHeartrate() < 650)
                             threshold2 = currSummary
-                              .aT();
+                              .getTrainingAvgWatts();
 
                         } else if (thresholdType == 3
-                          && currSummary.bp() > 0) {
-                          if ((currSummary.bp()-10.0)/10.0 > threshold2)
-                            threshold2 = (currSummary.bp()-10.0)/10.0;
-                         } else if (thresholdType == 4 && currSummary.bI() > 0) {
-                            if (currSummary.bI() > threshold2 && currSummary.bI() < 1000)
-                              threshold2 = currSummary.bI();
+                          && currSummary.getTrainingRpe() > 0) {
+                          if ((currSummary.getTrainingRpe()-10.0)/10.0 > threshold2)
+                            threshold2 = (currSummary.getTrainingRpe()-10.0)/10.0;
+                         } else if (thresholdType == 4 && currSummary.getTss() > 0) {
+                            if (currSummary.getTss() > threshold2 && currSummary.getTss() < 1000)
+                              threshold2 = currSummary.getTss();
 
                          }
                       }
@@ -1062,7 +1062,7 @@ public class Periodization extends AppCompatActivity {
 
                     if (threshold2 < 2) {
                       float ageInYears = (Math
-                        .abs(((user.c().getTime() - DateUtils.b()
+                        .abs(((user.getBirthdate().getTime() - DateUtils.now()
                           .getTime())))
                         / 1000 / 60 / 60 / 24 / 365);
 
@@ -1230,40 +1230,40 @@ buttonSport.setOnClickListener(new View.OnClickListener() {
 
 						if (thresholdType > 0 && currentSport.length()>0) {
 
-							Date today = DateUtils.b();
-							Date last = DateUtils.a(today, -90 * 24 * 60);
+							Date today = DateUtils.now();
+							Date last = DateUtils.addMinutes(today, -90 * 24 * 60);
 
 							int times = 0;
 							double threshold2 = 0;
 							while (times < 90) {
 								times++;
-								Date lastDay = DateUtils.a(last, times * 24 * 60);
+								Date lastDay = DateUtils.addMinutes(last, times * 24 * 60);
 
 								DailySummary currSummary = BackendlessSync.getSummaryForDate(lastDay, Periodization.this);
 
 								if (currSummary != null) {
 
-									if (thresholdType == 1 && currSummary.bf() > 0) {
-										if (currSummary.bf() > threshold2 && currSummary.bf() < 220)
-											threshold2 = currSummary.bf();
+									if (thresholdType == 1 && currSummary.getTrainingMaxHeartrate() > 0) {
+										if (currSummary.getTrainingMaxHeartrate() > threshold2 && currSummary.getTrainingMaxHeartrate() < 220)
+											threshold2 = currSummary.getTrainingMaxHeartrate();
 
-									} else if (thresholdType == 2 && currSummary.aT() > 0) {
-										if (currSummary.aT() > threshold2 && currSummary.aT() < 650)
-											threshold2 = currSummary.aT();
+									} else if (thresholdType == 2 && currSummary.getTrainingAvgWatts() > 0) {
+										if (currSummary.getTrainingAvgWatts() > threshold2 && currSummary.getTrainingAvgWatts() < 650)
+											threshold2 = currSummary.getTrainingAvgWatts();
 
-									} else if (thresholdType == 4 && currSummary.bI() > 0) {
-										if (currSummary.bI() > threshold2 && currSummary.bI() < 1000)
-											threshold2 = currSummary.bI();
+									} else if (thresholdType == 4 && currSummary.getTss() > 0) {
+										if (currSummary.getTss() > threshold2 && currSummary.getTss() < 1000)
+											threshold2 = currSummary.getTss();
 
-									} else if (thresholdType == 3 && currSummary.bp() > 0) {
-										if ((currSummary.bp()-10.0)/10.0 > threshold2)
-											threshold2 = (currSummary.bp()-10.0)/10.0;
+									} else if (thresholdType == 3 && currSummary.getTrainingRpe() > 0) {
+										if ((currSummary.getTrainingRpe()-10.0)/10.0 > threshold2)
+											threshold2 = (currSummary.getTrainingRpe()-10.0)/10.0;
 									}
 								}
 							}
 
 							if (threshold2 < 2) {
-								float ageInYears = (Math.abs(((user.c().getTime() - DateUtils.b().getTime()))) / 1000 / 60 / 60 / 24 / 365);
+								float ageInYears = (Math.abs(((user.getBirthdate().getTime() - DateUtils.now().getTime()))) / 1000 / 60 / 60 / 24 / 365);
 
 								// If unrealistic set selected default
 								if (thresholdType == 1) {
@@ -1349,7 +1349,7 @@ buttonSport.setOnClickListener(new View.OnClickListener() {
     }
     
         @Override
-        public String a(float value, Entry entry, int dataSetIndex,
+        public String getFormattedValue(float value, Entry entry, int dataSetIndex,
                         ViewPortHandler viewPortHandler) {
 
             // Labels only every fifth point, by the x index of the entry, and hides values that

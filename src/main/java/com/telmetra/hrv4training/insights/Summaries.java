@@ -183,10 +183,10 @@ public class Summaries extends AppCompatActivity {
                 unit = "";
                 textViewFirstLeftPanelUnit.setText(unit);
             } else if (string_metric.equalsIgnoreCase(getString(R.string.global_distance))) {
-                main = TrainingFormatter.formatDistanceValue(model, (userSettings.getUnitSystem() == 1));
+                main = TrainingFormatter.formatDistanceValue(model, (userSettings.getMetric() == 1));
                 if (model < 0.01) main = "-";
                 // Unit system 1 is treated as metric; any other value gets imperial units.
-                if (userSettings.getUnitSystem() != 1)
+                if (userSettings.getMetric() != 1)
                     textViewFirstLeftPanelUnit.setText(getString(R.string.tags_miles));
                 else {
                     unit = getString(R.string.tags_km);
@@ -194,9 +194,9 @@ public class Summaries extends AppCompatActivity {
                 }
             } else if (string_metric.equalsIgnoreCase(getString(R.string.global_elevation))) {
                 DecimalFormat df = new DecimalFormat("##.#");
-                main = df.format(TrainingFormatter.toFeet(model, (userSettings.getUnitSystem() == 1)));
+                main = df.format(TrainingFormatter.toFeet(model, (userSettings.getMetric() == 1)));
                 if (model < 0.01) main = "-";
-                if (userSettings.getUnitSystem() != 1)
+                if (userSettings.getMetric() != 1)
                     textViewFirstLeftPanelUnit.setText(getString(R.string.global_feet));
                 else textViewFirstLeftPanelUnit.setText(getString(R.string.global_meters));
             } else if (string_metric.equalsIgnoreCase("RPE")) {
@@ -249,9 +249,9 @@ public class Summaries extends AppCompatActivity {
             } else if (string_metric.equalsIgnoreCase(getString(R.string.global_lactate_threshold))) {
                 // The model value is multiplied by 60 before being formatted as a time per 10
                 // units; LactateFormatter applies the same scaling to the bar labels.
-                main = TrainingFormatter.formatTimePer10(model * 60, (userSettings.getUnitSystem() == 1));
+                main = TrainingFormatter.formatTimePer10(model * 60, (userSettings.getMetric() == 1));
                 if (model < 0.01) main = "-";
-                if (userSettings.getUnitSystem() == 1)
+                if (userSettings.getMetric() == 1)
                     unit = getString(R.string.global_lactate_threshold_unit_metric);
                 else unit = getString(R.string.global_lactate_threshold_unit_imperial);
 
@@ -301,15 +301,15 @@ public class Summaries extends AppCompatActivity {
                 main = df.format(previous_period_training / ignore_zeros);
                 if (previous_period_training < 0.01) main = "-";
             } else if (string_metric.equalsIgnoreCase(getString(R.string.global_distance))) {
-                main = TrainingFormatter.formatDistanceValue(previous_period_training / ignore_zeros, (userSettings.getUnitSystem() == 1));
+                main = TrainingFormatter.formatDistanceValue(previous_period_training / ignore_zeros, (userSettings.getMetric() == 1));
                 if (previous_period_training < 0.01) main = "-";
-                if (userSettings.getUnitSystem() == 1) unit = getString(R.string.tags_km);
+                if (userSettings.getMetric() == 1) unit = getString(R.string.tags_km);
                 else unit = getString(R.string.tags_miles);
             } else if (string_metric.equalsIgnoreCase(getString(R.string.global_elevation))) {
                 DecimalFormat df = new DecimalFormat("##.#");
-                main = df.format(TrainingFormatter.toFeet(previous_period_training / ignore_zeros, (userSettings.getUnitSystem() == 1)));
+                main = df.format(TrainingFormatter.toFeet(previous_period_training / ignore_zeros, (userSettings.getMetric() == 1)));
                 if (previous_period_training < 0.01) main = "-";
-                if (userSettings.getUnitSystem() == 1) unit = getString(R.string.global_meters);
+                if (userSettings.getMetric() == 1) unit = getString(R.string.global_meters);
                 else unit = getString(R.string.global_feet);
             } else if (string_metric.equalsIgnoreCase("RPE")) {
                 DecimalFormat df = new DecimalFormat("##.#");
@@ -355,9 +355,9 @@ public class Summaries extends AppCompatActivity {
                 if (previous_period_training < 0.01) main = "-";
                 unit = getString(R.string.global_total_power);
             } else if (string_metric.equalsIgnoreCase(getString(R.string.global_lactate_threshold))) {
-                main = TrainingFormatter.formatTimePer10(previous_period_training / ignore_zeros * 60, (userSettings.getUnitSystem() == 1));
+                main = TrainingFormatter.formatTimePer10(previous_period_training / ignore_zeros * 60, (userSettings.getMetric() == 1));
                 if (previous_period_training < 0.01) main = "-";
-                if (userSettings.getUnitSystem() == 1)
+                if (userSettings.getMetric() == 1)
                     unit = getString(R.string.global_lactate_threshold_unit_metric);
                 else unit = getString(R.string.global_lactate_threshold_unit_imperial);
             } else {
@@ -442,7 +442,7 @@ public class Summaries extends AppCompatActivity {
             Date date = dates.get(i);
 
             // Metric users get day/month labels and everyone else gets month/day labels.
-            if (userSettings.getUnitSystem() == 1)
+            if (userSettings.getMetric() == 1)
                 labels.add(df.format("dd/MM", date) + "");
             else labels.add(df.format("MM/dd", date) + "");
 
@@ -515,7 +515,7 @@ public class Summaries extends AppCompatActivity {
 
         // The scan window ends today: it starts 90 days back and checks days -89 through 0, one
         // day per step.
-        day = DateUtils.addMinutes(DateUtils.getToday(), -90 * 24 * 60);
+        day = DateUtils.addMinutes(DateUtils.now(), -90 * 24 * 60);
 
         int counter = 0;
         for (int i = 0; i < 90; i++) {
@@ -523,7 +523,7 @@ public class Summaries extends AppCompatActivity {
             Date date_i = DateUtils.addMinutes(day, (i + 1) * 24 * 60);
             DailySummary ds = BackendlessSync.getSummaryForDate(date_i, this);
             if (ds != null) {
-                if (ds.getTrainingLoad() > 0) {
+                if (ds.getTrainingIntensity() > 0) {
                     counter = counter + 1;
                 }
             }
@@ -945,7 +945,7 @@ public class Summaries extends AppCompatActivity {
 
             if (value < 0.00001) return "";
             else {
-                return TrainingFormatter.formatTimePer10(60 * value, (userSettings.getUnitSystem() == 1));
+                return TrainingFormatter.formatTimePer10(60 * value, (userSettings.getMetric() == 1));
             }
         }
     }
@@ -963,7 +963,7 @@ public class Summaries extends AppCompatActivity {
 
             if (value < 0.00001) return "";
             else
-                return TrainingFormatter.formatDistanceValue(value, (userSettings.getUnitSystem() == 1));
+                return TrainingFormatter.formatDistanceValue(value, (userSettings.getMetric() == 1));
         }
     }
 

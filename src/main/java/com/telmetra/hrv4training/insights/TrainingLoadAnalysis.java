@@ -152,22 +152,22 @@ public class TrainingLoadAnalysis extends AppCompatActivity {
                 currTrainingloadLoadListener = 0;
                 selected_day = DateUtils.addMinutes(start_date_long, (1 + day) * 24 * 60);
                 summary = BackendlessSync.getSummaryForDate(selected_day, this);
-                workouts = WorkoutParser.getWorkouts(summary);
+                workouts = WorkoutParser.parseWorkouts(summary);
 
-                if (summary != null && summary.getWorkoutCount() > 0) {
-                    String curr_sport = summary.getSportName();
+                if (summary != null && summary.getTrainingIntensity() > 0) {
+                    String curr_sport = summary.getTrainingType();
                     continue_training = false;
                     // A day counts toward the selected sport when "All" is selected or the day has
                     // no sport name. It also counts on an exact name match. A combined day counts
                     // for Biking or Running only when that sport's own load on the day is
                     // positive.
-                    if (curr_string_sport.equalsIgnoreCase("All") || (curr_sport == null || curr_sport.equalsIgnoreCase(curr_string_sport)) || ((curr_sport.equalsIgnoreCase("Running-Biking") || curr_sport.equalsIgnoreCase("Biking-Swimming")) && (curr_string_sport.equalsIgnoreCase("Biking")) && (summary.getBikingLoad() > 0)) ||
-                            ((curr_sport.equalsIgnoreCase("Running-Biking") || curr_sport.equalsIgnoreCase("Running-Swimming")) && (curr_string_sport.equalsIgnoreCase("Running")) && (summary.getRunningLoad() > 0))
+                    if (curr_string_sport.equalsIgnoreCase("All") || (curr_sport == null || curr_sport.equalsIgnoreCase(curr_string_sport)) || ((curr_sport.equalsIgnoreCase("Running-Biking") || curr_sport.equalsIgnoreCase("Biking-Swimming")) && (curr_string_sport.equalsIgnoreCase("Biking")) && (summary.getTrainingTimeBike() > 0)) ||
+                            ((curr_sport.equalsIgnoreCase("Running-Biking") || curr_sport.equalsIgnoreCase("Running-Swimming")) && (curr_string_sport.equalsIgnoreCase("Running")) && (summary.getTrainingTimeRun() > 0))
                             ) {
                         continue_training = true;
                     }
-                    if (curr_sport != null && ((((curr_sport.equalsIgnoreCase("Running-Biking")) || (curr_sport.equalsIgnoreCase("Biking-Swimming"))) && (curr_string_sport.equalsIgnoreCase("Biking")) && (summary.getBikingLoad() > 0)) ||
-                            ((curr_sport.equalsIgnoreCase("Running-Biking") || curr_sport.equalsIgnoreCase("Running-Swimming")) && (curr_string_sport.equalsIgnoreCase("Running")) && (summary.getRunningLoad() > 0)))
+                    if (curr_sport != null && ((((curr_sport.equalsIgnoreCase("Running-Biking")) || (curr_sport.equalsIgnoreCase("Biking-Swimming"))) && (curr_string_sport.equalsIgnoreCase("Biking")) && (summary.getTrainingTimeBike() > 0)) ||
+                            ((curr_sport.equalsIgnoreCase("Running-Biking") || curr_sport.equalsIgnoreCase("Running-Swimming")) && (curr_string_sport.equalsIgnoreCase("Running")) && (summary.getTrainingTimeRun() > 0)))
                             ) {
                     }
                     String[] metrics = getResources().getStringArray(R.array.trainingload_string_array_metric);
@@ -205,25 +205,25 @@ public class TrainingLoadAnalysis extends AppCompatActivity {
                         currTrainingloadLoadListener = workout != null ? workout.getPnn50() : 0;
                         dailyLoads.add(!continue_training && workout.getName().equalsIgnoreCase("empty") ? new Double(0) : currTrainingloadLoadListener);
                     } else if (currTrainingLoadMetric.equalsIgnoreCase("Intensity")) {
-                        currTrainingloadLoadListener = summary.getWorkoutCount();
+                        currTrainingloadLoadListener = summary.getTrainingIntensity();
                         dailyLoads.add(continue_training ? currTrainingloadLoadListener : new Double(0));
                     } else if (currTrainingLoadMetric.equalsIgnoreCase("Relative Effort")) {
                         HrvResult workout = WorkoutParser.findWorkout(workouts, curr_string_sport);
                         currTrainingloadLoadListener = workout != null ? workout.getRecovery() : 0;
                         // The summary's relative effort is used only when the matched workout
                         // gives 0.
-                        currTrainingloadLoadListener = (summary.getRelativeEffort() > 0 && currTrainingloadLoadListener == 0) ? summary.getRelativeEffort() : currTrainingloadLoadListener;
+                        currTrainingloadLoadListener = (summary.getTrainingEffort() > 0 && currTrainingloadLoadListener == 0) ? summary.getTrainingEffort() : currTrainingloadLoadListener;
                         dailyLoads.add(!continue_training && workout.getName().equalsIgnoreCase("empty") ? new Double(0) : currTrainingloadLoadListener);
                     } else if (currTrainingLoadMetric.equalsIgnoreCase("RPE x Duration")) {
-                        currTrainingloadLoadListener = summary.getRpe();
+                        currTrainingloadLoadListener = summary.getTrainingRpe();
                         // The RPE is rescaled as (rpe - 10) / 10 and then weighted by hours. For
                         // example, rpe 70 and 90 minutes give 6 * 90 / 60 = 9.
-                        currTrainingloadLoadListener = ((currTrainingloadLoadListener - 10) / 10) * summary.getDurationMinutes() / 60;
+                        currTrainingloadLoadListener = ((currTrainingloadLoadListener - 10) / 10) * summary.getTrainingTime() / 60 / 60;
                         if (continue_training) dailyLoads.add(currTrainingloadLoadListener);
                         else dailyLoads.add(new Double(0));
 
                     } else if (currTrainingLoadMetric.equalsIgnoreCase("RPE")) {
-                        currTrainingloadLoadListener = summary.getRpe();
+                        currTrainingloadLoadListener = summary.getTrainingRpe();
                         // Same rescaling without duration, so rpe 70 gives 6.
                         currTrainingloadLoadListener = (currTrainingloadLoadListener - 10) / 10;
                         dailyLoads.add(!continue_training ? new Double(0) : currTrainingloadLoadListener);
@@ -231,10 +231,10 @@ public class TrainingLoadAnalysis extends AppCompatActivity {
 
                     // Each acute and chronic value is derived from today's load and the previous
                     // value of its own series. The first day starts from 0.0.
-                    currAcute = TrainingStatistics.smooth(dailyLoads.get(dailyLoads.size() - 1), acuteLoads.size() > 0 ? acuteLoads.get(acuteLoads.size() - 1) : 0.0);
+                    currAcute = TrainingStatistics.exponentialAverage7(dailyLoads.get(dailyLoads.size() - 1), acuteLoads.size() > 0 ? acuteLoads.get(acuteLoads.size() - 1) : 0.0);
                     acuteLoads.add(currAcute);
 
-                    currChronic = TrainingStatistics.blendRecent(dailyLoads.get(dailyLoads.size() - 1), chronicLoads.size() > 0 ? chronicLoads.get(chronicLoads.size() - 1) : 0.0);
+                    currChronic = TrainingStatistics.exponentialAverage42(dailyLoads.get(dailyLoads.size() - 1), chronicLoads.size() > 0 ? chronicLoads.get(chronicLoads.size() - 1) : 0.0);
                     chronicLoads.add(currChronic);
                     // Balance is chronic minus acute. It is negative when recent load exceeds the
                     // longer-term level.
@@ -260,9 +260,9 @@ public class TrainingLoadAnalysis extends AppCompatActivity {
                     // and chronic decay instead of holding their value.
                     currTrainingloadLoadListener = 0;
                     dailyLoads.add(new Double(0));
-                    currAcute = TrainingStatistics.smooth(currTrainingloadLoadListener, acuteLoads.size() > 0 ? acuteLoads.get(acuteLoads.size() - 1) : 0.0);
+                    currAcute = TrainingStatistics.exponentialAverage7(currTrainingloadLoadListener, acuteLoads.size() > 0 ? acuteLoads.get(acuteLoads.size() - 1) : 0.0);
                     acuteLoads.add(currAcute);
-                    currChronic = TrainingStatistics.blendRecent(currTrainingloadLoadListener, chronicLoads.size() > 0 ? chronicLoads.get(chronicLoads.size() - 1) : 0.0);
+                    currChronic = TrainingStatistics.exponentialAverage42(currTrainingloadLoadListener, chronicLoads.size() > 0 ? chronicLoads.get(chronicLoads.size() - 1) : 0.0);
                     chronicLoads.add(currChronic);
                     loadBalances.add(currChronic - currAcute);
                     if (currChronic > 0) {
@@ -346,7 +346,7 @@ public class TrainingLoadAnalysis extends AppCompatActivity {
             int offset = timeZone.getRawOffset();
             Date adjusted = DateUtils.addMinutes(dates.get(i), -offset / 1000 / 60);
             // A date format of 1 gives day/month labels. Any other value gives month/day.
-            xVals.add((athlete.getDateFormat() == 1 ? df.format("dd/MM", adjusted) : df.format("MM/dd", adjusted)) + "");
+            xVals.add((athlete.getMetric() == 1 ? df.format("dd/MM", adjusted) : df.format("MM/dd", adjusted)) + "");
         }
 
         // create a dataset and give it a type

@@ -154,12 +154,12 @@ public class Vo2MaxActivity extends AppCompatActivity {
                 // rawOffset is in milliseconds; dividing by 1000 and then 60 gives minutes, the
                 // same unit as the day spans in loadData (60*24 per day). For example, 3600000 ms
                 // becomes 60, passed here as -60.
-                Date trainingDateUTC = DateUtils.a(dataDates.get(j),-rawOffset/1000/60);
+                Date trainingDateUTC = DateUtils.addMinutes(dataDates.get(j),-rawOffset/1000/60);
 
                 String intervalDesc = "";
-                // When user.o() is 1 the label is day first; otherwise it is month first. The same
+                // When user.getMetric() is 1 the label is day first; otherwise it is month first. The same
                 // flag also picks the pace format in showResult.
-                if( user.o() == 1 ) {
+                if( user.getMetric() == 1 ) {
                     intervalDesc = DateFormat.format("dd/MM", trainingDateUTC) + "";
                 } else {
                     intervalDesc = DateFormat.format("MM/dd", trainingDateUTC) + "";
@@ -211,32 +211,32 @@ public class Vo2MaxActivity extends AppCompatActivity {
         hasShortData = false;
 
         UserDao usersHandler = new UserDao(this);
-        usersHandler.a();
-        if( usersHandler.c().size() == 0 ) {
-            if (TrainingFormatter.a) Log.i(TAG, "No user found, we should never get here" );
+        usersHandler.open();
+        if( usersHandler.getAllUsers().size() == 0 ) {
+            if (TrainingFormatter.debugLogging) Log.i(TAG, "No user found, we should never get here" );
         } else {
-            user = usersHandler.c().get(
+            user = usersHandler.getAllUsers().get(
                     0);
         }
-        usersHandler.b();
+        usersHandler.close();
 
-        TrainingStatistics.a(Vo2MaxActivity.this, user);
+        TrainingStatistics.updateVo2Max(Vo2MaxActivity.this, user);
 
         // 60*24*42 minutes is 42 days back. Day i+1 is looked up for i = 0..41, so the window runs
         // from 41 days ago up to today.
-        Date searchDate = DateUtils.a(DateUtils.b(),-60*24*42);
+        Date searchDate = DateUtils.addMinutes(DateUtils.now(),-60*24*42);
 
         int nEntriesGPS = 0;
         int nEntriesStrength = 0;
         for (int i = 0; i < 42; i++) {
-            DailySummary previousWorkout = BackendlessSync.a(DateUtils.a(searchDate,
+            DailySummary previousWorkout = BackendlessSync.getSummaryForDate(DateUtils.addMinutes(searchDate,
                     60 * 24 * (i + 1)), Vo2MaxActivity.this);
 
             if( previousWorkout != null ) {
                 recentWorkouts.add(previousWorkout);
-                if( previousWorkout.aP() > 0 && previousWorkout.bs() > 0 )
+                if( previousWorkout.getTrainingAvgHeartrateRun() > 0 && previousWorkout.getTrainingSpeedRun() > 0 )
                     ++nEntriesGPS;
-                if( previousWorkout.aT() > 0 && previousWorkout.aR() > 0)
+                if( previousWorkout.getTrainingAvgWatts() > 0 && previousWorkout.getTrainingAvgHrBike() > 0)
                     ++nEntriesStrength;
             }
         }
@@ -244,7 +244,7 @@ public class Vo2MaxActivity extends AppCompatActivity {
 
         // At least M - N qualifying entries of either kind are needed. A GPS entry needs both aP()
         // and bs() positive, and a strength entry needs both aT() and aR() positive.
-        if( nEntriesGPS >=  TrainingFormatter.M - TrainingFormatter.N || nEntriesStrength >=  TrainingFormatter.M - TrainingFormatter.N) {
+        if( nEntriesGPS >=  TrainingFormatter.monthsB - TrainingFormatter.smallCountA || nEntriesStrength >=  TrainingFormatter.monthsB - TrainingFormatter.smallCountA) {
             hasEstimate = true;
         } else {
             hasEstimate = false;
@@ -253,23 +253,23 @@ public class Vo2MaxActivity extends AppCompatActivity {
         ArrayList<DailySummary> recentWorkoutsNew = new ArrayList<DailySummary>();
 
 
-        searchDate = DateUtils.a(DateUtils.b(),-60*24*21);
+        searchDate = DateUtils.addMinutes(DateUtils.now(),-60*24*21);
 
         nEntriesGPS = 0;
         nEntriesStrength = 0;
         for (int i = 0; i < 21; i++) {
-            DailySummary previousWorkout = BackendlessSync.a(DateUtils.a(searchDate,
+            DailySummary previousWorkout = BackendlessSync.getSummaryForDate(DateUtils.addMinutes(searchDate,
                     60 * 24 * (i + 1)), Vo2MaxActivity.this);
 
             if( previousWorkout != null ) {
                 recentWorkoutsNew.add(previousWorkout);
-                if( previousWorkout.aP() > 0 && previousWorkout.bs() > 0 )
+                if( previousWorkout.getTrainingAvgHeartrateRun() > 0 && previousWorkout.getTrainingSpeedRun() > 0 )
                     ++nEntriesGPS;
-                if( previousWorkout.aT() > 0 && previousWorkout.aR() > 0)
+                if( previousWorkout.getTrainingAvgWatts() > 0 && previousWorkout.getTrainingAvgHrBike() > 0)
                     ++nEntriesStrength;
             }
         }
-        if( nEntriesGPS >=  TrainingFormatter.M - TrainingFormatter.N || nEntriesStrength >=  TrainingFormatter.M - TrainingFormatter.N ) {
+        if( nEntriesGPS >=  TrainingFormatter.monthsB - TrainingFormatter.smallCountA || nEntriesStrength >=  TrainingFormatter.monthsB - TrainingFormatter.smallCountA ) {
             // Both counts are measured against the same M - N threshold as the 42-day window. When
             // the last 21 days alone meet it, recentWorkouts is narrowed to them and hasShortData
             // is set, which later halves the confidence thresholds and switches the workout
@@ -286,15 +286,15 @@ public class Vo2MaxActivity extends AppCompatActivity {
 
         // 36*30 = 1080 days back, and the loop scans 1081 daily offsets. Only days with a positive
         // bG() are kept, and dataDates, dataValues and allWorkouts stay index-aligned.
-        searchDate = DateUtils.a(DateUtils.b(),-60*24*36*30);
+        searchDate = DateUtils.addMinutes(DateUtils.now(),-60*24*36*30);
         for (int i = 0; i < 1080+1; i++) {
-            Date tempDate = DateUtils.a(searchDate,60 * 24 * (i + 1));
-            DailySummary workout = BackendlessSync.a(
+            Date tempDate = DateUtils.addMinutes(searchDate,60 * 24 * (i + 1));
+            DailySummary workout = BackendlessSync.getSummaryForDate(
                     tempDate, Vo2MaxActivity.this);
 
-            if( workout != null && workout.bG() > 0 ) {
+            if( workout != null && workout.getVo2max() > 0 ) {
                 dataDates.add(tempDate);
-                dataValues.add(workout.bG());
+                dataValues.add(workout.getVo2max());
                 allWorkouts.add(workout);
 
             }
@@ -319,13 +319,13 @@ public class Vo2MaxActivity extends AppCompatActivity {
             alertDialogTheme = R.style.AlertDialogDark;
             customAlertDialogTheme = R.style.CustomAlertDialogNight;
 
-            int activeTextColor = ThemeHelper.c(this);
-            int altTextColor = ThemeHelper.d(this);
+            int activeTextColor = ThemeHelper.getLightColorAlt(this);
+            int altTextColor = ThemeHelper.getDarkColorAlt(this);
 
             RelativeLayout contentRelativeLayout = (RelativeLayout) findViewById(R.id.activity_vo2max);
             contentRelativeLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.color_dark_gray));
 
-            ThemeHelper.a(contentRelativeLayout, activeTextColor, ContextCompat.getColor(this, R.color.color_bkg_dark));
+            ThemeHelper.setTextColorRecursive(contentRelativeLayout, activeTextColor, ContextCompat.getColor(this, R.color.color_bkg_dark));
 
             ((LinearLayout) findViewById(R.id.layout_vo2max1)).setBackground(
                     ContextCompat.getDrawable(this, R.drawable.block_rect_hor_inverted));
@@ -348,11 +348,11 @@ public class Vo2MaxActivity extends AppCompatActivity {
         vo2maxChart.setNoDataText("");
 
         UserDao usersHandler = new UserDao(this);
-        usersHandler.a();
+        usersHandler.open();
         user = usersHandler
-                .c()
+                .getAllUsers()
                 .get(0);
-        usersHandler.b();
+        usersHandler.close();
 
         prefs = this.getSharedPreferences("DISPLAY_SETTINGS_PREFERENCES", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = prefs.edit();
@@ -369,18 +369,18 @@ public class Vo2MaxActivity extends AppCompatActivity {
 
 
         // Are we female (0) or male (1)?
-        gender = 1 - user.i();
+        gender = 1 - user.getGender();
 
         // How old are we?
-        Date currDate = DateUtils.b();
-        long diff = Math.abs(user.c().getTime() - currDate.getTime());
+        Date currDate = DateUtils.now();
+        long diff = Math.abs(user.getBirthdate().getTime() - currDate.getTime());
         // This is integer millisecond arithmetic. age then takes whole years through long
         // division, for example 10000 days / 365 = 27.
         long diffDays = diff / (24 * 60 * 60 * 1000);
         age = diffDays / 365;
 
         // Check BMI
-        bmi = user.d();
+        bmi = user.getBmi();
         if( age < 0 ) {
             AlertDialog.Builder birthdayMessage=new AlertDialog.Builder(this,
                     alertDialogTheme);
@@ -494,8 +494,8 @@ public class Vo2MaxActivity extends AppCompatActivity {
 
         @Override
         public String getFormattedValue(float f, Entry entry, int i, ViewPortHandler viewPortHandler) {
-            if (TrainingFormatter.a) Log.i( TAG, "entry.getX() " + entry.h() );
-            if (TrainingFormatter.a) Log.i( TAG, "dataValuesVO2maxActuallyUsed.size() " + dataValuesUsed.size() );
+            if (TrainingFormatter.debugLogging) Log.i( TAG, "entry.getX() " + entry.h() );
+            if (TrainingFormatter.debugLogging) Log.i( TAG, "dataValuesVO2maxActuallyUsed.size() " + dataValuesUsed.size() );
 
             // Only label points whose value differs from the one before
             if( entry.h() > 0 && dataValuesUsed.size() > 1) {
@@ -504,9 +504,9 @@ public class Vo2MaxActivity extends AppCompatActivity {
                 // x.
                 int previousValue = (int) dataValuesUsed.get((int) entry.h()).doubleValue();
                 int currentValue = (int) dataValuesUsed.get((int) ( entry.h() - 1 )).doubleValue();
-                if (TrainingFormatter.a) Log.i( TAG, "getPrevValue " + currentValue + " getCurrValue " + previousValue );
+                if (TrainingFormatter.debugLogging) Log.i( TAG, "getPrevValue " + currentValue + " getCurrValue " + previousValue );
                 if (currentValue != previousValue ) {
-                    if (TrainingFormatter.a) Log.i( TAG, "DIFFERENT" );
+                    if (TrainingFormatter.debugLogging) Log.i( TAG, "DIFFERENT" );
                     return decimalFormat.format(previousValue);
                 } else {
                     return "";
@@ -567,24 +567,24 @@ public class Vo2MaxActivity extends AppCompatActivity {
                     // Values outside these open ranges stay at -1 and are dropped. Pace is kept
                     // only between 0.5 and 7, running HR only between 90 and 220, and strength HR
                     // only between 60 and 220.
-                    if (workout.bs() > 30.0 / 60.0 && workout.bs() < 7) {
-                        pace = workout.bs();
+                    if (workout.getTrainingSpeedRun() > 30.0 / 60.0 && workout.getTrainingSpeedRun() < 7) {
+                        pace = workout.getTrainingSpeedRun();
                     }
                     double hr = -1;
-                    if (workout.aP() > 90 && workout.aP() < 220) {
-                        hr = workout.aP();
+                    if (workout.getTrainingAvgHeartrateRun() > 90 && workout.getTrainingAvgHeartrateRun() < 220) {
+                        hr = workout.getTrainingAvgHeartrateRun();
                     }
                     double hrStrength = -1;
-                    if (workout.aR() > 60 && workout.aR() < 220) {
-                        hrStrength = workout.aR();
+                    if (workout.getTrainingAvgHrBike() > 60 && workout.getTrainingAvgHrBike() < 220) {
+                        hrStrength = workout.getTrainingAvgHrBike();
                     }
                     double hrSleep = -1;
-                    if (workout.aT() > 30 && workout.aT() < 900) {
-                        hrSleep = workout.aT();
+                    if (workout.getTrainingAvgWatts() > 30 && workout.getTrainingAvgWatts() < 900) {
+                        hrSleep = workout.getTrainingAvgWatts();
                     }
                     double powerGPS = -1;
-                    if (com.telmetra.hrv4training.R() > 10 && com.telmetra.hrv4training.R() < 120) {
-                        powerGPS = com.telmetra.hrv4training.R();
+                    if (workout.getHeartrate() > 10 && workout.getHeartrate() < 120) {
+                        powerGPS = workout.getHeartrate();
                         powers.add(powerGPS);
                     }
                     // The ratio, pace and HR lists are filled only together, so they always have
@@ -602,20 +602,20 @@ public class Vo2MaxActivity extends AppCompatActivity {
                     // Without the formula branch, the displayed estimate is the last workout in
                     // recentWorkouts with bG() above 10. If there is none, vo2max stays 0 and
                     // falls into the "unable" dialog.
-                    if( workout.bG()>10 ) {
-                        vo2max = workout.bG();
+                    if( workout.getVo2max()>10 ) {
+                        vo2max = workout.getVo2max();
                     }
                 }
                 // More than 5 valid pace/HR pairs are needed before the running averages are
                 // shown.
                 if (ratios.size() > 5) {
-                    TrainingStatistics.c(ratios);
+                    TrainingStatistics.mean(ratios);
 
                     textVO2maxHeartRate.setText("   " + (new DecimalFormat("##.#").format(
-                            TrainingStatistics.c(hrs)
+                            TrainingStatistics.mean(hrs)
                     )) + " bpm");
-                    textVO2maxTrainingDuration.setText("   " + (TrainingFormatter.f(
-                            TrainingStatistics.c(paces), (user.o() == 1 ) ? true : false
+                    textVO2maxTrainingDuration.setText("   " + (TrainingFormatter.formatPace(
+                            TrainingStatistics.mean(paces), (user.getMetric() == 1 ) ? true : false
                     )));
 
                     ((TextView)findViewById(R.id.insights_vo2max_hr_trainings_label)).setText(R.string.insights_vo2max_hr_trainings);
@@ -629,21 +629,21 @@ public class Vo2MaxActivity extends AppCompatActivity {
                 // sport is "Biking" with more than 5 strength entries, even if pace data was
                 // enough.
                 if (ratios.size() <= 5 && ratiosStrength.size() > 5 ||
-                        user.t() != null && user.t().equalsIgnoreCase("Biking") &&
+                        user.getSport() != null && user.getSport().equalsIgnoreCase("Biking") &&
                                 ratiosStrength.size() > 5 ) {
                     // Enough power-based entries, or the user is biking
-                    double avgVO2maxStrength = TrainingStatistics.c(ratiosStrength);
+                    double avgVO2maxStrength = TrainingStatistics.mean(ratiosStrength);
 
                     // Despite its name, this variable holds the mean of the powers list. That is
                     // the value the formula below weights by -0.1634.
-                    double avgSleepHRs = TrainingStatistics.c(powers);
+                    double avgSleepHRs = TrainingStatistics.mean(powers);
 
                     textVO2maxHeartRate.setText("   " + (new DecimalFormat("##.#").format(
-                            TrainingStatistics.c(hrsStrength)
+                            TrainingStatistics.mean(hrsStrength)
                     )) + " bpm");
 
                     textVO2maxTrainingDuration.setText("   " + (new DecimalFormat("##.#").format(
-                            TrainingStatistics.c(sleepHrs)
+                            TrainingStatistics.mean(sleepHrs)
                     )) + " watts" );
 
                     // Linear estimate from gender (0/1), BMI, age, mean power and mean strength
@@ -703,8 +703,8 @@ public class Vo2MaxActivity extends AppCompatActivity {
                     String imageToLoad = (percentage < 10) ? "circle_0" + percentage + "" : "circle_" + percentage + "";
                     Context ctx = getApplicationContext();
                     int id = ctx.getResources().getIdentifier("drawable/" + imageToLoad, null, ctx.getPackageName());
-                    if (TrainingFormatter.a) Log.i(TAG, "image id " + id);
-                    if (TrainingFormatter.a) Log.i(TAG, "imageToLoad " + imageToLoad);
+                    if (TrainingFormatter.debugLogging) Log.i(TAG, "image id " + id);
+                    if (TrainingFormatter.debugLogging) Log.i(TAG, "imageToLoad " + imageToLoad);
                     ImageView imageEstimated = (ImageView) findViewById(R.id.imageEstimated);
                     imageEstimated.setImageResource(id);
 
