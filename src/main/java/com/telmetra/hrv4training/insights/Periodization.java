@@ -711,17 +711,12 @@ public class Periodization extends AppCompatActivity {
         prefs = getSharedPreferences("DISPLAY_SETTINGS_PREFERENCES", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
-        // Slot 0 holds the "All" entry, and each resource entry i-1 moves to slot i, so the array
-        // is one longer than the resource list needs. The list is then passed through sortedCopy,
-        // so the final order comes from that method.
-        sportNames = new String[getResources().getStringArray(R.array.background_string_array_sports).length];
+        // Slot 0 holds the "All" entry, followed by every sport of the resource list in sorted order.
+        String[] sports = TrainingStatistics.sortedCopy(getResources().getStringArray(R.array.background_string_array_sports));
+        sportNames = new String[sports.length + 1];
         sportNames[0] = getString(R.string.global_all);
-        for (int i=1;i<getResources().getStringArray(R.array.background_string_array_sports).length;i++) {
-            if (getResources().getStringArray(R.array.background_string_array_sports)[i-1] != null)
-                sportNames[i] = getResources().getStringArray(R.array.background_string_array_sports)[i-1];
-        }
-    		
-    	sportNames = TrainingStatistics.sortedCopy(sportNames);		
+        for (int i = 1; i <= sports.length; i++)
+            sportNames[i] = sports[i - 1];
 	
         final Button buttonSport = (Button) findViewById(R.id.buttonPeriodizationSport);
         final Button buttonThreshold = (Button) findViewById(R.id.buttonPeriodizationThreshold);

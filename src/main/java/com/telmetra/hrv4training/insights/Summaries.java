@@ -681,16 +681,12 @@ public class Summaries extends AppCompatActivity {
         displayPrefs = getSharedPreferences("DISPLAY_SETTINGS_PREFERENCES", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = displayPrefs.edit();
 
-        // update list of available sports
-        sportNames = new String[getResources().getStringArray(R.array.background_string_array_sports).length];
+        // Slot 0 holds the "All" entry, followed by every sport of the resource list in sorted order.
+        String[] sports = TrainingStatistics.sortedCopy(getResources().getStringArray(R.array.background_string_array_sports));
+        sportNames = new String[sports.length + 1];
         sportNames[0] = getString(R.string.global_all);
-
-        for (int i = 1; i < getResources().getStringArray(R.array.background_string_array_sports).length; i++) {
-            if (getResources().getStringArray(R.array.background_string_array_sports)[i-1] != null)
-                sportNames[i] = getResources().getStringArray(R.array.background_string_array_sports)[i-1];
-        }
-
-        sportNames = TrainingStatistics.sortedCopy(sportNames);
+        for (int i = 1; i <= sports.length; i++)
+            sportNames[i] = sports[i - 1];
 
         // selector metric
 

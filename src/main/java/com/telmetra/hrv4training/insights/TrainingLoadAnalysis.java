@@ -652,16 +652,12 @@ public class TrainingLoadAnalysis extends AppCompatActivity {
         prefs = getSharedPreferences("DISPLAY_SETTINGS_PREFERENCES", MODE_PRIVATE);
         final SharedPreferences.Editor editor = prefs.edit();
 
-        // Slot 0 holds the "All" label. Each later slot i takes resource entry i - 1, so the last
-        // resource entry is not copied.
-        sportNames = new String[getResources().getStringArray(R.array.background_string_array_sports).length];
+        // Slot 0 holds the "All" entry, followed by every sport of the resource list in sorted order.
+        String[] sports = TrainingStatistics.sortedCopy(getResources().getStringArray(R.array.background_string_array_sports));
+        sportNames = new String[sports.length + 1];
         sportNames[0] = getString(R.string.global_all);
-        for (int i = 1; i < getResources().getStringArray(R.array.background_string_array_sports).length; i++)
-            if (getResources().getStringArray(R.array.background_string_array_sports)[i - 1] != null)
-                sportNames[i] = getResources().getStringArray(R.array.background_string_array_sports)[i - 1];
-        // The array is sorted after filling, so stored sport indices refer to positions in this
-        // sorted array.
-        sportNames = TrainingStatistics.sortedCopy(sportNames);
+        for (int i = 1; i <= sports.length; i++)
+            sportNames[i] = sports[i - 1];
 
         final Button buttonTrainingLoad_metric = (Button) findViewById(R.id.buttonTrainingLoadMetric);
         final Button buttonTrainingLoad_sport = (Button) findViewById(R.id.buttonTrainingLoadSport);
