@@ -1750,13 +1750,13 @@ public class TrainingStatistics {
 
 
         // Starts at the newest point and walks back 7 points at a time, so only one point in 7
-        // keeps its value, and index 0 is never reached. Up to six zeros follow each value, but
-        // never more than the length of mean_logrmssd_array.
+        // keeps its value. Up to six zeros follow each value, but never more than the length of
+        // mean_logrmssd_array.
         int counter_loads = mean_load_array.size() - 1;
 
-        while (counter_loads > 0) {
+        while (counter_loads >= 0) {
             if ((mean_load_array.size() > counter_loads)) {
-                if (counter_loads > 0) {
+                if (counter_loads >= 0) {
                     if (TrainingFormatter.debugLogging) {Log.i(TAG, "ADDING " + counter_loads + " " + mean_load_array.get(counter_loads));}
                     mean_load_array_copy.add(mean_load_array.get(counter_loads));
 
@@ -1778,7 +1778,7 @@ public class TrainingStatistics {
 
         }
 
-        Collections.reverse(Arrays.asList(mean_load_array_copy));
+        Collections.reverse(mean_load_array_copy);
 
 
         ArrayList<ArrayList> outerList = new ArrayList<>();
