@@ -15,12 +15,14 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.telmetra.hrv4training.BackendlessSync;
 import com.telmetra.hrv4training.R;
 import com.telmetra.hrv4training.data.DailySummary;
 import com.telmetra.hrv4training.data.DailySummaryDao;
 import com.telmetra.hrv4training.data.UserDao;
 import com.telmetra.hrv4training.data.UserProfile;
 import com.telmetra.hrv4training.utilities.DateUtils;
+import com.telmetra.hrv4training.utilities.TrainingFormatter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -173,6 +175,38 @@ public class InsightScreensTest {
         assertEquals("138", text(a, R.id.editTextThreshold));
         assertEquals("71%", text(a, R.id.labelPeriodizationPercentage));
         assertEquals(app.getString(R.string.insights_periodization_well_polarized), text(a, R.id.labelPeriodizationExplanation));
+    }
+
+    @Test
+    public void summariesShowThisWeeksTotalAndTheChangeFromLastWeek() throws Exception {
+        // TSS 100 a day this week, 50 a day in the three weeks before: 700 this week, weeks of
+        // 700, 350, 350 and 350 average 437.5 over the last 4, and 700 is 60% above that.
+        store(app, 28, (d, ago) -> {
+            d.setTrainingIntensity(2);
+            d.setTss(ago < 7 ? 100 : 50);
+        });
+        prefs("SUMMARIES_SELECTED_INDEX_METRIC", 1);
+        Activity a = open(Summaries.class, a1 -> text(a1, R.id.labelChangeValue).endsWith("%"));
+        assertEquals("700", text(a, R.id.labelFirstSportLeftPanelMain));
+        assertEquals("437.5", text(a, R.id.labelFirstSportRightPanelMain));
+        assertEquals("+60%", text(a, R.id.labelChangeValue));
+    }
+
+    @Test
+    public void lactateThresholdShowsTheTenKilometreEstimateItStoresAsPace() throws Exception {
+        store(app, 20, (d, ago) -> {
+            d.setRmssd(60);
+            d.setHeartrate(50);
+            d.setTrainingAvgHeartrateRun(160);
+            d.setTrainingMaxHeartrate(185 + ago % 5);
+            d.setTrainingSpeedRun(3.0 + 0.05 * (ago % 4));
+            d.setTrainingDistanceKmRun(10000);
+            d.setTrainingTimeRun(10000 / (3.0 + 0.05 * (ago % 4)));
+        });
+        Activity a = open(LactateThreshold.class, R.id.labelLactateValue);
+        int tenKmSeconds = BackendlessSync.getLatestSummary(app).getLactateThreshold();
+        assertTrue(tenKmSeconds > 0);
+        assertEquals(TrainingFormatter.formatTimePer10(tenKmSeconds / 60.0, true), text(a, R.id.labelLactateValue));
     }
 
     @Test
