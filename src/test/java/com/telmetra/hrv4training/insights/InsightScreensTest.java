@@ -39,7 +39,7 @@ import java.util.function.Predicate;
 @RunWith(RobolectricTestRunner.class)
 public class InsightScreensTest {
 
-    interface Day {
+    public interface Day {
         void fill(DailySummary d, int daysAgo);
     }
 
@@ -64,7 +64,7 @@ public class InsightScreensTest {
                 "INTRO_MESSAGES_INSIGHTS_VO2MAX", 2, "INTRO_MESSAGES_INSIGHTS_LACTATE_THRESHOLD", 2);
     }
 
-    static void store(Context context, int days, Day day) {
+    public static void store(Context context, int days, Day day) {
         DailySummaryDao dao = new DailySummaryDao(context);
         dao.open();
         for (int i = 0; i < days; i++) {

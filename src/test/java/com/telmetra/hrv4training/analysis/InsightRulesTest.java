@@ -1,0 +1,45 @@
+package com.telmetra.hrv4training.analysis;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+
+import com.telmetra.hrv4training.insights.InsightScreensTest;
+import com.telmetra.hrv4training.utilities.DateUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+/** The TrainingStatistics series the insight screens draw. */
+@RunWith(RobolectricTestRunner.class)
+public class InsightRulesTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void weeklyTrendSeriesKeepsTheLoadInStepWithTheDates() {
+        // 21 measured days, training (intensity 2) only on the last 3: one point per 7-day window
+        // with 4 or more days, oldest first: 1.9 ln rMSSD, heart rate 60000 / RR, and the load of
+        // the newest window is 3 x 2.
+        InsightScreensTest.store(context, 21, (d, ago) -> {
+            d.setRmssd(50);
+            d.setAvnn(1000);
+            d.setTrainingIntensity(ago < 3 ? 2 : 0);
+        });
+        Date from = DateUtils.addMinutes(DateUtils.now(), -22 * 24 * 60);
+        ArrayList<ArrayList> series = TrainingStatistics.computeWeeklyTrendSeries(23, from, "Intensity", false, context);
+        ArrayList<Date> dates = series.get(4);
+        ArrayList<Double> loads = series.get(5);
+        assertEquals(series.get(0).size(), loads.size());
+        assertEquals(dates.size(), loads.size());
+        assertEquals(6.0, loads.get(loads.size() - 1), 0);
+        assertEquals(0.0, loads.get(0), 0);
+        assertEquals(1.9 * Math.log(50), (Double) series.get(0).get(0), 1e-9);
+        assertEquals(60.0, (Double) series.get(1).get(0), 1e-9);
+    }
+}
