@@ -172,10 +172,10 @@ public class TrainingLoadAnalysis extends AppCompatActivity {
                     }
                     String[] metrics = getResources().getStringArray(R.array.trainingload_string_array_metric);
                     String currTrainingLoadMetric = "Intensity";
-                    // metricIndex is 1-based. When it is 0, or not below the array length, the
+                    // metricIndex is 1-based. When it is 0, or beyond the array length, the
                     // metric stays "Intensity".
                     if (metricIndex > 0) {
-                        if (metricIndex < metrics.length)
+                        if (metricIndex <= metrics.length)
                             currTrainingLoadMetric = metrics[metricIndex - 1];
                     }
                     currTrainingLoadMetric = TrainingFormatter.canonicalLoadMetric(currTrainingLoadMetric);

@@ -111,14 +111,17 @@ public class InsightScreensTest {
 
     @Test
     public void trainingLoadShowsTheChronicLoadLeftAfterFortyDaysOffAgainstItsPeak() throws Exception {
-        // Intensity 2 every day until 40 days ago, then rest: the chronic load (42-day average)
-        // peaks 40 days ago and decays by 41/43 a day; the screen shows the day before today's.
+        // RPE 3 (stored 30) every day until 40 days ago, then easy days at RPE 0 (stored 10): on
+        // RPE, the last metric, the chronic load (42-day average) peaks 40 days ago and decays by
+        // 41/43 a day; the screen shows the day before today's.
         store(app, 162, (d, ago) -> {
             d.setRmssd(60);
-            d.setTrainingIntensity(ago >= 40 ? 2 : 0);
+            d.setTrainingIntensity(ago >= 40 ? 2 : 1);
+            d.setTrainingRpe(ago >= 40 ? 30 : 10);
         });
-        prefs("TRAININGLOAD_SELECTED_INDEX_METRIC", 1);
+        prefs("TRAININGLOAD_SELECTED_INDEX_METRIC", 8);
         Activity a = open(TrainingLoadAnalysis.class, R.id.insights_training_load_perc);
+        assertEquals("RPE", text(a, R.id.buttonTrainingLoadMetric));
         assertEquals((int) (Math.pow(41.0 / 43.0, 39) * 100) + "% CTL", text(a, R.id.insights_training_load_perc));
     }
 
