@@ -816,7 +816,7 @@ public class Periodization extends AppCompatActivity {
 								threshold2 = currSummary.getTrainingMaxHeartrate();
 
 						} else if (thresholdType == 2 && currSummary.getTrainingAvgWatts() > 0) {
-							if (currSummary.getTrainingAvgWatts() > threshold2 && currSummary.getTrainingMaxHeartrate() < 650)
+							if (currSummary.getTrainingAvgWatts() > threshold2 && currSummary.getTrainingAvgWatts() < 650)
 								threshold2 = currSummary.getTrainingAvgWatts();
 
 						} else if (thresholdType == 3 && currSummary.getTrainingRpe() > 0) {
@@ -1039,7 +1039,7 @@ public class Periodization extends AppCompatActivity {
                           && currSummary.getTrainingAvgWatts() > 0) {
                           if (currSummary.getTrainingAvgWatts() > threshold2
                             && currSummary
-                            .getTrainingMaxHeartrate() < 650)
+                            .getTrainingAvgWatts() < 650)
                             threshold2 = currSummary
                               .getTrainingAvgWatts();
 
