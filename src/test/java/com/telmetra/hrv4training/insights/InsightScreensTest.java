@@ -169,15 +169,20 @@ public class InsightScreensTest {
     @Test
     public void periodizationSplitsTheLastFourWeeksAtSeventySevenPercentOfMaxHeartRate() throws Exception {
         // Max heart rate 180 gives a threshold of 138 bpm; 20 of the 28 days stay below it.
+        // On power, the one 800 W reading (650 W and more are left out) does not set the maximum.
         store(app, 28, (d, ago) -> {
             d.setTrainingAvgHeartrate(ago % 7 < 5 ? 130 : 150);
             d.setTrainingMaxHeartrate(180);
+            d.setTrainingAvgWatts(ago == 3 ? 800 : 200);
             d.setTrainingType("Running");
         });
         Activity a = open(Periodization.class, R.id.labelPeriodizationPercentage);
         assertEquals("138", text(a, R.id.editTextThreshold));
         assertEquals("71%", text(a, R.id.labelPeriodizationPercentage));
         assertEquals(app.getString(R.string.insights_periodization_well_polarized), text(a, R.id.labelPeriodizationExplanation));
+
+        prefs("PERIODIZATION_SELECTED_INDEX_THRESHOLD", 2);
+        assertEquals("154", text(open(Periodization.class, R.id.labelPeriodizationPercentage), R.id.editTextThreshold));
     }
 
     @Test
