@@ -574,12 +574,8 @@ public class BackendlessSync {
         List<DailySummary> ldailySummaries = mDailySummaryDao.queryBetween(timestamp, monthsTimestamp);
         mDailySummaryDao.close();
 
-        // An empty range gives null, not an empty list.
-        if (ldailySummaries.size() > 0) {
-            return ldailySummaries;
-        }
-        else
-            return null;
+        // An empty range gives an empty list: several callers go straight to size().
+        return ldailySummaries;
     }
 
     /**

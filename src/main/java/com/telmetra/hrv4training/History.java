@@ -36,9 +36,6 @@ public class History extends DrawerActivity {
     static List<DailySummary> storedDays(Context context) {
         List<DailySummary> days = BackendlessSync.getSummariesBetween(
                 DateUtils.addMinutes(DateUtils.now(), -369 * 24 * 60), DateUtils.addMinutes(DateUtils.now(), 24 * 60), context);
-        if (days == null) {
-            return new ArrayList<>();
-        }
         Collections.reverse(days);
         return days;
     }

@@ -41,7 +41,7 @@ import java.util.Date;
 public class DrawerTest {
 
     @Before
-    public void userWithTwoMadeUpDays() {
+    public void user() {
         UserDao users = new UserDao(RuntimeEnvironment.getApplication());
         users.open();
         UserProfile user = users.createUser("runner@example.org");
@@ -49,6 +49,9 @@ public class DrawerTest {
         user.setGender(1);
         users.updateUser(user);
         users.close();
+    }
+
+    private static void twoMadeUpDays() {
         DailySummaryDao dao = new DailySummaryDao(RuntimeEnvironment.getApplication());
         dao.open();
         day(dao, -2, 58, 64, 6.5);
@@ -83,6 +86,7 @@ public class DrawerTest {
 
     @Test
     public void historyListsTheDaysNewestFirst() {
+        twoMadeUpDays();
         History history = openFromHome(R.id.nav_history, History.class);
         ListView list = history.findViewById(R.id.list_history);
         assertEquals(2, list.getAdapter().getCount());
@@ -94,6 +98,7 @@ public class DrawerTest {
 
     @Test
     public void baselineDrawsTheSevenDayMeanOfTheMetric() throws Exception {
+        twoMadeUpDays();
         // the chart loads only while daily advice is shown (Settings' "Show daily advice")
         RuntimeEnvironment.getApplication().getSharedPreferences("DISPLAY_SETTINGS_PREFERENCES", 0).edit()
                 .putInt("HOME_DISPLAY_ADVICE_MESSAGE", 2).commit();
@@ -111,6 +116,7 @@ public class DrawerTest {
 
     @Test
     public void populationComparisonGivesTheAgeAdjustedHrvOfTheLatestMeasurement() {
+        twoMadeUpDays();
         PopulationComparison screen = openFromHome(R.id.nav_population, PopulationComparison.class);
         String text = ((TextView) screen.findViewById(R.id.text_population)).getText().toString();
         // age 35 adds 7.2 to rMSSD: 1.9 ln(81.5 + 7.2) = 8.52
@@ -120,8 +126,12 @@ public class DrawerTest {
 
     @Test
     public void insightsCountsTheDaysAndEachButtonOpensItsScreen() {
+        // with no stored day yet, then with two
+        String trends = ((TextView) openFromHome(R.id.nav_insights, InsightsMain.class).findViewById(R.id.textMissingDataTrends)).getText().toString();
+        assertTrue(trends, trends.contains(" 0/"));
+        twoMadeUpDays();
         InsightsMain insights = openFromHome(R.id.nav_insights, InsightsMain.class);
-        String trends = ((TextView) insights.findViewById(R.id.textMissingDataTrends)).getText().toString();
+        trends = ((TextView) insights.findViewById(R.id.textMissingDataTrends)).getText().toString();
         assertTrue(trends, trends.contains(" 2/"));
         int[] buttons = {R.id.buttonInsightsTrainingload, R.id.buttonInsightsCorrelations, R.id.buttonInsightsVO2max,
                 R.id.buttonInsightsSummaries, R.id.buttonInsightsTrends, R.id.buttonInsightsAcute,
