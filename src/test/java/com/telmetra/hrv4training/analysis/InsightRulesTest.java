@@ -52,11 +52,11 @@ public class InsightRulesTest {
         man30.setBmi(22);
         double profileTerms = 59.7831 + 7.2047 - 1.6494 * 22 - 0.1766 * 30;
 
-        // Runs at 3 m/s and 150 bpm in the last 21 days, faster ones (4 m/s) before: only the
-        // recent ones count once there are 9 of them.
+        // Runs at 3 m/s and 150 bpm from 21 days back (the window's start, included) to today,
+        // faster ones (4 m/s) before: only the recent ones count once there are 9 of them.
         InsightScreensTest.store(context, 40, (d, ago) -> {
             d.setTrainingAvgHeartrateRun(150);
-            d.setTrainingSpeedRun(ago < 21 ? 3.0 : 4.0);
+            d.setTrainingSpeedRun(ago <= 21 ? 3.0 : 4.0);
         });
         TrainingStatistics.updateVo2Max(context, man30);
         assertEquals(1475.3175 * 3.0 / 150 + profileTerms, BackendlessSync.getLatestSummary(context).getVo2max(), 1e-6);
