@@ -28,11 +28,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-
-import standin.web.LinkedServices;
-import standin.web.WebStandInRunner;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -42,7 +40,7 @@ import java.util.List;
  * The linked services' sign-in screens against the web stand-in (stubs/standin/web/LinkedServices),
  * and a sync that sends them the measured day.
  */
-@RunWith(WebStandInRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class LinkedServicesTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
@@ -52,7 +50,7 @@ public class LinkedServicesTest {
 
     @Before
     public void setUp() throws Exception {
-        LinkedServices.reset();
+        standIn("reset");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         UserDao users = new UserDao(app);
         users.open();
@@ -68,6 +66,19 @@ public class LinkedServicesTest {
         dao.open();
         dao.update(day.getId(), day);
         dao.close();
+    }
+
+    /** The stand-in runs in the run listener's class loader, outside Robolectric's. */
+    private static Object standIn(String method, String... args) throws Exception {
+        Class<?>[] types = new Class<?>[args.length];
+        java.util.Arrays.fill(types, String.class);
+        return ClassLoader.getSystemClassLoader().loadClass("standin.web.LinkedServices")
+                .getMethod(method, types).invoke(null, (Object[]) args);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<String> received(String service) throws Exception {
+        return (List<String>) standIn("received", service);
     }
 
     /** Opens the sign-in screen the way Settings does; the user signs in and allows at the authorize page. */
@@ -113,12 +124,12 @@ public class LinkedServicesTest {
         tick(choice, R.string.trainingpeaks_heartrate);
         tick(choice, R.string.trainingpeaks_sleepquality);
         String date = String.valueOf(DateFormat.format("yyyy-MM-dd", day.getTimestamp()));
-        LinkedServices.putWorkout("{\"WorkoutType\":\"Run\",\"Title\":\"Tempo\",\"StartTime\":\"" + date
+        standIn("putWorkout", "{\"WorkoutType\":\"Run\",\"Title\":\"Tempo\",\"StartTime\":\"" + date
                 + "T07:30:00\",\"Distance\":10000,\"TotalTime\":0.75,\"TssActual\":85,\"HeartRateAverage\":150}");
-        LinkedServices.putWorkout("{\"WorkoutType\":\"Run\",\"StartTime\":\"2001-01-01T07:30:00\",\"Distance\":5000,\"TotalTime\":0.5}");
+        standIn("putWorkout", "{\"WorkoutType\":\"Run\",\"StartTime\":\"2001-01-01T07:30:00\",\"Distance\":5000,\"TotalTime\":0.5}");
         sync();
 
-        List<String> got = LinkedServices.received("TrainingPeaks");
+        List<String> got = received("TrainingPeaks");
         assertEquals(got.toString(), 1, got.size());
         JSONObject metric = new JSONObject(got.get(0).substring(got.get(0).indexOf(' ') + 1));
         assertEquals("52", metric.getString("Pulse"));
@@ -149,7 +160,7 @@ public class LinkedServicesTest {
         }
         sync();
         for (Object[] s : services) {
-            List<String> got = LinkedServices.received((String) s[2]);
+            List<String> got = received((String) s[2]);
             assertEquals(s[2] + " " + got, 1, got.size());
             assertTrue(got.get(0), got.get(0).contains((String) s[3]) && got.get(0).contains("8.1"));
         }
