@@ -2,6 +2,7 @@ package com.telmetra.hrv4training.linkedApps;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 
 import com.telmetra.hrv4training.data.DailySummary;
 
@@ -14,6 +15,8 @@ import com.telmetra.hrv4training.data.DailySummary;
 public class LinkedAppsPush {
 
     public static void push(Context context, DailySummary day) {
+        // An activity object makes a Handler when it is made, which needs a looper on this thread.
+        if (Looper.myLooper() == null) Looper.prepare();
         SharedPreferences prefs = context.getSharedPreferences("DISPLAY_SETTINGS_PREFERENCES", Context.MODE_PRIVATE);
         if (prefs.getInt("USING_TRAININGPEAKS_USER_AUTHORIZED", 0) == 2) {
             WebViewTPActivity tp = new WebViewTPActivity();

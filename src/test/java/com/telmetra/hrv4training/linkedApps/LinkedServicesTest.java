@@ -12,11 +12,16 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceGroup;
+import android.support.design.widget.NavigationView;
 import android.text.format.DateFormat;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.telmetra.hrv4training.BackendlessSync;
+import com.telmetra.hrv4training.Home;
+import com.telmetra.hrv4training.SettingsActivity;
 import com.telmetra.hrv4training.R;
 import com.telmetra.hrv4training.data.DailySummary;
 import com.telmetra.hrv4training.data.DailySummaryDao;
@@ -35,9 +40,11 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
- * The linked services' sign-in screens against the web stand-in (stubs/standin/web/LinkedServices),
+ * The linked services, from Home -> drawer -> Settings: their sign-in screens against the web
+ * stand-in (stubs/standin/web/LinkedServices),
  * and a sync that sends them the measured day.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +54,7 @@ public class LinkedServicesTest {
     private final SharedPreferences prefs = app.getSharedPreferences("DISPLAY_SETTINGS_PREFERENCES", 0);
     private UserProfile user;
     private DailySummary day;
+    private SettingsActivity settings;
 
     @Before
     public void setUp() throws Exception {
@@ -66,6 +74,7 @@ public class LinkedServicesTest {
         dao.open();
         dao.update(day.getId(), day);
         dao.close();
+        openSettingsFromHome();
     }
 
     /** The stand-in runs in the run listener's class loader, outside Robolectric's. */
@@ -81,12 +90,29 @@ public class LinkedServicesTest {
         return (List<String>) standIn("received", service);
     }
 
-    /** Opens the sign-in screen the way Settings does; the user signs in and allows at the authorize page. */
-    private Activity openSignIn(Class<? extends Activity> screen, boolean userSignsIn) throws Exception {
-        Activity signIn = Robolectric.buildActivity(screen, new Intent(app, screen)).setup().get();
+    private void openSettingsFromHome() {
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        ((NavigationView) home.findViewById(R.id.nav_view_home)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+    }
+
+    private Preference row(int category, int row) {
+        return ((PreferenceGroup) settings.getPreferenceScreen().getPreference(category)).getPreference(row);
+    }
+
+    @SuppressWarnings("unchecked")
+    private Activity startNext(Activity from) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity((Class<Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
+    }
+
+    /** Ticks the service's link box in Settings; the user signs in and allows at the authorize page. */
+    private Activity link(int category, String redirect) throws Exception {
+        Preference box = row(category, 0);
+        box.getOnPreferenceChangeListener().onPreferenceChange(box, true);
+        Activity signIn = startNext(settings);
         WebView web = signIn.findViewById(R.id.viewAuth);
-        String redirect = screen == WebViewFinalSurgeActivity.class ? "finalsurge-app://com.hrv4training?code=not-issued" : null;
-        if (userSignsIn) {
+        if (redirect == null) {
             // The browser's part: load the authorize page, which sends it on to the redirect URI.
             HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl().replace(" ", "%20")).openConnection();
             page.setInstanceFollowRedirects(false);
@@ -98,9 +124,18 @@ public class LinkedServicesTest {
         return signIn;
     }
 
-    private void sync() {
-        BackendlessSync.uploadSummaries(app, user, false, false, true);
-        shadowOf(Looper.getMainLooper()).idle();
+    private static void click(Preference row, ListView list) {
+        row.getView(null, list).findViewById(R.id.button).performClick();
+    }
+
+    /** Settings' "Sync data" (personal data's fourth row), until the condition holds. */
+    private void sync(Callable<Boolean> done) throws Exception {
+        click(row(2, 3), settings.getListView());
+        for (int i = 0; i < 400 && !done.call(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.call());
     }
 
     private static void tick(PreferenceActivity screen, int title) {
@@ -116,18 +151,19 @@ public class LinkedServicesTest {
 
     @Test
     public void trainingPeaksLinksPushesTheChosenMetricsAndImportsTheDaysWorkout() throws Exception {
-        assertTrue(openSignIn(WebViewTPActivity.class, true).isFinishing());
+        assertTrue(link(4, null).isFinishing());
         assertEquals(2, prefs.getInt("USING_TRAININGPEAKS_USER_AUTHORIZED", 0));
         assertFalse(prefs.getString("REFRESH_TOKEN_TRAININGPEAKS", "").isEmpty());
 
-        PreferenceActivity choice = Robolectric.buildActivity(TrainingPeaksPreferences.class).setup().get();
+        click(row(4, 1), settings.getListView());
+        PreferenceActivity choice = (PreferenceActivity) startNext(settings);
         tick(choice, R.string.trainingpeaks_heartrate);
         tick(choice, R.string.trainingpeaks_sleepquality);
         String date = String.valueOf(DateFormat.format("yyyy-MM-dd", day.getTimestamp()));
         standIn("putWorkout", "{\"WorkoutType\":\"Run\",\"Title\":\"Tempo\",\"StartTime\":\"" + date
                 + "T07:30:00\",\"Distance\":10000,\"TotalTime\":0.75,\"TssActual\":85,\"HeartRateAverage\":150}");
         standIn("putWorkout", "{\"WorkoutType\":\"Run\",\"StartTime\":\"2001-01-01T07:30:00\",\"Distance\":5000,\"TotalTime\":0.5}");
-        sync();
+        sync(() -> BackendlessSync.getLatestSummary(app).getLinkTrainingPeaks() == 1);
 
         List<String> got = received("TrainingPeaks");
         assertEquals(got.toString(), 1, got.size());
@@ -148,17 +184,17 @@ public class LinkedServicesTest {
     @Test
     public void eachOtherServiceLinksAndReceivesTheSyncedDay() throws Exception {
         Object[][] services = {
-                {WebViewSTActivity.class, "SPORTTRACKS", "SportTracks", "\"restingHeartrate\":\"52.0\""},
-                {WebViewGTActivity.class, "GENETRAINER", "GeneTrainer", "\"Pulse\":\"52\""},
-                {WebViewFinalSurgeActivity.class, "FINALSURGE", "FinalSurge", "\"heart_rate_resting\":52"},
-                {WebViewTodaysPlanActivity.class, "TODAYSPLAN", "TodaysPlan", "\"restingBpm\":52"},
-                {WebViewTrainAsOneActivity.class, "TRAINASONE", "TrainAsOne", "\"restingHeartRate\":\"52\""},
+                {5, "SPORTTRACKS", "SportTracks", "\"restingHeartrate\":\"52.0\""},
+                {6, "GENETRAINER", "GeneTrainer", "\"Pulse\":\"52\""},
+                {8, "FINALSURGE", "FinalSurge", "\"heart_rate_resting\":52"},
+                {7, "TODAYSPLAN", "TodaysPlan", "\"restingBpm\":52"},
+                {9, "TRAINASONE", "TrainAsOne", "\"restingHeartRate\":\"52\""},
         };
         for (Object[] s : services) {
-            assertTrue(s[2] + " closes", openSignIn((Class<? extends Activity>) s[0], true).isFinishing());
+            assertTrue(s[2] + " closes", link((Integer) s[0], null).isFinishing());
             assertEquals(s[2] + " linked", 2, prefs.getInt("USING_" + s[1] + "_USER_AUTHORIZED", 0));
         }
-        sync();
+        sync(() -> received("TrainAsOne").size() > 0);
         for (Object[] s : services) {
             List<String> got = received((String) s[2]);
             assertEquals(s[2] + " " + got, 1, got.size());
@@ -168,7 +204,7 @@ public class LinkedServicesTest {
 
     @Test
     public void aRefusedCodeLeavesTheServiceUnlinkedOnItsSignInPage() throws Exception {
-        Activity signIn = openSignIn(WebViewFinalSurgeActivity.class, false);
+        Activity signIn = link(8, "finalsurge-app://com.hrv4training?code=not-issued");
         assertFalse(signIn.isFinishing());
         assertEquals(0, prefs.getInt("USING_FINALSURGE_USER_AUTHORIZED", 0));
         assertEquals("", prefs.getString("ACCESS_TOKEN_FINALSURGE", ""));
