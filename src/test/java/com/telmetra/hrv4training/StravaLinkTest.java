@@ -69,6 +69,8 @@ public class StravaLinkTest {
         StandInStravaAccount.firstName = "Ann";
         StandInStravaAccount.lastName = "Runner";
         StandInStravaAccount.activities.add(activity(ActivityType.RUN, DateUtils.addMinutes(yesterday, 7 * 60), 10000, 3000, 50));
+        Date threeDaysAgo = DateUtils.addMinutes(yesterday, -2 * 24 * 60);
+        StandInStravaAccount.activities.add(activity(ActivityType.RIDE, DateUtils.addMinutes(threeDaysAgo, 17 * 60), 40000, 5400, 120));
         // before the three weeks asked for: the account's list leaves it out
         StandInStravaAccount.activities.add(activity(ActivityType.RIDE, DateUtils.addMinutes(monthAgo, 7 * 60), 40000, 5400, 120));
 
@@ -92,13 +94,19 @@ public class StravaLinkTest {
         assertEquals("Runner", linked.getLastname());
         dao.open();
         DailySummary run = BackendlessSync.getSummaryForDate(yesterday, dao);
+        DailySummary ride = BackendlessSync.getSummaryForDate(threeDaysAgo, dao);
         DailySummary old = BackendlessSync.getSummaryForDate(monthAgo, dao);
         dao.close();
         assertEquals("Strava", run.getTrainingLinkType());
         assertEquals(10000, run.getTrainingDistanceKmRun(), 1e-6);
         assertEquals(50, run.getTrainingEffort(), 1e-6);
         assertTrue(run.getCustomTagName5(), run.getCustomTagName5().endsWith("| ST |"));
+        assertEquals(40000, ride.getTrainingDistanceKmBike(), 1e-6);
+        assertEquals(0, ride.getTrainingDistanceKmRun(), 1e-6);
+        assertEquals("Biking", ride.getTrainingType());
+        assertEquals(3, ride.getTrainingIntensity());
         assertTrue(old.getTrainingLinkType(), !"Strava".equals(old.getTrainingLinkType()));
+        assertTrue(settings.getSharedPreferences("DISPLAY_SETTINGS_PREFERENCES", 0).getString("STRAVA_TOKEN", "").length() > 2);
         assertEquals(2, settings.getSharedPreferences("DISPLAY_SETTINGS_PREFERENCES", 0).getInt("USING_STRAVA_USER_AUTHORIZED", 0));
     }
 }

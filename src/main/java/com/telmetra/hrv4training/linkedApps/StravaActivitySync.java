@@ -287,9 +287,6 @@ public class StravaActivitySync extends AppCompatActivity {
                             // Only single-day syncs report an update to the caller.
                             somethingUpdated = true;
                         }
-                        // Setting editState to 1 here means that any later Strava activity on the
-                        // same day in a range sync takes the "do not override" path below.
-                        currSummary.setEdited(1);
                         DailySummaryDao datasource = new DailySummaryDao(context);
                         datasource.open();
                         if( daysBack == 0 ) {
@@ -363,9 +360,8 @@ public class StravaActivitySync extends AppCompatActivity {
                             Log.i(TAG, "thisDay.trainingEffort " + currSummary.getTrainingEffort() + " act suff  score " +act.getSufferScore() );
                         }
 
-                        // editState was set to 1 above, so in a range sync this branch is always
-                        // taken. It only fills in the effort when none exists, and skips the
-                        // distance and heart-rate merge.
+                        // A manually edited day (editState 1) in a range sync only gets an effort
+                        // when none exists; the distance and heart-rate merge is skipped.
                         if( currSummary.getEdited() == 1  &&  daysBack > 0  ){
                             // do not override data already inserted manually
                             if( TrainingFormatter.debugLogging ) {
@@ -890,6 +886,9 @@ public class StravaActivitySync extends AppCompatActivity {
                         if( TrainingFormatter.debugLogging ) {
                             Log.i(TAG, "training type " + currSummary.getTrainingType());
                         }
+                        // Marked edited once merged, so any later Strava activity on the same day in
+                        // a range sync leaves the day as it is.
+                        currSummary.setEdited(1);
                         datasource.open();
                         datasource.update( currSummary.getId(), (DailySummary)currSummary);
                         datasource.close();
