@@ -209,4 +209,13 @@ public class LinkedServicesTest {
         assertEquals(0, prefs.getInt("USING_FINALSURGE_USER_AUTHORIZED", 0));
         assertEquals("", prefs.getString("ACCESS_TOKEN_FINALSURGE", ""));
     }
+
+    @Test
+    public void aSyncWhoseTrainingPeaksTokenIsRefusedRefreshesIt() throws Exception {
+        assertTrue(link(4, null).isFinishing());
+        prefs.edit().putString("ACCESS_TOKEN_TRAININGPEAKS", "expired").commit();
+        sync(() -> !"expired".equals(prefs.getString("ACCESS_TOKEN_TRAININGPEAKS", "")));
+        assertTrue(received("TrainingPeaks").isEmpty());
+        assertEquals(36, prefs.getString("ACCESS_TOKEN_TRAININGPEAKS", "").length());
+    }
 }
