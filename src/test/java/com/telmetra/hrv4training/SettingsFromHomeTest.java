@@ -21,7 +21,22 @@ import android.widget.FrameLayout;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.backendless.Backendless;
+import com.backendless.BackendlessCollection;
+import com.backendless.BackendlessUser;
+import com.backendless.async.callback.AsyncCallback;
+import com.backendless.exceptions.BackendlessFault;
+import com.backendless.persistence.BackendlessDataQuery;
 import com.dsi.ant.plugins.antplus.pcc.StandInStrap;
+import com.telmetra.hrv4training.coach.CoachSettingsActivity;
+import com.telmetra.hrv4training.data.DailySummary;
+import com.telmetra.hrv4training.data.DailySummaryDao;
+import com.telmetra.hrv4training.firstuse.UserBackgroundData;
+import com.telmetra.hrv4training.tags.preferences.ButtonPreference;
+import com.telmetra.hrv4training.tags.preferences.ButtonPreference3;
+import com.telmetra.hrv4training.tags.preferences.SyncActionButtonPreference;
+import com.telmetra.hrv4training.tags.preferences.SyncReadActionButtonPreference;
+import com.telmetra.hrv4training.utilities.DateUtils;
 import com.telmetra.hrv4training.acq.bluetooth.BluetoothMeasureActivity;
 import com.telmetra.hrv4training.data.UserDao;
 import com.telmetra.hrv4training.data.UserProfile;
@@ -40,6 +55,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.time.Duration;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Each Settings job, reached as the user does: Home -> drawer -> Settings. */
@@ -51,7 +70,7 @@ public class SettingsFromHomeTest {
     public void user() {
         UserDao users = new UserDao(context);
         users.open();
-        users.createUser("runner@example.org");
+        users.createUser("settings@example.org");
         users.close();
     }
 
@@ -175,5 +194,117 @@ public class SettingsFromHomeTest {
         // the countdown starts after a few seconds of warm-up, from the chosen 2 minutes
         await(() -> timer.getText().toString().matches("\\d+"), 8000);
         assertEquals("120", timer.getText().toString());
+    }
+
+    @Test
+    public void uploadThenDownloadIntoAnEmptyDatabaseBringsTheDaysBack() throws Exception {
+        Date yesterday = DateUtils.addMinutes(DateUtils.startOfDay(new Date()), -24 * 60);
+        DailySummaryDao dao = new DailySummaryDao(context);
+        dao.open();
+        DailySummary day = dao.insert(yesterday, "settings@example.org");
+        day.setHeartrate(51);
+        day.setRmssd(77.5);
+        dao.update(day.getId(), day);
+        dao.close();
+        SettingsActivity settings = settingsFromHome();
+        row(settings, SyncActionButtonPreference.class).findViewById(R.id.button).performClick();
+        await(() -> BackendlessSync.getSummaryForDate(yesterday, context).getUploaded() == 2, 6000);
+
+        context.deleteDatabase("measurements.db");
+        user();
+        settings = settingsFromHome();
+        row(settings, SyncReadActionButtonPreference.class).findViewById(R.id.button).performClick();
+        await(() -> BackendlessSync.getSummaryForDate(yesterday, context) != null, 6000);
+        DailySummary back = BackendlessSync.getSummaryForDate(yesterday, context);
+        assertEquals(51, back.getHeartrate(), 0);
+        assertEquals(77.5, back.getRmssd(), 0);
+    }
+
+    private static List<Map> coachRequests(String email) {
+        BackendlessDataQuery query = new BackendlessDataQuery();
+        query.setWhereClause("email = '" + email + "'");
+        final List<Map>[] found = new List[1];
+        Backendless.Persistence.of("CoachRequestNoCoreData").find(query, new AsyncCallback<BackendlessCollection<Map>>() {
+            public void handleResponse(BackendlessCollection<Map> rows) {
+                found[0] = rows.getCurrentPage();
+            }
+
+            public void handleFault(BackendlessFault fault) {
+                throw new AssertionError(fault.getMessage());
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        return found[0];
+    }
+
+    private static CoachSettingsActivity coachFromSettings() {
+        SettingsActivity settings = settingsFromHome();
+        row(settings, ButtonPreference.class).findViewById(R.id.button).performClick();
+        CoachSettingsActivity coach = Robolectric.buildActivity(CoachSettingsActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return coach;
+    }
+
+    @Test
+    public void acceptedCoachRequestIsStoredAndTheCoachShows() {
+        Map<String, Object> request = new HashMap<>();
+        request.put("email", "settings@example.org");
+        request.put("coach_email", "coach@example.org");
+        request.put("coach_name", "Carla");
+        request.put("coach_lastname", "Coach");
+        request.put("coach_objectID", "C1");
+        request.put("is_requested", 1);
+        request.put("is_coached", 0);
+        Backendless.Persistence.of("CoachRequestNoCoreData").save(request, null);
+        Map<String, Object> coachTags = new HashMap<>();
+        coachTags.put("email", "coach@example.org");
+        coachTags.put("trainingRPE", 2);
+        Backendless.Persistence.of("CoachNoCoreData").save(coachTags, null);
+
+        CoachSettingsActivity coach = coachFromSettings();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Map stored = coachRequests("settings@example.org").get(0);
+        assertEquals(0, ((Number) stored.get("is_requested")).intValue());
+        assertEquals(1, ((Number) stored.get("is_coached")).intValue());
+        assertEquals("Carla", ((TextView) coach.findViewById(R.id.textCoachFirstName)).getText().toString());
+        assertEquals("coach@example.org", storedUser(context).getCoachEmail());
+        assertEquals(2, context.getSharedPreferences("DISPLAY_SETTINGS_PREFERENCES", 0).getInt("TAGS_DISPLAY_TRAINING_RPE", 0));
+
+        // sharing turned off stays off when the coach screen opens again
+        ((RadioGroup) coach.findViewById(R.id.radioCoachEnabled)).check(R.id.radioCoachNo);
+        shadowOf(Looper.getMainLooper()).idle();
+        coachFromSettings();
+        stored = coachRequests("settings@example.org").get(0);
+        assertEquals(0, ((Number) stored.get("is_coached")).intValue());
+        assertEquals(2, ((Number) stored.get("is_requested")).intValue());
+    }
+
+    @Test
+    public void personalDataEditedFromSettingsUpdatesTheProfileAndReturns() throws Exception {
+        BackendlessUser online = new BackendlessUser();
+        online.setEmail("settings@example.org");
+        online.setPassword("secret");
+        Backendless.UserService.register(online);
+        Backendless.UserService.login("settings@example.org", "secret");
+        UserProfile user = storedUser(context);
+        user.setBirthdate(DateUtils.addMinutes(DateUtils.now(), -30 * 365 * 24 * 60));
+        user.setWeight(70);
+        user.setHeight(170);
+        user.setMetric(1);
+        UserDao users = new UserDao(context);
+        users.open();
+        users.updateUser(user);
+        users.close();
+
+        SettingsActivity settings = settingsFromHome();
+        row(settings, ButtonPreference3.class).findViewById(R.id.button).performClick();
+        UserBackgroundData data = Robolectric.buildActivity(UserBackgroundData.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        data.findViewById(R.id.buttonBkgWeightPlus).performClick();
+        data.findViewById(R.id.buttonBkgDone).performClick();
+        await(data::isFinishing, 5000);
+        assertEquals(null, shadowOf(data).getNextStartedActivity());
+        assertEquals(71, storedUser(context).getWeight(), 0);
+        assertEquals(71 / (1.7 * 1.7), storedUser(context).getBmi(), 1e-9);
     }
 }

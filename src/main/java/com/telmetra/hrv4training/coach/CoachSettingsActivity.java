@@ -245,8 +245,8 @@ public class CoachSettingsActivity extends AppCompatActivity {
                 switch (checkedId) {
                     case R.id.radioCoachNo: // user does not want to share data with self-declared coach
                         // The local profile is changed even when no request row was loaded. In
-                        // that case nothing is pushed remotely and nothing is persisted through
-                        // UserDao here.
+                        // that case nothing is pushed remotely. The profile is stored locally
+                        // after the switch.
                         userSettings.setIsCoached(0);
                         userSettings.setIsRequested(2);
 
@@ -282,6 +282,10 @@ public class CoachSettingsActivity extends AppCompatActivity {
                         }
                         break;
                 }
+                UserDao localUserDao = new UserDao(CoachSettingsActivity.this);
+                localUserDao.open();
+                localUserDao.updateUser(userSettings);
+                localUserDao.close();
 
             }
         });
