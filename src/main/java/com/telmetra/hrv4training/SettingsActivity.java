@@ -1735,6 +1735,18 @@ public class SettingsActivity extends PreferenceActivity{
 
     }
 
+    // Back from personal data or the coach screen, which store the profile themselves: the rows
+    // take the stored profile again, or their next change would write the old one back.
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        UserDao userDao = new UserDao(this);
+        userDao.open();
+        userProfile = userDao.getAllUsers().get(0);
+        userDao.close();
+        buildPreferenceScreen();
+    }
+
     @Override
     protected void onDestroy() {
         // The ANT access handle is released before destruction so the plugin service does not keep

@@ -51,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
@@ -75,9 +76,13 @@ public class SettingsFromHomeTest {
     }
 
     private static SettingsActivity settingsFromHome() {
+        return settingsControllerFromHome().get();
+    }
+
+    private static ActivityController<SettingsActivity> settingsControllerFromHome() {
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         ((NavigationView) home.findViewById(R.id.nav_view_home)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
-        return Robolectric.buildActivity(SettingsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(SettingsActivity.class, shadowOf(home).getNextStartedActivity()).setup();
     }
 
     /** The view of the settings row of this class, as the list shows it. */
@@ -297,14 +302,20 @@ public class SettingsFromHomeTest {
         users.updateUser(user);
         users.close();
 
-        SettingsActivity settings = settingsFromHome();
-        row(settings, ButtonPreference3.class).findViewById(R.id.button).performClick();
-        UserBackgroundData data = Robolectric.buildActivity(UserBackgroundData.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        ActivityController<SettingsActivity> settings = settingsControllerFromHome();
+        row(settings.get(), ButtonPreference3.class).findViewById(R.id.button).performClick();
+        settings.pause().stop();
+        UserBackgroundData data = Robolectric.buildActivity(UserBackgroundData.class, shadowOf(settings.get()).getNextStartedActivity()).setup().get();
         data.findViewById(R.id.buttonBkgWeightPlus).performClick();
         data.findViewById(R.id.buttonBkgDone).performClick();
         await(data::isFinishing, 5000);
         assertEquals(null, shadowOf(data).getNextStartedActivity());
         assertEquals(71, storedUser(context).getWeight(), 0);
         assertEquals(71 / (1.7 * 1.7), storedUser(context).getBmi(), 1e-9);
+        // back in Settings, another choice keeps the edited data
+        settings.restart().resume();
+        ((RadioGroup) row(settings.get(), TagsRadioPreference.class).findViewById(R.id.radioGroup)).check(2);
+        assertEquals(2, storedUser(context).getSensor());
+        assertEquals(71, storedUser(context).getWeight(), 0);
     }
 }
