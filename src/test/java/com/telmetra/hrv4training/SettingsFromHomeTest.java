@@ -172,7 +172,9 @@ public class SettingsFromHomeTest {
     }
 
     @Test
-    public void antPairingWithoutThePluginOffersTheStore() {
+    public void antPairingSavesTheFoundStrapOrWithoutThePluginOffersTheStore() throws Exception {
+        StandInStrap.rrIntervalsMs.clear();
+        StandInStrap.rrIntervalsMs.add(1000.0);
         StandInStrap.pluginServiceInstalled = false;
         try {
             SettingsActivity settings = settingsFromHome();
@@ -186,6 +188,14 @@ public class SettingsFromHomeTest {
         } finally {
             StandInStrap.pluginServiceInstalled = true;
         }
+        SettingsActivity settings = settingsFromHome();
+        row(settings, ActionButtonPreference.class).findViewById(R.id.button).performClick();
+        // the picker opens 10 s after the search starts
+        await(() -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null, 12000);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(StandInStrap.deviceName, settings.getSharedPreferences("DISPLAY_SETTINGS_PREFERENCES", 0).getString("PAIRED_ANT_SENSOR", ""));
     }
 
     @Test
