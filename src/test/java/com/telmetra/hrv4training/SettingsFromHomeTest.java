@@ -45,6 +45,7 @@ import com.telmetra.hrv4training.tags.preferences.SettingsRadioPreference;
 import com.telmetra.hrv4training.tags.preferences.SimpleActionButtonPreference;
 import com.telmetra.hrv4training.tags.preferences.TagsRadioPreference;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +74,15 @@ public class SettingsFromHomeTest {
         users.open();
         users.createUser("settings@example.org");
         users.close();
+    }
+
+    // statics the jobs set, which the next test in this JVM would otherwise meet
+    @After
+    public void resetStatics() {
+        StandInStrap.pluginServiceInstalled = true;
+        UserBackgroundData.offlineMode = false;
+        StandInStrap.rrIntervalsMs.clear();
+        Backendless.UserService.logout();
     }
 
     private static SettingsActivity settingsFromHome() {
@@ -176,19 +186,16 @@ public class SettingsFromHomeTest {
         StandInStrap.rrIntervalsMs.clear();
         StandInStrap.rrIntervalsMs.add(1000.0);
         StandInStrap.pluginServiceInstalled = false;
-        try {
-            SettingsActivity settings = settingsFromHome();
-            row(settings, ActionButtonPreference.class).findViewById(R.id.button).performClick();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-            AlertDialog store = ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals("Go to Store", store.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-            store.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(shadowOf(settings).getNextStartedActivity().getData().toString().startsWith("market://details?id="));
-        } finally {
-            StandInStrap.pluginServiceInstalled = true;
-        }
         SettingsActivity settings = settingsFromHome();
+        row(settings, ActionButtonPreference.class).findViewById(R.id.button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        AlertDialog store = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Go to Store", store.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        store.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(settings).getNextStartedActivity().getData().toString().startsWith("market://details?id="));
+        StandInStrap.pluginServiceInstalled = true;
+        settings = settingsFromHome();
         row(settings, ActionButtonPreference.class).findViewById(R.id.button).performClick();
         // the picker opens 10 s after the search starts
         await(() -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null, 12000);
@@ -205,10 +212,12 @@ public class SettingsFromHomeTest {
         ((RadioGroup) row(settings, SettingsRadioPreference.class).findViewById(R.id.radioGroup)).check(2);
         StandInStrap.rrIntervalsMs.clear();
         for (int i = 0; i < 20; i++) StandInStrap.rrIntervalsMs.add(1000.0);
-        TextView timer = measureFromHome().findViewById(R.id.textTimerLabel);
+        Activity screen = measureFromHome();
+        TextView timer = screen.findViewById(R.id.textTimerLabel);
         // the countdown starts after a few seconds of warm-up, from the chosen 2 minutes
         await(() -> timer.getText().toString().matches("\\d+"), 8000);
         assertEquals("120", timer.getText().toString());
+        screen.onBackPressed();
     }
 
     @Test
