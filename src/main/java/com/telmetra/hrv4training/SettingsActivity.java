@@ -1593,6 +1593,7 @@ public class SettingsActivity extends PreferenceActivity{
                     userDao.open();
                     userProfile = userDao.getAllUsers().get(0);
                     userDao.close();
+                    buildPreferenceScreen(); // the rows take it too, or their next change would write the old one back
                    // The return value is discarded, so this read has no effect on state.
                    sharedPrefs.getInt("MEASUREMENT_DURATION_SETTINGS_NUMBER", 0);
                 }

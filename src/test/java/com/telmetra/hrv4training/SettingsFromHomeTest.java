@@ -62,6 +62,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /** Each Settings job, reached as the user does: Home -> drawer -> Settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,18 +96,21 @@ public class SettingsFromHomeTest {
         return Robolectric.buildActivity(SettingsActivity.class, shadowOf(home).getNextStartedActivity()).setup();
     }
 
-    /** The view of the settings row of this class, as the list shows it. */
-    private static View row(SettingsActivity settings, Class<? extends Preference> kind) {
+    /** The first settings row that matches. */
+    private static Preference pref(SettingsActivity settings, Predicate<Preference> match) {
         PreferenceGroup screen = settings.getPreferenceScreen();
         for (int c = 0; c < screen.getPreferenceCount(); c++) {
             PreferenceGroup category = (PreferenceGroup) screen.getPreference(c);
             for (int i = 0; i < category.getPreferenceCount(); i++) {
-                if (category.getPreference(i).getClass() == kind) {
-                    return category.getPreference(i).getView(null, new FrameLayout(settings));
-                }
+                if (match.test(category.getPreference(i))) return category.getPreference(i);
             }
         }
-        throw new AssertionError("no row " + kind.getSimpleName());
+        throw new AssertionError("no such row");
+    }
+
+    /** The view of the settings row of this class, as the list shows it. */
+    private static View row(SettingsActivity settings, Class<? extends Preference> kind) {
+        return pref(settings, p -> p.getClass() == kind).getView(null, new FrameLayout(settings));
     }
 
     private static UserProfile storedUser(Context context) {
@@ -208,8 +212,12 @@ public class SettingsFromHomeTest {
     @Test
     public void measurementDurationSetsTheMeasuringScreensCountdown() throws Exception {
         SettingsActivity settings = settingsFromHome();
-        ((RadioGroup) row(settings, TagsRadioPreference.class).findViewById(R.id.radioGroup)).check(2);
         ((RadioGroup) row(settings, SettingsRadioPreference.class).findViewById(R.id.radioGroup)).check(2);
+        // later choices keep the earlier ones
+        Preference audio = pref(settings, p -> "Audio cues".equals(String.valueOf(p.getTitle())));
+        audio.getOnPreferenceChangeListener().onPreferenceChange(audio, true);
+        ((RadioGroup) row(settings, TagsRadioPreference.class).findViewById(R.id.radioGroup)).check(2);
+        assertEquals(1, storedUser(context).getAudio());
         StandInStrap.rrIntervalsMs.clear();
         for (int i = 0; i < 20; i++) StandInStrap.rrIntervalsMs.add(1000.0);
         Activity screen = measureFromHome();
