@@ -113,7 +113,7 @@ public class SettingsFromHomeTest {
         return pref(settings, p -> p.getClass() == kind).getView(null, new FrameLayout(settings));
     }
 
-    private static UserProfile storedUser(Context context) {
+    private UserProfile storedUser() {
         UserDao users = new UserDao(context);
         users.open();
         UserProfile user = users.getAllUsers().get(0);
@@ -146,7 +146,7 @@ public class SettingsFromHomeTest {
     public void bluetoothAsDefaultModeMakesHomeMeasureWithTheStrap() {
         SettingsActivity settings = settingsFromHome();
         ((RadioGroup) row(settings, TagsRadioPreference.class).findViewById(R.id.radioGroup)).check(1);
-        assertEquals(1, storedUser(context).getSensor());
+        assertEquals(1, storedUser().getSensor());
         assertEquals(BluetoothMeasureActivity.class, measureFromHome().getClass());
     }
 
@@ -171,12 +171,7 @@ public class SettingsFromHomeTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("HRM strap", settings.getSharedPreferences("DISPLAY_SETTINGS_PREFERENCES", 0).getString("PAIRED_BLUETOOTH_SENSOR", ""));
 
-        UserProfile user = storedUser(context);
-        user.setSensor(1);
-        UserDao users = new UserDao(context);
-        users.open();
-        users.updateUser(user);
-        users.close();
+        ((RadioGroup) row(settings, TagsRadioPreference.class).findViewById(R.id.radioGroup)).check(1);
         measureFromHome();
         BluetoothAdapter.LeScanCallback scan = shadowOf(adapter).getSingleLeScanCallback();
         scan.onLeScan(other, -40, new byte[0]);
@@ -217,7 +212,7 @@ public class SettingsFromHomeTest {
         Preference audio = pref(settings, p -> "Audio cues".equals(String.valueOf(p.getTitle())));
         audio.getOnPreferenceChangeListener().onPreferenceChange(audio, true);
         ((RadioGroup) row(settings, TagsRadioPreference.class).findViewById(R.id.radioGroup)).check(2);
-        assertEquals(1, storedUser(context).getAudio());
+        assertEquals(1, storedUser().getAudio());
         StandInStrap.rrIntervalsMs.clear();
         for (int i = 0; i < 20; i++) StandInStrap.rrIntervalsMs.add(1000.0);
         Activity screen = measureFromHome();
@@ -300,7 +295,7 @@ public class SettingsFromHomeTest {
         assertEquals(0, ((Number) stored.get("is_requested")).intValue());
         assertEquals(1, ((Number) stored.get("is_coached")).intValue());
         assertEquals("Carla", ((TextView) coach.findViewById(R.id.textCoachFirstName)).getText().toString());
-        assertEquals("coach@example.org", storedUser(context).getCoachEmail());
+        assertEquals("coach@example.org", storedUser().getCoachEmail());
         assertEquals(2, context.getSharedPreferences("DISPLAY_SETTINGS_PREFERENCES", 0).getInt("TAGS_DISPLAY_TRAINING_RPE", 0));
 
         // sharing turned off stays off when the coach screen opens again
@@ -319,7 +314,7 @@ public class SettingsFromHomeTest {
         online.setPassword("secret");
         Backendless.UserService.register(online);
         Backendless.UserService.login("settings@example.org", "secret");
-        UserProfile user = storedUser(context);
+        UserProfile user = storedUser();
         user.setBirthdate(DateUtils.addMinutes(DateUtils.now(), -30 * 365 * 24 * 60));
         user.setWeight(70);
         user.setHeight(170);
@@ -337,12 +332,12 @@ public class SettingsFromHomeTest {
         data.findViewById(R.id.buttonBkgDone).performClick();
         await(data::isFinishing, 5000);
         assertEquals(null, shadowOf(data).getNextStartedActivity());
-        assertEquals(71, storedUser(context).getWeight(), 0);
-        assertEquals(71 / (1.7 * 1.7), storedUser(context).getBmi(), 1e-9);
+        assertEquals(71, storedUser().getWeight(), 0);
+        assertEquals(71 / (1.7 * 1.7), storedUser().getBmi(), 1e-9);
         // back in Settings, another choice keeps the edited data
         settings.restart().resume();
         ((RadioGroup) row(settings.get(), TagsRadioPreference.class).findViewById(R.id.radioGroup)).check(2);
-        assertEquals(2, storedUser(context).getSensor());
-        assertEquals(71, storedUser(context).getWeight(), 0);
+        assertEquals(2, storedUser().getSensor());
+        assertEquals(71, storedUser().getWeight(), 0);
     }
 }
