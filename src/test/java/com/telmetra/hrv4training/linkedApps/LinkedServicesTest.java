@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * The linked services, from Home -> drawer -> Settings: their sign-in screens against the web
@@ -128,14 +127,14 @@ public class LinkedServicesTest {
         row.getView(null, list).findViewById(R.id.button).performClick();
     }
 
-    /** Settings' "Sync data" (personal data's fourth row), until the condition holds. */
-    private void sync(Callable<Boolean> done) throws Exception {
+    /** Settings' "Sync data" (personal data's fourth row), until the day is uploaded: its pushes come first. */
+    private void sync() throws Exception {
         click(row(2, 3), settings.getListView());
-        for (int i = 0; i < 400 && !done.call(); i++) {
+        for (int i = 0; i < 400 && BackendlessSync.getLatestSummary(app).getUploaded() != 2; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue(done.call());
+        assertEquals(2, BackendlessSync.getLatestSummary(app).getUploaded());
     }
 
     private static void tick(PreferenceActivity screen, int title) {
@@ -163,7 +162,7 @@ public class LinkedServicesTest {
         standIn("putWorkout", "{\"WorkoutType\":\"Run\",\"Title\":\"Tempo\",\"StartTime\":\"" + date
                 + "T07:30:00\",\"Distance\":10000,\"TotalTime\":0.75,\"TssActual\":85,\"HeartRateAverage\":150}");
         standIn("putWorkout", "{\"WorkoutType\":\"Run\",\"StartTime\":\"2001-01-01T07:30:00\",\"Distance\":5000,\"TotalTime\":0.5}");
-        sync(() -> BackendlessSync.getLatestSummary(app).getLinkTrainingPeaks() == 1);
+        sync();
 
         List<String> got = received("TrainingPeaks");
         assertEquals(got.toString(), 1, got.size());
@@ -194,7 +193,7 @@ public class LinkedServicesTest {
             assertTrue(s[2] + " closes", link((Integer) s[0], null).isFinishing());
             assertEquals(s[2] + " linked", 2, prefs.getInt("USING_" + s[1] + "_USER_AUTHORIZED", 0));
         }
-        sync(() -> received("TrainAsOne").size() > 0);
+        sync();
         for (Object[] s : services) {
             List<String> got = received((String) s[2]);
             assertEquals(s[2] + " " + got, 1, got.size());
@@ -214,7 +213,7 @@ public class LinkedServicesTest {
     public void aSyncWhoseTrainingPeaksTokenIsRefusedRefreshesIt() throws Exception {
         assertTrue(link(4, null).isFinishing());
         prefs.edit().putString("ACCESS_TOKEN_TRAININGPEAKS", "expired").commit();
-        sync(() -> !"expired".equals(prefs.getString("ACCESS_TOKEN_TRAININGPEAKS", "")));
+        sync();
         assertTrue(received("TrainingPeaks").isEmpty());
         assertEquals(36, prefs.getString("ACCESS_TOKEN_TRAININGPEAKS", "").length());
     }
