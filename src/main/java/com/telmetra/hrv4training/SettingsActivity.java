@@ -1487,6 +1487,7 @@ public class SettingsActivity extends PreferenceActivity{
                                             if (TrainingFormatter.debugLogging) {
                                                 Log.i(TAG, "User updated correctly on backendless");
                                             }
+                                            buildPreferenceScreen(); // the rows (rebuilt on the return from sign-in) show the link
 
                                             AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this, alertDialogTheme);
                                             builder.setMessage(R.string.strava_linked_correctly);

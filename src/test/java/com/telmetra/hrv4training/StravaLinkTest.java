@@ -74,14 +74,17 @@ public class StravaLinkTest {
         // before the three weeks asked for: the account's list leaves it out
         StandInStravaAccount.activities.add(activity(ActivityType.RIDE, DateUtils.addMinutes(monthAgo, 7 * 60), 40000, 5400, 120));
 
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity settings = screen.get();
         CheckBoxPreference link = (CheckBoxPreference) ((PreferenceGroup) settings.getPreferenceScreen().getPreference(3)).getPreference(0);
         assertEquals("Link Strava", link.getTitle().toString());
         link.getOnPreferenceChangeListener().onPreferenceChange(link, true);
         ShadowActivity.IntentForResult signIn = shadowOf(settings).getNextStartedActivityForResult();
         org.robolectric.android.controller.ActivityController<?> login =
                 Robolectric.buildActivity(com.sweetzpot.stravazpot.authenticaton.ui.StravaLoginActivity.class, signIn.intent).setup();
+        screen.pause().stop().restart();
         shadowOf(settings).receiveResult(signIn.intent, android.app.Activity.RESULT_OK, shadowOf(login.get()).getResultIntent());
+        screen.resume();
 
         UserProfile linked = null;
         for (int i = 0; i < 250 && (linked == null || !"Ann".equals(linked.getName())); i++) {
@@ -108,5 +111,12 @@ public class StravaLinkTest {
         assertTrue(old.getTrainingLinkType(), !"Strava".equals(old.getTrainingLinkType()));
         assertTrue(settings.getSharedPreferences("DISPLAY_SETTINGS_PREFERENCES", 0).getString("STRAVA_TOKEN", "").length() > 2);
         assertEquals(2, settings.getSharedPreferences("DISPLAY_SETTINGS_PREFERENCES", 0).getInt("USING_STRAVA_USER_AUTHORIZED", 0));
+        // back from the sign-in the rows were rebuilt unlinked; once linked they show it
+        for (int i = 0; i < 250 && !link.isChecked(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            link = (CheckBoxPreference) ((PreferenceGroup) settings.getPreferenceScreen().getPreference(3)).getPreference(0);
+        }
+        assertTrue(link.isChecked());
     }
 }
