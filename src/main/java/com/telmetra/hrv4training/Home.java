@@ -46,11 +46,7 @@ public class Home extends DrawerActivity {
      * 1 Bluetooth LE, 2 ANT+. Each screen saves into today's row, so it is made first.
      */
     public void startMeasurement(View view) {
-        UserDao userDao = new UserDao(this);
-        userDao.open();
-        UserProfile user = userDao.getAllUsers().get(0);
-        userDao.close();
-        BackendlessSync.createMissingSummaries(this, user);
+        UserProfile user = makeDayRows();
         CM.practiceMode = false;
         int mode = user.getSensor();
         // Until a practice run has been done (the camera screen stores PRACTICE_MODE_DONE), the
@@ -64,14 +60,20 @@ public class Home extends DrawerActivity {
      * The tags button: today's and yesterday's rows are made first, then handed to the tags screen.
      */
     public void startTags(View view) {
+        makeDayRows();
+        TagsActivity.tagData = BackendlessSync.getLatestSummary(this);
+        TagsActivity.tagConfig = BackendlessSync.getYesterdaySummary(this);
+        startActivity(new Intent(this, TagsActivity.class));
+    }
+
+    // Today's row (and any missing since the newest one) for the local user, who is returned.
+    private UserProfile makeDayRows() {
         UserDao userDao = new UserDao(this);
         userDao.open();
         UserProfile user = userDao.getAllUsers().get(0);
         userDao.close();
         BackendlessSync.createMissingSummaries(this, user);
-        TagsActivity.tagData = BackendlessSync.getLatestSummary(this);
-        TagsActivity.tagConfig = BackendlessSync.getYesterdaySummary(this);
-        startActivity(new Intent(this, TagsActivity.class));
+        return user;
     }
 
     @Override
