@@ -13,6 +13,7 @@ import android.preference.PreferenceScreen;
 import android.text.InputType;
 import android.util.Log;
 
+import com.telmetra.hrv4training.BackendlessSync;
 import com.telmetra.hrv4training.MyApp;
 import com.telmetra.hrv4training.R;
 import com.telmetra.hrv4training.analysis.TrainingStatistics;
@@ -516,7 +517,7 @@ public class PreferencesFragment extends PreferenceFragment {
             trainingCategory.addPreference(tagSeekBarPreference2);
 
 
-            // SPORT (stored in customTagName4), derived from the recorded workouts when available
+            // SPORT (stored as the training type), derived from the recorded workouts when available
             MaterialListPreference updateSportPreference = new MaterialListPreference(context, useDarkLayout);
             if (useDarkLayout) {
                 updateSportPreference.setLayoutResource(R.layout.preference_standard_layout_dark);
@@ -534,8 +535,8 @@ public class PreferencesFragment extends PreferenceFragment {
             // The sport shown is chosen in this order: the record's sport type, refined from the
             // workouts when there are any; then the profile's default sport, which is also saved
             // to yesterday; otherwise a prompt.
-            if (yesterdaySummary.getCustomTagName4().length() > 0) {
-                String sportType = yesterdaySummary.getCustomTagName4();
+            if (yesterdaySummary.getTrainingType().length() > 0) {
+                String sportType = yesterdaySummary.getTrainingType();
                 if (yesterdaySummary.getCustomTagName5() != null && yesterdaySummary.getCustomTagName5().length() > 0) {
                     ArrayList<HrvResult> workouts = WorkoutParser.parseWorkouts(yesterdaySummary);
                     // A single workout gives its label directly. For several workouts, only
@@ -561,29 +562,29 @@ public class PreferencesFragment extends PreferenceFragment {
                         }
 
                         // Each combination of the three flags maps to one combined name and is
-                        // written into yesterday's customTagName4. That change is only held in
+                        // written into yesterday's training type. That change is only held in
                         // memory here and is saved with the next update of yesterdaySummary.
                         if (isTrailRunning && !isMtbBiking && !isSwim) {
                             sportType = "Running";
-                            yesterdaySummary.setCustomTagName4("Running");
+                            yesterdaySummary.setTrainingType("Running");
                         } else if (isTrailRunning && isMtbBiking && !isSwim) {
                             sportType = "Running-Biking";
-                            yesterdaySummary.setCustomTagName4("Running-Biking");
+                            yesterdaySummary.setTrainingType("Running-Biking");
                         } else if (isTrailRunning && isMtbBiking && isSwim) {
                             sportType = "Triathlon";
-                            yesterdaySummary.setCustomTagName4("Triathlon");
+                            yesterdaySummary.setTrainingType("Triathlon");
                         } else if (!isTrailRunning && isMtbBiking && !isSwim) {
                             sportType = "Biking";
-                            yesterdaySummary.setCustomTagName4("Biking");
+                            yesterdaySummary.setTrainingType("Biking");
                         } else if (!isTrailRunning && isMtbBiking && isSwim) {
                             sportType = "Biking-Swimming";
-                            yesterdaySummary.setCustomTagName4("Biking-Swimming");
+                            yesterdaySummary.setTrainingType("Biking-Swimming");
                         } else if (isTrailRunning && !isMtbBiking && isSwim) {
                             sportType = "Running-Swimming";
-                            yesterdaySummary.setCustomTagName4("Running-Swimming");
+                            yesterdaySummary.setTrainingType("Running-Swimming");
                         } else if (!isTrailRunning && !isMtbBiking && isSwim) {
                             sportType = "Swimming";
-                            yesterdaySummary.setCustomTagName4("Swimming");
+                            yesterdaySummary.setTrainingType("Swimming");
                         }
                     }
                 }
@@ -608,7 +609,7 @@ public class PreferencesFragment extends PreferenceFragment {
                 updateSportPreference.setSummary(newActivity);
                 DailySummaryDao dataSource = new DailySummaryDao(context);
                 dataSource.open();
-                yesterdaySummary.setCustomTagName4(profile.getSport());
+                yesterdaySummary.setTrainingType(profile.getSport());
                 yesterdaySummary.setEdited(1);
                 dataSource.update(yesterdaySummary.getId(), yesterdaySummary);
                 dataSource.close();
@@ -624,7 +625,7 @@ public class PreferencesFragment extends PreferenceFragment {
                     dataSource.open();
                     String sportName = newValue.toString();
                     sportName = TrainingFormatter.canonicalActivityName(sportName);
-                    yesterdaySummary.setCustomTagName4(sportName);
+                    yesterdaySummary.setTrainingType(sportName);
                     yesterdaySummary.setEdited(1);
                     dataSource.update(yesterdaySummary.getId(), yesterdaySummary);
                     dataSource.close();
@@ -1530,9 +1531,10 @@ public class PreferencesFragment extends PreferenceFragment {
 
         if ( TrainingFormatter.debugLogging) { Log.i(logTag, "Activity return"); }
         // After TagsConfigure returns, the list is rebuilt so that rows switched on or off there
-        // appear.
+        // appear, on today's row as stored (TagsConfigure may have given it a place and weather).
         if (requestCode == configureRequestCode) {
             if ( TrainingFormatter.debugLogging) { Log.i(logTag, "Activity return TAGS_CONFIGURE_RETURN"); }
+            todaySummary = BackendlessSync.getLatestSummary(context);
             boolean yesterdayHasWorkouts = yesterdaySummary.getTrainingIntensity() > 0;
             rebuildPreferences(yesterdayHasWorkouts);
         }

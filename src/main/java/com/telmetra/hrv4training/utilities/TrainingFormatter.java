@@ -749,31 +749,31 @@ public class TrainingFormatter {
     public static String toSpanishTrainingPhase(String trainingPhase) {
         String spanishTrainingPhase = "";
         if(trainingPhase.equalsIgnoreCase("Just training") || trainingPhase.equalsIgnoreCase("Allenamento") || trainingPhase.equalsIgnoreCase("Sólo entrenamiento")){
-            spanishTrainingPhase = "Allenamento";
+            spanishTrainingPhase = "Sólo entrenamiento";
 
         } else if(trainingPhase.equalsIgnoreCase("Load") || trainingPhase.equalsIgnoreCase("Carico") || trainingPhase.equalsIgnoreCase("Carga")){
-            spanishTrainingPhase = "Carico";
+            spanishTrainingPhase = "Carga";
 
         } else if(trainingPhase.equalsIgnoreCase("Deload") || trainingPhase.equalsIgnoreCase("Scarico") || trainingPhase.equalsIgnoreCase("Descarga")){
-            spanishTrainingPhase = "Scarico";
+            spanishTrainingPhase = "Descarga";
 
         } else if(trainingPhase.equalsIgnoreCase("Competing") || trainingPhase.equalsIgnoreCase("Gara") || trainingPhase.equalsIgnoreCase("Competición")){
-            spanishTrainingPhase = "Gara";
+            spanishTrainingPhase = "Competición";
 
         } else if(trainingPhase.equalsIgnoreCase("Off-season") || trainingPhase.equalsIgnoreCase("Off-season") || trainingPhase.equalsIgnoreCase("Fuera de competición")){
-            spanishTrainingPhase = "Off-season";
+            spanishTrainingPhase = "Fuera de competición";
 
         } else if(trainingPhase.equalsIgnoreCase("Recovery") || trainingPhase.equalsIgnoreCase("Recupero") || trainingPhase.equalsIgnoreCase("Recuperación")){
-            spanishTrainingPhase = "Recupero";
+            spanishTrainingPhase = "Recuperación";
 
         } else if(trainingPhase.equalsIgnoreCase("Base") || trainingPhase.equalsIgnoreCase("Fondo") || trainingPhase.equalsIgnoreCase("Base")){
-            spanishTrainingPhase = "Fondo";
+            spanishTrainingPhase = "Base";
 
         } else if(trainingPhase.equalsIgnoreCase("Tapering") || trainingPhase.equalsIgnoreCase("Scarico pre-gara") || trainingPhase.equalsIgnoreCase("Tapering")){
-            spanishTrainingPhase = "Scarico pre-gara";
+            spanishTrainingPhase = "Tapering";
 
         } else if(trainingPhase.equalsIgnoreCase("Specialty") || trainingPhase.equalsIgnoreCase("Specificità") || trainingPhase.equalsIgnoreCase("Especificidad")){
-            spanishTrainingPhase = "Specificità";
+            spanishTrainingPhase = "Especificidad";
         }
         return spanishTrainingPhase;
     }
@@ -795,31 +795,31 @@ public class TrainingFormatter {
     public static String toItalianTrainingPhase(String trainingPhase) {
         String itTrainingPhase = "";
         if(trainingPhase.equalsIgnoreCase("Just training") || trainingPhase.equalsIgnoreCase("Allenamento") || trainingPhase.equalsIgnoreCase("Sólo entrenamiento")){
-            itTrainingPhase = "Sólo entrenamiento";
+            itTrainingPhase = "Allenamento";
 
         } else if(trainingPhase.equalsIgnoreCase("Load") || trainingPhase.equalsIgnoreCase("Carico") || trainingPhase.equalsIgnoreCase("Carga")){
-            itTrainingPhase = "Carga";
+            itTrainingPhase = "Carico";
 
         } else if(trainingPhase.equalsIgnoreCase("Deload") || trainingPhase.equalsIgnoreCase("Scarico") || trainingPhase.equalsIgnoreCase("Descarga")){
-            itTrainingPhase = "Descarga";
+            itTrainingPhase = "Scarico";
 
         } else if(trainingPhase.equalsIgnoreCase("Competing") || trainingPhase.equalsIgnoreCase("Gara") || trainingPhase.equalsIgnoreCase("Competición")){
-            itTrainingPhase = "Competición";
+            itTrainingPhase = "Gara";
 
         } else if(trainingPhase.equalsIgnoreCase("Off-season") || trainingPhase.equalsIgnoreCase("Off-season") || trainingPhase.equalsIgnoreCase("Fuera de competición")){
-            itTrainingPhase = "Fuera de competición";
+            itTrainingPhase = "Off-season";
 
         } else if(trainingPhase.equalsIgnoreCase("Recovery") || trainingPhase.equalsIgnoreCase("Recupero") || trainingPhase.equalsIgnoreCase("Recuperación")){
-            itTrainingPhase = "Recuperación";
+            itTrainingPhase = "Recupero";
 
         } else if(trainingPhase.equalsIgnoreCase("Base") || trainingPhase.equalsIgnoreCase("Fondo") || trainingPhase.equalsIgnoreCase("Base")){
-            itTrainingPhase = "Base";
+            itTrainingPhase = "Fondo";
 
         } else if(trainingPhase.equalsIgnoreCase("Tapering") || trainingPhase.equalsIgnoreCase("Scarico pre-gara") || trainingPhase.equalsIgnoreCase("Tapering")){
-            itTrainingPhase = "Tapering";
+            itTrainingPhase = "Scarico pre-gara";
 
         } else if(trainingPhase.equalsIgnoreCase("Specialty") || trainingPhase.equalsIgnoreCase("Specificità") || trainingPhase.equalsIgnoreCase("Especificidad")){
-            itTrainingPhase = "Especificidad";
+            itTrainingPhase = "Specificità";
         }
         return itTrainingPhase;
     }    

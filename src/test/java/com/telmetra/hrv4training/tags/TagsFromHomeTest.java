@@ -13,10 +13,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceFragment;
+import android.text.format.DateFormat;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
@@ -27,13 +30,16 @@ import com.telmetra.hrv4training.BackendlessSync;
 import com.telmetra.hrv4training.Home;
 import com.telmetra.hrv4training.R;
 import com.telmetra.hrv4training.data.DailySummary;
+import com.telmetra.hrv4training.data.DailySummaryDao;
 import com.telmetra.hrv4training.data.UserDao;
 import com.telmetra.hrv4training.tags.preferences.AltTagRadioPreference;
 import com.telmetra.hrv4training.tags.preferences.ButtonPreference2;
 import com.telmetra.hrv4training.tags.preferences.ProgressButtonPreference;
 import com.telmetra.hrv4training.tags.preferences.SeekBarPreference;
 import com.telmetra.hrv4training.tags.preferences.TagRadioPreference;
+import com.telmetra.hrv4training.utilities.DataExporterTest;
 import com.telmetra.hrv4training.utilities.MaterialEditTextPreference;
+import com.telmetra.hrv4training.utilities.MaterialListPreference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +52,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.Map;
 
 /**
  * The daily tags, reached from Home's tags button: rows of today and yesterday, the tag
@@ -149,6 +158,55 @@ public class TagsFromHomeTest {
         assertTrue(weatherFailed());
         assertEquals("408|", today.getCustomTagName4());
         assertEquals("", today.getLocationName());
+    }
+
+    @Test
+    public void taggingTodayAfterConfigureKeepsTheWeatherPlaceAndFixOnTodaysRow() throws Exception {
+        locateAndWaitForWeather(47.3769, 8.5417);
+        shadowOf(tags).receiveResult(new Intent(tags, TagsConfigure.class), Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper();
+        SeekBar sleepQuality = row(SeekBarPreference.class, null).getView(null, new ListView(tags)).findViewById(R.id.seekbar);
+        sleepQuality.setProgress(70);
+        row(ProgressButtonPreference.class, null).getView(null, new ListView(tags)).findViewById(R.id.button).performClick();
+
+        DailySummary today = BackendlessSync.getLatestSummary(app);
+        assertEquals(80, today.getSleepQuality());
+        assertEquals("408|14.5|78|3.60|1012|", today.getCustomTagName4());
+        assertEquals("Zurich", today.getLocationName());
+        assertEquals(47.3769, today.getLocationLatitude(), 1e-9);
+        assertEquals(8.5417, today.getLocationLongitude(), 1e-9);
+    }
+
+    @Test
+    public void yesterdaysSportIsItsTrainingTypeBesideItsWeatherAndTheExportListsBoth() throws Exception {
+        DailySummary yesterday = BackendlessSync.getYesterdaySummary(app);
+        yesterday.setCustomTagName4("350|21.5|60|");
+        yesterday.setTrainingIntensity(2);
+        DailySummaryDao days = new DailySummaryDao(app);
+        days.open();
+        days.update(yesterday.getId(), yesterday);
+        days.close();
+        tagsController.pause().stop().destroy();
+        openTags();
+        MaterialListPreference sport = (MaterialListPreference) row(MaterialListPreference.class, app.getString(R.string.tags_select_sport_title));
+        sport.performClick(form.getPreferenceScreen());
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.onItemSelected(dialog, new View(tags), sport.findIndexOfValue("Hiking"), "Hiking", false);
+        yesterday = BackendlessSync.getYesterdaySummary(app);
+        assertEquals("Hiking", yesterday.getTrainingType());
+        assertEquals("350|21.5|60|", yesterday.getCustomTagName4());
+
+        tagsController.pause().stop().destroy();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        DataExporterTest.export(home, 0);
+        for (int i = 0; i < 250 && shadowOf(home).getNextStartedActivity() == null; i++) DataExporterTest.idle();
+        String csv = DataExporterTest.read(new File(Environment.getExternalStorageDirectory(), "MyMeasurements_Android.csv"));
+        Map<String, String> exported = null;
+        for (Map<String, String> day : DataExporterTest.rows(csv)) {
+            if (day.get("date").equals(DateFormat.format("yyyy-MM-dd", yesterday.getTimestamp()).toString())) exported = day;
+        }
+        assertEquals("Hiking", exported.get("training_type"));
+        assertEquals("21.5", exported.get("temperature"));
     }
 
     @Test

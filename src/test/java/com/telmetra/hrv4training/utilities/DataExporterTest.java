@@ -143,23 +143,23 @@ public class DataExporterTest {
         assertEquals("52.0", rows(csv).get(1).get("HR"));
     }
 
-    private static void export(Activity home, int modality) {
+    public static void export(Activity home, int modality) {
         ((NavigationView) home.findViewById(R.id.nav_view_home)).getMenu().performIdentifierAction(R.id.nav_export, 0);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(dialog).clickOnItem(modality);
     }
 
     // The CSV is written on the export task's worker thread; its end comes on the main looper.
-    private static void idle() throws InterruptedException {
+    public static void idle() throws InterruptedException {
         Thread.sleep(20);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String read(File file) throws Exception {
+    public static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
-    private static List<Map<String, String>> rows(String csv) {
+    public static List<Map<String, String>> rows(String csv) {
         String[] lines = csv.split("\n");
         String[] header = lines[0].split(",");
         List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
