@@ -198,7 +198,9 @@ public class TagsFromHomeTest {
 
         tagsController.pause().stop().destroy();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        DataExporterTest.export(home, 0);
+        // The Dropbox item with no account yet writes the CSV, then opens the sign-in (the e-mail
+        // item's FileProvider keeps the first test's storage root for the whole run).
+        DataExporterTest.export(home, 1);
         for (int i = 0; i < 250 && shadowOf(home).getNextStartedActivity() == null; i++) DataExporterTest.idle();
         String csv = DataExporterTest.read(new File(Environment.getExternalStorageDirectory(), "MyMeasurements_Android.csv"));
         Map<String, String> exported = null;
