@@ -27,6 +27,7 @@ public class Home extends DrawerActivity {
         super.onCreate(savedInstanceState);
         setUpDrawer(R.layout.activity_home, R.id.toolbar_home, R.id.drawer_layout_home, R.id.nav_view_home, R.string.menu_home);
         openRegistrationIfNoUser();
+        if (!isFinishing()) makeDayRows();
     }
 
     // On a fresh install there is no local user yet: registration comes first.

@@ -54,8 +54,8 @@ public class DrawerTest {
     private static void twoMadeUpDays() {
         DailySummaryDao dao = new DailySummaryDao(RuntimeEnvironment.getApplication());
         dao.open();
-        day(dao, -2, 58, 64, 6.5);
-        day(dao, -1, 52, 81.5, 7.5);
+        day(dao, -1, 58, 64, 6.5);
+        day(dao, 0, 52, 81.5, 7.5);
         dao.close();
     }
 
@@ -107,10 +107,10 @@ public class DrawerTest {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        // recovery points by default: the day before yesterday 6.5, then the mean of 6.5 and 7.5
-        int yesterday = baseline.trendValues.indexOf(6.5) + 1;
-        assertEquals(7.0, baseline.trendValues.get(yesterday), 1e-9);
-        assertEquals(7.5, baseline.values.get(yesterday), 1e-9);
+        // recovery points by default: yesterday 6.5, then today the mean of 6.5 and 7.5
+        int today = baseline.trendValues.indexOf(6.5) + 1;
+        assertEquals(7.0, baseline.trendValues.get(today), 1e-9);
+        assertEquals(7.5, baseline.values.get(today), 1e-9);
         backGoesHome(baseline);
     }
 
@@ -126,9 +126,13 @@ public class DrawerTest {
 
     @Test
     public void insightsCountsTheDaysAndEachButtonOpensItsScreen() {
-        // with no stored day yet, then with two
-        String trends = ((TextView) openFromHome(R.id.nav_insights, InsightsMain.class).findViewById(R.id.textMissingDataTrends)).getText().toString();
+        // with no stored day yet (Home makes empty day rows), then with two
+        InsightsMain empty = openFromHome(R.id.nav_insights, InsightsMain.class);
+        String trends = ((TextView) empty.findViewById(R.id.textMissingDataTrends)).getText().toString();
         assertTrue(trends, trends.contains(" 0/"));
+        String periodization = ((TextView) empty.findViewById(R.id.textMissingDataPeriodization)).getText().toString();
+        assertTrue(periodization, periodization.endsWith(" 0/12 trainings with RPE"));
+        RuntimeEnvironment.getApplication().deleteDatabase("measurements.db");
         twoMadeUpDays();
         InsightsMain insights = openFromHome(R.id.nav_insights, InsightsMain.class);
         trends = ((TextView) insights.findViewById(R.id.textMissingDataTrends)).getText().toString();

@@ -241,7 +241,8 @@ public class SettingsFromHomeTest {
         user();
         settings = settingsFromHome();
         row(settings, SyncReadActionButtonPreference.class).findViewById(R.id.button).performClick();
-        await(() -> BackendlessSync.getSummaryForDate(yesterday, context) != null, 6000);
+        // Home made the day rows empty; the download fills yesterday's
+        await(() -> BackendlessSync.getSummaryForDate(yesterday, context).getHeartrate() > 0, 6000);
         DailySummary back = BackendlessSync.getSummaryForDate(yesterday, context);
         assertEquals(51, back.getHeartrate(), 0);
         assertEquals(77.5, back.getRmssd(), 0);

@@ -45,7 +45,7 @@ import java.util.Locale;
 public class UserBackgroundData extends AppCompatActivity {
 
     private static String logTag = "U";
-    private String gender = "Female";
+    private String gender = "Male";
     private int genderIndex = 0;
     private int metricUnits = 0;
     private String sport = "";

@@ -272,6 +272,7 @@ public class HrvTrendsActivity extends AppCompatActivity {
      * hold a measurement.
      */
     private boolean loadData() {
+        TrainingStatistics.updateTrends(this);
         int daysToCalculate = TrainingFormatter.CONSTANT_TWENTY_TWENTYILESTONE;
         // The window opens trendDays before now and closes two days ahead. With trendDays = 30 it
         // spans 32 days.

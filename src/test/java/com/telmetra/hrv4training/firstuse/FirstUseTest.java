@@ -62,7 +62,7 @@ public class FirstUseTest {
         assertEquals(1, user.getMetric());
         assertEquals(171d, user.getHeight(), 0);
         assertEquals(71d, user.getWeight(), 0);
-        assertEquals(1, user.getGender());
+        assertEquals(0, user.getGender());
         assertEquals(2, user.getTrainings());
         assertEquals("Running", user.getSport());
         assertEquals(71d / (1.71 * 1.71), user.getBmi(), 1e-9);

@@ -16,11 +16,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.telmetra.hrv4training.BackendlessSync;
+import com.telmetra.hrv4training.Home;
 import com.telmetra.hrv4training.R;
 import com.telmetra.hrv4training.data.DailySummary;
 import com.telmetra.hrv4training.data.DailySummaryDao;
 import com.telmetra.hrv4training.data.UserDao;
 import com.telmetra.hrv4training.data.UserProfile;
+import com.telmetra.hrv4training.firstuse.UserBackgroundData;
 import com.telmetra.hrv4training.utilities.DateUtils;
 import com.telmetra.hrv4training.utilities.TrainingFormatter;
 
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.function.Predicate;
 
@@ -65,9 +68,14 @@ public class InsightScreensTest {
     }
 
     public static void store(Context context, int days, Day day) {
+        store(context, 0, days, day);
+    }
+
+    /** Days from {@code from} days ago up to, not including, {@code days} days ago. */
+    public static void store(Context context, int from, int days, Day day) {
         DailySummaryDao dao = new DailySummaryDao(context);
         dao.open();
-        for (int i = 0; i < days; i++) {
+        for (int i = from; i < days; i++) {
             DailySummary d = dao.insert(DateUtils.addMinutes(DateUtils.now(), -i * 24 * 60), "runner@example.org");
             day.fill(d, i);
             dao.update(d.getId(), d);
@@ -81,8 +89,9 @@ public class InsightScreensTest {
         e.commit();
     }
 
-    /** Starts the screen with InsightsMain's intent and waits until its background work has shown a result. */
+    /** Starts Home, then the screen with InsightsMain's intent, and waits until its background work has shown a result. */
     private Activity open(Class<? extends Activity> screen, Predicate<Activity> shown) throws InterruptedException {
+        Robolectric.buildActivity(Home.class).setup();
         Activity a = Robolectric.buildActivity(screen, new Intent(app, screen)).setup().get();
         for (int i = 0; i < 1000 && !shown.test(a) && dialogShown() == null; i++) {
             Thread.sleep(20);
@@ -143,8 +152,9 @@ public class InsightScreensTest {
 
     @Test
     public void vo2maxShowsTheEstimateFromRunsAndProfile() throws Exception {
-        // 12 runs at 3 m/s and 150 bpm: 1475.3175 * 3/150 + 59.7831 + 7.2047 (man) - 1.6494 * 22 - 0.1766 * 30.
-        store(app, 12, (d, ago) -> {
+        // 12 runs at 3 m/s and 150 bpm up to yesterday, opened before today's measurement:
+        // 1475.3175 * 3/150 + 59.7831 + 7.2047 (man) - 1.6494 * 22 - 0.1766 * 30.
+        store(app, 1, 13, (d, ago) -> {
             d.setTrainingAvgHeartrateRun(150);
             d.setTrainingSpeedRun(3.0);
         });
@@ -152,6 +162,16 @@ public class InsightScreensTest {
         assertEquals("" + (int) (1475.3175 * 3.0 / 150 + 59.7831 + 7.2047 - 1.6494 * 22 - 0.1766 * 30),
                 text(a, R.id.textVo2maxEstimate));
         assertEquals("   5:33 min/km", text(a, R.id.textVO2maxPace));
+
+        // "Female" chosen on the personal data screen drops the man's term
+        UserBackgroundData data = Robolectric.buildActivity(UserBackgroundData.class).setup().get();
+        data.findViewById(R.id.buttonGender).performClick();
+        ShadowAlertDialog genders = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        genders.clickOnItem(Arrays.asList(genders.getItems()).indexOf("Female"));
+        a = open(Vo2MaxActivity.class, R.id.textVo2maxEstimate);
+        assertEquals("   Female", text(a, R.id.textVO2maxGender));
+        assertEquals("" + (int) (1475.3175 * 3.0 / 150 + 59.7831 - 1.6494 * 22 - 0.1766 * 30),
+                text(a, R.id.textVo2maxEstimate));
     }
 
     @Test
@@ -202,7 +222,8 @@ public class InsightScreensTest {
 
     @Test
     public void lactateThresholdShowsTheTenKilometreEstimateItStoresAsPace() throws Exception {
-        store(app, 20, (d, ago) -> {
+        // up to yesterday: opened before today's measurement
+        store(app, 1, 21, (d, ago) -> {
             d.setRmssd(60);
             d.setHeartrate(50);
             d.setTrainingAvgHeartrateRun(160);
@@ -218,23 +239,19 @@ public class InsightScreensTest {
     }
 
     @Test
-    public void hrvTrendsShowTheLatestDaysTrendCategories() throws Exception {
-        store(app, 45, (d, ago) -> {
-            d.setRmssd(60 + ago % 3);
-            d.setHeartrate(50);
-            d.setAvnn(1200);
-            if (ago == 0) {
-                d.setTrendHrv("non-trivial increase");
-                d.setTrendHr("trivial decrease");
-                d.setTrainingLoad("increase");
-                d.setDetectedTrend("Coping well with training");
-            }
+    public void hrvTrendsShowTheTrendOfTheLastTwoWeeks() throws Exception {
+        // Up to yesterday, opened before today's measurement: steady mornings, then for the last
+        // two weeks rMSSD falls 2 ms a day and RR shortens 15 ms a day (heart rate up).
+        store(app, 1, 61, (d, ago) -> {
+            double rr = ago > 14 ? 1200 + 10 * (ago % 3) : 1200 - 15 * (15 - ago);
+            d.setRmssd(ago > 14 ? 60 + ago % 3 : 60 - 2 * (15 - ago));
+            d.setAvnn(rr);
+            d.setHeartrate(60000 / rr);
         });
         Activity a = open(HrvTrendsActivity.class, R.id.textDetectedTrend);
-        assertEquals(app.getString(R.string.global_nontrivialincrease), text(a, R.id.labelChangeHRV));
-        assertEquals(app.getString(R.string.global_trivialdecrease), text(a, R.id.labelChangeHR));
-        assertEquals(app.getString(R.string.trends_hrv_2), text(a, R.id.textDetectedTrend));
-        assertEquals(app.getString(R.string.insights_trends_message5), text(a, R.id.textDetectedTrendDescription));
+        assertEquals(app.getString(R.string.global_nontrivialdecrease), text(a, R.id.labelChangeHRV));
+        assertEquals(app.getString(R.string.global_nontrivialincrease), text(a, R.id.labelChangeHR));
+        assertEquals(app.getString(R.string.trends_hrv_6), text(a, R.id.textDetectedTrend));
     }
 
     @Test

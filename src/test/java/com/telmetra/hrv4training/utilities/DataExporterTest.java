@@ -99,7 +99,8 @@ public class DataExporterTest {
         String csv = read(new File(Environment.getExternalStorageDirectory(), "MyMeasurements_Android.csv"));
 
         List<Map<String, String>> rows = rows(csv);
-        assertEquals(2, rows.size());
+        // and last today's empty row, which Home made
+        assertEquals(3, rows.size());
         Map<String, String> first = rows.get(0);
         // Each row is exported under its own day.
         assertEquals(DateFormat.format("yyyy-MM-dd", dayBefore).toString(), first.get("date"));
@@ -139,7 +140,7 @@ public class DataExporterTest {
             idle();
         }
         String csv = read(uploaded);
-        assertEquals(2, rows(csv).size());
+        assertEquals(3, rows(csv).size());
         assertEquals("52.0", rows(csv).get(1).get("HR"));
     }
 
