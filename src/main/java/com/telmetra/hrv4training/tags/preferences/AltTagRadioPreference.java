@@ -109,7 +109,7 @@ public class AltTagRadioPreference extends Preference {
 		// shows its title.
 		if (buttonCount > 0) {
 			for (int i = 0; i < buttonCount; i++) {
-				AppCompatRadioButton button = new AppCompatRadioButton(context);
+				AppCompatRadioButton button = new AppCompatRadioButton(radioGroup.getContext());
 				radioGroup.addView(button);
 				button.setText(labels[i]);
 				button.setTextSize(11);

@@ -96,7 +96,7 @@ public class RadioGroupPreference extends Preference {
 		// With no options the view has only its title and no listener is attached.
 		if(buttonCount<=0) return view;
 		for(int i=0; i<buttonCount; i++) {
-			AppCompatRadioButton rb = new AppCompatRadioButton(context);
+			AppCompatRadioButton rb = new AppCompatRadioButton(radioGroup.getContext());
 
 			radioGroup.addView(rb);
 			rb.setText(options[i]);

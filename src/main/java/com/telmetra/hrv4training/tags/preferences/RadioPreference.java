@@ -118,7 +118,7 @@ public class RadioPreference extends Preference {
 
         if (buttonCount  > 0) {
             for (int i = 0; i < buttonCount; i++) {
-                AppCompatRadioButton radioButton = new AppCompatRadioButton(context);
+                AppCompatRadioButton radioButton = new AppCompatRadioButton(radioGroup.getContext());
 
                 // The button joins the group before it is given an id and a checked state, so the
                 // group observes both.

@@ -130,7 +130,7 @@ public class SettingsRadioPreference extends Preference {
 
         for (int i = 0; i < optionCount; i ++) {
 
-            AppCompatRadioButton radioButton = new AppCompatRadioButton(context);
+            AppCompatRadioButton radioButton = new AppCompatRadioButton(radioGroup.getContext());
 
             radioGroup.addView(radioButton);
 

@@ -128,7 +128,7 @@ public class TagsRadioPreference2 extends Preference {
 
         for (int i = 0; i < optionCount; i ++) {
 
-            AppCompatRadioButton radioButton = new AppCompatRadioButton(context);
+            AppCompatRadioButton radioButton = new AppCompatRadioButton(radioGroup.getContext());
 
             radioGroup.addView(radioButton);
 

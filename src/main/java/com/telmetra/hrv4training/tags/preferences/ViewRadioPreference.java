@@ -91,7 +91,7 @@ public class ViewRadioPreference extends Preference {
 
         if (this.optionCount > 0) {
             for (int i = 0; i < this.optionCount; i++) {
-                AppCompatRadioButton radioButton = new AppCompatRadioButton(context);
+                AppCompatRadioButton radioButton = new AppCompatRadioButton(radioGroup.getContext());
 
                 radioGroup.addView(radioButton);
                 radioButton.setText(options[i]);
