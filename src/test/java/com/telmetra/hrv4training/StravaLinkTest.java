@@ -71,6 +71,8 @@ public class StravaLinkTest {
         StandInStravaAccount.activities.add(activity(ActivityType.RUN, DateUtils.addMinutes(yesterday, 7 * 60), 10000, 3000, 50));
         Date threeDaysAgo = DateUtils.addMinutes(yesterday, -2 * 24 * 60);
         StandInStravaAccount.activities.add(activity(ActivityType.RIDE, DateUtils.addMinutes(threeDaysAgo, 17 * 60), 40000, 5400, 120));
+        Date sixteenDaysAgo = DateUtils.addMinutes(yesterday, -15 * 24 * 60);
+        StandInStravaAccount.activities.add(activity(ActivityType.WEIGHT_TRAINING, DateUtils.addMinutes(sixteenDaysAgo, 18 * 60), 0, 3600, 40));
         // before the three weeks asked for: the account's list leaves it out
         StandInStravaAccount.activities.add(activity(ActivityType.RIDE, DateUtils.addMinutes(monthAgo, 7 * 60), 40000, 5400, 120));
 
@@ -99,6 +101,7 @@ public class StravaLinkTest {
         DailySummary run = BackendlessSync.getSummaryForDate(yesterday, dao);
         DailySummary ride = BackendlessSync.getSummaryForDate(threeDaysAgo, dao);
         DailySummary old = BackendlessSync.getSummaryForDate(monthAgo, dao);
+        DailySummary weights = BackendlessSync.getSummaryForDate(sixteenDaysAgo, dao);
         dao.close();
         assertEquals("Strava", run.getTrainingLinkType());
         assertEquals(10000, run.getTrainingDistanceKmRun(), 1e-6);
@@ -108,6 +111,8 @@ public class StravaLinkTest {
         assertEquals(0, ride.getTrainingDistanceKmRun(), 1e-6);
         assertEquals("Biking", ride.getTrainingType());
         assertEquals(3, ride.getTrainingIntensity());
+        assertEquals("Weightlifting", weights.getTrainingType());
+        assertEquals(40, weights.getTrainingEffort(), 1e-6);
         assertTrue(old.getTrainingLinkType(), !"Strava".equals(old.getTrainingLinkType()));
         assertTrue(settings.getSharedPreferences("DISPLAY_SETTINGS_PREFERENCES", 0).getString("STRAVA_TOKEN", "").length() > 2);
         assertEquals(2, settings.getSharedPreferences("DISPLAY_SETTINGS_PREFERENCES", 0).getInt("USING_STRAVA_USER_AUTHORIZED", 0));

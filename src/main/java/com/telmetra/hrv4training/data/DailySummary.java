@@ -1369,12 +1369,14 @@ public class DailySummary {
 	}
 
 	// Not columns of the table: kept on the object only. The day's UTC offset in seconds is set by
-	// the tags screen; the daily message and the weight that the personal data screen writes
-	// (weight in grams) have no column either, so a row read back from the table has none of them.
+	// the tags screen; the daily message, the weight that the personal data screen writes
+	// (weight in grams) and the imported workout's title have no column either, so a row read back
+	// from the table has none of them.
 	private int utcOffset;
 	private String dailyMessage;
 	private int hasWeight;
 	private int weight;
+	private String activityName;
 
 	public int getUtcOffset() {
 		return utcOffset;
@@ -1394,6 +1396,10 @@ public class DailySummary {
 
 	public void setWeight(int weight) {
 		this.weight = weight;
+	}
+
+	public void setActivityName(String activityName) {
+		this.activityName = activityName;
 	}
 
 }

@@ -271,7 +271,7 @@ public class StravaActivitySync extends AppCompatActivity {
                 // Days edited manually are only updated when syncing a single day
                 if (((currSummary.getEdited() == 0) || daysBack == 0 ) && (type.length() > 0) && (( (type.equalsIgnoreCase("Run")
                         | type.equalsIgnoreCase("Kayaking")
-                        | type.equalsIgnoreCase("Kayaking")
+                        | type.equalsIgnoreCase("WeightTraining")
                         | type.equalsIgnoreCase("Swim")
                         | type.equalsIgnoreCase("Ride") | type.equalsIgnoreCase("NordicSki")
                         | type.equalsIgnoreCase("AlpineSki") | type.equalsIgnoreCase(

@@ -383,7 +383,7 @@ public class WorkoutImporter {
 								thisDay.setTrainingType("* Other *");
 							}
 							
-							thisDay.setCustomTagName5(currentWorkoutTitle);
+							thisDay.setActivityName(currentWorkoutTitle);
 							dailySummaryDao.open();
 							dailySummaryDao.update(thisDay.getId(),thisDay);
 							dailySummaryDao.close();
@@ -781,7 +781,7 @@ public class WorkoutImporter {
 										Log.i(logTag, "theres two activities, check if it is the same sport, can log only one otherwise");
 									}
 									
-									thisDay.setCustomTagName5("Multiple activities");
+									thisDay.setActivityName("Multiple activities");
 									
 									if(!alreadyReadFromStrava){
 										thisDay.setTrainingAvgHeartrate((currWorkoutHR+thisDay.getTrainingAvgHeartrate())/2);
@@ -792,7 +792,7 @@ public class WorkoutImporter {
 									thisDay.setTrainingMovingTime(thisDay.getTrainingMovingTime()+currWorkoutDuration);
 								
 				        		}else{
-									thisDay.setCustomTagName5(currentWorkoutTitle);
+									thisDay.setActivityName(currentWorkoutTitle);
 									
 				        			if(!alreadyReadFromStrava){
 				        				thisDay.setTrainingAvgHeartrate(currWorkoutHR);

@@ -21,8 +21,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.dsi.ant.plugins.antplus.pcc.StandInStrap;
 import com.telmetra.hrv4training.BackendlessSync;
@@ -31,6 +34,7 @@ import com.telmetra.hrv4training.R;
 import com.telmetra.hrv4training.acq.bluetooth.BleUuids;
 import com.telmetra.hrv4training.acq.c.CM;
 import com.telmetra.hrv4training.acq.camera.CExplanationActivity;
+import com.telmetra.hrv4training.acq.measure.Activity_SearchUiHeartRateSampler;
 import com.telmetra.hrv4training.data.DailySummary;
 import com.telmetra.hrv4training.data.DailySummaryDao;
 import com.telmetra.hrv4training.data.UserDao;
@@ -46,16 +50,19 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Date;
+import java.util.Locale;
 import java.util.UUID;
 
 /**
  * One measurement a mode, each started from Home's measure button with the user's default mode and
  * the 45 s duration (the camera's first one is the practice run). The screens time the measurement with java.util.Timer, so each test runs for
- * about 50 s of real time while the main looper is advanced along with it.
+ * about 50 s of real time while the main looper is advanced along with it. The spoken start cue and
+ * the ANT+ search screen need no measuring run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeasureFromHomeTest {
@@ -76,6 +83,7 @@ public class MeasureFromHomeTest {
         Date yesterday = DateUtils.addMinutes(DateUtils.startOfDay(new Date()), -24 * 60);
         long yesterdayId = dao.insert(yesterday, "runner@example.org").getId();
         dao.close();
+        Date started = new Date();
         Activity screen = measureFromHome(2);
         AlertDialog result = awaitResult(screen, null, screen.getString(R.string.measure_store));
         assertEquals(screen.getString(R.string.measure_message_2), shadowOf(result).getMessage().toString());
@@ -88,7 +96,44 @@ public class MeasureFromHomeTest {
         assertEquals(60000 / 850.0, today.getHeartrate(), 0.6);
         // rmssd divides the squared differences by their count minus one: a little over 100.
         assertEquals(101, today.getRmssd(), 1);
-        assertNotNull(today.getHeartrateTimestamp());
+        // The measurement keeps the time it was taken (the day's row keeps its day's start).
+        assertTrue(!today.getHeartrateTimestamp().before(started) && !today.getHeartrateTimestamp().after(new Date()));
+    }
+
+    @Test
+    public void antStrapWithFiveMinutesAndAudioSpeaksTheFiveMinuteCueAsTheCountdownStarts() throws Exception {
+        StandInStrap.rrIntervalsMs.clear();
+        StandInStrap.rrIntervalsMs.add(800.0);
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        Activity screen = measureFromHome(2, 5, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TextToSpeech speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertNotNull(speech);
+        shadowOf(speech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals(screen.getString(R.string.measure_message_start_5), shadowOf(speech).getLastSpokenText());
+        screen.onBackPressed();
+    }
+
+    @Test
+    public void antSearchScreenShowsTheConnectedStrapOrTheFailedRequest() throws Exception {
+        Intent search = new Intent().setClassName(context, Activity_SearchUiHeartRateSampler.class.getName());
+        assertNotNull(context.getPackageManager().resolveActivity(search, 0));
+        StandInStrap.rrIntervalsMs.clear();
+        StandInStrap.rrIntervalsMs.add(800.0);
+        assertEquals("Connected: TRACKING", searchStatus(search));
+        StandInStrap.pluginServiceInstalled = false;
+        try {
+            assertEquals("Could not connect: DEPENDENCY_NOT_INSTALLED", searchStatus(search));
+        } finally {
+            StandInStrap.pluginServiceInstalled = true;
+        }
+    }
+
+    /** The ANT+ search screen's status text once its request has ended. */
+    private String searchStatus(Intent search) {
+        Activity screen = Robolectric.buildActivity(Activity_SearchUiHeartRateSampler.class, search).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return ((TextView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getText().toString();
     }
 
     @Test
@@ -188,11 +233,17 @@ public class MeasureFromHomeTest {
 
     /** A user with this default mode and a 45 s duration, then Home's measure button. */
     private Activity measureFromHome(int mode) throws Exception {
+        return measureFromHome(mode, 0, 0);
+    }
+
+    /** A user with this default mode, duration (0 = 45 s, else minutes) and audio, then Home's measure button. */
+    private Activity measureFromHome(int mode, int minutes, int audio) throws Exception {
         UserDao users = new UserDao(context);
         users.open();
         UserProfile user = users.createUser("runner@example.org");
         user.setSensor(mode);
-        user.setTimeConstant(0);
+        user.setTimeConstant(minutes);
+        user.setAudio(audio);
         users.updateUser(user);
         users.close();
         Home home = Robolectric.buildActivity(Home.class).setup().get();

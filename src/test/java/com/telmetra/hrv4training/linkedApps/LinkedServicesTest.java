@@ -25,8 +25,10 @@ import com.telmetra.hrv4training.SettingsActivity;
 import com.telmetra.hrv4training.R;
 import com.telmetra.hrv4training.data.DailySummary;
 import com.telmetra.hrv4training.data.DailySummaryDao;
+import com.telmetra.hrv4training.data.HrvResult;
 import com.telmetra.hrv4training.data.UserDao;
 import com.telmetra.hrv4training.data.UserProfile;
+import com.telmetra.hrv4training.data.WorkoutParser;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -161,6 +163,8 @@ public class LinkedServicesTest {
         String date = String.valueOf(DateFormat.format("yyyy-MM-dd", day.getTimestamp()));
         standIn("putWorkout", "{\"WorkoutType\":\"Run\",\"Title\":\"Tempo\",\"StartTime\":\"" + date
                 + "T07:30:00\",\"Distance\":10000,\"TotalTime\":0.75,\"TssActual\":85,\"HeartRateAverage\":150}");
+        standIn("putWorkout", "{\"WorkoutType\":\"Bike\",\"Title\":\"Spin\",\"StartTime\":\"" + date
+                + "T17:00:00\",\"Distance\":40500,\"TotalTime\":1.5,\"TssActual\":90,\"HeartRateAverage\":135}");
         standIn("putWorkout", "{\"WorkoutType\":\"Run\",\"StartTime\":\"2001-01-01T07:30:00\",\"Distance\":5000,\"TotalTime\":0.5}");
         sync();
 
@@ -175,7 +179,11 @@ public class LinkedServicesTest {
 
         DailySummary after = BackendlessSync.getLatestSummary(app);
         assertEquals(1, after.getLinkTrainingPeaks());
-        assertEquals(10000, after.getDistance(), 0);
+        assertEquals(10000 + 40500, after.getDistance(), 0);
+        // The run and the ride both stay in the day's coded workouts.
+        List<HrvResult> workouts = WorkoutParser.parseWorkouts(after);
+        assertEquals(2, workouts.size());
+        assertEquals("Biking", workouts.get(1).getLabel());
         assertEquals(2, after.getTrainingIntensity());
         assertEquals(52, after.getHeartrate(), 0);
     }

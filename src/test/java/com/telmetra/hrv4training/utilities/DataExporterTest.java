@@ -64,7 +64,8 @@ public class DataExporterTest {
         yesterday = DateUtils.addMinutes(DateUtils.now(), -24 * 60);
         DailySummary day = dao.insert(yesterday, "runner@example.com");
         day.setHeartrate(52);
-        day.setHeartrateTimestamp(yesterday);
+        // Measured at 07:05 UTC (the export's time: the day's UTC offset has no column).
+        day.setHeartrateTimestamp(new Date(yesterday.getTime() / 86400000L * 86400000L + (7 * 60 + 5) * 60000L));
         day.setRmssd(81.5);
         day.setTrainingIntensity(3);
         day.setLocationName("Lake, town");
@@ -110,6 +111,7 @@ public class DataExporterTest {
         Map<String, String> second = rows.get(1);
         assertEquals(DateFormat.format("yyyy-MM-dd", yesterday).toString(), second.get("date"));
         assertEquals("52.0", second.get("HR"));
+        assertEquals("07:05", second.get("time"));
         assertEquals("81.5", second.get("rMSSD"));
         assertEquals("intense", second.get("training"));
         assertEquals("Lake  town", second.get("location"));

@@ -38,13 +38,13 @@ import com.telmetra.hrv4training.data.DailySummary;
 import com.telmetra.hrv4training.data.DailySummaryDao;
 import com.telmetra.hrv4training.data.UserDao;
 import com.telmetra.hrv4training.data.UserProfile;
-import com.telmetra.hrv4training.utilities.DateUtils;
 import com.telmetra.hrv4training.utilities.ThemeHelper;
 import com.telmetra.hrv4training.utilities.TimerView;
 import com.telmetra.hrv4training.utilities.TrainingFormatter;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
@@ -726,7 +726,7 @@ public class BluetoothMeasureActivity extends Activity {
                         totalSeconds = userProfile.getTimeConstant() * 60;
                     }
 
-                        // Only durations of up to 60 s, or of exactly 120, 180 or 500 s, get a
+                        // Only durations of up to 60 s, or of exactly 120, 180 or 300 s, get a
                         // start announcement. Other durations start silently.
                         if (totalSeconds <= 60) {
                             announceMessage(getString(R.string.measure_message_start_1));
@@ -734,7 +734,7 @@ public class BluetoothMeasureActivity extends Activity {
                             announceMessage(getString(R.string.measure_message_start_2));
                         }else if (totalSeconds == 180) {
                             announceMessage(getString(R.string.measure_message_start_3));
-                        }else if (totalSeconds == 500) {
+                        }else if (totalSeconds == 300) {
                             announceMessage(getString(R.string.measure_message_start_5));
                         }
 
@@ -924,7 +924,7 @@ public class BluetoothMeasureActivity extends Activity {
                                                                         dRec.setHr(ihr);
 
 
-                                                                        dRec.setHeartrateTimestamp(DateUtils.now());
+                                                                        dRec.setHeartrateTimestamp(new Date());
                                                                         // The record is marked as measured (1), mode 0 and
                                                                         // not uploaded (0).
                                                                         dRec.setUploaded(0);

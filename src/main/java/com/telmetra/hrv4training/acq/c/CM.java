@@ -35,7 +35,6 @@ import com.telmetra.hrv4training.data.DailySummary;
 import com.telmetra.hrv4training.data.DailySummaryDao;
 import com.telmetra.hrv4training.data.UserDao;
 import com.telmetra.hrv4training.data.UserProfile;
-import com.telmetra.hrv4training.utilities.DateUtils;
 import com.telmetra.hrv4training.utilities.ThemeHelper;
 import com.telmetra.hrv4training.utilities.TimerView;
 import com.telmetra.hrv4training.utilities.TrainingFormatter;
@@ -52,6 +51,7 @@ import com.github.mikephil.charting.data.LineDataSet;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -745,11 +745,11 @@ public class CM extends Activity {
         // The first start message is spoken for durations up to 65 s.
         if (duration <= 60 + 5) {
             announce(getString(R.string.measure_message_start_1));
-        } else if (duration == 120) {
+        } else if (duration == 120 + 5) {
             announce(getString(R.string.measure_message_start_2));
-        } else if (duration == 180) {
+        } else if (duration == 180 + 5) {
             announce(getString(R.string.measure_message_start_3));
-        } else if (duration == 500) {
+        } else if (duration == 300 + 5) {
             announce(getString(R.string.measure_message_start_5));
         }
         final TextView timerLabel = (TextView) findViewById(R.id.textTimerLabel);
@@ -995,7 +995,7 @@ public class CM extends Activity {
                                                     latestSummary.setHeartrate(refinedFilteredIntervals);
                                                     latestSummary.setHeartratePresent(1);
                                                     latestSummary.setHr(refinedFilteredIntervals);
-                                                    latestSummary.setHeartrateTimestamp(DateUtils.now());
+                                                    latestSummary.setHeartrateTimestamp(new Date());
                                                     latestSummary.setUploaded(0);
                                                     DailySummaryDao dao = new DailySummaryDao(CM.this);
                                                     dao.open();

@@ -28,7 +28,6 @@ import com.telmetra.hrv4training.data.DailySummaryDao;
 import com.telmetra.hrv4training.data.UserDao;
 import com.telmetra.hrv4training.data.UserProfile;
 import com.telmetra.hrv4training.utilities.TrainingFormatter;
-import com.telmetra.hrv4training.utilities.DateUtils;
 import com.telmetra.hrv4training.utilities.TimerView;
 import com.telmetra.hrv4training.utilities.ThemeHelper;
 import com.dsi.ant.plugins.antplus.pcc.AntPlusHeartRatePcc;
@@ -42,6 +41,7 @@ import com.dsi.ant.plugins.antplus.pccbase.PccReleaseHandle;
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Locale;
@@ -163,7 +163,7 @@ public class MeasureHrvActivity extends Activity {
                         announce(getString(R.string.measure_message_start_2));
                     } else if (duration == 180) {
                         announce(getString(R.string.measure_message_start_3));
-                    } else if (duration == 500) {
+                    } else if (duration == 300) {
                         announce(getString(R.string.measure_message_start_5));
                     }
 
@@ -319,7 +319,7 @@ public class MeasureHrvActivity extends Activity {
                                                         summary.setHeartrate(value);
                                                         summary.setHeartratePresent(source);
                                                         summary.setHr(value);
-                                                        summary.setHeartrateTimestamp(DateUtils.now());
+                                                        summary.setHeartrateTimestamp(new Date());
                                                         summary.setIsOrthostatic(0);
                                                         DailySummaryDao dao = new DailySummaryDao(MeasureHrvActivity.this);
                                                         dao.open();
