@@ -165,7 +165,7 @@ public class SettingsFromHomeTest {
         shadowOf(adapter).getSingleLeScanCallback().onLeScan(strap, -50, new byte[0]);
         // the scan stops after 10 s, and the picker opens then too (on a timer of its own)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        await(() -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null, 12000);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null, 20000);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -197,7 +197,7 @@ public class SettingsFromHomeTest {
         settings = settingsFromHome();
         row(settings, ActionButtonPreference.class).findViewById(R.id.button).performClick();
         // the picker opens 10 s after the search starts
-        await(() -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null, 12000);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null, 20000);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -127,6 +127,8 @@ public class TagsFromHomeTest {
         row(ProgressButtonPreference.class, null).getView(null, new ListView(tags)).findViewById(R.id.button).performClick();
         assertTrue(tags.isFinishing());
         tagsController.pause().stop().destroy();
+        // a tap stores a random 0..79: drawing the first tap's number again would notify no one
+        app.getSharedPreferences("DISPLAY_SETTINGS_PREFERENCES", 0).edit().remove("PREFERENCES_RANDOM_NUMBER_GENERATOR").commit();
         openTags();
         row(ProgressButtonPreference.class, null).getView(null, new ListView(tags)).findViewById(R.id.button).performClick();
         assertTrue(tags.isFinishing());
