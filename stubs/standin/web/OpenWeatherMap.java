@@ -1,4 +1,4 @@
-// Stand-in for OpenWeatherMap's current-weather endpoint (http://api.openweathermap.org/data/2.5/weather),
+// Stand-in for OpenWeatherMap's current-weather endpoint (https://api.openweathermap.org/data/2.5/weather),
 // served by WebStandIn. It answers from the observations it ships (weather-observations.csv:
 // place, latitude, longitude, temperature in Celsius, humidity %, pressure hPa, wind m/s): the
 // observation within 0.1 degree of the requested lat/lon, in the requested units (metric: Celsius
@@ -38,7 +38,7 @@ final class OpenWeatherMap {
                 observations.add(line.split(","));
             }
         }
-        WebStandIn.endpoint(HOST, 80, "/data/2.5/weather", OpenWeatherMap::currentWeather);
+        WebStandIn.endpoint(HOST, 443, "/data/2.5/weather", OpenWeatherMap::currentWeather);
     }
 
     private static void currentWeather(HttpExchange exchange) throws IOException {

@@ -26,7 +26,7 @@ public class WeatherClient {
         this.apiKey = apiKey;
         // The base URL ends in a slash so the relative "weather?" path resolves under data/2.5.
         api = new Retrofit.Builder()
-                .baseUrl("http://api.openweathermap.org/data/2.5/")
+                .baseUrl("https://api.openweathermap.org/data/2.5/")
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(WeatherApi.class);
