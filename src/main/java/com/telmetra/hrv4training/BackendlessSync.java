@@ -1708,6 +1708,8 @@ public class BackendlessSync {
                                 bUpdated.put("alcohol", mDailySummary.getAlcohol());
                                 bUpdated.put("avnn", mDailySummary.getAvnn());
                                 bUpdated.put("avnn2", mDailySummary.getAvnn2());
+                                bUpdated.put("bloodPressureDiastolic", mDailySummary.getBloodPressureDiastolic());
+                                bUpdated.put("bloodPressureSystolic", mDailySummary.getBloodPressureSystolic());
                                 bUpdated.put("breathsminute", mDailySummary.getBreathsminute());
                                 bUpdated.put("calories", mDailySummary.getCalories());
                                 bUpdated.put("caloriesBaseline", mDailySummary.getCaloriesBaseline());

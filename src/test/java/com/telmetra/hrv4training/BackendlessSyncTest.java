@@ -52,13 +52,21 @@ public class BackendlessSyncTest {
         day.setRmssd(71.5);
         day.setTrainingIntensity(2);
         day.setCaloriesBaseline(1234.5);
-        day.setBloodPressureSystolic(118);
         dao.update(day.getId(), day);
         dao.close();
 
         BackendlessSync.uploadSummaries(context, u, false, false, false);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, BackendlessSync.getLatestSummary(context).getUploaded());
+        day = BackendlessSync.getLatestSummary(context);
+        assertEquals(2, day.getUploaded());
+        // Blood pressure tagged after the upload goes with the next sync's edited days.
+        day.setBloodPressureSystolic(118);
+        day.setEdited(1);
+        dao.open();
+        dao.update(day.getId(), day);
+        dao.close();
+        BackendlessSync.uploadSummaries(context, u, false, false, false);
+        shadowOf(Looper.getMainLooper()).idle();
 
         context.deleteDatabase("measurements.db");
         u = user(u.getEmail());
