@@ -73,6 +73,7 @@ public class Baseline extends AppCompatActivity
     private String selectedFeature = "rMSSD";
     boolean dataReady = false;
     private boolean adviceHidden = false;
+    private LoadTask currentTask;
 
     ArrayList<Double> values = new ArrayList<>();
     ArrayList<Date> dates = new ArrayList<>();
@@ -82,9 +83,8 @@ public class Baseline extends AppCompatActivity
     float axisMax = 0;
 
     private boolean loadHistory() {
-        // When adviceHidden is true, nothing is rebuilt and the lists keep whatever they already
-        // held. On the first load those lists are still empty.
-        if (! this.adviceHidden) {
+        // The lists are rebuilt on every load.
+        {
             // Fresh lists are made on each load so that a feature change does not append onto the
             // previous series.
             values = new ArrayList<>();
@@ -578,8 +578,7 @@ public class Baseline extends AppCompatActivity
             progressDialogTheme = R.style.CustomAlertDialogLight;
         }
 
-        // When HOME_DISPLAY_ADVICE_MESSAGE is below 2, adviceHidden is set to true, and
-        // loadHistory then skips loading entirely.
+        // When HOME_DISPLAY_ADVICE_MESSAGE is below 2, adviceHidden is set to true.
         if (displayPrefs.getInt("HOME_DISPLAY_ADVICE_MESSAGE", 0) < 2) {
             if (TrainingFormatter.debugLogging) {
                 Log.i(logTag, "Hide advice");
@@ -665,6 +664,7 @@ public class Baseline extends AppCompatActivity
                     // A new task is started on every check change. AsyncTask instances cannot be
                     // executed more than once.
                     Baseline.LoadTask task = new Baseline.LoadTask();
+                    currentTask = task;
                     task.execute();
 
                 }
@@ -794,8 +794,8 @@ public class Baseline extends AppCompatActivity
         final DataExporter de = new DataExporter(this);
 
         // Only the first permission result is read. An empty result array, as when the request is
-        // cancelled, would throw here.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // cancelled, counts as not granted.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Log.v(logTag, "Permission: " + permissions[0] + "was " + grantResults[0]);
             // The request code tells which export the user asked for: levelOne means email,
             // levelTwo means the cloud export.
@@ -837,7 +837,15 @@ public class Baseline extends AppCompatActivity
         @Override
         protected void onPostExecute(Boolean result)
         {
-            renderChart();
+            if (Baseline.this.isFinishing()) {
+                progressDialog = null;
+                return;
+            }
+            // Only the most recently started task draws, since a newer load may be refilling the
+            // lists in the background.
+            if (currentTask == this) {
+                renderChart();
+            }
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }

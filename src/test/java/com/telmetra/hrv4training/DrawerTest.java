@@ -99,9 +99,7 @@ public class DrawerTest {
     @Test
     public void baselineDrawsTheSevenDayMeanOfTheMetric() throws Exception {
         twoMadeUpDays();
-        // the chart loads only while daily advice is shown (Settings' "Show daily advice")
-        RuntimeEnvironment.getApplication().getSharedPreferences("DISPLAY_SETTINGS_PREFERENCES", 0).edit()
-                .putInt("HOME_DISPLAY_ADVICE_MESSAGE", 2).commit();
+        // with the default settings ("Show daily advice" off)
         Baseline baseline = openFromHome(R.id.nav_baseline, Baseline.class);
         for (int i = 0; i < 250 && !baseline.trendValues.contains(7.0); i++) {
             Thread.sleep(20);
