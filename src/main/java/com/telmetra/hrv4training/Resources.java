@@ -334,8 +334,8 @@ public class Resources extends AppCompatActivity
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         DataExporter de = new DataExporter(this);
         // Only the first result is checked because each request asks for the single
-        // WRITE_EXTERNAL_STORAGE permission; an empty result array would throw here.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // WRITE_EXTERNAL_STORAGE permission; an empty result array counts as not granted.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Log.v(TAG, "Permission: " + permissions[0] + "was " + grantResults[0]);
             // resume tasks needing this permission
             if (requestCode == TrainingFormatter.levelOne) {// email the data

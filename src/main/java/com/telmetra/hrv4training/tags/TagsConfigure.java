@@ -846,8 +846,9 @@ public class TagsConfigure extends PreferenceActivity {
 
         DataExporter gdr = new DataExporter(this);
 
-        // grantResults is indexed directly, matching a request for a single permission.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // Index 0 holds the single permission requested; an empty result array, as when the
+        // request is cancelled, counts as not granted.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
             Log.v(TAG,"Permission: "+permissions[0]+ "was "+grantResults[0]);
             final int levelFour = TrainingFormatter.levelFour;
