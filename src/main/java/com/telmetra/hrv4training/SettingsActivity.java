@@ -836,6 +836,9 @@ public class SettingsActivity extends PreferenceActivity{
         final BluetoothManager bluetoothManager =
                 (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
+        if (bluetoothAdapter == null) {
+            return;
+        }
 
         // When Bluetooth is off, the enable request is launched, but the scan below still starts
         // at once without waiting for the result.
@@ -1073,6 +1076,7 @@ public class SettingsActivity extends PreferenceActivity{
 
         // The search runs asynchronously. Each result is added to antDeviceNames, and the 10000 ms
         // timer in the preference listener reads that list.
+        releaseAntScan();
         antScanController = AntPlusHeartRatePcc.requestAsyncScanController(this, scanMode, new AsyncScanController.IAsyncScanResultReceiver() {
             @Override
             public void onSearchStopped(RequestAccessResult errorCode)
@@ -1394,6 +1398,7 @@ public class SettingsActivity extends PreferenceActivity{
                     // blocking network calls, so they run off the UI thread.
                     Thread thread = new Thread(new Runnable() {
                         public void run() {
+                            try {
 
                             AuthenticationConfig config = AuthenticationConfig.create()
                                     .build();
@@ -1521,6 +1526,16 @@ public class SettingsActivity extends PreferenceActivity{
                                         progressDialog.dismiss();
                                     }
                                 }
+                            }
+                            } catch (Exception e) {
+                                Log.w(TAG, "Strava link failed", e);
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        if (progressDialog != null) {
+                                            progressDialog.dismiss();
+                                        }
+                                    }
+                                });
                             }
                         }
                     }
@@ -1751,9 +1766,9 @@ public class SettingsActivity extends PreferenceActivity{
 
     @Override
     protected void onDestroy() {
-        // The ANT access handle is released before destruction so the plugin service does not keep
+        // The ANT scan controller and access handle are released before destruction so the plugin service does not keep
         // a channel open for a dead activity.
-        if(antAccessHandle != null) antAccessHandle.b();
+        releaseAntScan();
         super.onDestroy();
     }
 
