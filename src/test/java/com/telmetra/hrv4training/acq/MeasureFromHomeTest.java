@@ -178,6 +178,8 @@ public class MeasureFromHomeTest {
         DailySummary today = BackendlessSync.getLatestSummary(context);
         assertEquals(64, today.getHeartrate(), 1e-9);
         assertEquals(125 * Math.sqrt(19 / 18.0), today.getRmssd(), 1e-9);
+        // The confidence counts the one rejected value of the 20 compared.
+        assertEquals(1 - 1 / 20.0, today.getConfidence(), 0.01);
     }
 
     @Test

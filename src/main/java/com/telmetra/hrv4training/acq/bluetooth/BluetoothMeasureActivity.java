@@ -271,13 +271,18 @@ public class BluetoothMeasureActivity extends Activity {
                 (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
 
+        if (bluetoothAdapter == null) {
+            return;
+        }
+
         // Ensures Bluetooth is available on the device and it is enabled. If not,
         // displays a dialog requesting user permission to enable Bluetooth.
         if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            // When the prompt returns, onActivityResult calls this method again whatever the
-            // result. The scan below still starts on this first pass.
+            // When the prompt returns with Bluetooth turned on, onActivityResult calls this
+            // method again. The scan below does not start on this first pass.
             startActivityForResult(enableBtIntent, requestCode);
+            return;
         }
 
         if (progressDialog == null) {
@@ -915,7 +920,7 @@ public class BluetoothMeasureActivity extends Activity {
                                                                         dRec.setIsOrthostatic(0);
 
                                                                         //confidence
-                                                                        dRec.setConfidence((1 - (consecutiveErrors / comparedCount)));
+                                                                        dRec.setConfidence((1 - (errorCount / Math.max(comparedCount, 1))));
 
                                                                         dRec.setRecoveryPoints(score);
 
@@ -1115,8 +1120,8 @@ public class BluetoothMeasureActivity extends Activity {
         }
 
         // requestCode is 0, the code used by the enable-Bluetooth prompt. configureBluetooth runs
-        // again even if the user declined.
-        if (requestCode == this.requestCode) {
+        // again only if the user accepted.
+        if (requestCode == this.requestCode && resultCode == Activity.RESULT_OK) {
 
             if (TrainingFormatter.debugLogging) {
                 Log.i(TAG, "Activity return REQUEST_ENABLE_BT");
