@@ -151,7 +151,9 @@ public class CM extends Activity {
             }
             // Return this buffer to the camera's queue. With setPreviewCallbackWithBuffer, frames
             // only keep arriving while queued buffers are available.
-            camera.addCallbackBuffer(data);
+            synchronized (CM.class) {
+                if (camera == cam) cam.addCallbackBuffer(data);
+            }
 
             double pixelMean = totalLuminance / frameSize;
             // Shift the current mean and the stored previous mean by the accumulated drift. The
@@ -190,8 +192,9 @@ public class CM extends Activity {
 
             // Both smoothers get the same band-filtered reading. primary feeds beat detection;
             // secondary feeds the live chart and heart-rate estimate.
-            primarySmoother.push(signalFilter.filter(adjustedReading));
-            secondarySmoother.push(signalFilter.filter(adjustedReading));
+            double filteredReading = signalFilter.filter(adjustedReading);
+            primarySmoother.push(filteredReading);
+            secondarySmoother.push(filteredReading);
             // Sampling starts at frame 150 (the < 155 bound limits the modulo test to that single
             // frame). From then on sampleCount > 0 keeps it running for every processed frame.
             if (frameCount % 150 == 0 && frameCount < 155 || sampleCount > 0) {
@@ -645,11 +648,13 @@ public class CM extends Activity {
      */
     private static void releaseCamera() {
         try {
-            if (camera != null) {
-                camera.setPreviewCallbackWithBuffer(null);
-                camera.stopPreview();
-                camera.release();
-                camera = null;
+            synchronized (CM.class) {
+                if (camera != null) {
+                    camera.setPreviewCallbackWithBuffer(null);
+                    camera.stopPreview();
+                    camera.release();
+                    camera = null;
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -664,6 +669,22 @@ public class CM extends Activity {
         releaseCamera();
         resetMeasurement();
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (measureTimer != null) measureTimer.cancel();
+        if (timerViewTimer != null) timerViewTimer.cancel();
+        releaseCamera();
+        if (preparingDialog != null) {
+            try {
+                preparingDialog.dismiss();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            preparingDialog = null;
+        }
+        super.onDestroy();
     }
 
     @Override
