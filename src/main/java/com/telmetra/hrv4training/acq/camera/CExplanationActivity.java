@@ -154,8 +154,11 @@ public class CExplanationActivity extends AppCompatActivity {
 
         DataExporter fileDumper = new DataExporter(this);
 
-        // Reads index 0 without a length check; this relies on the single-permission request above
-        // returning at least one result.
+        // An interrupted or cancelled request delivers empty results; otherwise index 0 holds the
+        // single permission requested above.
+        if (grantResults.length == 0) {
+            return;
+        }
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
             Log.v(TAG,"Permission: " + permissions[0]+ "was " + grantResults[0]);
