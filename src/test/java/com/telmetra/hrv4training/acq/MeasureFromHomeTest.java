@@ -98,6 +98,8 @@ public class MeasureFromHomeTest {
         assertEquals(101, today.getRmssd(), 1);
         // The measurement keeps the time it was taken (the day's row keeps its day's start).
         assertTrue(!today.getHeartrateTimestamp().before(started) && !today.getHeartrateTimestamp().after(new Date()));
+        // The confidence counts the six rejected beats of about 50 compared.
+        assertEquals(1 - 6 / 50.0, today.getConfidence(), 0.03);
     }
 
     @Test

@@ -66,7 +66,7 @@ public class MeasureHrvActivity extends Activity {
     private Timer viewTimer = null;
     /**
      * Counts consecutive beats rejected by the 75% change filter. It is reset to 0 by every
-     * accepted comparison, and it feeds the clean-beat ratio stored with the summary.
+     * accepted comparison.
      */
     private double artifactStreak = 0;
     /**
@@ -312,9 +312,9 @@ public class MeasureHrvActivity extends Activity {
                                                         // Marked as not uploaded, so the sync code can pick
                                                         // up the changed summary.
                                                         summary.setUploaded(0);
-                                                        // With 2 consecutive rejects at the end out of 50
+                                                        // With 2 rejected beats in total out of 50
                                                         // compared beats, this gives 1 - 2/50 = 0.96.
-                                                        summary.setConfidence(1 - (artifactStreak / comparedBeats));
+                                                        summary.setConfidence(1 - (artifactCount / Math.max(comparedBeats, 1)));
                                                         summary.setRecoveryPoints(recoveryPoints);
                                                         summary.setHeartrate(value);
                                                         summary.setHeartratePresent(source);
@@ -768,8 +768,9 @@ public class MeasureHrvActivity extends Activity {
 
 				} else {
 					if (TrainingFormatter.debugLogging) Log.i("ANT_ASYNC", "Found "+deviceInfo.a()+" not paired");
-					if (pairedSensorAddress.length() == 0) {
+					if (pairedSensorAddress.length() == 0 && foundDevices.isEmpty()) {
 						if (TrainingFormatter.debugLogging) Log.i("ANT_ASYNC", "Nothing paired, use this");
+						foundDevices.add(deviceInfo);
 						connectToDevice(deviceInfo);
 						}
 				}
