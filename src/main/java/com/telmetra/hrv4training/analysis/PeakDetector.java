@@ -41,9 +41,12 @@ public class PeakDetector {
                 }
                 else {
                     if (i == 0 && lastIndex == 0) {
-                        // With no earlier peak, the first interval is measured from sample 0 of
-                        // the window.
-                        rrInSamples = peaks.get(i);
+                        // With no earlier peak, the first peak only starts the chain of
+                        // intervals and is not reported itself.
+                        if (peaks.size() == 1) {
+                            lastIndex = peaks.get(i);
+                        }
+                        continue;
                     }
                     else {
                         rrInSamples = peaks.get(i) - peaks.get(i - 1);

@@ -24,9 +24,9 @@ public class PeakDetectorTest {
         detector.configure(180.0, 10, 0);
 
         ArrayList<Double> first = detector.toRrIntervals(detector.detectPeaks(window(0), 800, 0.65));
-        assertEquals(12, first.size());
-        assertEquals(600.0, first.get(0), 1e-6); // from the window's start to the first trough
-        assertEquals(800.0, first.get(11), 1e-6);
+        // The first trough only starts the chain: no interval from the window's start to it.
+        assertEquals(11, first.size());
+        assertEquals(11, Collections.frequency(roundedMs(first), 800L));
 
         // The next window links its first beat to the last trough of the one before.
         ArrayList<Double> second = detector.toRrIntervals(detector.detectPeaks(window(1800), 800, 0.65));
