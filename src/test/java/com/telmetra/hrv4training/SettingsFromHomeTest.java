@@ -309,6 +309,31 @@ public class SettingsFromHomeTest {
     }
 
     @Test
+    public void anotherCoachsRequestLeavesTheCoachTheDaysAreSharedWith() {
+        // the user shares the days with coach C1; coach C2's request is pending (a user of its
+        // own, as the stand-in's rows outlive a test)
+        context.deleteDatabase("measurements.db");
+        UserDao users = new UserDao(context);
+        users.open();
+        UserProfile user = users.createUser("coached@example.org");
+        user.setIsCoached(1);
+        user.setCoachEmail("coach@example.org");
+        users.updateUser(user);
+        users.close();
+        context.getSharedPreferences("DISPLAY_SETTINGS_PREFERENCES", 0).edit().putString("COACH_OBJECT", "C1").commit();
+        Map<String, Object> request = new HashMap<>();
+        request.put("email", "coached@example.org");
+        request.put("coach_email", "other@example.org");
+        request.put("coach_objectID", "C2");
+        request.put("is_requested", 1);
+        request.put("is_coached", 0);
+        Backendless.Persistence.of("CoachRequestNoCoreData").save(request, null);
+
+        coachFromSettings();
+        assertEquals("C1", context.getSharedPreferences("DISPLAY_SETTINGS_PREFERENCES", 0).getString("COACH_OBJECT", ""));
+    }
+
+    @Test
     public void personalDataEditedFromSettingsUpdatesTheProfileAndReturns() throws Exception {
         BackendlessUser online = new BackendlessUser();
         online.setEmail("settings@example.org");

@@ -234,6 +234,10 @@ public class CoachSettingsActivity extends AppCompatActivity {
         });
 
         RadioGroup radioCoachEnabledGroup = findViewById(R.id.radioCoachEnabled);
+        // The profile's choice shows before the request row loads, so that refreshing the views
+        // for the same choice later is not taken for the user's tap (which accepted any pending
+        // request of another coach).
+        radioCoachEnabledGroup.check(userSettings.getIsCoached() == 1 ? R.id.radioCoachYes : R.id.radioCoachNo);
 
         // This listener also fires when refreshCoachViews or resetCoachViews call setChecked, not
         // only when the user taps a button.
@@ -735,15 +739,8 @@ public class CoachSettingsActivity extends AppCompatActivity {
 
                     String alert_dialog = new_coach_name + " " + getString(R.string.settings_coach_message_1);
 
-                    SharedPreferences profile_coach = this.getSharedPreferences("DISPLAY_SETTINGS_PREFERENCES", Context.MODE_PRIVATE);
-                    SharedPreferences.Editor editor = profile_coach.edit();
-                    // This stores the coach_objectID from the request row, not the coach already
-                    // held in the profile.
-                    editor.putString("COACH_OBJECT", coach_id);
-                    editor.commit(); // commit changes
-                    if (TrainingFormatter.debugLogging) {
-                        Log.i(LOG_TAG, "Stored coach_ID " + coach_id);
-                    }
+                    // The coach object id stored for the current coach stays; the pending request
+                    // row's coach_objectID is not stored until the user accepts that coach.
                 }
 
 
