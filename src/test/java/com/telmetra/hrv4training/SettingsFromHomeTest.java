@@ -340,6 +340,22 @@ public class SettingsFromHomeTest {
         online.setPassword("secret");
         Backendless.UserService.register(online);
         Backendless.UserService.login("settings@example.org", "secret");
+        ActivityController<SettingsActivity> settings = addOneKiloFromSettings();
+        // back in Settings, another choice keeps the edited data
+        settings.restart().resume();
+        ((RadioGroup) row(settings.get(), TagsRadioPreference.class).findViewById(R.id.radioGroup)).check(2);
+        assertEquals(2, storedUser().getSensor());
+        assertEquals(71, storedUser().getWeight(), 0);
+    }
+
+    @Test
+    public void personalDataEditedWhileTheServerCannotFindTheUserStillReturns() throws Exception {
+        // no account logged in online: the server's lookup of the user fails
+        addOneKiloFromSettings();
+    }
+
+    /** A 70 kg, 170 cm profile; Home -> Settings' "Edit personal data", one kilo more, Done. */
+    private ActivityController<SettingsActivity> addOneKiloFromSettings() throws Exception {
         UserProfile user = storedUser();
         user.setBirthdate(DateUtils.addMinutes(DateUtils.now(), -30 * 365 * 24 * 60));
         user.setWeight(70);
@@ -360,10 +376,6 @@ public class SettingsFromHomeTest {
         assertEquals(null, shadowOf(data).getNextStartedActivity());
         assertEquals(71, storedUser().getWeight(), 0);
         assertEquals(71 / (1.7 * 1.7), storedUser().getBmi(), 1e-9);
-        // back in Settings, another choice keeps the edited data
-        settings.restart().resume();
-        ((RadioGroup) row(settings.get(), TagsRadioPreference.class).findViewById(R.id.radioGroup)).check(2);
-        assertEquals(2, storedUser().getSensor());
-        assertEquals(71, storedUser().getWeight(), 0);
+        return settings;
     }
 }

@@ -33,6 +33,7 @@ import com.telmetra.hrv4training.utilities.ThemeHelper;
 import com.backendless.Backendless;
 import com.backendless.BackendlessUser;
 import com.backendless.async.callback.AsyncCallback;
+import com.backendless.exceptions.BackendlessException;
 import com.backendless.exceptions.BackendlessFault;
 import com.backendless.persistence.local.UserIdStorageFactory;
 
@@ -536,11 +537,17 @@ public class UserBackgroundData extends AppCompatActivity {
 
                                 // The user is fetched through the data API when verboseMode is on
                                 // and through the user service otherwise.
-                                if (TrainingFormatter.verboseMode) {
-                                    user = (BackendlessUser) Backendless.Data.of(BackendlessUser.class).findById(objectId);
+                                try {
+                                    if (TrainingFormatter.verboseMode) {
+                                        user = (BackendlessUser) Backendless.Data.of(BackendlessUser.class).findById(objectId);
+                                    }
+                                    else {
+                                        user = Backendless.UserService.findById(objectId);
+                                    }
                                 }
-                                else {
-                                    user = Backendless.UserService.findById(objectId);
+                                catch (BackendlessException e) {
+                                    if (TrainingFormatter.debugLogging) Log.i(logTag, "User lookup failed " + e.getMessage());
+                                    user = null;
                                 }
 
                                 if (user != null) {
