@@ -815,6 +815,8 @@ public class AcuteHRVChanges extends AppCompatActivity {
     private class AnalysisTask extends AsyncTask<Void, Void, Boolean> {
 
         ProgressDialog progressDialog = null;
+        // Analysis type at the time this task was created; results are drawn only if it still matches.
+        final int startTypeIndex = typeIndex;
 
         @Override
         protected Boolean doInBackground(Void... arg0) {
@@ -838,7 +840,7 @@ public class AcuteHRVChanges extends AppCompatActivity {
                             }
                         });
                 builder3.create().show();
-            } else {
+            } else if (typeIndex == startTypeIndex) {
                 TextView text2 = (TextView)findViewById(R.id.textAcuteExplainPlot);
                 if(typeIndex == 1) {
                     text2.setText(getString(R.string.insights_acute_plot_explanation_alcohol));
