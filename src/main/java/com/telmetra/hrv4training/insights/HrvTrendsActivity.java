@@ -555,7 +555,7 @@ public class HrvTrendsActivity extends AppCompatActivity {
         ArrayList<Integer> trainingLoadColors = new ArrayList<Integer>();
 
         if (TrainingFormatter.debugLogging) Log.i(logTag, "Size "+trendLabels.size());
-        while (hrvValues.size()>trendLabels.size())
+        while (trendLabels.size()>hrvValues.size())
             trendLabels.remove(0);
         if (TrainingFormatter.debugLogging) Log.i(logTag, "Size " + trendLabels.size());
 
