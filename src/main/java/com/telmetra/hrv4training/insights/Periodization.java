@@ -57,6 +57,8 @@ public class Periodization extends AppCompatActivity {
 
   private boolean hasData;
 
+  private boolean activityDestroyed;
+
   private MovingAverage movingAverage;
 
   ArrayList<Double> dailyScores = new ArrayList<Double>();
@@ -134,7 +136,7 @@ public class Periodization extends AppCompatActivity {
     }
     
     
-    private boolean refreshUi(boolean success) {
+    private synchronized boolean refreshUi(boolean success) {
 
       if (TrainingFormatter.debugLogging) Log.i(TAG, "Refresh UI");
 
@@ -400,7 +402,7 @@ public class Periodization extends AppCompatActivity {
 
       if (hasData) {
 
-          dailyScores = new ArrayList<Double>();
+          ArrayList<Double> dailyScores = new ArrayList<Double>();
 
           Date raceDate = DateUtils.now();
 
@@ -519,8 +521,8 @@ public class Periodization extends AppCompatActivity {
 
         // Both lists are rebuilt on each run, so results from an earlier threshold or sport do not
         // carry over into the chart.
-        dates = new ArrayList<Date>();
-        weeklyPolarization = new ArrayList<Integer>();
+        ArrayList<Date> dates = new ArrayList<Date>();
+        ArrayList<Integer> weeklyPolarization = new ArrayList<Integer>();
 
         Date legendDate = DateUtils.now();
 
@@ -655,6 +657,12 @@ public class Periodization extends AppCompatActivity {
 
 
          }
+
+        synchronized (this) {
+            this.dailyScores = dailyScores;
+            this.dates = dates;
+            this.weeklyPolarization = weeklyPolarization;
+        }
 
     }
 
@@ -1321,6 +1329,12 @@ buttonSport.setOnClickListener(new View.OnClickListener() {
 		
 	}
 
+    @Override
+    protected void onDestroy() {
+        activityDestroyed = true;
+        super.onDestroy();
+    }
+
     /**
      * Score 2 gets the yellow circle, score 1 the green circle, and any other value, including 0
      * for no training, gets the plain circle.
@@ -1400,6 +1414,11 @@ buttonSport.setOnClickListener(new View.OnClickListener() {
       }
         
 			protected void showResult(Boolean success) {
+
+        if (activityDestroyed || Periodization.this.isFinishing()) {
+            progressDialog = null;
+            return;
+        }
         
 		// With too little data the views are not refreshed, so they keep the results of the
 		// previous run.
