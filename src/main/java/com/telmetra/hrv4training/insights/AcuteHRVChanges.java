@@ -826,6 +826,10 @@ public class AcuteHRVChanges extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Boolean calcOK) {
+            if (AcuteHRVChanges.this.isFinishing()) {
+                progressDialog = null;
+                return;
+            }
             // When data is insufficient, only a message is shown. The chart and texts keep their
             // previous contents.
             if (!calcOK) {

@@ -886,6 +886,10 @@ public class CorrelationsAnalysis extends AppCompatActivity {
 
 		@Override
 		protected void onPostExecute(Boolean result) {
+			if (CorrelationsAnalysis.this.isFinishing()) {
+				progressDialog = null;
+				return;
+			}
 			
 			showResults(result);
 		}

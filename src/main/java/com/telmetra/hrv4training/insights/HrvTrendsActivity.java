@@ -77,6 +77,10 @@ public class HrvTrendsActivity extends AppCompatActivity {
         }
         @Override
         protected void onPostExecute(Boolean result){
+            if (HrvTrendsActivity.this.isFinishing()) {
+                progressDialog = null;
+                return;
+            }
             showTrends(result);
         }
         @Override

@@ -135,6 +135,10 @@ public class LactateThreshold extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Boolean hasEnoughEntries) {
+            if (LactateThreshold.this.isFinishing()) {
+                progressDialog = null;
+                return;
+            }
             AlertDialog.Builder builder;
             if (!hasEnoughEntries) {
                 builder = new AlertDialog.Builder(LactateThreshold.this, dialogTheme);

@@ -615,6 +615,10 @@ public class Summaries extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Object result) {
+            if (Summaries.this.isFinishing()) {
+                progressDialog = null;
+                return;
+            }
             showResult((Boolean) result);
 
         }

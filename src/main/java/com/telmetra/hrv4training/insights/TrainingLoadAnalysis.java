@@ -569,6 +569,10 @@ public class TrainingLoadAnalysis extends AppCompatActivity {
         // Once the computationally-expensive work is done, go back to the main thread and use the results
         @Override
         protected void onPostExecute(final Boolean result) {
+            if (TrainingLoadAnalysis.this.isFinishing()) {
+                progressDialog = null;
+                return;
+            }
             showResult(result);
         }
 

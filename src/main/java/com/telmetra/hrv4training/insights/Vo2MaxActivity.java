@@ -761,6 +761,10 @@ public class Vo2MaxActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Boolean result) {
+            if ( Vo2MaxActivity.this.isFinishing() ) {
+                progressDialog = null;
+                return;
+            }
             showResult(result);
         }
 
