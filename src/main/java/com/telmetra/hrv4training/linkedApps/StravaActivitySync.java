@@ -329,6 +329,7 @@ public class StravaActivitySync extends AppCompatActivity {
                             currSummary.setTrainingMovingTime( 0 );
                             currSummary.setTrainingEffort( 0 );
                             currSummary.setTrainingTime( 0 );
+                            currSummary.setTrainingKj( 0 );
                             currSummary.setCustomTagName5( "" );
                             // Individual //
                             currSummary.setTrainingNameRun("");
@@ -348,9 +349,11 @@ public class StravaActivitySync extends AppCompatActivity {
 
                         }
 
-                        // The activity name is stored in customTagName5 first. It later becomes
-                        // the prefix of the coded activity string.
-                        currSummary.setCustomTagName5( act.getName() );
+                        // The name of the day's first activity is stored in customTagName5. It
+                        // becomes the prefix of the coded activity string.
+                        if( currSummary.getCustomTagName5() == null || currSummary.getCustomTagName5().length() == 0 ) {
+                            currSummary.setCustomTagName5( act.getName() );
+                        }
 
                         datasource.open();
                         datasource.update( currSummary.getId(), (DailySummary)currSummary);
@@ -419,8 +422,7 @@ public class StravaActivitySync extends AppCompatActivity {
                                     currSummary.setTrainingTime(currSummary.getTrainingTime() + (double) act
                                             .getMovingTime().getSeconds());
                                     // distance-weighted average of the averages
-                                    double ratio = act.getDistance().getMeters() / (currSummary.getDistance() + act
-                                            .getDistance().getMeters());
+                                    double ratio = act.getDistance().getMeters() / currSummary.getDistance();
                                     double oldRatio = 1 - ratio;
                                     if (act.getAverageHeartRate() > 0.0f) {
                                         currSummary.setTrainingAvgHeartrate(
@@ -441,10 +443,10 @@ public class StravaActivitySync extends AppCompatActivity {
                                                 act.getAverageSpeed().getMetersPerSecond() * ratio + currSummary
                                                         .getTrainingAvgSpeed() * oldRatio);
                                     }
-                                    // The new max speed is compared against the stored max heart
-                                    // rate, not the stored max speed.
+                                    // The new max speed is kept when it exceeds the stored max
+                                    // speed.
                                     if (act.getMaxSpeed().getMetersPerSecond() > 0 && act.getMaxSpeed()
-                                            .getMetersPerSecond() > currSummary.getTrainingMaxHeartrate()) {
+                                            .getMetersPerSecond() > currSummary.getTrainingMaxSpeed()) {
                                         currSummary.setTrainingMaxSpeed(act.getMaxSpeed().getMetersPerSecond());
                                     }
                                     if (act.getAverageCadence() > 0) {
@@ -534,9 +536,9 @@ public class StravaActivitySync extends AppCompatActivity {
                             Log.i(TAG, "copy stuff anyway");
                         }
 
-                        // Kilojoules after the first activity are a running halving blend, not a
-                        // sum. For example, 400 stored and 200 new gives 300.
-                        currSummary.setTrainingKj( (  currSummary.getTrainingKj()>0.0? 0.5* currSummary.getTrainingKj()+ 0.5*act.getKilojoules():act.getKilojoules() ));
+                        // Kilojoules of the day's activities are summed. For example, 400 stored
+                        // and 200 new gives 600.
+                        currSummary.setTrainingKj( currSummary.getTrainingKj() + act.getKilojoules() );
 
                         datasource.open();
                         datasource.update( currSummary.getId(), (DailySummary)currSummary);
@@ -708,10 +710,10 @@ public class StravaActivitySync extends AppCompatActivity {
                                            | type.equalsIgnoreCase("Crossfit") | type.equalsIgnoreCase("**Other**")
                                            ) {
                                        // A second activity of another sport only counts as a
-                                       // repeat when its type string matches the stored training
-                                       // type. Otherwise its values replace the generic fields.
+                                       // repeat when its mapped training type matches the stored
+                                       // training type. Otherwise its values replace the generic fields.
                                        if(  ( currSummary.getDistance() > 0.0 ) && (  (currSummary.getDistance() != act
-                                               .getDistance().getMeters())) && type.equalsIgnoreCase(
+                                               .getDistance().getMeters())) && mappedTrainingType(type).equalsIgnoreCase(
                                                                 currSummary.getTrainingType()) ){// second activity of the same sport
                                                 if( TrainingFormatter.debugLogging ) {
                                                     Log.i(TAG, "theres two activities, check if it is the same sport, can log only one otherwise");
@@ -877,8 +879,7 @@ public class StravaActivitySync extends AppCompatActivity {
                         if( TrainingFormatter.debugLogging ) {
                             Log.i(TAG, "Add it to current coded activities");
                         }
-                        // The coded string is rebuilt from customTagName5 and only the current
-                        // activity, so earlier activities of the day are not kept in it.
+                        // The current activity's record is appended after the day's earlier ones.
                         currSummary.setCustomTagName5(currSummary.getCustomTagName5() + " ? " + currActivityCoded);
                         if( TrainingFormatter.debugLogging ) {
                             Log.i(TAG, "currSummary.customTagName5 " + currSummary.getCustomTagName5());
@@ -908,5 +909,14 @@ public class StravaActivitySync extends AppCompatActivity {
 
         // This is always false when daysBack > 0.
         return somethingUpdated;
+    }
+
+    private static String mappedTrainingType(String type) {
+        if (type.equalsIgnoreCase("Hike")) return "Hiking";
+        if (type.equalsIgnoreCase("Walk")) return "Walking";
+        if (type.equalsIgnoreCase("WeightTraining")) return "Weightlifting";
+        if (type.equalsIgnoreCase("NordicSki") || type.equalsIgnoreCase("AlpineSki")
+                || type.equalsIgnoreCase("BackcountrySki") || type.equalsIgnoreCase("RollerSki")) return "Skiing";
+        return type;
     }
 }
