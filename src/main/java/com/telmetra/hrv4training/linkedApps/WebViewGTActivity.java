@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.text.format.DateFormat;
 import android.util.Log;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -19,6 +18,9 @@ import com.telmetra.hrv4training.utilities.TrainingFormatter;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.text.SimpleDateFormat;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -167,9 +169,9 @@ public class WebViewGTActivity extends Activity {
 		boolean mesApresEtAu = false;
 		if (ds != null) {
 			try {
-				DateFormat df = new DateFormat();
-				String dt_string = "" + df.format("yyyy-MM-dd'T'HH:mm:ss'Z'",
-						ds.getTimestamp());
+				SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+				df.setTimeZone(TimeZone.getTimeZone("UTC"));
+				String dt_string = "" + df.format(ds.getTimestamp());
 
 				if (TrainingFormatter.debugLogging)
 					Log.i(logTag, dt_string);
