@@ -53,7 +53,7 @@ public final class LinkedServices {
         push(tp, "api.trainingpeaks.com", 443, "/v1/metrics", body -> body); // the metric as stored
         WebStandIn.endpoint("api.trainingpeaks.com", 443, "/v1/workouts/", e -> workouts(tp, e));
         Service st = service("SportTracks", "api.sporttracks.mobi", "/oauth2/authorize", "/oauth2/token");
-        push(st, "api.sporttracks.mobi", 80, "/api/v2/metrics", body -> "{\"uris\":[\"/api/v2/metrics/1\"]}");
+        push(st, "api.sporttracks.mobi", 443, "/api/v2/metrics", body -> "{\"uris\":[\"/api/v2/metrics/1\"]}");
         Service gt = service("GeneTrainer", "genetrainer.eu.auth0.com", "/authorize", "/oauth/token");
         push(gt, "science-api-staging.genetrainer.com", 443, "/v1/athletes/measurements/hrv", body -> "{}");
         Service fs = service("FinalSurge", "log.finalsurge.com", "/oauth/authorize", "/oauth/token");

@@ -9,8 +9,8 @@ import com.telmetra.hrv4training.data.DailySummary;
 /**
  * On sync, a day measured or edited since the last upload goes to each service linked in Settings
  * (USING_*_USER_AUTHORIZED = 2) through the sign-in screens' own push calls; TrainingPeaks also
- * imports the day's workouts into it. A refused TrainingPeaks import or GeneTrainer push refreshes
- * that service's token with its stored refresh token, for the next sync. Runs on the sync's thread.
+ * imports the day's workouts into it. A refused TrainingPeaks import, SportTracks push or GeneTrainer
+ * push refreshes that service's token with its stored refresh token, for the next sync. Runs on the sync's thread.
  */
 public class LinkedAppsPush {
 
@@ -27,7 +27,7 @@ public class LinkedAppsPush {
         if (prefs.getInt("USING_SPORTTRACKS_USER_AUTHORIZED", 0) == 2) {
             WebViewSTActivity st = new WebViewSTActivity();
             st.initPreferences(context);
-            st.pushMetrics(day);
+            if (!st.pushMetrics(day)) st.refreshAccessToken(prefs.getString("REFRESH_TOKEN_SPORTTRACKS", ""));
         }
         if (prefs.getInt("USING_GENETRAINER_USER_AUTHORIZED", 0) == 2) {
             WebViewGTActivity gt = new WebViewGTActivity();

@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.text.format.DateFormat;
 import android.util.Log;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -15,8 +14,11 @@ import com.telmetra.hrv4training.R;
 import com.telmetra.hrv4training.data.DailySummary;
 import com.telmetra.hrv4training.utilities.TrainingFormatter;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -48,7 +50,7 @@ public class WebViewSTActivity extends Activity {
 	static String redirectUri = "sporttracks-app://com.hrv4training";
 	static String tokenUrl = "https://api.sporttracks.mobi/oauth2/token";
 	static String authorizeUrl = "https://api.sporttracks.mobi/oauth2/authorize";
-	static String metricsUrl = "http://api.sporttracks.mobi/api/v2/metrics";
+	static String metricsUrl = "https://api.sporttracks.mobi/api/v2/metrics";
 	static {
 		System.loadLibrary("keys");
 	}
@@ -153,8 +155,9 @@ public class WebViewSTActivity extends Activity {
 		boolean mesApresEtAu = false;
 		if (ds != null){
 		try {
-			DateFormat df = new DateFormat();
-			  String dt_string = "" + df.format("yyyy-MM-dd'T'HH:mm:ss'Z'", ds.getTimestamp());
+			  SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+			  utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+			  String dt_string = "" + utcFormat.format(ds.getTimestamp());
 			  
 			  if(TrainingFormatter.debugLogging) Log.i(logTag, dt_string);
 
@@ -185,7 +188,7 @@ public class WebViewSTActivity extends Activity {
 					        
 					        String responseBody = EntityUtils.toString(resEntity);
 							if(TrainingFormatter.debugLogging) Log.i(logTag, "responseBody" + responseBody);
-					        if(responseBody.length() > 0 )
+					        if(responseBody.length() > 0 && httpRes.getStatusLine().getStatusCode() / 100 == 2)
 					        mesApresEtAu = true;
 					        
 			
@@ -318,6 +321,7 @@ public class WebViewSTActivity extends Activity {
 					JSONObject json = new JSONObject(responseBody);
 
 					String accesstoken = json.getString("access_token");
+					refreshToken = json.optString("refresh_token", "");
 
 					 responseString = accesstoken;
 
@@ -358,6 +362,7 @@ public class WebViewSTActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Object message) {
+			if ((refreshToken != null)&&(refreshToken.length() != 0)) editor.putString("REFRESH_TOKEN_SPORTTRACKS", refreshToken);
 			storeToken((String) message);
 		}
 	}
