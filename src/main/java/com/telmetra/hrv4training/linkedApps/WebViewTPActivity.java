@@ -18,10 +18,12 @@ import com.telmetra.hrv4training.utilities.TrainingFormatter;
 import com.telmetra.hrv4training.utilities.DateUtils;
 
 import java.net.URL;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.apache.http.HttpEntity;
@@ -346,8 +348,9 @@ public class WebViewTPActivity extends AppCompatActivity {
         if ((summary != null) && (summary.getSleepQuality() > 9)){
             try{
 				
-                DateFormat formatter = new DateFormat();
-                String TPDate = "" + DateFormat.format("yyyy-MM-dd'T'HH:mm:ss'Z'", summary.getTimestamp());
+                SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+                formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+                String TPDate = "" + formatter.format(summary.getTimestamp());
 
                 // Replaces the trailing "Z" with ".000Z" so the timestamp carries milliseconds,
                 // for example "2020-03-05T07:15:00Z" becomes "2020-03-05T07:15:00.000Z".
@@ -506,8 +509,12 @@ public class WebViewTPActivity extends AppCompatActivity {
                 HttpEntity resEntity = httpResponse.getEntity();
 
                 String responseBody = EntityUtils.toString(resEntity);
+                if(prefs.getInt("TP_SETTINGS_HR", 0) != 2){
+                    int status = httpResponse.getStatusLine().getStatusCode();
+                    return (status >= 200) && (status < 300);
+                }
                 JSONObject jobj = new JSONObject(responseBody);
-                // Success is judged by the "Pulse" field of the response. A literal "null" string
+                // When a pulse was sent, success is judged by the "Pulse" field of the response. A literal "null" string
                 // means failure, a non-empty value means success, and a missing field throws and
                 // ends up returning false.
                 String num =  jobj.getString("Pulse");

@@ -175,7 +175,8 @@ public class LinkedServicesTest {
         assertEquals("Good", metric.getString("SleepQuality"));
         assertEquals("8.1", metric.getString("hrv"));
         assertFalse(metric.has("Mood"));
-        assertEquals(date + "T00:00:00.000Z", metric.getString("DateTime"));
+        // The day's start as the instant it is, in UTC.
+        assertEquals(day.getTimestamp().toInstant().toString().replace("Z", ".000Z"), metric.getString("DateTime"));
 
         DailySummary after = BackendlessSync.getLatestSummary(app);
         assertEquals(1, after.getLinkTrainingPeaks());
