@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.text.format.DateFormat;
 import android.util.Log;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -17,8 +16,11 @@ import com.telmetra.hrv4training.data.DailySummary;
 import com.telmetra.hrv4training.utilities.TrainingFormatter;
 
 import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -105,10 +107,11 @@ public class WebViewTrainAsOneActivity extends Activity {
 		// A null summary returns false before any network call.
 		if (theSumm == null) return false;
 		try{
-			DateFormat df = new DateFormat();
-			// The pattern labels the result "Z" for UTC while formatting in the device's time
-			// zone. "timeZoneKey" below is always "UTC".
-			String timeStamp = ""+DateFormat.format("yyyy-MM-dd'T'HH:mm:ss'Z'", theSumm.getTimestamp());
+			// The pattern labels the result "Z" for UTC and the time is formatted in UTC.
+			// "timeZoneKey" below is always "UTC".
+			SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+			utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+			String timeStamp = ""+utcFormat.format(theSumm.getTimestamp());
 			if (TrainingFormatter.debugLogging) {
 				Log.i(logTag, timeStamp);}
 			String path = syncMetricsUrl;
