@@ -31,6 +31,19 @@ public class WorkoutImporter {
 	
 	private  static String logTag = "TP";
 	
+	private static String trainingTypeFor(String workoutType){
+		if (workoutType.equalsIgnoreCase("strength")){
+			return "Conditioning";
+		}else if (workoutType.equalsIgnoreCase("walk")){
+			return "Walking";
+		}else if (workoutType.equalsIgnoreCase("xc-ski")||workoutType.equalsIgnoreCase("ski")||workoutType.equalsIgnoreCase("skiing")){
+			return "Skiing";
+		}else if (workoutType.equalsIgnoreCase("x-train")||workoutType.equalsIgnoreCase("other")){
+			return "* Other *";
+		}
+		return workoutType;
+	}
+	
 	/**
 	 * The summary receiving the data is currSummary. When currSummary is null, thisDay stays null,
 	 * and the first supported workout dereferences it. A workout type that is missing or null is
@@ -373,6 +386,7 @@ public class WorkoutImporter {
 							dailySummaryDao.close();
 					    }
 							
+							String storedTrainingType = thisDay.getTrainingType();
 							if (currentWorkoutType.equalsIgnoreCase("mtb")){
 								thisDay.setTrainingType("Biking");
 							}else if (currentWorkoutType.equalsIgnoreCase("xc-ski")){ //change name to nordic skiing
@@ -768,14 +782,14 @@ public class WorkoutImporter {
 					        		||currentWorkoutType.equalsIgnoreCase("other")
 					        		||currentWorkoutType.equalsIgnoreCase("skiing")){
 				        		
-				        		// A second activity merges only when its raw type equals the
-				        		// stored training type, compared without regard to case. For
-				        		// example, "walk" does not match the stored "Walking", so it
-				        		// replaces the earlier values. HR and pace are plain 2-way means,
+				        		// A second activity merges only when the stored name of its type
+				        		// equals the training type stored before this workout, compared
+				        		// without regard to case. For example, "walk" matches the stored
+				        		// "Walking". HR and pace are plain 2-way means,
 				        		// not distance-weighted.
 				        		if(thisDay.getDistance() > 0
 				        				&& thisDay.getDistance() != currWorkoutDistance
-				        				&& currentWorkoutType.equalsIgnoreCase(thisDay.getTrainingType()))
+				        				&& trainingTypeFor(currentWorkoutType).equalsIgnoreCase(storedTrainingType))
 								{
 									if (TrainingFormatter.debugLogging) {
 										Log.i(logTag, "theres two activities, check if it is the same sport, can log only one otherwise");
