@@ -188,9 +188,8 @@ public class PreferencesFragment extends PreferenceFragment {
             if (humidity.contains(",")) {
                 humidity = humidity.replace(',', '.');
             }
-            // Humidity must be a whole number here. A value such as "55.5" throws, even after the
-            // comma has been replaced.
-            float humidityFloat = Integer.parseInt(humidity);
+            // Humidity may carry decimals, for example "55.5", once the comma has been replaced.
+            float humidityFloat = Float.parseFloat(humidity);
             weather += "\n" + MyApp.getInstance().getString(R.string.global_humidity) + " " + humidityFloat + " %";
         }
 
