@@ -112,9 +112,9 @@ public class TimePreference extends DialogPreference {
                         .currentTimeMillis()));
             }
             else {
-                // With a default given, the persisted value is read as a string and parsed as a
-                // long; a non-numeric string throws NumberFormatException.
-                calendar.setTimeInMillis(Long.parseLong(getPersistedString((String) defaultValue)));
+                // With a default given, the persisted long is read, falling back to the default
+                // parsed as a long; a non-numeric default throws NumberFormatException.
+                calendar.setTimeInMillis(getPersistedLong(Long.parseLong((String) defaultValue)));
             }
         }
         else {
