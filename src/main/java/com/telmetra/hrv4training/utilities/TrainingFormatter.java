@@ -255,7 +255,7 @@ public class TrainingFormatter {
         } else if(activityName.equalsIgnoreCase("Patinaje de velocidad en línea") || activityName.equalsIgnoreCase("Inline Speed Skating") || activityName.equalsIgnoreCase("Pattinaggio in linea")){
             textActivityName = "Inline Speed Skating";
 
-        } else if(activityName.equalsIgnoreCase("Artes marciales") || activityName.equalsIgnoreCase("Judo") || activityName.equalsIgnoreCase("Judo")){
+        } else if(activityName.equalsIgnoreCase("Judo") || activityName.equalsIgnoreCase("Judo") || activityName.equalsIgnoreCase("Judo")){
             textActivityName = "Judo";
 
         } else if(activityName.equalsIgnoreCase("Patinaje") || activityName.equalsIgnoreCase("Skating") || activityName.equalsIgnoreCase("Pattinaggio")){
@@ -471,7 +471,7 @@ public class TrainingFormatter {
             spanishActivity = "Hockey";
         } else if (activityName.equalsIgnoreCase("Inline Speed Skating") || activityName.equalsIgnoreCase("Pattinaggio in linea") || activityName.equalsIgnoreCase("Patinaje de velocidad en línea")) {
             spanishActivity = "Patinaje de velocidad en línea";
-        } else if (activityName.equalsIgnoreCase("Judo") || activityName.equalsIgnoreCase("Judo") || activityName.equalsIgnoreCase("Artes marciales")) {
+        } else if (activityName.equalsIgnoreCase("Judo") || activityName.equalsIgnoreCase("Judo") || activityName.equalsIgnoreCase("Judo")) {
             spanishActivity = "Judo";
         } else if (activityName.equalsIgnoreCase("Skating") || activityName.equalsIgnoreCase("Pattinaggio") || activityName.equalsIgnoreCase("Patinaje")) {
             spanishActivity = "Patinaje";
@@ -611,7 +611,7 @@ public class TrainingFormatter {
             itActivityName = "Hockey";
         } else if (activityName.equalsIgnoreCase("Inline Speed Skating") || activityName.equalsIgnoreCase("Pattinaggio in linea") || activityName.equalsIgnoreCase("Patinaje de velocidad en línea")) {
             itActivityName = "Pattinaggio in linea";
-        } else if (activityName.equalsIgnoreCase("Judo") || activityName.equalsIgnoreCase("Judo") || activityName.equalsIgnoreCase("Artes marciales")) {
+        } else if (activityName.equalsIgnoreCase("Judo") || activityName.equalsIgnoreCase("Judo") || activityName.equalsIgnoreCase("Judo")) {
             itActivityName = "Judo";
         } else if (activityName.equalsIgnoreCase("Skating") || activityName.equalsIgnoreCase("Pattinaggio") || activityName.equalsIgnoreCase("Patinaje")) {
             itActivityName = "Pattinaggio";
@@ -681,28 +681,27 @@ public class TrainingFormatter {
     }
 
     /**
-     * Maps an English or Italian training-phase label to English. Only "Specialty" also accepts a
-     * Spanish label. Other Spanish phase names fall through to "". Null input throws
-     * NullPointerException.
+     * Maps an English, Italian or Spanish training-phase label to English. Unmatched input
+     * returns "". Null input throws NullPointerException.
      */
     public static String canonicalTrainingPhase(String trainingPhase) {
         String englishTrainingPhase = "";
-        if(trainingPhase.equalsIgnoreCase("Just training") || trainingPhase.equalsIgnoreCase("Allenamento")){
+        if(trainingPhase.equalsIgnoreCase("Just training") || trainingPhase.equalsIgnoreCase("Allenamento") || trainingPhase.equalsIgnoreCase("Sólo entrenamiento")){
             englishTrainingPhase = "Just training";
 
-        } else if(trainingPhase.equalsIgnoreCase("Load") || trainingPhase.equalsIgnoreCase("Carico")){
+        } else if(trainingPhase.equalsIgnoreCase("Load") || trainingPhase.equalsIgnoreCase("Carico") || trainingPhase.equalsIgnoreCase("Carga")){
             englishTrainingPhase = "Load";
 
-        } else if(trainingPhase.equalsIgnoreCase("Deload") || trainingPhase.equalsIgnoreCase("Scarico")){
+        } else if(trainingPhase.equalsIgnoreCase("Deload") || trainingPhase.equalsIgnoreCase("Scarico") || trainingPhase.equalsIgnoreCase("Descarga")){
             englishTrainingPhase = "Deload";
 
-        } else if(trainingPhase.equalsIgnoreCase("Competing") || trainingPhase.equalsIgnoreCase("Gara")){
+        } else if(trainingPhase.equalsIgnoreCase("Competing") || trainingPhase.equalsIgnoreCase("Gara") || trainingPhase.equalsIgnoreCase("Competición")){
             englishTrainingPhase = "Competing";
 
-        } else if(trainingPhase.equalsIgnoreCase("Off-season") || trainingPhase.equalsIgnoreCase("Off-season")){
+        } else if(trainingPhase.equalsIgnoreCase("Off-season") || trainingPhase.equalsIgnoreCase("Off-season") || trainingPhase.equalsIgnoreCase("Fuera de competición")){
             englishTrainingPhase = "Off-season";
 
-        } else if(trainingPhase.equalsIgnoreCase("Recovery") || trainingPhase.equalsIgnoreCase("Recupero")){
+        } else if(trainingPhase.equalsIgnoreCase("Recovery") || trainingPhase.equalsIgnoreCase("Recupero") || trainingPhase.equalsIgnoreCase("Recuperación")){
             englishTrainingPhase = "Recovery";
 
         } else if(trainingPhase.equalsIgnoreCase("Base") || trainingPhase.equalsIgnoreCase("Fondo")){
@@ -728,15 +727,15 @@ public class TrainingFormatter {
 
         if(Locale.getDefault().getLanguage().equalsIgnoreCase("it")){
             // The cast truncates toward zero before the number is formatted, so 18.9 becomes 18.
-            return   twoDigitSeconds((int) speed) + (isMetric ?
+            return   "" + (int) speed + (isMetric ?
                     " km/h" : " miglia/h"
             );
         }else if(Locale.getDefault().getLanguage().equalsIgnoreCase("es")){
-            return   twoDigitSeconds((int) speed) + (isMetric ?
+            return   "" + (int) speed + (isMetric ?
                     " km/h" : " millas/h"
             );
         }else{
-            return   twoDigitSeconds((int) speed) + (isMetric ?
+            return   "" + (int) speed + (isMetric ?
                     " km/h" : " miles/h"
             );
         }
