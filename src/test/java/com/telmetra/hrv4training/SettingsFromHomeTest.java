@@ -309,12 +309,53 @@ public class SettingsFromHomeTest {
     }
 
     @Test
+    public void anotherCoachsRequestLeavesTheCoachTheDaysAreSharedWith() {
+        // the user shares the days with coach C1; coach C2's request is pending (a user of its
+        // own, as the stand-in's rows outlive a test)
+        context.deleteDatabase("measurements.db");
+        UserDao users = new UserDao(context);
+        users.open();
+        UserProfile user = users.createUser("coached@example.org");
+        user.setIsCoached(1);
+        user.setCoachEmail("coach@example.org");
+        users.updateUser(user);
+        users.close();
+        context.getSharedPreferences("DISPLAY_SETTINGS_PREFERENCES", 0).edit().putString("COACH_OBJECT", "C1").commit();
+        Map<String, Object> request = new HashMap<>();
+        request.put("email", "coached@example.org");
+        request.put("coach_email", "other@example.org");
+        request.put("coach_objectID", "C2");
+        request.put("is_requested", 1);
+        request.put("is_coached", 0);
+        Backendless.Persistence.of("CoachRequestNoCoreData").save(request, null);
+
+        coachFromSettings();
+        assertEquals("C1", context.getSharedPreferences("DISPLAY_SETTINGS_PREFERENCES", 0).getString("COACH_OBJECT", ""));
+    }
+
+    @Test
     public void personalDataEditedFromSettingsUpdatesTheProfileAndReturns() throws Exception {
         BackendlessUser online = new BackendlessUser();
         online.setEmail("settings@example.org");
         online.setPassword("secret");
         Backendless.UserService.register(online);
         Backendless.UserService.login("settings@example.org", "secret");
+        ActivityController<SettingsActivity> settings = addOneKiloFromSettings();
+        // back in Settings, another choice keeps the edited data
+        settings.restart().resume();
+        ((RadioGroup) row(settings.get(), TagsRadioPreference.class).findViewById(R.id.radioGroup)).check(2);
+        assertEquals(2, storedUser().getSensor());
+        assertEquals(71, storedUser().getWeight(), 0);
+    }
+
+    @Test
+    public void personalDataEditedWhileTheServerCannotFindTheUserStillReturns() throws Exception {
+        // no account logged in online: the server's lookup of the user fails
+        addOneKiloFromSettings();
+    }
+
+    /** A 70 kg, 170 cm profile; Home -> Settings' "Edit personal data", one kilo more, Done. */
+    private ActivityController<SettingsActivity> addOneKiloFromSettings() throws Exception {
         UserProfile user = storedUser();
         user.setBirthdate(DateUtils.addMinutes(DateUtils.now(), -30 * 365 * 24 * 60));
         user.setWeight(70);
@@ -335,10 +376,6 @@ public class SettingsFromHomeTest {
         assertEquals(null, shadowOf(data).getNextStartedActivity());
         assertEquals(71, storedUser().getWeight(), 0);
         assertEquals(71 / (1.7 * 1.7), storedUser().getBmi(), 1e-9);
-        // back in Settings, another choice keeps the edited data
-        settings.restart().resume();
-        ((RadioGroup) row(settings.get(), TagsRadioPreference.class).findViewById(R.id.radioGroup)).check(2);
-        assertEquals(2, storedUser().getSensor());
-        assertEquals(71, storedUser().getWeight(), 0);
+        return settings;
     }
 }

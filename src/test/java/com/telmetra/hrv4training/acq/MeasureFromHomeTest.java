@@ -98,6 +98,8 @@ public class MeasureFromHomeTest {
         assertEquals(101, today.getRmssd(), 1);
         // The measurement keeps the time it was taken (the day's row keeps its day's start).
         assertTrue(!today.getHeartrateTimestamp().before(started) && !today.getHeartrateTimestamp().after(new Date()));
+        // The confidence counts the six rejected beats of about 50 compared.
+        assertEquals(1 - 6 / 50.0, today.getConfidence(), 0.03);
     }
 
     @Test
@@ -178,6 +180,8 @@ public class MeasureFromHomeTest {
         DailySummary today = BackendlessSync.getLatestSummary(context);
         assertEquals(64, today.getHeartrate(), 1e-9);
         assertEquals(125 * Math.sqrt(19 / 18.0), today.getRmssd(), 1e-9);
+        // The confidence counts the one rejected value of the 20 compared.
+        assertEquals(1 - 1 / 20.0, today.getConfidence(), 0.01);
     }
 
     @Test
