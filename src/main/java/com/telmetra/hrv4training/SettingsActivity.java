@@ -69,6 +69,7 @@ import com.dsi.ant.plugins.antplus.pcc.defines.EventFlag;
 import com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult;
 import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
 import com.dsi.ant.plugins.antplus.pccbase.AsyncScanController;
+import com.dsi.ant.plugins.antplus.pccbase.PccReleaseHandle;
 import com.google.gson.Gson;
 import com.sweetzpot.stravazpot.activity.api.ActivityAPI;
 import com.sweetzpot.stravazpot.athlete.api.AthleteAPI;
@@ -134,7 +135,7 @@ public class SettingsActivity extends PreferenceActivity{
     SharedPreferences sharedPrefs = null;
     final int scanMode = 0;
     AntPlusHeartRatePcc antPluginConnection= null ;
-    protected com.dsi.ant.plugins.antplus.pccbase.d_2<AntPlusHeartRatePcc> antAccessHandle = null;
+    protected PccReleaseHandle<AntPlusHeartRatePcc> antAccessHandle = null;
     private static int stravaRequestCode = 1;
 
     boolean bluetoothMode = true;
@@ -1089,10 +1090,10 @@ public class SettingsActivity extends PreferenceActivity{
             @Override
             public void onSearchResult(AsyncScanController.AsyncScanResultDeviceInfo deviceFound)
             {
-                antDeviceNames.add(deviceFound.a());
+                antDeviceNames.add(deviceFound.getDeviceDisplayName());
 
                 if (TrainingFormatter.debugLogging) {
-                    Log.i("ANT_ASYNC","Found " + deviceFound.a() );
+                    Log.i("ANT_ASYNC","Found " + deviceFound.getDeviceDisplayName() );
                 }
                 // Already connected and newly scanned devices are kept in separate lists. Both are
                 // added to antDeviceNames.
@@ -1106,7 +1107,7 @@ public class SettingsActivity extends PreferenceActivity{
                 else
                 {
                     if (TrainingFormatter.debugLogging) {
-                        Log.i("ANT_ASYNC","mScannedDeviceInfos.add(deviceFound) " + deviceFound.a() );
+                        Log.i("ANT_ASYNC","mScannedDeviceInfos.add(deviceFound) " + deviceFound.getDeviceDisplayName() );
                     }
                     antScannedDevices.add(deviceFound);
                 }
@@ -1119,11 +1120,11 @@ public class SettingsActivity extends PreferenceActivity{
         // The controller is nulled after release so a second call does nothing.
         if(antScanController != null)
         {
-            antScanController.a();
+            antScanController.closeScanController();
             antScanController = null;
         }
 
-        if(antAccessHandle != null) antAccessHandle.b();
+        if(antAccessHandle != null) antAccessHandle.close();
     }
 
 
@@ -1178,7 +1179,7 @@ public class SettingsActivity extends PreferenceActivity{
                     AlertDialog.Builder adlgBldr = new AlertDialog.Builder(SettingsActivity.this);
                     adlgBldr.setTitle("Missing Dependency");
                     final String message = "The required service\n\""
-                            + AntPlusHeartRatePcc.f()
+                            + AntPlusHeartRatePcc.getMissingDependencyName()
                             + "\"\n was not found. You need to install the ANT+ Plugins service or you may need to update your existing version if you already have it. Do you want to launch the Play Store to get it?";
                     adlgBldr.setMessage(message);
                     adlgBldr.setCancelable(true);
@@ -1189,7 +1190,7 @@ public class SettingsActivity extends PreferenceActivity{
                         {
                             Intent startStore = null;
                             startStore = new Intent(Intent.ACTION_VIEW,
-                                    Uri.parse("market://details?id=" + AntPlusHeartRatePcc.e()));
+                                    Uri.parse("market://details?id=" + AntPlusHeartRatePcc.getMissingDependencyPackageName()));
                             // FLAG_ACTIVITY_NEW_TASK opens the store in its own task, separate
                             // from this settings screen.
                             startStore.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

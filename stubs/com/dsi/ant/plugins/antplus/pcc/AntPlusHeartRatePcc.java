@@ -1,8 +1,9 @@
 // Stand-in for the ANT+ plugin library (not served; a device: an ANT+ heart-rate strap). Only the
-// members this app calls, under the names it calls them (ProGuard names included). The strap delivers
+// members this app calls, under the names it calls them. The strap delivers
 // the RR intervals given to StandInStrap, on the main looper.
 package com.dsi.ant.plugins.antplus.pcc;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -85,13 +86,13 @@ public class AntPlusHeartRatePcc extends AntPluginPcc {
         handler.postDelayed(beat, delay);
     }
 
-    /** Name of the plugin service this library needs (getMissingDependencyName). */
-    public static String f() {
+    /** Name of the plugin service this library needs. */
+    public static String getMissingDependencyName() {
         return "ANT+ Plugins Service";
     }
 
-    /** Store package of the plugin service (getMissingDependencyPackageName). */
-    public static String e() {
+    /** Store package of the plugin service. */
+    public static String getMissingDependencyPackageName() {
         return "com.dsi.ant.plugins.antplus";
     }
 
@@ -115,15 +116,25 @@ public class AntPlusHeartRatePcc extends AntPluginPcc {
             public PccReleaseHandle<AntPlusHeartRatePcc> requestDeviceAccess(AsyncScanResultDeviceInfo deviceInfo,
                     IPluginAccessResultReceiver<AntPlusHeartRatePcc> resultReceiver,
                     IDeviceStateChangeReceiver stateReceiver) {
-                a();
+                closeScanController();
                 return requestAccess(resultReceiver, stateReceiver, 0);
             }
 
             @Override
-            public void a() {
+            public void closeScanController() {
                 handler.removeCallbacks(report);
             }
         };
+    }
+
+    /**
+     * The heart-rate access request with the plugin's own device picker: the picker takes the
+     * stand-in strap when it is found; otherwise the search ends SEARCH_TIMEOUT.
+     */
+    public static PccReleaseHandle<AntPlusHeartRatePcc> requestAccess(Activity activity, Context bindToContext,
+            IPluginAccessResultReceiver<AntPlusHeartRatePcc> resultReceiver,
+            IDeviceStateChangeReceiver stateReceiver) {
+        return requestAccess(resultReceiver, stateReceiver, SEARCH_TIMEOUT_MS);
     }
 
     /**

@@ -1,11 +1,11 @@
 // Stand-in for the ANT+ plugin library (not served; a device: an ANT+ heart-rate strap). Only the
-// members this app calls, under the names it calls them (ProGuard names included). The strap delivers
+// members this app calls, under the names it calls them. The strap delivers
 // the RR intervals given to StandInStrap, on the main looper.
 package com.dsi.ant.plugins.antplus.pccbase;
 
 import com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult;
 
-/** A search for devices of one type that reports each one found, until a() (close). */
+/** A search for devices of one type that reports each one found, until closeScanController(). */
 public abstract class AsyncScanController<T extends AntPluginPcc> {
 
     /** Told of each device found, and why the search stopped if it stops by itself. */
@@ -25,18 +25,12 @@ public abstract class AsyncScanController<T extends AntPluginPcc> {
             this.alreadyConnected = alreadyConnected;
         }
 
-        /** getDeviceDisplayName */
-        public String a() {
+        public String getDeviceDisplayName() {
             return displayName;
         }
 
         public boolean isAlreadyConnected() {
             return alreadyConnected;
-        }
-
-        /** isAlreadyConnected under its ProGuard name. */
-        public boolean c() {
-            return isAlreadyConnected();
         }
     }
 
@@ -45,6 +39,5 @@ public abstract class AsyncScanController<T extends AntPluginPcc> {
             AntPluginPcc.IPluginAccessResultReceiver<T> resultReceiver,
             AntPluginPcc.IDeviceStateChangeReceiver stateReceiver);
 
-    /** closeScanController */
-    public abstract void a();
+    public abstract void closeScanController();
 }

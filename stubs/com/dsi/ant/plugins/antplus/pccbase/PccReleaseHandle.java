@@ -1,5 +1,5 @@
 // Stand-in for the ANT+ plugin library (not served; a device: an ANT+ heart-rate strap). Only the
-// members this app calls, under the names it calls them (ProGuard names included). The strap delivers
+// members this app calls, under the names it calls them. The strap delivers
 // the RR intervals given to StandInStrap, on the main looper.
 package com.dsi.ant.plugins.antplus.pccbase;
 
@@ -11,9 +11,9 @@ import com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult;
 
 /**
  * Returned by an access request: it delivers the result to the receiver on the main looper, and
- * b() (close) cancels a pending result or ends the connection.
+ * close() cancels a pending result or ends the connection.
  */
-public class PccReleaseHandle<T extends AntPluginPcc> extends d_2<T> {
+public class PccReleaseHandle<T extends AntPluginPcc> {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Runnable pending;
     private T pcc;
@@ -34,8 +34,7 @@ public class PccReleaseHandle<T extends AntPluginPcc> extends d_2<T> {
         handler.postDelayed(pending, delayMs);
     }
 
-    @Override
-    public void b() {
+    public void close() {
         closed = true;
         if (pending != null) handler.removeCallbacks(pending);
         if (pcc != null) pcc.release();

@@ -2,12 +2,14 @@ package com.telmetra.hrv4training.acq.measure;
 
 import android.os.Bundle;
 
+import com.dsi.ant.plugins.antplus.pcc.AntPlusHeartRatePcc;
+
 public class Activity_SearchUiHeartRateSampler extends SearchActivityBase
 {	
 	@Override
 	protected void startSensorSearch()
 	{		
-		pccHandle = com.dsi.ant.plugins.antplus.pcc.a_2.a(this, this, resultReceiver, stateReceiver);
+		pccHandle = AntPlusHeartRatePcc.requestAccess(this, this, resultReceiver, stateReceiver);
 	}	
 	
 	/**

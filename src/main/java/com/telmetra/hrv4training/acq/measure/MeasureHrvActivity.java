@@ -410,14 +410,14 @@ public class MeasureHrvActivity extends Activity {
                     adlgBldr.setTitle("Missing Dependency");
                     // The plugin helper supplies the missing service name and its store package
                     // id. These are only inserted into the text and the store link.
-                    adlgBldr.setMessage("The required service\n\"" + AntPlusHeartRatePcc.f()
+                    adlgBldr.setMessage("The required service\n\"" + AntPlusHeartRatePcc.getMissingDependencyName()
                             + "\"\n was not found. You need to install the ANT+ Plugins service or you may need to update your existing version if you already have it. Do you want to launch the Play Store to get it?");
                     adlgBldr.setCancelable(true);
                     adlgBldr.setPositiveButton("Go to Store", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent startStore = null;
-                            startStore = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + AntPlusHeartRatePcc.e()));
+                            startStore = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + AntPlusHeartRatePcc.getMissingDependencyPackageName()));
                             // NEW_TASK opens the store as a separate task from this activity.
                             startStore.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -581,11 +581,11 @@ public class MeasureHrvActivity extends Activity {
      */
     private void resetMeasurement() {
         if (scanController != null) {
-            scanController.a();
+            scanController.closeScanController();
             scanController = null;
         }
         if (scanHandle != null) {
-            scanHandle.b();
+            scanHandle.close();
         }
         connected = false;
         measuring = false;
@@ -760,14 +760,14 @@ public class MeasureHrvActivity extends Activity {
         scanController = AntPlusHeartRatePcc.requestAsyncScanController(this, 0, new AsyncScanController.IAsyncScanResultReceiver() {
             @Override
             public void onSearchResult(AsyncScanController.AsyncScanResultDeviceInfo deviceInfo) {
-                if (TrainingFormatter.debugLogging) Log.i("ANT_ASYNC", "Found " + deviceInfo.a() + " CONNECT IF PREFERENCE ");
+                if (TrainingFormatter.debugLogging) Log.i("ANT_ASYNC", "Found " + deviceInfo.getDeviceDisplayName() + " CONNECT IF PREFERENCE ");
 
-				if(deviceInfo.a().equalsIgnoreCase(pairedSensorAddress)) {
-					if (TrainingFormatter.debugLogging) Log.i("ANT_ASYNC", "Found "+deviceInfo.a()+" PAIRED ONE!");
+				if(deviceInfo.getDeviceDisplayName().equalsIgnoreCase(pairedSensorAddress)) {
+					if (TrainingFormatter.debugLogging) Log.i("ANT_ASYNC", "Found "+deviceInfo.getDeviceDisplayName()+" PAIRED ONE!");
 					connectToDevice(deviceInfo);
 
 				} else {
-					if (TrainingFormatter.debugLogging) Log.i("ANT_ASYNC", "Found "+deviceInfo.a()+" not paired");
+					if (TrainingFormatter.debugLogging) Log.i("ANT_ASYNC", "Found "+deviceInfo.getDeviceDisplayName()+" not paired");
 					if (pairedSensorAddress.length() == 0 && foundDevices.isEmpty()) {
 						if (TrainingFormatter.debugLogging) Log.i("ANT_ASYNC", "Nothing paired, use this");
 						foundDevices.add(deviceInfo);
@@ -775,11 +775,11 @@ public class MeasureHrvActivity extends Activity {
 						}
 				}
 
-				if(deviceInfo.c())
+				if(deviceInfo.isAlreadyConnected())
 				{
 					if (TrainingFormatter.debugLogging) Log.i("ANT_ASYNC", "deviceFound.isAlreadyConnected(), DO NOTHING");
 				} else {
-					if (TrainingFormatter.debugLogging) Log.i("ANT_ASYNC", "CONNECT??  " + deviceInfo.a());
+					if (TrainingFormatter.debugLogging) Log.i("ANT_ASYNC", "CONNECT??  " + deviceInfo.getDeviceDisplayName());
 				}
             }
 

@@ -68,7 +68,7 @@ public abstract class SearchActivityBase extends Activity {
 
     @Override
     protected void onDestroy() {
-        if (pccHandle != null) pccHandle.b();
+        if (pccHandle != null) pccHandle.close();
         super.onDestroy();
     }
 }
