@@ -252,7 +252,7 @@ public class Baseline extends AppCompatActivity
             barsColor = ContextCompat.getColor(this, R.color.color_light_gray);
 
         }
-        dataSetBars.b(barsColor);
+        dataSetBars.setColor(barsColor);
 
         IValueFormatter vf;
         if (this.selectedFeature.equals("Heart rate")) {
@@ -275,29 +275,29 @@ public class Baseline extends AppCompatActivity
         else {
             linesColor = ContextCompat.getColor(this, R.color.color_dark_blue);
         }
-        setLines.b(linesColor);
+        setLines.setColor(linesColor);
         setLines.setMode(LineDataSet.Mode.CUBIC_BEZIER);
-        setLines.b(false);
-        setLines.c(4f);
-        setLines.c(false);
+        setLines.setDrawValues(false);
+        setLines.setLineWidth(4f);
+        setLines.setDrawCircles(false);
 
         // Y axis
         YAxis yAxisRight = mChart.getAxisRight();
-        yAxisRight.a(false);
-        yAxisRight.b(false);
-        yAxisRight.c(false);
+        yAxisRight.setDrawGridLines(false);
+        yAxisRight.setDrawAxisLine(false);
+        yAxisRight.setEnabled(false);
 
         YAxis yAxisLeft = mChart.getAxisLeft();
-        yAxisLeft.a(false);
-        yAxisLeft.b(false);
-        yAxisLeft.c(false);
+        yAxisLeft.setDrawGridLines(false);
+        yAxisLeft.setDrawAxisLine(false);
+        yAxisLeft.setEnabled(false);
 
         // X Axis
         XAxis xAxis = mChart.getXAxis();
-        xAxis.a(false);
+        xAxis.setDrawGridLines(false);
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
         if (nightMode) {
-            xAxis.b(ContextCompat.getColor(this, R.color.color_bkg_light));
+            xAxis.setTextColor(ContextCompat.getColor(this, R.color.color_bkg_light));
         }
 
         xAxis.setValueFormatter(new IAxisValueFormatter() {
@@ -315,21 +315,21 @@ public class Baseline extends AppCompatActivity
         });
 
         if (nightMode) {
-            dataSetBars.c(ContextCompat.getColor(this, R.color.color_bkg_light));
+            dataSetBars.setValueTextColor(ContextCompat.getColor(this, R.color.color_bkg_light));
         }
 
         BarData barData = new BarData(dataSetBars);
-        barData.b(10f);
+        barData.setValueTextSize(10f);
 
         LineData linesData = new LineData();
-        linesData.a(setLines);
+        linesData.addDataSet(setLines);
 
         CombinedData data = new CombinedData();
         data.setData(barData);
         data.setData(linesData);
 
         mChart.setData(data);
-        mChart.getLegend().c(false);
+        mChart.getLegend().setEnabled(false);
 
         // hide grid background
         mChart.setDrawGridBackground(false);
@@ -344,17 +344,17 @@ public class Baseline extends AppCompatActivity
         mChart.setPinchZoom(true);
 
         CombinedData chartData = (CombinedData) mChart.getData();
-        chartData.a(false);
+        chartData.setHighlightEnabled(false);
 
         // With more than 30 days, the visible window is limited to 30 bars and moved to the end,
         // so the newest days show first.
         if (this.values.size() > 30) {
             mChart.setVisibleXRangeMaximum(30);
             // Move to the last days
-            mChart.a((int)labels.size() + 2);
+            mChart.moveViewToX((int)labels.size() + 2);
         }
         mChart.setNoDataText("");
-        mChart.h();
+        mChart.notifyDataSetChanged();
         mChart.invalidate();
 
         this.dataReady = false;
@@ -922,7 +922,7 @@ public class Baseline extends AppCompatActivity
             else {
                 // Only entries with an odd x index get a label, so every other bar is labelled and
                 // the text does not crowd.
-                if (((int)entry.h() & 1) != 0) {
+                if (((int)entry.getX() & 1) != 0) {
                     // The bar stores value minus axisMin, so axisMin is added back to show the
                     // real reading. With axisMin 36.0 and a stored 8.5, the label reads 44.5.
                     return this.decimalFormat.format(value + axisMin);
@@ -952,7 +952,7 @@ public class Baseline extends AppCompatActivity
                 return "";
             }
             else {
-                if (((int)entry.h() & 1) != 0) {
+                if (((int)entry.getX() & 1) != 0) {
                     return this.decimalFormat.format(value + axisMin);
                 }
                 else {
@@ -979,7 +979,7 @@ public class Baseline extends AppCompatActivity
                 return "";
             }
             else {
-                if (((int)entry.h() & 1) != 0) {
+                if (((int)entry.getX() & 1) != 0) {
                     return this.decimalFormat.format(value + axisMin);
                 }
                 else {

@@ -1,5 +1,5 @@
 // Stand-in for MPAndroidChart 3.0.x (not served; a renderer): only the members this app calls, under
-// the names it calls them (ProGuard names included). It keeps what it is given and draws nothing.
+// the names it calls them. It keeps what it is given and draws nothing.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -64,8 +64,8 @@ public abstract class BarLineChartBase<T extends ChartData<?>> extends Chart<T> 
         visibleXRangeMaximum = range;
     }
 
-    /** moveViewToX: the view starts at this x value. */
-    public void a(float x) {
+    /** The view starts at this x value. */
+    public void moveViewToX(float x) {
         viewStartX = x;
         invalidate();
     }

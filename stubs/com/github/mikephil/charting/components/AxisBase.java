@@ -1,12 +1,12 @@
 // Stand-in for MPAndroidChart 3.0.x (not served; a renderer): only the members this app calls, under
-// the names it calls them (ProGuard names included). It keeps what it is given and draws nothing.
+// the names it calls them. It keeps what it is given and draws nothing.
 package com.github.mikephil.charting.components;
 
-import com.github.mikephil.charting.d.d_2;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 
 /**
- * What the x and y axes share. The ProGuard names keep the values the callers give; which real
- * setter each one is was read from how the callers use it.
+ * What the x and y axes share. Which real setter each of the app's ProGuard-named calls was is
+ * read from how the callers use it; c(float) is kept as given.
  */
 public abstract class AxisBase extends ComponentBase {
     protected boolean drawGridLines = true;
@@ -15,25 +15,21 @@ public abstract class AxisBase extends ComponentBase {
     protected float axisMinimum = Float.NaN;
     protected float axisMaximum = Float.NaN;
     protected float cValue;
-    protected d_2 valueFormatter;
+    protected IAxisValueFormatter valueFormatter;
 
-    /** setDrawGridLines */
-    public void a(boolean enabled) {
+    public void setDrawGridLines(boolean enabled) {
         drawGridLines = enabled;
     }
 
-    /** setDrawAxisLine */
-    public void b(boolean enabled) {
+    public void setDrawAxisLine(boolean enabled) {
         drawAxisLine = enabled;
     }
 
-    /** setGranularity */
-    public void a(float granularity) {
+    public void setGranularity(float granularity) {
         this.granularity = granularity;
     }
 
-    /** setAxisMinimum */
-    public void b(float min) {
+    public void setAxisMinimum(float min) {
         axisMinimum = min;
     }
 
@@ -42,24 +38,18 @@ public abstract class AxisBase extends ComponentBase {
         cValue = value;
     }
 
-    /** setAxisMaximum */
-    public void e(float max) {
+    public void setAxisMaximum(float max) {
         axisMaximum = max;
     }
 
-    public void setValueFormatter(d_2 formatter) {
+    public void setValueFormatter(IAxisValueFormatter formatter) {
         valueFormatter = formatter;
-    }
-
-    /** setValueFormatter under its ProGuard name. */
-    public void a(d_2 formatter) {
-        setValueFormatter(formatter);
     }
 
     /** What the library's axis renderer does: a label every granularity step from..to, through the formatter. */
     public void formatLabels(float from, float to, java.util.List<String> labels) {
         if (valueFormatter == null) return;
         float step = granularity > 0 ? granularity : 1f;
-        for (float x = from; x <= to; x += step) labels.add(valueFormatter.a(x, this));
+        for (float x = from; x <= to; x += step) labels.add(valueFormatter.getFormattedValue(x, this));
     }
 }

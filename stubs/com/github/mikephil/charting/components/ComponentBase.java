@@ -1,5 +1,5 @@
 // Stand-in for MPAndroidChart 3.0.x (not served; a renderer): only the members this app calls, under
-// the names it calls them (ProGuard names included). It keeps what it is given and draws nothing.
+// the names it calls them. It keeps what it is given and draws nothing.
 package com.github.mikephil.charting.components;
 
 /** What every chart component (axis, legend, description) has. */
@@ -7,13 +7,11 @@ public abstract class ComponentBase {
     protected boolean enabled = true;
     protected int textColor = 0xff000000;
 
-    /** setEnabled */
-    public void c(boolean enabled) {
+    public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 
-    /** setTextColor */
-    public void b(int color) {
+    public void setTextColor(int color) {
         this.textColor = color;
     }
 }

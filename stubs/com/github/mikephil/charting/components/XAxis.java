@@ -1,5 +1,5 @@
 // Stand-in for MPAndroidChart 3.0.x (not served; a renderer): only the members this app calls, under
-// the names it calls them (ProGuard names included). It keeps what it is given and draws nothing.
+// the names it calls them. It keeps what it is given and draws nothing.
 package com.github.mikephil.charting.components;
 
 /** The chart's x axis. */
@@ -13,13 +13,8 @@ public class XAxis extends AxisBase {
         this.position = position;
     }
 
-    /** setPosition under its ProGuard name. */
-    public void a(XAxisPosition position) {
-        setPosition(position);
-    }
 
-    /** setLabelRotationAngle */
-    public void h(float angle) {
+    public void setLabelRotationAngle(float angle) {
         labelRotationAngle = angle;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for MPAndroidChart 3.0.x (not served; a renderer): only the members this app calls, under
-// the names it calls them (ProGuard names included). It keeps what it is given and draws nothing.
+// the names it calls them. It keeps what it is given and draws nothing.
 package com.github.mikephil.charting.data;
 
 import java.util.ArrayList;
@@ -25,20 +25,16 @@ public abstract class ChartData<T extends DataSet<? extends Entry>> {
         dataSets.add(dataSet);
     }
 
-    /** addDataSet under its ProGuard name. */
-    public void a(T dataSet) {
-        addDataSet(dataSet);
-    }
 
-    /** setHighlightEnabled for every data set. */
-    public void a(boolean enabled) {
+    /** For every data set. */
+    public void setHighlightEnabled(boolean enabled) {
         highlightEnabled = enabled;
-        for (T set : dataSets) set.a(enabled);
+        for (T set : dataSets) set.setHighlightEnabled(enabled);
     }
 
-    /** setValueTextSize for every data set. */
-    public void b(float size) {
+    /** For every data set. */
+    public void setValueTextSize(float size) {
         valueTextSize = size;
-        for (T set : dataSets) set.a(size);
+        for (T set : dataSets) set.setValueTextSize(size);
     }
 }

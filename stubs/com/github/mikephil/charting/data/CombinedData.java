@@ -1,5 +1,5 @@
 // Stand-in for MPAndroidChart 3.0.x (not served; a renderer): only the members this app calls, under
-// the names it calls them (ProGuard names included). It keeps what it is given and draws nothing.
+// the names it calls them. It keeps what it is given and draws nothing.
 package com.github.mikephil.charting.data;
 
 /** Bars and lines drawn in one chart. */
@@ -12,10 +12,6 @@ public class CombinedData extends ChartData<DataSet<? extends Entry>> {
         rebuild();
     }
 
-    /** setData(LineData) under its ProGuard name. */
-    public void a(LineData data) {
-        setData(data);
-    }
 
     public void setData(BarData data) {
         barData = data;

@@ -1,5 +1,5 @@
 // Stand-in for MPAndroidChart 3.0.x (not served; a renderer): only the members this app calls, under
-// the names it calls them (ProGuard names included). It keeps what it is given and draws nothing.
+// the names it calls them. It keeps what it is given and draws nothing.
 package com.github.mikephil.charting.data;
 
 import com.github.mikephil.charting.formatter.IValueFormatter;
@@ -25,8 +25,8 @@ public abstract class DataSet<T extends Entry> {
         colors.add(0xff8ceaff);
     }
 
-    /** setColor: one colour for every entry. */
-    public void b(int color) {
+    /** One colour for every entry. */
+    public void setColor(int color) {
         colors.clear();
         colors.add(color);
     }
@@ -41,23 +41,19 @@ public abstract class DataSet<T extends Entry> {
         this.colors = new ArrayList<>(colors);
     }
 
-    /** setValueTextColor */
-    public void c(int color) {
+    public void setValueTextColor(int color) {
         valueTextColor = color;
     }
 
-    /** setValueTextSize */
-    public void a(float size) {
+    public void setValueTextSize(float size) {
         valueTextSize = size;
     }
 
-    /** setDrawValues */
-    public void b(boolean enabled) {
+    public void setDrawValues(boolean enabled) {
         drawValues = enabled;
     }
 
-    /** setHighlightEnabled */
-    public void a(boolean enabled) {
+    public void setHighlightEnabled(boolean enabled) {
         highlightEnabled = enabled;
     }
 
@@ -65,10 +61,6 @@ public abstract class DataSet<T extends Entry> {
         valueFormatter = formatter;
     }
 
-    /** setValueFormatter under its ProGuard name. */
-    public void a(IValueFormatter formatter) {
-        setValueFormatter(formatter);
-    }
 
     /** What the library's renderer does with the values: each entry's label through the formatter. */
     public void formatValues(int dataSetIndex, ViewPortHandler viewPortHandler, List<String> labels) {
@@ -80,8 +72,8 @@ public abstract class DataSet<T extends Entry> {
     public float[] xRange() {
         float min = Float.NaN, max = Float.NaN;
         for (T e : values) {
-            if (!(e.h() >= min)) min = e.h();
-            if (!(e.h() <= max)) max = e.h();
+            if (!(e.getX() >= min)) min = e.getX();
+            if (!(e.getX() <= max)) max = e.getX();
         }
         return new float[]{min, max};
     }

@@ -1,5 +1,5 @@
 // Stand-in for MPAndroidChart 3.0.x (not served; a renderer): only the members this app calls, under
-// the names it calls them (ProGuard names included). It keeps what it is given and draws nothing.
+// the names it calls them. It keeps what it is given and draws nothing.
 package com.github.mikephil.charting.data;
 
 import java.util.List;
@@ -23,28 +23,23 @@ public class LineDataSet extends DataSet<Entry> {
         this.mode = mode;
     }
 
-    /** setLineWidth */
-    public void c(float width) {
+    public void setLineWidth(float width) {
         lineWidth = width;
     }
 
-    /** setDrawCircles */
-    public void c(boolean enabled) {
+    public void setDrawCircles(boolean enabled) {
         drawCircles = enabled;
     }
 
-    /** setDrawFilled */
-    public void d(boolean enabled) {
+    public void setDrawFilled(boolean enabled) {
         drawFilled = enabled;
     }
 
-    /** setFillColor */
-    public void g(int color) {
+    public void setFillColor(int color) {
         fillColor = color;
     }
 
-    /** setFillAlpha */
-    public void h(int alpha) {
+    public void setFillAlpha(int alpha) {
         fillAlpha = alpha;
     }
 }

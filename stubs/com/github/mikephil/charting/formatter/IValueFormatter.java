@@ -1,5 +1,5 @@
 // Stand-in for MPAndroidChart 3.0.x (not served; a renderer): only the members this app calls, under
-// the names it calls them (ProGuard names included). It keeps what it is given and draws nothing.
+// the names it calls them. It keeps what it is given and draws nothing.
 package com.github.mikephil.charting.formatter;
 
 import com.github.mikephil.charting.data.Entry;

@@ -556,7 +556,7 @@ public class AcuteHRVChanges extends AppCompatActivity {
         }
 
         barDataSet.setColors(clrs);
-        if(nightMode) {barDataSet.c(ContextCompat.getColor(AcuteHRVChanges.this, R.color.color_bkg_light));}
+        if(nightMode) {barDataSet.setValueTextColor(ContextCompat.getColor(AcuteHRVChanges.this, R.color.color_bkg_light));}
 
         DecimalValueFormatter myFormatter = null;
         if(physiologicalIndex == 1) {
@@ -571,8 +571,8 @@ public class AcuteHRVChanges extends AppCompatActivity {
         }
 
         BarData data = new BarData(barDataSet);
-        data.b(10.0f);
-        data.a(0.5f);
+        data.setValueTextSize(10.0f);
+        data.setBarWidth(0.5f);
         // set data
         chart.setData(data);
 
@@ -580,9 +580,9 @@ public class AcuteHRVChanges extends AppCompatActivity {
 
         BarData dataFinal = (BarData) chart.getData();
         data = dataFinal;
-        data.a(false);
+        data.setHighlightEnabled(false);
 
-        chart.h();
+        chart.notifyDataSetChanged();
         chart.invalidate();
 
         TextView textView = (TextView)findViewById(R.id.textAcuteExplainResults);
@@ -760,20 +760,20 @@ public class AcuteHRVChanges extends AppCompatActivity {
 
     private void configureChart(BarChart chart, final ArrayList<String> labels) {
         YAxis rightAxis = chart.getAxisRight();
-        rightAxis.a(false);
-        rightAxis.b(false);
-        rightAxis.c(false);
+        rightAxis.setDrawGridLines(false);
+        rightAxis.setDrawAxisLine(false);
+        rightAxis.setEnabled(false);
         YAxis leftAxis = chart.getAxisLeft();
-        leftAxis.a(false);
-        leftAxis.b(false);
-        leftAxis.c(false);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setDrawAxisLine(false);
+        leftAxis.setEnabled(false);
         XAxis xAxis = chart.getXAxis();
-        xAxis.a(false);
+        xAxis.setDrawGridLines(false);
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.a(1f);
-        xAxis.h(-45f);
+        xAxis.setGranularity(1f);
+        xAxis.setLabelRotationAngle(-45f);
 
-        if(nightMode) {xAxis.b(ContextCompat.getColor(AcuteHRVChanges.this, R.color.color_bkg_light));}
+        if(nightMode) {xAxis.setTextColor(ContextCompat.getColor(AcuteHRVChanges.this, R.color.color_bkg_light));}
         xAxis.setValueFormatter(new IAxisValueFormatter() {
             @Override
             public String getFormattedValue(float value, AxisBase axis) {
@@ -786,7 +786,7 @@ public class AcuteHRVChanges extends AppCompatActivity {
         });
 
         Legend l = chart.getLegend();
-        l.c(false);
+        l.setEnabled(false);
         chart.setDrawGridBackground(false);
 
         Description desc = new Description();

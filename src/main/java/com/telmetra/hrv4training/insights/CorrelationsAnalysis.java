@@ -98,19 +98,19 @@ public class CorrelationsAnalysis extends AppCompatActivity {
 
     private void setupChart(CombinedChart chart, final ArrayList<String> xVals, boolean drawValues) {
         YAxis rightAxis = chart.getAxisRight();
-        rightAxis.a(false);
-        rightAxis.b(false);
-        rightAxis.c(false);
+        rightAxis.setDrawGridLines(false);
+        rightAxis.setDrawAxisLine(false);
+        rightAxis.setEnabled(false);
         
         YAxis leftAxis = chart.getAxisLeft();
-        leftAxis.a(false);
-        leftAxis.b(false);
-        leftAxis.c(false);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setDrawAxisLine(false);
+        leftAxis.setEnabled(false);
         
         XAxis xAxis = chart.getXAxis();
-        xAxis.a(false);
+        xAxis.setDrawGridLines(false);
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        if(nightMode) xAxis.b(ContextCompat.getColor(this, R.color.color_bkg_light));
+        if(nightMode) xAxis.setTextColor(ContextCompat.getColor(this, R.color.color_bkg_light));
         
         // x labels are the dates collected for each chart index
         xAxis.setValueFormatter(new IAxisValueFormatter() {
@@ -121,7 +121,7 @@ public class CorrelationsAnalysis extends AppCompatActivity {
             }
         });
         
-        chart.getLegend().c(false);
+        chart.getLegend().setEnabled(false);
         chart.setDrawGridBackground(false);
         
         Description description = new Description();
@@ -202,33 +202,33 @@ public class CorrelationsAnalysis extends AppCompatActivity {
 		}
 		
 		BarDataSet set1 = new BarDataSet(vals_phys, "");
-		set1.b(ContextCompat.getColor(this, R.color.color_corr_1_alpha));
-		set1.a(false);
+		set1.setColor(ContextCompat.getColor(this, R.color.color_corr_1_alpha));
+		set1.setHighlightEnabled(false);
 		
 		set1.setValueFormatter(new EmptyValueFormatter());
         
         BarDataSet set2 = new BarDataSet(vals_ML, "");
         set2.setColors(new int[]{ContextCompat.getColor(this, R.color.color_corr_2_alpha)});
-        set2.a(false);
+        set2.setHighlightEnabled(false);
         
         set2.setValueFormatter(new EmptyValueFormatter());
         
         
         LineDataSet set1_line = new LineDataSet(vals_line_phys,"");
-        set1_line.b(ContextCompat.getColor(this, R.color.color_corr_1));
+        set1_line.setColor(ContextCompat.getColor(this, R.color.color_corr_1));
         set1_line.setMode(LineDataSet.Mode.CUBIC_BEZIER);
-        set1_line.b(false);
-        set1_line.c(4f);
-        set1_line.c(false);
+        set1_line.setDrawValues(false);
+        set1_line.setLineWidth(4f);
+        set1_line.setDrawCircles(false);
         
         set1_line.setValueFormatter(new EmptyValueFormatter());
         
         LineDataSet set2_line = new LineDataSet(vals_line_ML,"");
-        set2_line.b(ContextCompat.getColor(this, R.color.color_corr_2));
+        set2_line.setColor(ContextCompat.getColor(this, R.color.color_corr_2));
         set2_line.setMode(LineDataSet.Mode.CUBIC_BEZIER);
-        set2_line.b(false);
-        set2_line.c(4f);
-        set2_line.c(false);
+        set2_line.setDrawValues(false);
+        set2_line.setLineWidth(4f);
+        set2_line.setDrawCircles(false);
         
         set2_line.setValueFormatter(new EmptyValueFormatter());
 		
@@ -239,7 +239,7 @@ public class CorrelationsAnalysis extends AppCompatActivity {
 		LineData line_1 = new LineData();
 		line_1.addDataSet(set1_line);
 		// The bar width is half of each one-unit x slot.
-		all_bars1.a(0.5f);
+		all_bars1.setBarWidth(0.5f);
 		CombinedData cdata1 = new CombinedData();
 
         cdata1.setData(all_bars1);
@@ -248,7 +248,7 @@ public class CorrelationsAnalysis extends AppCompatActivity {
         BarData all_bars2 = new BarData(set2);
         LineData line_2 = new LineData();
 		line_2.addDataSet(set2_line);
-		all_bars2.a(0.5f);
+		all_bars2.setBarWidth(0.5f);
         CombinedData cdata2 =  new CombinedData();
 
         cdata2.setData(all_bars2);
@@ -256,12 +256,12 @@ public class CorrelationsAnalysis extends AppCompatActivity {
 		
 		chart1.setData(cdata1);
 		
-		chart1.h();
+		chart1.notifyDataSetChanged();
 		chart1.invalidate();
 		
 		chart2.setData(cdata2);
 		
-		chart2.h();
+		chart2.notifyDataSetChanged();
 		chart2.invalidate();	
 				
 		return true;

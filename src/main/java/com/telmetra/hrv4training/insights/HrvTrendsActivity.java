@@ -598,59 +598,59 @@ public class HrvTrendsActivity extends AppCompatActivity {
         }
         BarDataSet trainingLoadDataSet = new BarDataSet(yValsTrainingLoad, "");
 
-        trainingLoadDataSet.b(ContextCompat.getColor(this, ((nightMode) ? R.color.color_light_blue : R.color.color_dark_blue)));
-        trainingLoadDataSet.a(false);
+        trainingLoadDataSet.setColor(ContextCompat.getColor(this, ((nightMode) ? R.color.color_light_blue : R.color.color_dark_blue)));
+        trainingLoadDataSet.setHighlightEnabled(false);
         trainingLoadDataSet.setValueFormatter(new BlankValueFormatter());
 
         BarDataSet detectedTrendDataSet = new BarDataSet(yValsDetectedTrend, "");
         detectedTrendDataSet.setColors(trainingLoadColors);
-        detectedTrendDataSet.a(false);
+        detectedTrendDataSet.setHighlightEnabled(false);
         detectedTrendDataSet.setValueFormatter(new BlankValueFormatter());
 
         // create a dataset and give it a type
         LineDataSet set1 = new LineDataSet(yVals, "");
         // The four line data sets below differ only in their entries and value formatter. Heart
         // rate uses the integer formatter.
-        set1.b((nightMode)?ContextCompat.getColor(this, R.color.color_bkg_light):ContextCompat.getColor(this, R.color.color_dark_gray));
+        set1.setColor((nightMode)?ContextCompat.getColor(this, R.color.color_bkg_light):ContextCompat.getColor(this, R.color.color_dark_gray));
         set1.setMode(Mode.CUBIC_BEZIER);
-        set1.b(true);
-        set1.c(4.0F);
-        set1.a(12.0F);
-        set1.c(false);
+        set1.setDrawValues(true);
+        set1.setLineWidth(4.0F);
+        set1.setValueTextSize(12.0F);
+        set1.setDrawCircles(false);
         set1.setValueFormatter(new DecimalValueFormatter());
-        set1.c((nightMode)? ContextCompat.getColor(this, R.color.color_light_gray):ContextCompat.getColor(this, R.color.color_dark_gray));
+        set1.setValueTextColor((nightMode)? ContextCompat.getColor(this, R.color.color_light_gray):ContextCompat.getColor(this, R.color.color_dark_gray));
 
         LineDataSet set2 = new LineDataSet(yValsHR, "");
-        set2.b((nightMode)?ContextCompat.getColor(this, R.color.color_bkg_light):ContextCompat.getColor(this, R.color.color_dark_gray));
+        set2.setColor((nightMode)?ContextCompat.getColor(this, R.color.color_bkg_light):ContextCompat.getColor(this, R.color.color_dark_gray));
         set2.setMode(Mode.CUBIC_BEZIER);
-        set2.b(true);
-        set2.c(4.0F);
-        set2.a(12.0F);
-        set2.c(false);
+        set2.setDrawValues(true);
+        set2.setLineWidth(4.0F);
+        set2.setValueTextSize(12.0F);
+        set2.setDrawCircles(false);
         set2.setValueFormatter(new IntegerValueFormatter());
-        if (!nightMode) set2.c(ContextCompat.getColor(this, R.color.color_dark_gray));
-        else set2.c(ContextCompat.getColor(this, R.color.color_light_gray));
+        if (!nightMode) set2.setValueTextColor(ContextCompat.getColor(this, R.color.color_dark_gray));
+        else set2.setValueTextColor(ContextCompat.getColor(this, R.color.color_light_gray));
 
         LineDataSet set3 = new LineDataSet(yValsNormHRV, "");
-        set3.b((nightMode)?ContextCompat.getColor(this, R.color.color_bkg_light):ContextCompat.getColor(this, R.color.color_dark_gray));
+        set3.setColor((nightMode)?ContextCompat.getColor(this, R.color.color_bkg_light):ContextCompat.getColor(this, R.color.color_dark_gray));
         set3.setMode(Mode.CUBIC_BEZIER);
-        set3.b(true);
-        set3.c(4.0F);
-        set3.a(12.0F);
-        set3.c(false);
+        set3.setDrawValues(true);
+        set3.setLineWidth(4.0F);
+        set3.setValueTextSize(12.0F);
+        set3.setDrawCircles(false);
         set3.setValueFormatter(new DecimalValueFormatter());
-        if (!nightMode) set3.c(ContextCompat.getColor(this, R.color.color_dark_gray));
-        else set3.c(ContextCompat.getColor(this, R.color.color_light_gray));
+        if (!nightMode) set3.setValueTextColor(ContextCompat.getColor(this, R.color.color_dark_gray));
+        else set3.setValueTextColor(ContextCompat.getColor(this, R.color.color_light_gray));
 
         LineDataSet set4 = new LineDataSet(yValsCV, "");
-        set4.b((nightMode)?ContextCompat.getColor(this, R.color.color_bkg_light):ContextCompat.getColor(this, R.color.color_dark_gray));
+        set4.setColor((nightMode)?ContextCompat.getColor(this, R.color.color_bkg_light):ContextCompat.getColor(this, R.color.color_dark_gray));
         set4.setMode(Mode.CUBIC_BEZIER);
-        set4.b(true);
-        set4.c(4.0F);
-        set4.a(12.0F);
-        set4.c(false);
+        set4.setDrawValues(true);
+        set4.setLineWidth(4.0F);
+        set4.setValueTextSize(12.0F);
+        set4.setDrawCircles(false);
         set4.setValueFormatter(new DecimalValueFormatter());
-        set4.c((nightMode)? ContextCompat.getColor(this, R.color.color_light_gray):ContextCompat.getColor(this, R.color.color_dark_gray));
+        set4.setValueTextColor((nightMode)? ContextCompat.getColor(this, R.color.color_light_gray):ContextCompat.getColor(this, R.color.color_dark_gray));
 
         // All six charts share xValsHRV, so their x indices must stay aligned with the date list.
         styleChart(chartHRV, xValsHRV, false);
@@ -662,22 +662,22 @@ public class HrvTrendsActivity extends AppCompatActivity {
 
         CombinedData comboDataHRV = new CombinedData();
         LineData data1 = new LineData();
-        data1.a(set1);
+        data1.addDataSet(set1);
         comboDataHRV.setData(data1);
 
         CombinedData comboDataHR = new CombinedData();
         LineData data2 = new LineData();
-        data2.a(set2);
+        data2.addDataSet(set2);
         comboDataHR.setData(data2);
 
         CombinedData comboDataNormHRV = new CombinedData();
         LineData data3 = new LineData();
-        data3.a(set3);
+        data3.addDataSet(set3);
         comboDataNormHRV.setData(data3);
 
         CombinedData comboDataCV = new CombinedData();
         LineData data4 = new LineData();
-        data4.a(set4);
+        data4.addDataSet(set4);
         comboDataCV.setData(data4);
 
         BarData barData = new BarData(trainingLoadDataSet);
@@ -695,22 +695,22 @@ public class HrvTrendsActivity extends AppCompatActivity {
         chartTrainingLoad.setData(comboData);
         chartDetectedTrend.setData(comboDataDetectedTrend);
 
-        chartHRV.h();
+        chartHRV.notifyDataSetChanged();
         chartHRV.invalidate();
 
-        chartHR.h();
+        chartHR.notifyDataSetChanged();
         chartHR.invalidate();
 
-        chartNormHRV.h();
+        chartNormHRV.notifyDataSetChanged();
         chartNormHRV.invalidate();
 
-        chartCV.h();
+        chartCV.notifyDataSetChanged();
         chartCV.invalidate();
 
-        chartTrainingLoad.h();
+        chartTrainingLoad.notifyDataSetChanged();
         chartTrainingLoad.invalidate();
 
-        chartDetectedTrend.h();
+        chartDetectedTrend.notifyDataSetChanged();
         chartDetectedTrend.invalidate();
         return true;
     }
@@ -721,20 +721,20 @@ public class HrvTrendsActivity extends AppCompatActivity {
      */
     private void styleChart(final CombinedChart chart, final ArrayList<String> labels, boolean showGrid) {
         YAxis yAxis = chart.getAxisRight();
-        yAxis.a(false);
-        yAxis.b(false);
-        yAxis.c(false);
+        yAxis.setDrawGridLines(false);
+        yAxis.setDrawAxisLine(false);
+        yAxis.setEnabled(false);
 
         yAxis = chart.getAxisLeft();
-        yAxis.a(false);
-        yAxis.b(false);
-        yAxis.c(false);
+        yAxis.setDrawGridLines(false);
+        yAxis.setDrawAxisLine(false);
+        yAxis.setEnabled(false);
 
         XAxis xAxis = chart.getXAxis();
-        xAxis.a(false);
+        xAxis.setDrawGridLines(false);
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
         if (nightMode)
-            xAxis.b(ContextCompat.getColor(this, R.color.color_bkg_light));
+            xAxis.setTextColor(ContextCompat.getColor(this, R.color.color_bkg_light));
         xAxis.setValueFormatter(new IAxisValueFormatter() {
             @Override
             public String getFormattedValue(float v, AxisBase axis) {
@@ -744,7 +744,7 @@ public class HrvTrendsActivity extends AppCompatActivity {
             }
         });
 
-        chart.getLegend().c(false);
+        chart.getLegend().setEnabled(false);
 
         chart.setDrawGridBackground(false);
 
@@ -792,7 +792,7 @@ public class HrvTrendsActivity extends AppCompatActivity {
             // A value label is drawn only at x positions that are multiples of ten (0, 10, 20,
             // ...) and only for positive values. This keeps the cubic lines from being covered in
             // numbers.
-            if (value<0.000001 || (((int) entry.h()) % 10!=0))
+            if (value<0.000001 || (((int) entry.getX()) % 10!=0))
                 return "";
             else
                 return formatter.format(value);
@@ -813,7 +813,7 @@ public class HrvTrendsActivity extends AppCompatActivity {
         public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
             // Uses the same every-tenth-point rule as the decimal formatter, but shows whole
             // numbers, as used for heart rate.
-            if (value<0.000001 || (((int) entry.h()) % 10!=0))
+            if (value<0.000001 || (((int) entry.getX()) % 10!=0))
                 return "";
             else
                 return formatter.format(value);

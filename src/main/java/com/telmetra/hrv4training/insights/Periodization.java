@@ -82,25 +82,25 @@ public class Periodization extends AppCompatActivity {
     private void styleChart(final CombinedChart mChart, final ArrayList<String> weekNumbers3) {
 
       YAxis rightAxis = mChart.getAxisRight();
-      rightAxis.a(false);
-      rightAxis.b(false);
-      rightAxis.c(false);
+      rightAxis.setDrawGridLines(false);
+      rightAxis.setDrawAxisLine(false);
+      rightAxis.setEnabled(false);
 
       YAxis leftAxis = mChart.getAxisLeft();
-      leftAxis.a(false);
-      leftAxis.b(true);
-      leftAxis.c(false);
+      leftAxis.setDrawGridLines(false);
+      leftAxis.setDrawAxisLine(true);
+      leftAxis.setEnabled(false);
 
       XAxis xAxis = mChart.getXAxis();
-      xAxis.a(false);
-      xAxis.a(XAxis.XAxisPosition.BOTTOM);
-      xAxis.a(1.0f);
+      xAxis.setDrawGridLines(false);
+      xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+      xAxis.setGranularity(1.0f);
 
       if (nightMode) {
-        xAxis.b(ContextCompat.getColor(this, R.color.color_bkg_light));
+        xAxis.setTextColor(ContextCompat.getColor(this, R.color.color_bkg_light));
       }
 
-         xAxis.a(new IAxisValueFormatter() {
+         xAxis.setValueFormatter(new IAxisValueFormatter() {
               @Override
               public String getFormattedValue(float value, AxisBase arg1) {
                   String number = "";
@@ -113,12 +113,12 @@ public class Periodization extends AppCompatActivity {
               }
               });
 
-       mChart.getLegend().c(false);
+       mChart.getLegend().setEnabled(false);
 
 
        mChart.setDrawGridBackground(false);
        Description description = new Description();
-       description.a("");
+       description.setText("");
        mChart.setDescription(description);
        mChart.setDragEnabled(true);
        // Only horizontal zoom and drag are enabled, because the y range is fixed.
@@ -130,7 +130,7 @@ public class Periodization extends AppCompatActivity {
        mChart.setScaleXEnabled(true);
        mChart.setPinchZoom(true);
        // The left axis is fixed at 0 to 100 because every plotted value is a percentage.
-       mChart.getAxisLeft().e(100f);
+       mChart.getAxisLeft().setAxisMaximum(100f);
 		mChart.getAxisLeft().c(0f);
         mChart.setNoDataText("-");
     }
@@ -322,22 +322,22 @@ public class Periodization extends AppCompatActivity {
 
           LineDataSet set2 = new LineDataSet(weekPolarization2, "");
 
-          set2.b(ContextCompat.getColor(this, R.color.color_polarization_low));
-          set2.g(ContextCompat.getColor(this, R.color.color_polarization_low));
-          set2.h(255);
-          set2.b(true);
-          set2.c(4f);
-          set2.a(12f);
-          set2.c(false);
-          set2.d(true);
+          set2.setColor(ContextCompat.getColor(this, R.color.color_polarization_low));
+          set2.setFillColor(ContextCompat.getColor(this, R.color.color_polarization_low));
+          set2.setFillAlpha(255);
+          set2.setDrawValues(true);
+          set2.setLineWidth(4f);
+          set2.setValueTextSize(12f);
+          set2.setDrawCircles(false);
+          set2.setDrawFilled(true);
 
           PolarizationValueFormatter custom = new PolarizationValueFormatter();
 
-          set2.a(custom);
+          set2.setValueFormatter(custom);
           if (!nightMode)
-				set2.c(ContextCompat.getColor(this, R.color.color_dark_gray));
+				set2.setValueTextColor(ContextCompat.getColor(this, R.color.color_dark_gray));
           else
-				set2.c(ContextCompat.getColor(this, R.color.color_light_gray));
+				set2.setValueTextColor(ContextCompat.getColor(this, R.color.color_light_gray));
 
 
           styleChart(mChart, weekNumbers2);
@@ -345,12 +345,12 @@ public class Periodization extends AppCompatActivity {
           CombinedData data2 = new CombinedData();
 
           LineData data_line2 = new LineData();
-          data_line2.a(set2);
+          data_line2.addDataSet(set2);
 
-          data2.a(data_line2);
+          data2.setData(data_line2);
 
           mChart.setData(data2);
-          mChart.h();
+          mChart.notifyDataSetChanged();
           mChart.invalidate();
         } catch (Exception e) {e.printStackTrace();}
 
@@ -1364,7 +1364,7 @@ buttonSport.setOnClickListener(new View.OnClickListener() {
             // Labels only every fifth point, by the x index of the entry, and hides values that
             // are zero or nearly zero, so a long run of points stays readable. With 51 points,
             // labels show at indices 0, 5, 10 and so on up to 50.
-            if ((value < 0.000001) || ((int) entry.h())%5 != 0 )
+            if ((value < 0.000001) || ((int) entry.getX())%5 != 0 )
                 return "";
             else
                 return "" + decimalDigitsInputFilter.format(value);

@@ -69,19 +69,19 @@ public class Summaries extends AppCompatActivity {
 
     private void configureChart(final CombinedChart chart, final ArrayList<String> labels) {
         YAxis rightAxis = chart.getAxisRight();
-        rightAxis.a(false);
-        rightAxis.b(false);
-        rightAxis.c(false);
+        rightAxis.setDrawGridLines(false);
+        rightAxis.setDrawAxisLine(false);
+        rightAxis.setEnabled(false);
         YAxis leftAxis = chart.getAxisLeft();
-        leftAxis.a(false);
-        leftAxis.b(true);
-        leftAxis.c(false);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setDrawAxisLine(true);
+        leftAxis.setEnabled(false);
         XAxis xl = chart.getXAxis();
-        xl.a(false);
+        xl.setDrawGridLines(false);
         xl.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xl.a(1f);
+        xl.setGranularity(1f);
 
-        if (this.nightMode) xl.b(ContextCompat.getColor(this, R.color.color_bkg_light));
+        if (this.nightMode) xl.setTextColor(ContextCompat.getColor(this, R.color.color_bkg_light));
         xl.setValueFormatter(new IAxisValueFormatter() {
             @Override
             public String getFormattedValue(float v, AxisBase axisBase) {
@@ -91,7 +91,7 @@ public class Summaries extends AppCompatActivity {
                 return labels.get((int) v);
             }
         });
-        chart.getLegend().c(false);
+        chart.getLegend().setEnabled(false);
         chart.setDrawGridBackground(false);
         Description mDesc = new Description();
         mDesc.setText("");
@@ -108,7 +108,7 @@ public class Summaries extends AppCompatActivity {
         // the data already being on the chart.
         chart.setVisibleXRangeMaximum(5); // allow 5 values to be displayed at once on the x-axis, not more
         // The axis range is sized one past the label count, so the padding bar has room as well.
-        chart.a(labels.size() + 1);
+        chart.moveViewToX(labels.size() + 1);
         chart.setNoDataText("-");
 
     }
@@ -457,8 +457,8 @@ public class Summaries extends AppCompatActivity {
         BarDataSet tim_barDataSet_bar = new BarDataSet(tim_barEntries_bar, "");
         int colorIndex1 = R.color.color_dark_blue;
         if (this.nightMode) colorIndex1 = R.color.color_light_blue;
-        tim_barDataSet_bar.b(ContextCompat.getColor(this, colorIndex1));
-        if (this.nightMode) tim_barDataSet_bar.c(ContextCompat.getColor(this, R.color.color_bkg_light));
+        tim_barDataSet_bar.setColor(ContextCompat.getColor(this, colorIndex1));
+        if (this.nightMode) tim_barDataSet_bar.setValueTextColor(ContextCompat.getColor(this, R.color.color_bkg_light));
 
         // The canonical metric name chooses the bar value formatter. A metric that matches none of
         // the names below keeps the library's default formatting.
@@ -490,15 +490,15 @@ public class Summaries extends AppCompatActivity {
         }
 
         BarData tim_data_bar = new BarData(tim_barDataSet_bar);
-        tim_data_bar.b(12f);
+        tim_data_bar.setValueTextSize(12f);
 
         CombinedData data = new CombinedData();
         data.setData(tim_data_bar);
         combinedChart.setData(data);
         configureChart(combinedChart, labels);
 
-        ((CombinedData) combinedChart.getData()).a(false);
-        combinedChart.h();
+        ((CombinedData) combinedChart.getData()).setHighlightEnabled(false);
+        combinedChart.notifyDataSetChanged();
         combinedChart.invalidate();
 
         return true;

@@ -351,9 +351,9 @@ public class TrainingLoadAnalysis extends AppCompatActivity {
 
         // create a dataset and give it a type
         BarDataSet set1 = new BarDataSet(yTrainings, "");
-        set1.b(!nightMode ? ContextCompat.getColor(this, R.color.color_dark_gray_alpha) : ContextCompat.getColor(this, R.color.color_light_gray_alpha));
-        set1.a(12.0F);
-        set1.c(!nightMode ? ContextCompat.getColor(this, R.color.color_dark_gray_alpha) : ContextCompat.getColor(this, R.color.color_light_gray_alpha));
+        set1.setColor(!nightMode ? ContextCompat.getColor(this, R.color.color_dark_gray_alpha) : ContextCompat.getColor(this, R.color.color_light_gray_alpha));
+        set1.setValueTextSize(12.0F);
+        set1.setValueTextColor(!nightMode ? ContextCompat.getColor(this, R.color.color_dark_gray_alpha) : ContextCompat.getColor(this, R.color.color_light_gray_alpha));
 
 
         BarDataSet set2 = new BarDataSet(yRatios, "");
@@ -365,26 +365,26 @@ public class TrainingLoadAnalysis extends AppCompatActivity {
 
         // create a dataset and give it a type
         LineDataSet set4 = new LineDataSet(yAcuteLoads, "");
-        set4.b(ContextCompat.getColor(this, R.color.color_yellow));
+        set4.setColor(ContextCompat.getColor(this, R.color.color_yellow));
         set4.setMode(LineDataSet.Mode.CUBIC_BEZIER);
 
-        set4.b(true);
-        set4.c(2.0F);
-        set4.c(false);
-        set4.d(false);
-        set4.c(!nightMode ? ContextCompat.getColor(this, R.color.color_dark_gray) : ContextCompat.getColor(this, R.color.color_light_gray));
+        set4.setDrawValues(true);
+        set4.setLineWidth(2.0F);
+        set4.setDrawCircles(false);
+        set4.setDrawFilled(false);
+        set4.setValueTextColor(!nightMode ? ContextCompat.getColor(this, R.color.color_dark_gray) : ContextCompat.getColor(this, R.color.color_light_gray));
 
         LineDataSet set5 = new LineDataSet(yChronicLoads, "");
-        set5.b(ContextCompat.getColor(this, R.color.color_light_blue));
+        set5.setColor(ContextCompat.getColor(this, R.color.color_light_blue));
         set5.setMode(LineDataSet.Mode.CUBIC_BEZIER);
 
-        set5.b(true);
-        set5.c(4.0F);
-        set5.c(false);
-        set5.d(true);
+        set5.setDrawValues(true);
+        set5.setLineWidth(4.0F);
+        set5.setDrawCircles(false);
+        set5.setDrawFilled(true);
         set5.setValueFormatter(new EntryLabelFormatter());
 
-        set5.c(!nightMode ? ContextCompat.getColor(this, R.color.color_dark_gray) : ContextCompat.getColor(this, R.color.color_light_gray));
+        set5.setValueTextColor(!nightMode ? ContextCompat.getColor(this, R.color.color_dark_gray) : ContextCompat.getColor(this, R.color.color_light_gray));
 
 
         // All five charts get the same axis, legend and interaction settings in the loop below.
@@ -392,19 +392,19 @@ public class TrainingLoadAnalysis extends AppCompatActivity {
 
         for (CombinedChart chart : charts) {
             YAxis leftAxis = chart.getAxisRight();
-            leftAxis.a(false);
-            leftAxis.b(false);
-            leftAxis.c(false);
+            leftAxis.setDrawGridLines(false);
+            leftAxis.setDrawAxisLine(false);
+            leftAxis.setEnabled(false);
 
             YAxis rightAxis = chart.getAxisLeft();
-            rightAxis.a(false);
-            rightAxis.b(false);
-            rightAxis.c(false);
+            rightAxis.setDrawGridLines(false);
+            rightAxis.setDrawAxisLine(false);
+            rightAxis.setEnabled(false);
 
             XAxis xAxis = chart.getXAxis();
-            xAxis.a(false);
+            xAxis.setDrawGridLines(false);
             xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-            if (nightMode) xAxis.b(ContextCompat.getColor(this, R.color.color_bkg_light));
+            if (nightMode) xAxis.setTextColor(ContextCompat.getColor(this, R.color.color_bkg_light));
             // Only the acute chart gets blank x labels. The other charts look up xVals by the
             // truncated x value, which matches the entry index used above.
             if (chart != chart_training_load_acute) {
@@ -422,10 +422,10 @@ public class TrainingLoadAnalysis extends AppCompatActivity {
                     }
                 });
             }
-            xAxis.b(42.0F);
+            xAxis.setAxisMinimum(42.0F);
 
             Legend l = chart.getLegend();
-            l.c(false);
+            l.setEnabled(false);
 
             chart.setDrawGridBackground(false);
 
@@ -468,50 +468,50 @@ public class TrainingLoadAnalysis extends AppCompatActivity {
         YAxis left1 = chart_training_load_chronic.getAxisRight();
         YAxis right1 = chart_training_load_chronic.getAxisLeft();
 
-        left1.e((float) max_val);
-        right1.e((float) max_val);
-        left1.b(0.0F);
-        right1.b(0.0F);
+        left1.setAxisMaximum((float) max_val);
+        right1.setAxisMaximum((float) max_val);
+        left1.setAxisMinimum(0.0F);
+        right1.setAxisMinimum(0.0F);
         // Update acute load relative to chronic load of  previous months
 
         YAxis left2 = chart_training_load_acute.getAxisRight();
         YAxis right2 = chart_training_load_acute.getAxisLeft();
-        left2.e((float) max_val);
-        right2.e((float) max_val);
-        left2.b(0.0F);
-        right2.b(0.0F);
+        left2.setAxisMaximum((float) max_val);
+        right2.setAxisMaximum((float) max_val);
+        left2.setAxisMinimum(0.0F);
+        right2.setAxisMinimum(0.0F);
 
 
         BarData data = new BarData(set1);
         CombinedData combinedData = new CombinedData();
         combinedData.setData(data);
         chart_training_load_all.setData(combinedData);
-        ((CombinedData) chart_training_load_all.getData()).a(false);
-        chart_training_load_all.h();
+        ((CombinedData) chart_training_load_all.getData()).setHighlightEnabled(false);
+        chart_training_load_all.notifyDataSetChanged();
         chart_training_load_all.invalidate();
 
         LineData data2 = new LineData();
-        data2.a(set4);
+        data2.addDataSet(set4);
         CombinedData combinedData2 = new CombinedData();
         combinedData2.setData(data2);
         chart_training_load_acute.setData(combinedData2);
-        chart_training_load_acute.h();
+        chart_training_load_acute.notifyDataSetChanged();
         chart_training_load_acute.invalidate();
 
         LineData data3 = new LineData();
-        data3.a(set5);
+        data3.addDataSet(set5);
         CombinedData combinedData3 = new CombinedData();
         combinedData3.setData(data3);
         chart_training_load_chronic.setData(combinedData3);
-        chart_training_load_chronic.h();
+        chart_training_load_chronic.notifyDataSetChanged();
         chart_training_load_chronic.invalidate();
 
         BarData data4 = new BarData(set2);
         CombinedData combinedData4 = new CombinedData();
         combinedData4.setData(data4);
         chart_training_load_ratio.setData(combinedData4);
-        ((CombinedData) chart_training_load_ratio.getData()).a(false);
-        chart_training_load_ratio.h();
+        ((CombinedData) chart_training_load_ratio.getData()).setHighlightEnabled(false);
+        chart_training_load_ratio.notifyDataSetChanged();
         chart_training_load_ratio.invalidate();
 
 
@@ -519,8 +519,8 @@ public class TrainingLoadAnalysis extends AppCompatActivity {
         CombinedData combinedData5 = new CombinedData();
         combinedData5.setData(data5);
         chart_training_readiness_ratio.setData(combinedData5);
-        ((CombinedData) chart_training_readiness_ratio.getData()).a(false);
-        chart_training_readiness_ratio.h();
+        ((CombinedData) chart_training_readiness_ratio.getData()).setHighlightEnabled(false);
+        chart_training_readiness_ratio.notifyDataSetChanged();
         chart_training_readiness_ratio.invalidate();
 
 
@@ -836,7 +836,7 @@ public class TrainingLoadAnalysis extends AppCompatActivity {
         public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
             // A label appears only when the value is at least 0.000001 and the entry's h() value,
             // truncated to int, is a multiple of 15. Otherwise the label is an empty string.
-            if (value < (0.000001) || (int) entry.h() % 15 != 0) return "";
+            if (value < (0.000001) || (int) entry.getX() % 15 != 0) return "";
             else
                 return decimalFormat.format(value);
         }

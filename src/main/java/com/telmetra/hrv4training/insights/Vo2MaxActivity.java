@@ -78,19 +78,19 @@ public class Vo2MaxActivity extends AppCompatActivity {
     // Set up basic axis and display options of the chart
     private  void setupChart(CombinedChart chart, final ArrayList<String> vo2maxMonths, boolean sameDayValues) {
         YAxis rightAxis = chart.getAxisRight();
-        rightAxis.a(false);
-        rightAxis.b(sameDayValues);
-        rightAxis.c(false);
+        rightAxis.setDrawGridLines(false);
+        rightAxis.setDrawAxisLine(sameDayValues);
+        rightAxis.setEnabled(false);
 
         YAxis leftAxis = chart.getAxisLeft();
-        leftAxis.a(false);
-        leftAxis.b(false);
-        leftAxis.c(false);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setDrawAxisLine(false);
+        leftAxis.setEnabled(false);
 
         XAxis xAxis = chart.getXAxis();
-        xAxis.a(false);
+        xAxis.setDrawGridLines(false);
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        if (nightMode) xAxis.b(ContextCompat.getColor(this, R.color.color_bkg_light));
+        if (nightMode) xAxis.setTextColor(ContextCompat.getColor(this, R.color.color_bkg_light));
 
         IAxisValueFormatter xAxisFormatter = new IAxisValueFormatter() {
             @Override
@@ -102,10 +102,10 @@ public class Vo2MaxActivity extends AppCompatActivity {
         };
         xAxis.setValueFormatter(xAxisFormatter);
 
-        leftAxis.b(0f);
-        rightAxis.b(0f);
+        leftAxis.setAxisMinimum(0f);
+        rightAxis.setAxisMinimum(0f);
 
-        chart.getLegend().c(false);
+        chart.getLegend().setEnabled(false);
         chart.setDrawGridBackground(false);
 
         Description desc = new Description();
@@ -168,28 +168,28 @@ public class Vo2MaxActivity extends AppCompatActivity {
             }
 
             LineDataSet vo2maxSet = new LineDataSet(vo2maxEntries, "");
-            vo2maxSet.b( !nightMode ?
+            vo2maxSet.setColor( !nightMode ?
                     ContextCompat.getColor(this, R.color.color_dark_gray) : ContextCompat.getColor(this, R.color.color_light_gray));
-            vo2maxSet.g(ContextCompat.getColor(this, R.color.color_light_blue));
+            vo2maxSet.setFillColor(ContextCompat.getColor(this, R.color.color_light_blue));
             vo2maxSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);
-            vo2maxSet.b(true);
-            vo2maxSet.c(4f);
-            vo2maxSet.a(12f);
-            vo2maxSet.c(false);
-            vo2maxSet.d(true);
+            vo2maxSet.setDrawValues(true);
+            vo2maxSet.setLineWidth(4f);
+            vo2maxSet.setValueTextSize(12f);
+            vo2maxSet.setDrawCircles(false);
+            vo2maxSet.setDrawFilled(true);
             IValueFormatter vo2maxFormatter = new Vo2MaxValueFormatter();
             vo2maxSet.setValueFormatter(vo2maxFormatter);
-            vo2maxSet.c(  !nightMode ?
+            vo2maxSet.setValueTextColor(  !nightMode ?
                     ContextCompat.getColor(this, R.color.color_dark_gray) : ContextCompat.getColor(this, R.color.color_light_gray) );
 
             setupChart(vo2maxChart, vo2maxMonths, false);
 
             LineData lineData = new LineData();
-            lineData.a(vo2maxSet);
+            lineData.addDataSet(vo2maxSet);
             CombinedData chartData = new CombinedData();
             chartData.setData(lineData);
             vo2maxChart.setData(chartData);
-            vo2maxChart.h();
+            vo2maxChart.notifyDataSetChanged();
             vo2maxChart.invalidate();
         }
 
@@ -494,16 +494,16 @@ public class Vo2MaxActivity extends AppCompatActivity {
 
         @Override
         public String getFormattedValue(float f, Entry entry, int i, ViewPortHandler viewPortHandler) {
-            if (TrainingFormatter.debugLogging) Log.i( TAG, "entry.getX() " + entry.h() );
+            if (TrainingFormatter.debugLogging) Log.i( TAG, "entry.getX() " + entry.getX() );
             if (TrainingFormatter.debugLogging) Log.i( TAG, "dataValuesVO2maxActuallyUsed.size() " + dataValuesUsed.size() );
 
             // Only label points whose value differs from the one before
-            if( entry.h() > 0 && dataValuesUsed.size() > 1) {
+            if( entry.getX() > 0 && dataValuesUsed.size() > 1) {
                 // The names are swapped: previousValue holds the entry at index x, and
                 // currentValue holds the entry at x-1. The label that is returned is the value at
                 // x.
-                int previousValue = (int) dataValuesUsed.get((int) entry.h()).doubleValue();
-                int currentValue = (int) dataValuesUsed.get((int) ( entry.h() - 1 )).doubleValue();
+                int previousValue = (int) dataValuesUsed.get((int) entry.getX()).doubleValue();
+                int currentValue = (int) dataValuesUsed.get((int) ( entry.getX() - 1 )).doubleValue();
                 if (TrainingFormatter.debugLogging) Log.i( TAG, "getPrevValue " + currentValue + " getCurrValue " + previousValue );
                 if (currentValue != previousValue ) {
                     if (TrainingFormatter.debugLogging) Log.i( TAG, "DIFFERENT" );

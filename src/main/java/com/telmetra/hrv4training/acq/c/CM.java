@@ -43,7 +43,7 @@ import com.github.mikephil.charting.components.AxisBase;
 import com.github.mikephil.charting.components.Description;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
-import com.github.mikephil.charting.d.d_2;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 import com.github.mikephil.charting.data.CombinedData;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
@@ -351,39 +351,39 @@ public class CM extends Activity {
                     }
                 }
                 LineDataSet dataSet = new LineDataSet(entries, "Line DataSet");
-                dataSet.b(nightMode ? ContextCompat.getColor(appContext, R.color.color_light_gray) : ContextCompat.getColor(appContext, R.color.color_dark_blue));
+                dataSet.setColor(nightMode ? ContextCompat.getColor(appContext, R.color.color_light_gray) : ContextCompat.getColor(appContext, R.color.color_dark_blue));
                 dataSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);
-                dataSet.b(false);
-                dataSet.c((float) 2.0);
-                dataSet.c(false);
+                dataSet.setDrawValues(false);
+                dataSet.setLineWidth((float) 2.0);
+                dataSet.setDrawCircles(false);
                 YAxis rightYAxis = ppgChart.getAxisRight();
-                rightYAxis.a(false);
-                rightYAxis.b(false);
-                rightYAxis.c(false);
+                rightYAxis.setDrawGridLines(false);
+                rightYAxis.setDrawAxisLine(false);
+                rightYAxis.setEnabled(false);
                 YAxis leftYAxis = ppgChart.getAxisLeft();
-                leftYAxis.a(false);
-                leftYAxis.b(false);
-                leftYAxis.c(false);
+                leftYAxis.setDrawGridLines(false);
+                leftYAxis.setDrawAxisLine(false);
+                leftYAxis.setEnabled(false);
                 XAxis xAxis = ppgChart.getXAxis();
-                xAxis.a(false);
-                xAxis.b(false);
-                xAxis.c(false);
+                xAxis.setDrawGridLines(false);
+                xAxis.setDrawAxisLine(false);
+                xAxis.setEnabled(false);
                 xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
                 // Every x label is an empty string, one per entry, so the formatter index stays
                 // within xLabel.
-                xAxis.setValueFormatter(new d_2() {
+                xAxis.setValueFormatter(new IAxisValueFormatter() {
 
                     @Override
-                    public String a(float value, AxisBase axisBase) {
+                    public String getFormattedValue(float value, AxisBase axisBase) {
                         return xLabel.get((int) value);
                     }
                 });
                 LineData dataLine = new LineData();
-                dataLine.a(dataSet);
+                dataLine.addDataSet(dataSet);
                 CombinedData data = new CombinedData();
                 data.setData(dataLine);
                 ppgChart.setData((CombinedData) data);
-                ppgChart.getLegend().c(false);
+                ppgChart.getLegend().setEnabled(false);
                 ppgChart.setDrawGridBackground(false);
                 Description chartDescription = new Description();
                 chartDescription.setText("");
@@ -392,9 +392,9 @@ public class CM extends Activity {
                 ppgChart.setScaleYEnabled(false);
                 ppgChart.setScaleXEnabled(true);
                 ppgChart.setPinchZoom(true);
-                ((CombinedData) ppgChart.getData()).a(false);
+                ((CombinedData) ppgChart.getData()).setHighlightEnabled(false);
                 ppgChart.setNoDataText("");
-                ppgChart.h();
+                ppgChart.notifyDataSetChanged();
                 ppgChart.invalidate();
                 return true;
             } else return true;
@@ -479,8 +479,8 @@ public class CM extends Activity {
             appContext = this;
             ppgChart = (CombinedChart) findViewById(R.id.chartPPG);
             ppgChart.setNoDataText("");
-            ppgChart.u();
-            ppgChart.getLegend().c(false);
+            ppgChart.clear();
+            ppgChart.getLegend().setEnabled(false);
             ppgChart.setDrawGridBackground(false);
             Description chartDescription = new Description();
             chartDescription.setText("");
@@ -489,7 +489,7 @@ public class CM extends Activity {
             ppgChart.setScaleYEnabled(false);
             ppgChart.setScaleXEnabled(true);
             ppgChart.setPinchZoom(true);
-            ppgChart.h();
+            ppgChart.notifyDataSetChanged();
             ppgChart.invalidate();
         } catch (Exception e) {
             e.printStackTrace();
