@@ -265,6 +265,17 @@ public class SettingsFromHomeTest {
         return found[0];
     }
 
+    /** A coach's request to see the user's days, not yet answered. */
+    private static Map<String, Object> pendingCoachRequest(String email, String coachEmail, String coachId) {
+        Map<String, Object> request = new HashMap<>();
+        request.put("email", email);
+        request.put("coach_email", coachEmail);
+        request.put("coach_objectID", coachId);
+        request.put("is_requested", 1);
+        request.put("is_coached", 0);
+        return request;
+    }
+
     private static CoachSettingsActivity coachFromSettings() {
         SettingsActivity settings = settingsFromHome();
         row(settings, ButtonPreference.class).findViewById(R.id.button).performClick();
@@ -275,14 +286,9 @@ public class SettingsFromHomeTest {
 
     @Test
     public void acceptedCoachRequestIsStoredAndTheCoachShows() {
-        Map<String, Object> request = new HashMap<>();
-        request.put("email", "settings@example.org");
-        request.put("coach_email", "coach@example.org");
+        Map<String, Object> request = pendingCoachRequest("settings@example.org", "coach@example.org", "C1");
         request.put("coach_name", "Carla");
         request.put("coach_lastname", "Coach");
-        request.put("coach_objectID", "C1");
-        request.put("is_requested", 1);
-        request.put("is_coached", 0);
         Backendless.Persistence.of("CoachRequestNoCoreData").save(request, null);
         Map<String, Object> coachTags = new HashMap<>();
         coachTags.put("email", "coach@example.org");
@@ -321,13 +327,7 @@ public class SettingsFromHomeTest {
         users.updateUser(user);
         users.close();
         context.getSharedPreferences("DISPLAY_SETTINGS_PREFERENCES", 0).edit().putString("COACH_OBJECT", "C1").commit();
-        Map<String, Object> request = new HashMap<>();
-        request.put("email", "coached@example.org");
-        request.put("coach_email", "other@example.org");
-        request.put("coach_objectID", "C2");
-        request.put("is_requested", 1);
-        request.put("is_coached", 0);
-        Backendless.Persistence.of("CoachRequestNoCoreData").save(request, null);
+        Backendless.Persistence.of("CoachRequestNoCoreData").save(pendingCoachRequest("coached@example.org", "other@example.org", "C2"), null);
 
         coachFromSettings();
         assertEquals("C1", context.getSharedPreferences("DISPLAY_SETTINGS_PREFERENCES", 0).getString("COACH_OBJECT", ""));
