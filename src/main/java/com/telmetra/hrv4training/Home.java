@@ -7,7 +7,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 
 import com.telmetra.hrv4training.acq.bluetooth.BluetoothMeasureActivity;
-import com.telmetra.hrv4training.acq.c.CM;
+import com.telmetra.hrv4training.acq.camera.CameraHrvActivity;
 import com.telmetra.hrv4training.acq.camera.CExplanationActivity;
 import com.telmetra.hrv4training.acq.measure.MeasureHrvActivity;
 import com.telmetra.hrv4training.data.UserDao;
@@ -48,13 +48,13 @@ public class Home extends DrawerActivity {
      */
     public void startMeasurement(View view) {
         UserProfile user = makeDayRows();
-        CM.practiceMode = false;
+        CameraHrvActivity.practiceMode = false;
         int mode = user.getSensor();
         // Until a practice run has been done (the camera screen stores PRACTICE_MODE_DONE), the
         // camera mode opens its explanation and practice screen first.
         boolean practiceDone = getSharedPreferences("DISPLAY_SETTINGS_PREFERENCES", 0).getInt("PRACTICE_MODE_DONE", 0) > 0;
         startActivity(new Intent(this, mode == 1 ? BluetoothMeasureActivity.class : mode == 2 ? MeasureHrvActivity.class
-                : practiceDone ? CM.class : CExplanationActivity.class));
+                : practiceDone ? CameraHrvActivity.class : CExplanationActivity.class));
     }
 
     /**

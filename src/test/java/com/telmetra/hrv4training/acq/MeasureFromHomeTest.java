@@ -32,7 +32,7 @@ import com.telmetra.hrv4training.BackendlessSync;
 import com.telmetra.hrv4training.Home;
 import com.telmetra.hrv4training.R;
 import com.telmetra.hrv4training.acq.bluetooth.BleUuids;
-import com.telmetra.hrv4training.acq.c.CM;
+import com.telmetra.hrv4training.acq.camera.CameraHrvActivity;
 import com.telmetra.hrv4training.acq.camera.CExplanationActivity;
 import com.telmetra.hrv4training.acq.measure.Activity_SearchUiHeartRateSampler;
 import com.telmetra.hrv4training.data.DailySummary;
@@ -205,8 +205,8 @@ public class MeasureFromHomeTest {
         assertEquals(CExplanationActivity.class, explanation.getClass());
         explanation.findViewById(R.id.cameraExpTry).performClick();
         Intent started = shadowOf(explanation).getNextStartedActivity();
-        assertTrue(CM.practiceMode);
-        Activity screen = Robolectric.buildActivity(CM.class, started).setup().get();
+        assertTrue(CameraHrvActivity.practiceMode);
+        Activity screen = Robolectric.buildActivity(CameraHrvActivity.class, started).setup().get();
         awaitResult(screen, pulseFrames(screen), "Ok").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(2, context.getSharedPreferences("DISPLAY_SETTINGS_PREFERENCES", 0).getInt("PRACTICE_MODE_DONE", 0));
         DailySummary today = BackendlessSync.getLatestSummary(context);
@@ -219,7 +219,7 @@ public class MeasureFromHomeTest {
      * successive differences 133.3 ms. At each beat the lit share of the finger drops, then recovers.
      */
     private FrameSource pulseFrames(Activity screen) throws Exception {
-        Field cameraField = CM.class.getDeclaredField("camera");
+        Field cameraField = CameraHrvActivity.class.getDeclaredField("camera");
         cameraField.setAccessible(true);
         Camera camera = (Camera) cameraField.get(null);
         SurfaceView preview = screen.findViewById(R.id.preview);

@@ -18,7 +18,6 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 
 import com.telmetra.hrv4training.R;
-import com.telmetra.hrv4training.acq.c.CM;
 import com.telmetra.hrv4training.data.UserDao;
 import com.telmetra.hrv4training.data.UserProfile;
 import com.telmetra.hrv4training.utilities.DataExporter;
@@ -108,9 +107,9 @@ public class CExplanationActivity extends AppCompatActivity {
                 if (Build.VERSION.SDK_INT < 23) {
                     // The static practiceMode flag is set before each start of CameraHrvActivity,
                     // so that activity sees it when it launches.
-                    CM.practiceMode = true;
+                    CameraHrvActivity.practiceMode = true;
                     Intent cameraHrvActivity =
-                            new Intent(CExplanationActivity.this, CM.class);
+                            new Intent(CExplanationActivity.this, CameraHrvActivity.class);
                     startActivity(cameraHrvActivity);
 
                 }
@@ -127,9 +126,9 @@ public class CExplanationActivity extends AppCompatActivity {
                         if (TrainingFormatter.debugLogging) {
                             Log.i(TAG, "Permission is granted");
                         }
-                        CM.practiceMode = true;
+                        CameraHrvActivity.practiceMode = true;
                         Intent cameraHrvActivity =
-                                new Intent(CExplanationActivity.this, CM.class);
+                                new Intent(CExplanationActivity.this, CameraHrvActivity.class);
                         startActivity(cameraHrvActivity);
                     }
                 }
@@ -166,9 +165,9 @@ public class CExplanationActivity extends AppCompatActivity {
             // The request code is checked only on grant, so any denial falls through to the same
             // explanatory dialog.
             if (requestCode == TrainingFormatter.levelThree) {
-                CM.practiceMode = true;
+                CameraHrvActivity.practiceMode = true;
                 Intent cameraHrvActivity =
-                            new Intent(CExplanationActivity.this, CM.class);
+                            new Intent(CExplanationActivity.this, CameraHrvActivity.class);
                 startActivity(cameraHrvActivity);
             }
         }

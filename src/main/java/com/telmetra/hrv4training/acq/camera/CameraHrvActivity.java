@@ -1,4 +1,4 @@
-package com.telmetra.hrv4training.acq.c;
+package com.telmetra.hrv4training.acq.camera;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -57,7 +57,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class CM extends Activity {
+public class CameraHrvActivity extends Activity {
 
     static int previewWidth = 320;
     static int previewHeight = 480;
@@ -151,7 +151,7 @@ public class CM extends Activity {
             }
             // Return this buffer to the camera's queue. With setPreviewCallbackWithBuffer, frames
             // only keep arriving while queued buffers are available.
-            synchronized (CM.class) {
+            synchronized (CameraHrvActivity.class) {
                 if (camera == cam) cam.addCallbackBuffer(data);
             }
 
@@ -328,7 +328,7 @@ public class CM extends Activity {
     // HandlerThread used to open the camera
     private CameraHandlerThread cameraThread = null;
 
-    public CM() {
+    public CameraHrvActivity() {
     }
 
     /**
@@ -648,7 +648,7 @@ public class CM extends Activity {
      */
     private static void releaseCamera() {
         try {
-            synchronized (CM.class) {
+            synchronized (CameraHrvActivity.class) {
                 if (camera != null) {
                     camera.setPreviewCallbackWithBuffer(null);
                     camera.stopPreview();
@@ -914,7 +914,7 @@ public class CM extends Activity {
                                         settingsEditor.putInt("PRACTICE_MODE_DONE", 1);
                                         settingsEditor.commit();
                                         if (isFinishing()) return;
-                                        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(CM.this, dialogTheme);
+                                        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(CameraHrvActivity.this, dialogTheme);
                                         dialogBuilder.setMessage(getString(R.string.camera_practice_results_phone_bad_quality_irrelevant) + " [" + new DecimalFormat("#.##").format((double) meanFrameDiff) + ", " + new DecimalFormat("#.##").format((double) sdFrameDiff) + "]");
                                         dialogBuilder.setCancelable(false);
                                         dialogBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -941,7 +941,7 @@ public class CM extends Activity {
                                             displayedText = getString(R.string.camera_practice_results_phone_good_quality_optimal);
                                         }
                                         if (isFinishing()) return;
-                                        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(CM.this, dialogTheme);
+                                        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(CameraHrvActivity.this, dialogTheme);
                                         dialogBuilder.setMessage(displayedText);
                                         dialogBuilder.setCancelable(false);
                                         dialogBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -962,7 +962,7 @@ public class CM extends Activity {
                                     Log.i("C", title + new DecimalFormat("#.#").format((double) refinedFilteredIntervals) + " HR " + new DecimalFormat("#.#").format((double) refinedIntervals) + " rMSSD " + new DecimalFormat("#.#").format((double) hrv) + " Recovery Points " + new DecimalFormat("#.##").format((double) (1.0 - rejectedBeats / totalBeats)) + " Quality " + new DecimalFormat("#.##").format((double) meanFrameDiff) + " mean " + new DecimalFormat("#.##").format((double) sdFrameDiff) + " sd ");
                                     if (!quality) {
                                         if (isFinishing()) return;
-                                        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(CM.this, dialogTheme);
+                                        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(CameraHrvActivity.this, dialogTheme);
                                         dialogBuilder.setMessage(getString(R.string.camera_bad_quality_during_measurement) + " [" + new DecimalFormat("#.##").format((double) meanFrameDiff) + ", " + new DecimalFormat("#.##").format((double) sdFrameDiff) + "]");
                                         dialogBuilder.setCancelable(false);
                                         dialogBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -990,7 +990,7 @@ public class CM extends Activity {
                                             displayedText = displayedText + "\nHR: " + new DecimalFormat("#.#").format((double) (60000.0 / mean)) + " bpm";
                                         }
                                         if (isFinishing()) return;
-                                        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(CM.this, dialogTheme);
+                                        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(CameraHrvActivity.this, dialogTheme);
                                         dialogBuilder.setMessage(displayedText);
                                         dialogBuilder.setCancelable(false);
                                         dialogBuilder.setPositiveButton(getString(R.string.measure_store), new DialogInterface.OnClickListener() {
@@ -1000,7 +1000,7 @@ public class CM extends Activity {
                                             // no such summary or in practice mode.
                                             public void onClick(DialogInterface dialog, int id) {
                                                 dialog.cancel();
-                                                DailySummary latestSummary = BackendlessSync.getLatestSummary(CM.this);
+                                                DailySummary latestSummary = BackendlessSync.getLatestSummary(CameraHrvActivity.this);
                                                 if (latestSummary != null && !practiceMode) {
                                                     latestSummary.setAvnn(mean);
                                                     latestSummary.setSdnn(sd);
@@ -1018,7 +1018,7 @@ public class CM extends Activity {
                                                     latestSummary.setHr(refinedFilteredIntervals);
                                                     latestSummary.setHeartrateTimestamp(new Date());
                                                     latestSummary.setUploaded(0);
-                                                    DailySummaryDao dao = new DailySummaryDao(CM.this);
+                                                    DailySummaryDao dao = new DailySummaryDao(CameraHrvActivity.this);
                                                     dao.open();
                                                     dao.update(latestSummary.getId(), latestSummary);
                                                     dao.close();
@@ -1046,7 +1046,7 @@ public class CM extends Activity {
                                 }
                             } else {
                                 if (isFinishing()) return;
-                                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(CM.this, dialogTheme);
+                                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(CameraHrvActivity.this, dialogTheme);
                                 dialogBuilder.setMessage(getString(R.string.camera_bad_quality_during_measurement) + " [" + new DecimalFormat("#.##").format((double) meanFrameDiff) + ", " + new DecimalFormat("#.##").format((double) sdFrameDiff) + "]");
                                 dialogBuilder.setCancelable(false);
                                 dialogBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
