@@ -1043,7 +1043,7 @@ public class TrainingStatistics {
         ArrayList<Date> dateBaseline2 = new ArrayList<>();
         ArrayList<Double> baselineHRV2 = new ArrayList<>();
 
-        Date c_2 = DateUtils.now();
+        Date today = DateUtils.now();
 
 
         double counter_all = 0;
@@ -1062,7 +1062,7 @@ public class TrainingStatistics {
                 // Day offset is (period - 1) × smooth_days + offset days back from now plus one
                 // minute. Example: smooth_days 7, period 2, offset 3 gives 10 days back.
                 Date dateMeas = DateUtils.addMinutes(
-                        DateUtils.addMinutes(c_2, 1),
+                        DateUtils.addMinutes(today, 1),
                         (-((counter_periods - 1) * smooth_days) - offset) * 1440
                         );
 
