@@ -812,7 +812,7 @@ public class BackendlessSync {
         if(force_sync) {
             // 90 * 24 * 60 = 129600 minutes, so 90 days back. With force_sync, every summary in
             // that range is considered, whether or not it was uploaded before.
-            Date startTimestamp = DateUtils.addMinutes(DateUtils.now(), -(int) 90 * 24 * 60);
+            Date startTimestamp = DateUtils.addMinutes(DateUtils.now(), -90 * 24 * 60);
             lSummariesLocal = mDailySummaryDao.queryBetween(startTimestamp, DateUtils.now());
         } else
         {
@@ -1393,9 +1393,9 @@ public class BackendlessSync {
             if (TrainingFormatter.verboseMode) {
                // Both lookups are blocking network calls. This method therefore has to be called
                // off the main thread.
-               online_user = Backendless.Data.of(BackendlessUser.class).findById((String) UserIdStorageFactory.instance().getStorage().get());
+               online_user = Backendless.Data.of(BackendlessUser.class).findById(UserIdStorageFactory.instance().getStorage().get());
             } else {
-               online_user = Backendless.UserService.findById((String) UserIdStorageFactory.instance().getStorage().get());
+               online_user = Backendless.UserService.findById(UserIdStorageFactory.instance().getStorage().get());
             }
             if (TrainingFormatter.debugLogging) Log.i(LOG_TAG, "User got from backendless when logging in " + online_user);
 
@@ -1456,7 +1456,7 @@ public class BackendlessSync {
                 u.setCoachLastname(coach_lastname);
                 u.setCoachName(coach_name);
                 u.setGender(gender);
-                u.setHeight((double)height);
+                u.setHeight(height);
                 u.setIsCoach(is_coach);
                 u.setIsCoached(is_coached);
                 u.setIsRequested(is_requested);
@@ -1466,7 +1466,7 @@ public class BackendlessSync {
                 u.setSport(sport);
                 u.setTimeConstant(timeconstant);
                 u.setTrainings(trainings);
-                u.setWeight((double)weight);
+                u.setWeight(weight);
 
                 mUserDao.updateUser(u);
             }

@@ -140,7 +140,7 @@ public class Baseline extends AppCompatActivity
                         // Early in the window there are fewer than 7 values, so the look-back is
                         // cut to the list size. This keeps the index from going below zero.
                         if (this.values.size() < lastNonZeroOrDefault) {
-                            lastNonZeroOrDefault = (int) this.values.size();
+                            lastNonZeroOrDefault = this.values.size();
                         }
 
                         double sum = 0;
@@ -151,8 +151,8 @@ public class Baseline extends AppCompatActivity
                             // feature, are left out of the average. Only readings above 1e-6 count
                             // toward the sum and the divisor. With the last 7 values being 50, 0,
                             // 60, 0, 0, 0, 0, the trend is 110 / 2 = 55.
-                            if (this.values.get((int) this.values.size() - 1 - k) > 1e-6) {
-                                sum += this.values.get((int) this.values.size() - 1 - k);
+                            if (this.values.get(this.values.size() - 1 - k) > 1e-6) {
+                                sum += this.values.get(this.values.size() - 1 - k);
                                 numberOfNonZeroValues++;
                             }
                         }
@@ -164,7 +164,7 @@ public class Baseline extends AppCompatActivity
                         if (numberOfNonZeroValues > 0) {
                             localValue = sum / numberOfNonZeroValues;
                         } else if (this.trendValues.size() > 0) {
-                            localValue = this.trendValues.get((int) this.trendValues.size() - 1);
+                            localValue = this.trendValues.get(this.trendValues.size() - 1);
                         }
 
                         this.trendValues.add(localValue);
@@ -174,7 +174,7 @@ public class Baseline extends AppCompatActivity
                     // We still need a trend value for this date (not dayValue)
                     double localValue = 0;
                     if (this.trendValues.size() > 0) {
-                        localValue = this.trendValues.get((int) this.trendValues.size() - 1);
+                        localValue = this.trendValues.get(this.trendValues.size() - 1);
                     }
 
                     this.trendValues.add(localValue);
@@ -343,7 +343,7 @@ public class Baseline extends AppCompatActivity
         mChart.setScaleXEnabled(true);
         mChart.setPinchZoom(true);
 
-        CombinedData chartData = (CombinedData) mChart.getData();
+        CombinedData chartData = mChart.getData();
         chartData.setHighlightEnabled(false);
 
         // With more than 30 days, the visible window is limited to 30 bars and moved to the end,
@@ -351,7 +351,7 @@ public class Baseline extends AppCompatActivity
         if (this.values.size() > 30) {
             mChart.setVisibleXRangeMaximum(30);
             // Move to the last days
-            mChart.moveViewToX((int)labels.size() + 2);
+            mChart.moveViewToX(labels.size() + 2);
         }
         mChart.setNoDataText("");
         mChart.notifyDataSetChanged();

@@ -1455,10 +1455,10 @@ public class SettingsActivity extends PreferenceActivity{
                                 // Both branches look up the stored user id. They differ only in
                                 // which Backendless API fetches the user.
                                 if (TrainingFormatter.verboseMode) {
-                                    String userId = (String) UserIdStorageFactory.instance().getStorage().get();
+                                    String userId = UserIdStorageFactory.instance().getStorage().get();
                                     updatedUser = Backendless.Data.of(BackendlessUser.class).findById(userId);
                                 } else {
-                                    String userId = (String) UserIdStorageFactory.instance().getStorage().get();
+                                    String userId = UserIdStorageFactory.instance().getStorage().get();
                                     updatedUser = Backendless.UserService.findById(userId);
                                 }
                                 if (updatedUser != null) {

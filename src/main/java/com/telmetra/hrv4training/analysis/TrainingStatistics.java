@@ -402,7 +402,7 @@ public class TrainingStatistics {
         ArrayList<Double> clone = new ArrayList<>(input);
         Collections.sort(clone);
         double p = -1;
-        int index = (int)(clone.size() / 2);
+        int index = clone.size() / 2;
         if ((clone.size() % 2) == 1) {
             p = clone.get(index);
         } else {
@@ -1415,7 +1415,7 @@ public class TrainingStatistics {
 
                                     counter_trainings += 1.0;
 
-                                    double val2 = (double) (described.getHeartrate());
+                                    double val2 = described.getHeartrate();
 
 
                                     counter_all += val2;
@@ -1499,7 +1499,7 @@ public class TrainingStatistics {
 
                 ) {
 
-                    value = counter_all / (double) counter_trainings;
+                    value = counter_all / counter_trainings;
 
                 } else {
                     value = counter_all;
@@ -1666,7 +1666,7 @@ public class TrainingStatistics {
                     ) {
                         mean_load_array.add(summed_loads);
                     } else if (selectedLoadTrends.equals("RPE")) {
-                        summed_loads = summed_loads / (double) counter_real_measurements;
+                        summed_loads = summed_loads / counter_real_measurements;
                         mean_load_array.add(summed_loads);
                     } else if (selectedLoadTrends.equals("TSS")) {
                         mean_load_array.add(summed_loads);

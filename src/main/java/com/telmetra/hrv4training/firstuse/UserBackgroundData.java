@@ -532,14 +532,14 @@ public class UserBackgroundData extends AppCompatActivity {
                         Thread thread = new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                String objectId = (String) UserIdStorageFactory.instance().getStorage().get();
+                                String objectId = UserIdStorageFactory.instance().getStorage().get();
                                 BackendlessUser user = null;
 
                                 // The user is fetched through the data API when verboseMode is on
                                 // and through the user service otherwise.
                                 try {
                                     if (TrainingFormatter.verboseMode) {
-                                        user = (BackendlessUser) Backendless.Data.of(BackendlessUser.class).findById(objectId);
+                                        user = Backendless.Data.of(BackendlessUser.class).findById(objectId);
                                     }
                                     else {
                                         user = Backendless.UserService.findById(objectId);

@@ -578,7 +578,7 @@ public class AcuteHRVChanges extends AppCompatActivity {
 
         configureChart(chart, summaryLabels);
 
-        BarData dataFinal = (BarData) chart.getData();
+        BarData dataFinal = chart.getData();
         data = dataFinal;
         data.setHighlightEnabled(false);
 

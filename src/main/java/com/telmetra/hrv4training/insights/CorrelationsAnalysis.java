@@ -314,11 +314,11 @@ public class CorrelationsAnalysis extends AppCompatActivity {
 				
 				String canonicalPhysioMetric = TrainingFormatter.canonicalHeartMetric(this.physiologicalName);
 				if (canonicalPhysioMetric.equalsIgnoreCase("rMSSD")) 
-					currPhysivalue = (double) currSummary.getRmssd();
+					currPhysivalue = currSummary.getRmssd();
 				else if (canonicalPhysioMetric.equalsIgnoreCase("Heart rate")) 
-					currPhysivalue = (double) currSummary.getHeartrate();				
+					currPhysivalue = currSummary.getHeartrate();				
 				else if (canonicalPhysioMetric.equalsIgnoreCase("Recovery Points")) 
-					currPhysivalue = (double) currSummary.getRecoveryPoints();
+					currPhysivalue = currSummary.getRecoveryPoints();
 				
                 if(currPhysivalue>0)countPhysio++;
 				
@@ -330,14 +330,14 @@ public class CorrelationsAnalysis extends AppCompatActivity {
 				boolean isCustomSelected=false;
 	            // Sleep time is only taken when it is positive; otherwise the tag stays 0 for that
 	            // day.
-	            if (canonicalMetricName.equalsIgnoreCase("Sleep quality")) currTagValue=(int)currSummary.getSleepQuality();
-                else if (canonicalMetricName.equalsIgnoreCase("Sleep time") && currSummary.getSleepTime()>0) currTagValue=(int)currSummary.getSleepTime();
+	            if (canonicalMetricName.equalsIgnoreCase("Sleep quality")) currTagValue=currSummary.getSleepQuality();
+                else if (canonicalMetricName.equalsIgnoreCase("Sleep time") && currSummary.getSleepTime()>0) currTagValue=currSummary.getSleepTime();
                 else if (canonicalMetricName.equalsIgnoreCase("Mental energy")) currTagValue=currSummary.getEnergy();
-                else if (canonicalMetricName.equalsIgnoreCase("Muscle soreness")) currTagValue=(int)currSummary.getMuscles();
+                else if (canonicalMetricName.equalsIgnoreCase("Muscle soreness")) currTagValue=currSummary.getMuscles();
                 else if (canonicalMetricName.equalsIgnoreCase("Fatigue")) currTagValue=currSummary.getFatigue();
-                else if (canonicalMetricName.equalsIgnoreCase("Lifestyle")) currTagValue=(int)currSummary.getStress();
-                else if (canonicalMetricName.equalsIgnoreCase("Physical condition")) currTagValue=(int)currSummary.getTrainingPhysicalCondition();
-                else if (canonicalMetricName.equalsIgnoreCase("RPE")) currTagValue=(int)currSummary.getTrainingRpe();
+                else if (canonicalMetricName.equalsIgnoreCase("Lifestyle")) currTagValue=currSummary.getStress();
+                else if (canonicalMetricName.equalsIgnoreCase("Physical condition")) currTagValue=currSummary.getTrainingPhysicalCondition();
+                else if (canonicalMetricName.equalsIgnoreCase("RPE")) currTagValue=currSummary.getTrainingRpe();
                 else if (canonicalMetricName.equalsIgnoreCase("TSS")) currTagValue=currSummary.getTss();
                 else if (canonicalMetricName.equalsIgnoreCase("Relative Effort")) currTagValue=currSummary.getTrainingEffort();
                 else if (canonicalMetricName.equalsIgnoreCase("Perceived performance")) currTagValue=currSummary.getTrainingPerformance();
@@ -356,7 +356,7 @@ public class CorrelationsAnalysis extends AppCompatActivity {
                         valFloat=Float.parseFloat(token1);                        
                         // With unit system 0 the stored value is multiplied by 3.28084, for
                         // example 1000 becomes 3280.84.
-                        if((int) user.getMetric() == 0){
+                        if(user.getMetric() == 0){
                             double miFromMeters= valFloat * 3.28084;
                             valFloat=(float) miFromMeters;
                         }
@@ -380,7 +380,7 @@ public class CorrelationsAnalysis extends AppCompatActivity {
                             valFloat=Float.parseFloat(token1);
                             // With unit system 0 the Celsius value is converted to Fahrenheit, for
                             // example 20 becomes 68.
-                            if((int) user.getMetric() == 0){
+                            if(user.getMetric() == 0){
                                 double fahrFromCels= valFloat * 9d/5d+ 32d;
                                 valFloat=(float) fahrFromCels;
                             }
@@ -654,7 +654,7 @@ public class CorrelationsAnalysis extends AppCompatActivity {
 		                	   String physiologicalArray[] = getResources().getStringArray(R.array.insights_correlations_array_physiological);
 		                	   // The dialog position is 0-based and is stored as 1-based to match
 		                	   // the startup restore.
-		                	   physiologicalIndex = (int) (which + 1);
+		                	   physiologicalIndex = which + 1;
 		            		   buttonPhys.setText(physiologicalArray[(physiologicalIndex-1)]);
 		            		   physiologicalName  = physiologicalArray[(physiologicalIndex-1)];
 		            		   editor.putInt("CORRELATION_SELECTED_INDEX_PHYSIOLOGICAL", physiologicalIndex);
@@ -679,7 +679,7 @@ public class CorrelationsAnalysis extends AppCompatActivity {
 		               .setItems(R.array.insights_correlations_array_timeframe, new DialogInterface.OnClickListener() {
 		                   public void onClick(DialogInterface dialog, int which) {
 		                	   String timeframeArray[] = getResources().getStringArray(R.array.insights_correlations_array_timeframe);
-		                	   timeframeIndex = (int) (which + 1);
+		                	   timeframeIndex = which + 1;
 		            		   buttonTimeframe.setText(timeframeArray[(timeframeIndex-1)]);
 		            		   editor.putInt("CORRELATION_SELECTED_INDEX_TIMEFRAME", timeframeIndex);
 		        			   editor.commit();
@@ -703,7 +703,7 @@ public class CorrelationsAnalysis extends AppCompatActivity {
 		                	   
 		                	   if(TrainingFormatter.debugLogging)Log.i(TAG,"Which " + which);
 		                	   
-		                	   tagIndex = (int) (which + 1);
+		                	   tagIndex = which + 1;
 		                	   buttonTag.setText(tags[which]);
 		            		   tagName  = tags[which];
 		            		   editor.putInt("CORRELATION_SELECTED_INDEX_TAG", tagIndex);

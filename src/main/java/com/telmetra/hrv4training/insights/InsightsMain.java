@@ -327,7 +327,7 @@ public class InsightsMain extends AppCompatActivity
             if (TrainingFormatter.debugLogging)
                 Log.i(logTag, "No user found, we should never get here");
         } else {
-            uProfile = (UserProfile) uDao.getAllUsers().get(0);
+            uProfile = uDao.getAllUsers().get(0);
         }
         // The DAO is closed before the remaining work, and the profile read above is the only use
         // of it.

@@ -531,7 +531,7 @@ public class Periodization extends AppCompatActivity {
           // 728 days back.
           int numElements = 702;
 
-          int round = (int) (14);
+          int round = 14;
 
           // Polarization percentage of a 28-day window, stepping back 14 days at a time
           for (int y = 0; y < numElements; y = y + round) {

@@ -497,7 +497,7 @@ public class Summaries extends AppCompatActivity {
         combinedChart.setData(data);
         configureChart(combinedChart, labels);
 
-        ((CombinedData) combinedChart.getData()).setHighlightEnabled(false);
+        combinedChart.getData().setHighlightEnabled(false);
         combinedChart.notifyDataSetChanged();
         combinedChart.invalidate();
 
@@ -679,7 +679,7 @@ public class Summaries extends AppCompatActivity {
         UserDao local_userDao = new UserDao(Summaries.this);
         local_userDao.open();
         // Takes the first stored user, so at least one user row must exist or this throws.
-        this.userSettings = (UserProfile) local_userDao.getAllUsers().get(0);
+        this.userSettings = local_userDao.getAllUsers().get(0);
         local_userDao.close();
 
         displayPrefs = getSharedPreferences("DISPLAY_SETTINGS_PREFERENCES", Context.MODE_PRIVATE);

@@ -486,7 +486,7 @@ public class TrainingLoadAnalysis extends AppCompatActivity {
         CombinedData combinedData = new CombinedData();
         combinedData.setData(data);
         chart_training_load_all.setData(combinedData);
-        ((CombinedData) chart_training_load_all.getData()).setHighlightEnabled(false);
+        chart_training_load_all.getData().setHighlightEnabled(false);
         chart_training_load_all.notifyDataSetChanged();
         chart_training_load_all.invalidate();
 
@@ -510,7 +510,7 @@ public class TrainingLoadAnalysis extends AppCompatActivity {
         CombinedData combinedData4 = new CombinedData();
         combinedData4.setData(data4);
         chart_training_load_ratio.setData(combinedData4);
-        ((CombinedData) chart_training_load_ratio.getData()).setHighlightEnabled(false);
+        chart_training_load_ratio.getData().setHighlightEnabled(false);
         chart_training_load_ratio.notifyDataSetChanged();
         chart_training_load_ratio.invalidate();
 
@@ -519,7 +519,7 @@ public class TrainingLoadAnalysis extends AppCompatActivity {
         CombinedData combinedData5 = new CombinedData();
         combinedData5.setData(data5);
         chart_training_readiness_ratio.setData(combinedData5);
-        ((CombinedData) chart_training_readiness_ratio.getData()).setHighlightEnabled(false);
+        chart_training_readiness_ratio.getData().setHighlightEnabled(false);
         chart_training_readiness_ratio.notifyDataSetChanged();
         chart_training_readiness_ratio.invalidate();
 
@@ -640,7 +640,7 @@ public class TrainingLoadAnalysis extends AppCompatActivity {
         dao.open();
 
         // The first stored user is taken as the athlete. Its date format drives the chart labels.
-        athlete = (UserProfile) dao.getAllUsers().get(0);
+        athlete = dao.getAllUsers().get(0);
         dao.close();
 
         CombinedChart chart_training_load_all = (CombinedChart) findViewById(R.id.chartTrainingsAll);

@@ -159,7 +159,7 @@ public class StravaActivitySync extends AppCompatActivity {
                     currSummary.setCustomTagName5("");
                 }
                 // The summary is written back even when nothing was cleared.
-                datasourceInit.update( currSummary.getId(), (DailySummary)currSummary);
+                datasourceInit.update( currSummary.getId(), currSummary);
                 datasourceInit.close();
                 if( TrainingFormatter.debugLogging ) {
                     Log.i(TAG, "getting only one day");
@@ -181,14 +181,14 @@ public class StravaActivitySync extends AppCompatActivity {
                     currSummary.setTrainingLinkType("");
                     currSummary.setCustomTagName5("");
                 }
-                datasourceInit.update( currSummary.getId(), (DailySummary)currSummary);
+                datasourceInit.update( currSummary.getId(), currSummary);
                 datasourceInit.close();
             }
         }
 
         // Check whether any activity starts less than 24 hours after the search date
         for( int i = 0; i<stravaActivities.size(); i++) {
-            Activity act = (Activity) stravaActivities.get(i);
+            Activity act = stravaActivities.get(i);
             if( act.getStartDate()!=null ) {
                 if( act.getStartDate().getTime() > 0 ) {
                     // Strava start dates are shifted forward by the raw UTC offset, the reverse of
@@ -218,7 +218,7 @@ public class StravaActivitySync extends AppCompatActivity {
 
         // Merge every activity into the daily summary of its day
         for( int i = 0; i<stravaActivities.size(); i++) {
-            Activity act = (Activity) stravaActivities.get(i);
+            Activity act = stravaActivities.get(i);
             // 90000 hours is the default when there is no start date, so the 24-hour check fails
             // and the activity is only processed when daysBack > 0. currSummary is still null in
             // that case, so the activity is skipped.
@@ -292,7 +292,7 @@ public class StravaActivitySync extends AppCompatActivity {
                         if( daysBack == 0 ) {
                             currSummary.setLinkStrava(1);
                         }
-                        datasource.update( currSummary.getId(), (DailySummary)currSummary);
+                        datasource.update( currSummary.getId(), currSummary);
                         datasource.close();
 
                         // Virtual types are folded into their outdoor type, so the Ride and Run
@@ -344,7 +344,7 @@ public class StravaActivitySync extends AppCompatActivity {
                             currSummary.setTrainingElevationRun( 0 );
 
                             datasource.open();
-                            datasource.update( currSummary.getId(), (DailySummary)currSummary);
+                            datasource.update( currSummary.getId(), currSummary);
                             datasource.close();
 
                         }
@@ -356,7 +356,7 @@ public class StravaActivitySync extends AppCompatActivity {
                         }
 
                         datasource.open();
-                        datasource.update( currSummary.getId(), (DailySummary)currSummary);
+                        datasource.update( currSummary.getId(), currSummary);
                         datasource.close();
 
                         if( TrainingFormatter.debugLogging ) {
@@ -541,7 +541,7 @@ public class StravaActivitySync extends AppCompatActivity {
                         currSummary.setTrainingKj( currSummary.getTrainingKj() + act.getKilojoules() );
 
                         datasource.open();
-                        datasource.update( currSummary.getId(), (DailySummary)currSummary);
+                        datasource.update( currSummary.getId(), currSummary);
                         datasource.close();
 
                        if( type.equalsIgnoreCase("Run") ){
@@ -670,7 +670,7 @@ public class StravaActivitySync extends AppCompatActivity {
                                        double oldRatio = 1- ratio;
                                        currSummary.setTrainingDistanceKmSwim(currSummary.getTrainingDistanceKmSwim() + act.getDistance().getMeters());
                                        currSummary.setTrainingAvgHeartrateSwim( currSummary.getTrainingAvgHeartrateSwim()*oldRatio + act.getAverageHeartRate()*ratio );
-                                       currSummary.setTrainingTimeSwim( (double)currSummary.getTrainingTimeSwim() + act.getMovingTime().getSeconds() );
+                                       currSummary.setTrainingTimeSwim( currSummary.getTrainingTimeSwim() + act.getMovingTime().getSeconds() );
                                        currSummary.setTrainingSpeedSwim( currSummary.getTrainingSpeedSwim()*oldRatio + act.getAverageSpeed().getMetersPerSecond()*ratio );
 
                                    }else { // creating new fresh activity
@@ -891,7 +891,7 @@ public class StravaActivitySync extends AppCompatActivity {
                         // a range sync leaves the day as it is.
                         currSummary.setEdited(1);
                         datasource.open();
-                        datasource.update( currSummary.getId(), (DailySummary)currSummary);
+                        datasource.update( currSummary.getId(), currSummary);
                         datasource.close();
                     }
                 } // end if not modified manually

@@ -359,7 +359,7 @@ public class WebViewTodaysPlanActivity extends Activity {
 		 * Stores the user ID and closes this view.
 		 */
 		protected void saveUserId(String theUserId2) {
-			String theUserIdLoad = (String) theUserId2;
+			String theUserIdLoad = theUserId2;
 
 			if (theUserIdLoad!=null && theUserIdLoad.length()!=0) {
 				if (TrainingFormatter.debugLogging) {

@@ -121,7 +121,7 @@ public class PreferencesFragment extends PreferenceFragment {
             if (hoursslept > 3 && hoursslept < 15) {
                 // we only update if there is something sensible
                 todaySummary.setEdited(1);
-                todaySummary.setSleepTime((int) seconds);
+                todaySummary.setSleepTime(seconds);
                 DailySummaryDao dataSource = new DailySummaryDao(context);
                 dataSource.open();
                 dataSource.update(todaySummary.getId(), todaySummary);

@@ -233,7 +233,7 @@ public class DataExporter {
                         time_diff = -currSummary.getUtcOffset() / 60;
                         measurement_date = (String) df.format("yyyy-MM-dd", DateUtils.addMinutes(display_date, (int) time_diff));
                     } else if(currSummary.getTimestamp() != null && currSummary.getUtcOffset() == 0){
-                        time_diff = (int) new GregorianCalendar().getTimeZone().getRawOffset() / 1000;
+                        time_diff = new GregorianCalendar().getTimeZone().getRawOffset() / 1000;
                         display_date = currSummary.getTimestamp();
                         time_diff = 720;
                         measurement_date = (String) df.format("yyyy-MM-dd", DateUtils.addMinutes(display_date, (int) time_diff));
@@ -252,7 +252,7 @@ public class DataExporter {
                     if(TrainingFormatter.debugLogging) Log.i(LOG_TAG, "measurement_time "+measurement_time);
                     if(TrainingFormatter.debugLogging) Log.i(LOG_TAG, "currSummary.getHeartrate_timestamp().getTimezoneOffset "+currSummary.getHeartrateTimestamp().getTimezoneOffset());
                     if(TrainingFormatter.debugLogging) Log.i(LOG_TAG, "measurement_time "+df.format("HH:mm", currSummary.getHeartrateTimestamp()));
-                    if(TrainingFormatter.debugLogging) Log.i(LOG_TAG, "measurement_time getTimezoneOffset "+df.format("HH:mm", DateUtils.addMinutes(currSummary.getHeartrateTimestamp(), (int) currSummary.getHeartrateTimestamp().getTimezoneOffset())));
+                    if(TrainingFormatter.debugLogging) Log.i(LOG_TAG, "measurement_time getTimezoneOffset "+df.format("HH:mm", DateUtils.addMinutes(currSummary.getHeartrateTimestamp(), currSummary.getHeartrateTimestamp().getTimezoneOffset())));
                     if(TrainingFormatter.debugLogging) Log.i(LOG_TAG, "measurement_time getTimezoneOffset time_diff "+df.format("HH:mm", DateUtils.addMinutes(currSummary.getHeartrateTimestamp(), (int) time_diff/60 + currSummary.getHeartrateTimestamp().getTimezoneOffset())));
 
 

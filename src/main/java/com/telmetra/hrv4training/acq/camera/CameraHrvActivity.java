@@ -79,7 +79,7 @@ public class CameraHrvActivity extends Activity {
     static int windowCount;
     static boolean useBufferA = true;
     static double totalBeats, rejectedBeats, targetInterval, currentInterval;
-    static double detectionRatio = 0.65, outlierRatio = 0.4, filterRatio = (double) 0.2;
+    static double detectionRatio = 0.65, outlierRatio = 0.4, filterRatio = 0.2;
     static int frameCount, sampleCount;
     static double previousMean, driftOffset, pendingCorrection;
     static boolean correctionActive;
@@ -382,7 +382,7 @@ public class CameraHrvActivity extends Activity {
                 dataLine.addDataSet(dataSet);
                 CombinedData data = new CombinedData();
                 data.setData(dataLine);
-                ppgChart.setData((CombinedData) data);
+                ppgChart.setData(data);
                 ppgChart.getLegend().setEnabled(false);
                 ppgChart.setDrawGridBackground(false);
                 Description chartDescription = new Description();
@@ -392,7 +392,7 @@ public class CameraHrvActivity extends Activity {
                 ppgChart.setScaleYEnabled(false);
                 ppgChart.setScaleXEnabled(true);
                 ppgChart.setPinchZoom(true);
-                ((CombinedData) ppgChart.getData()).setHighlightEnabled(false);
+                ppgChart.getData().setHighlightEnabled(false);
                 ppgChart.setNoDataText("");
                 ppgChart.notifyDataSetChanged();
                 ppgChart.invalidate();
@@ -530,7 +530,7 @@ public class CameraHrvActivity extends Activity {
         detectionRatio = 0.65;
         // Neighbour-change threshold for removeOutliers during a measurement: 20%.
         outlierRatio = 0.2;
-        filterRatio = (double) 0.2;
+        filterRatio = 0.2;
         frameCount = 0;
         sampleCount = 0;
         elapsedSeconds = 0;
@@ -718,7 +718,7 @@ public class CameraHrvActivity extends Activity {
         }
         UserDao userDao = new UserDao(this);
         userDao.open();
-        userProfile = (UserProfile) userDao.getAllUsers().get(0);
+        userProfile = userDao.getAllUsers().get(0);
         userDao.close();
         resetMeasurement();
         startCameraThread();
@@ -843,9 +843,9 @@ public class CameraHrvActivity extends Activity {
                                 // the estimate has moved from its start value. targetInterval is
                                 // the fallback.
                                 if (currentInterval > 0.0 && showHeartRate && sampleCount > 0 && initialInterval != currentInterval) {
-                                    heartRateLabel.setText("" + new DecimalFormat("#.#").format((double) (60000.0 / currentInterval)));
+                                    heartRateLabel.setText("" + new DecimalFormat("#.#").format(60000.0 / currentInterval));
                                 } else if (targetInterval > 0.0 && showHeartRate && sampleCount > 0 && initialInterval != currentInterval) {
-                                    heartRateLabel.setText("" + new DecimalFormat("#.#").format((double) (60000.0 / targetInterval)));
+                                    heartRateLabel.setText("" + new DecimalFormat("#.#").format(60000.0 / targetInterval));
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -892,10 +892,10 @@ public class CameraHrvActivity extends Activity {
                                 // For heart rates above 80 bpm, the trimmed standard deviation is
                                 // scaled by 0.9. Both branches trim with a ratio of 0.1.
                                 if (refinedFilteredIntervals > 80.0) {
-                                    filterRatio = (double) 0.1;
+                                    filterRatio = 0.1;
                                     refinedIntervals = TrainingStatistics.trimmedStdDev(filteredIntervals, filterRatio) * 0.9;
                                 } else {
-                                    filterRatio = (double) 0.1;
+                                    filterRatio = 0.1;
                                     refinedIntervals = TrainingStatistics.trimmedStdDev(filteredIntervals, filterRatio);
                                 }
                                 // The integer heart rate is truncated, not rounded. Example: a
@@ -915,7 +915,7 @@ public class CameraHrvActivity extends Activity {
                                         settingsEditor.commit();
                                         if (isFinishing()) return;
                                         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(CameraHrvActivity.this, dialogTheme);
-                                        dialogBuilder.setMessage(getString(R.string.camera_practice_results_phone_bad_quality_irrelevant) + " [" + new DecimalFormat("#.##").format((double) meanFrameDiff) + ", " + new DecimalFormat("#.##").format((double) sdFrameDiff) + "]");
+                                        dialogBuilder.setMessage(getString(R.string.camera_practice_results_phone_bad_quality_irrelevant) + " [" + new DecimalFormat("#.##").format(meanFrameDiff) + ", " + new DecimalFormat("#.##").format(sdFrameDiff) + "]");
                                         dialogBuilder.setCancelable(false);
                                         dialogBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 
@@ -959,11 +959,11 @@ public class CameraHrvActivity extends Activity {
                                     String title = getString(R.string.bt_completed2);
                                     // The labels in this log line follow each value rather than
                                     // precede it.
-                                    Log.i("C", title + new DecimalFormat("#.#").format((double) refinedFilteredIntervals) + " HR " + new DecimalFormat("#.#").format((double) refinedIntervals) + " rMSSD " + new DecimalFormat("#.#").format((double) hrv) + " Recovery Points " + new DecimalFormat("#.##").format((double) (1.0 - rejectedBeats / totalBeats)) + " Quality " + new DecimalFormat("#.##").format((double) meanFrameDiff) + " mean " + new DecimalFormat("#.##").format((double) sdFrameDiff) + " sd ");
+                                    Log.i("C", title + new DecimalFormat("#.#").format(refinedFilteredIntervals) + " HR " + new DecimalFormat("#.#").format(refinedIntervals) + " rMSSD " + new DecimalFormat("#.#").format(hrv) + " Recovery Points " + new DecimalFormat("#.##").format(1.0 - rejectedBeats / totalBeats) + " Quality " + new DecimalFormat("#.##").format(meanFrameDiff) + " mean " + new DecimalFormat("#.##").format(sdFrameDiff) + " sd ");
                                     if (!quality) {
                                         if (isFinishing()) return;
                                         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(CameraHrvActivity.this, dialogTheme);
-                                        dialogBuilder.setMessage(getString(R.string.camera_bad_quality_during_measurement) + " [" + new DecimalFormat("#.##").format((double) meanFrameDiff) + ", " + new DecimalFormat("#.##").format((double) sdFrameDiff) + "]");
+                                        dialogBuilder.setMessage(getString(R.string.camera_bad_quality_during_measurement) + " [" + new DecimalFormat("#.##").format(meanFrameDiff) + ", " + new DecimalFormat("#.##").format(sdFrameDiff) + "]");
                                         dialogBuilder.setCancelable(false);
                                         dialogBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 
@@ -986,8 +986,8 @@ public class CameraHrvActivity extends Activity {
                                             displayedText = getString(R.string.measure_message_1);
                                         }
                                         if (displayPrefs.getInt("MEASUREMENT_DISPLAY_SCORE", 0) == 2) {
-                                            displayedText = displayedText + "\nHRV: " + new DecimalFormat("#.#").format((double) hrv) + " Recovery Points";
-                                            displayedText = displayedText + "\nHR: " + new DecimalFormat("#.#").format((double) (60000.0 / mean)) + " bpm";
+                                            displayedText = displayedText + "\nHRV: " + new DecimalFormat("#.#").format(hrv) + " Recovery Points";
+                                            displayedText = displayedText + "\nHR: " + new DecimalFormat("#.#").format(60000.0 / mean) + " bpm";
                                         }
                                         if (isFinishing()) return;
                                         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(CameraHrvActivity.this, dialogTheme);
@@ -1047,7 +1047,7 @@ public class CameraHrvActivity extends Activity {
                             } else {
                                 if (isFinishing()) return;
                                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(CameraHrvActivity.this, dialogTheme);
-                                dialogBuilder.setMessage(getString(R.string.camera_bad_quality_during_measurement) + " [" + new DecimalFormat("#.##").format((double) meanFrameDiff) + ", " + new DecimalFormat("#.##").format((double) sdFrameDiff) + "]");
+                                dialogBuilder.setMessage(getString(R.string.camera_bad_quality_during_measurement) + " [" + new DecimalFormat("#.##").format(meanFrameDiff) + ", " + new DecimalFormat("#.##").format(sdFrameDiff) + "]");
                                 dialogBuilder.setCancelable(false);
                                 dialogBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 

@@ -173,7 +173,7 @@ public class SeekBarPreference extends Preference {
         }
         else if ((actionId==R.string.tags_title_mental_energy)) {
             if (data.getEnergy() >= 10) {
-                seekBar.setProgress((int) data.getEnergy() - 10);
+                seekBar.setProgress(data.getEnergy() - 10);
             }
             else {
                 seekBar.setProgress(50);
@@ -203,7 +203,7 @@ public class SeekBarPreference extends Preference {
         }
         else if ((actionId==R.string.tags_title_fatigue)) {
             if (data.getFatigue() >= 10) {
-                seekBar.setProgress((int)data.getFatigue()-10);
+                seekBar.setProgress(data.getFatigue()-10);
             }
             else {
                 seekBar.setProgress(50);

@@ -222,7 +222,7 @@ public class SeekBarPreferenceCopy extends Preference
 			}
 			else
 			{
-				seekBar.setProgress((int)tagValues.getEnergy()-10);
+				seekBar.setProgress(tagValues.getEnergy()-10);
 			}
 		}
 		else if (titleResId == R.string.tags_title_muscle_soreness)
@@ -256,7 +256,7 @@ public class SeekBarPreferenceCopy extends Preference
 			}
 			else
 			{
-				seekBar.setProgress((int)tagValues.getFatigue()-10);
+				seekBar.setProgress(tagValues.getFatigue()-10);
 			}
 		}
 		else if (titleResId == R.string.tags_title_current_lifestyle)
@@ -273,7 +273,7 @@ public class SeekBarPreferenceCopy extends Preference
 			}
 			else
 			{
-				seekBar.setProgress((int)tagValues.getStress()-10);
+				seekBar.setProgress(tagValues.getStress()-10);
 			}
 		}
 		

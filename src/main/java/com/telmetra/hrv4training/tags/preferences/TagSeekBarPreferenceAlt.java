@@ -208,7 +208,7 @@ public class TagSeekBarPreferenceAlt extends Preference {
                 record.setEnergy(60);
             }
             else {
-                seekBar.setProgress((int) record.getEnergy() -10);
+                seekBar.setProgress(record.getEnergy() -10);
             }
 
         }
@@ -236,7 +236,7 @@ public class TagSeekBarPreferenceAlt extends Preference {
                 record.setFatigue(60);
             }
             else {
-                seekBar.setProgress((int) record.getFatigue() - 10);
+                seekBar.setProgress(record.getFatigue() - 10);
             }
 
         }

@@ -200,7 +200,7 @@ public class TagSeekBarPreferenceB extends Preference {
         		dsd.update(record.getId(), record);
         		dsd.close();
         	}else {
-        		sb.setProgress((int) record.getEnergy()-10);
+        		sb.setProgress(record.getEnergy()-10);
         	}
         }else if(titleId==R.string.tags_title_muscle_soreness){
         	//muscle soreness
@@ -228,7 +228,7 @@ public class TagSeekBarPreferenceB extends Preference {
         		dsd.update(record.getId(), record);
         		dsd.close();
         	}else {
-        		sb.setProgress((int) record.getFatigue()-10);
+        		sb.setProgress(record.getFatigue()-10);
         	}
         }else if(titleId==R.string.tags_title_current_lifestyle){
     	    //current lifestyle

@@ -205,7 +205,7 @@ public class TagSeekBarPreferenceCopy extends Preference {
                 record.setEnergy(60);
             }
             else {
-                seekBar.setProgress((int) record.getEnergy() -10);
+                seekBar.setProgress(record.getEnergy() -10);
             }
 
         }
@@ -233,7 +233,7 @@ public class TagSeekBarPreferenceCopy extends Preference {
                 record.setFatigue(60);
             }
             else {
-                seekBar.setProgress((int) record.getFatigue() - 10);
+                seekBar.setProgress(record.getFatigue() - 10);
             }
 
         }
