@@ -8,7 +8,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
-import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -518,7 +517,6 @@ public class AcuteHRVChanges extends AppCompatActivity {
     private boolean refreshUi(boolean dataOK) {
         if (TrainingFormatter.debugLogging) {Log.i(logTag, "Refresh UI");}
 
-        DateFormat format = new DateFormat();
         BarChart chart = (BarChart)findViewById(R.id.chartAcute);
 
         // empty bars and labels pad both ends of the chart

@@ -130,7 +130,6 @@ public class Vo2MaxActivity extends AppCompatActivity {
         // Need at least two values to draw a line
         if (dataValues.size() > 1){
 
-            DateFormat df = new DateFormat();
 
             CombinedChart vo2maxChart = (CombinedChart) findViewById(R.id.chartVO2max);
 

@@ -559,7 +559,6 @@ public class WebViewTPActivity extends AppCompatActivity {
                 Date timezonedDate = DateUtils.addMinutes(summary.getTimestamp(), -rawOffsetMinutes);
                 if(TrainingFormatter.debugLogging){Log.i(logTag, "timezonedDate " + timezonedDate);}
 
-                DateFormat formatter = new DateFormat();
                 // The end date is 23 hours after the shifted start, so the range covers either one
                 // calendar day or two consecutive days.
                 Date today = DateUtils.addMinutes(timezonedDate, 23 * 60);
