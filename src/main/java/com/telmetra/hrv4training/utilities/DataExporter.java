@@ -115,15 +115,15 @@ public class DataExporter {
                     String annotation = currSummary.getManualDescription().replace(",", " ");
 
                     // determine signal quality category //////////////////////////////////////////////////////////////
-                    String str_recovery_points_category = "unknown";
+                    String signal_quality_category = "unknown";
                     if(currSummary.getHeartrateQuality() > 0.9){
-                        str_recovery_points_category = "very good";
+                        signal_quality_category = "very good";
                     } else if(currSummary.getHeartrateQuality() > 0.85){
-                        str_recovery_points_category = "good";
+                        signal_quality_category = "good";
                     } else if(currSummary.getHeartrateQuality() > 0.1){
-                        str_recovery_points_category = "poor";
+                        signal_quality_category = "poor";
                     } else {
-                        str_recovery_points_category = "unknown";
+                        signal_quality_category = "unknown";
                     }
 
 
@@ -138,19 +138,19 @@ public class DataExporter {
                     }
 
                 // determine training performance //////////////////////////////////////////////////////////////
-                    String trainingRPE = "";
+                    String trainingPerformance = "";
                     if(currSummary.getTrainingPerformance() > 5){
-                        trainingRPE =  ""+(currSummary.getTrainingPerformance() - 10) / 10;
+                        trainingPerformance =  ""+(currSummary.getTrainingPerformance() - 10) / 10;
                     }
 
                 // determine physical condition //////////////////////////////////////////////////////////////
-                    String trainingMotivation = "";
+                    String trainingPhysicalCondition = "";
                     if(currSummary.getTrainingPhysicalCondition() > 5){
-                        trainingMotivation =  ""+(currSummary.getTrainingPhysicalCondition() - 10) / 10;
+                        trainingPhysicalCondition =  ""+(currSummary.getTrainingPhysicalCondition() - 10) / 10;
                     }
 
                 // determine training type //////////////////////////////////////////////////////////////
-                    String physicalCondition = currSummary.getTrainingType();
+                    String trainingType = currSummary.getTrainingType();
 
                 // determine training phase //////////////////////////////////////////////////////////////
                     String trainingPhase =  currSummary.getTrainingPhase();
@@ -218,9 +218,9 @@ public class DataExporter {
                     }
 
                 // determine recovery points /////////////////////////////////////////////////////////////////////////
-                    String trainingTSS = "";
+                    String recoveryPoints = "";
                     if(currSummary.getRecoveryPoints() > 5){
-                        trainingTSS = ""+currSummary.getRecoveryPoints();
+                        recoveryPoints = ""+currSummary.getRecoveryPoints();
                     }
 
                     // determine measurement time //////////////////////////////////////////////////////////////////////
@@ -258,15 +258,15 @@ public class DataExporter {
 
 
                     // determine training RPE /////////////////////////////////////////////////////////////////////////
-                    String trainingStress = "";
+                    String trainingRPE = "";
                     if(currSummary.getTrainingRpe() > 5){
-                        trainingStress = "" + (currSummary.getTrainingRpe() - 10)/10;
+                        trainingRPE = "" + (currSummary.getTrainingRpe() - 10)/10;
                     }
 
                     // determine training motivation /////////////////////////////////////////////////////////////////////////
-                    String trainingPower = "";
+                    String trainingMotivation = "";
                     if(currSummary.getTrainingMotivation() > 5){
-                        trainingPower = "" + (currSummary.getTrainingMotivation() - 10)/10;
+                        trainingMotivation = "" + (currSummary.getTrainingMotivation() - 10)/10;
                     }
 
                     // determine training distance /////////////////////////////////////////////////////////////////////////////////////////
@@ -280,118 +280,118 @@ public class DataExporter {
                          distance_float = ""+currSummary.getTrainingDistanceKmRun();
                      }
 
-                    String elevation = "";
+                    String training_time = "";
                      if(currSummary.getTrainingTime() > 0){
-                         elevation = ""+currSummary.getTrainingTime();
+                         training_time = ""+currSummary.getTrainingTime();
                      } else if (currSummary.getTrainingTimeBike() > 0){
-                         elevation = ""+currSummary.getTrainingTimeBike();
+                         training_time = ""+currSummary.getTrainingTimeBike();
                      } else if(currSummary.getTrainingTimeRun() > 0){
-                         elevation = ""+currSummary.getTrainingTimeRun();
+                         training_time = ""+currSummary.getTrainingTimeRun();
+                     }
+
+                    String training_tss = "";
+                     if(currSummary.getTrainingTss() > 0){
+                         training_tss = ""+currSummary.getTrainingTss();
                      }
 
                     String vo2max = "";
-                     if(currSummary.getTrainingTss() > 0){
-                         vo2max = ""+currSummary.getTrainingTss();
+                     if(currSummary.getVo2max() > 0){
+                         vo2max = ""+currSummary.getVo2max();
                      }
+
 
                     String suffer_score = "";
-                     if(currSummary.getVo2max() > 0){
-                         suffer_score = ""+currSummary.getVo2max();
-                     }
-
-
-                    String run_pace = "";
                      if(currSummary.getTrainingEffort() > 0){
-                         run_pace = ""+currSummary.getTrainingEffort();
+                         suffer_score = ""+currSummary.getTrainingEffort();
                      }
 
-                     String run_time_stamp = "";
-                     String bike_time_stamp = "";
-                     String swim_time_stamp = "";
+                     String location_name = "";
+                     String supplements = "";
+                     String diet_type = "";
 
 
-                    run_time_stamp = currSummary.getLocationName().replace(",", " ");
-                    bike_time_stamp = currSummary.getSupplements().replace(",", " ");
-                    swim_time_stamp = currSummary.getDietType().replace(",", " ");
+                    location_name = currSummary.getLocationName().replace(",", " ");
+                    supplements = currSummary.getSupplements().replace(",", " ");
+                    diet_type = currSummary.getDietType().replace(",", " ");
 
-                    String latitude = currSummary.getCustomTagName1();
-                    String longitude = currSummary.getCustomTagName2();
-                    String altitude = currSummary.getCustomTagName3();
+                    String custom_tag_name1 = currSummary.getCustomTagName1();
+                    String custom_tag_name2 = currSummary.getCustomTagName2();
+                    String custom_tag_name3 = currSummary.getCustomTagName3();
 
-                    String hrva = "";
+                    String custom_tag_value1 = "";
                     if(currSummary.getCustomTagValue1() > 0){
-                        hrva = ""+currSummary.getCustomTagValue1();
+                        custom_tag_value1 = ""+currSummary.getCustomTagValue1();
                     }
-                    String hrvb = "";
+                    String custom_tag_value2 = "";
                     if(currSummary.getCustomTagValue2() > 0){
-                        hrvb = ""+currSummary.getCustomTagValue2();
+                        custom_tag_value2 = ""+currSummary.getCustomTagValue2();
                     }
-                    String hrvc = "";
+                    String custom_tag_value3 = "";
                     if(currSummary.getCustomTagValue3() > 0){
-                        hrvc = ""+currSummary.getCustomTagValue3();
+                        custom_tag_value3 = ""+currSummary.getCustomTagValue3();
                     }
 
                     String run_distance = "";
                     if(currSummary.getTrainingDistanceKmRun() > 0){
                         run_distance = ""+currSummary.getTrainingDistanceKmRun();
                     }
-                    String run_elevation = "";
+                    String run_time = "";
                     if(currSummary.getTrainingTimeRun() > 0){
-                        run_elevation = ""+currSummary.getTrainingTimeRun();
+                        run_time = ""+currSummary.getTrainingTimeRun();
+                    }
+                    String run_pace = "";
+                    if(currSummary.getTrainingSpeedRun() > 0){
+                        run_pace = ""+currSummary.getTrainingSpeedRun();
                     }
                     String run_hr = "";
-                    if(currSummary.getTrainingSpeedRun() > 0){
-                        run_hr = ""+currSummary.getTrainingSpeedRun();
-                    }
-                    String run_time = "";
                     if(currSummary.getTrainingAvgHeartrateRun() > 0){
-                        run_time = ""+currSummary.getTrainingAvgHeartrateRun();
+                        run_hr = ""+currSummary.getTrainingAvgHeartrateRun();
                     }
 
-                    String bike_distance = "";
+                    String run_elevation = "";
                     if(currSummary.getTrainingElevationRun() > 0){
-                        bike_distance = ""+currSummary.getTrainingElevationRun();
+                        run_elevation = ""+currSummary.getTrainingElevationRun();
+                    }
+                    String bike_distance = "";
+                    if(currSummary.getTrainingDistanceKmBike() > 0){
+                        bike_distance = ""+currSummary.getTrainingDistanceKmBike();
                     }
                     String bike_time = "";
-                    if(currSummary.getTrainingDistanceKmBike() > 0){
-                        bike_time = ""+currSummary.getTrainingDistanceKmBike();
+                    if(currSummary.getTrainingTimeBike() > 0){
+                        bike_time = ""+currSummary.getTrainingTimeBike();
                     }
                     String bike_speed = "";
-                    if(currSummary.getTrainingTimeBike() > 0){
-                        bike_speed = ""+currSummary.getTrainingTimeBike();
-                    }
-                    String bike_elevation = "";
                     if(currSummary.getTrainingSpeedBike() > 0){
-                        bike_elevation = ""+currSummary.getTrainingSpeedBike();
+                        bike_speed = ""+currSummary.getTrainingSpeedBike();
                     }
                     String bike_hr = "";
                     if(currSummary.getTrainingAvgHrBike() > 0){
                         bike_hr = ""+currSummary.getTrainingAvgHrBike();
                     }
-                    String bike_power = "";
+                    String bike_elevation = "";
                     if(currSummary.getTrainingElevationBike() > 0){
-                        bike_power = ""+currSummary.getTrainingElevationBike();
+                        bike_elevation = ""+currSummary.getTrainingElevationBike();
                     }
 
-                    String swim_distance = "";
+                    String bike_power = "";
                     if(currSummary.getTrainingAvgWatts() > 0){
-                        swim_distance = ""+currSummary.getTrainingAvgWatts();
+                        bike_power = ""+currSummary.getTrainingAvgWatts();
+                    }
+                    String swim_distance = "";
+                    if(currSummary.getTrainingDistanceKmSwim() > 0){
+                        swim_distance = ""+currSummary.getTrainingDistanceKmSwim();
+                    }
+                    String swim_time = "";
+                    if(currSummary.getTrainingTimeSwim() > 0){
+                        swim_time = ""+currSummary.getTrainingTimeSwim();
                     }
                     String swim_speed = "";
-                    if(currSummary.getTrainingDistanceKmSwim() > 0){
-                        swim_speed = ""+currSummary.getTrainingDistanceKmSwim();
+                    if(currSummary.getTrainingSpeedSwim() > 0){
+                        swim_speed = ""+currSummary.getTrainingSpeedSwim();
                     }
                     String swim_hr = "";
-                    if(currSummary.getTrainingTimeSwim() > 0){
-                        swim_hr = ""+currSummary.getTrainingTimeSwim();
-                    }
-                    String tri_vo2max = "";
-                    if(currSummary.getTrainingSpeedSwim() > 0){
-                        tri_vo2max = ""+currSummary.getTrainingSpeedSwim();
-                    }
-                    String tri_suffer_score = "";
                     if(currSummary.getTrainingAvgHeartrateSwim() > 0){
-                        tri_suffer_score = ""+currSummary.getTrainingAvgHeartrateSwim();
+                        swim_hr = ""+currSummary.getTrainingAvgHeartrateSwim();
                     }
 
                     // status is checked but not exported
@@ -435,13 +435,13 @@ public class DataExporter {
 
                     String sleepDurationText = sleepDurationText(currSummary);
 
-                    measurement_csv_part_2 = currSummary.getSdnn() + "," + currSummary.getRmssd() + "," + currSummary.getPnn50() + "," + currSummary.getLf() + "," + currSummary.getHf() + "," + trainingTSS + "," + trainingLevel + "," + trainingRPE + "," +
-                            physicalCondition + "," + trainingPhase + "," + trainingMotivation + "," + trainingStress + "," + vo2max + "," + trainingPower + "," + distance_float + "," +
-                            sleepQuality + "," + sleepDurationText + "," + mentalEnergy + "," + muscleSoreness + "," + fatigue + "," + lifestyle + "," + traveling + "," + sick + "," + alcohol + "," + annotation + "," + str_recovery_points_category + ","
-                            + run_time_stamp + "," + bike_time_stamp + "," +  swim_time_stamp + "," + latitude + "," + longitude + "," + altitude + "," + hrva + "," + hrvb + "," + hrvc + "," +
-                            menstrual_cycle + "," + elevation + "," + run_distance + "," + run_elevation + "," + run_hr + "," + run_time + "," +
-                            bike_distance + "," + bike_time + "," + bike_speed + "," + bike_elevation + "," + bike_power + "," + bike_hr + "," +
-                            swim_distance + "," + swim_speed + "," + swim_hr + "," + tri_vo2max + "," + tri_suffer_score + "," + suffer_score + "," + run_pace + "," +
+                    measurement_csv_part_2 = currSummary.getSdnn() + "," + currSummary.getRmssd() + "," + currSummary.getPnn50() + "," + currSummary.getLf() + "," + currSummary.getHf() + "," + recoveryPoints + "," + trainingLevel + "," + trainingPerformance + "," +
+                            trainingType + "," + trainingPhase + "," + trainingPhysicalCondition + "," + trainingRPE + "," + training_tss + "," + trainingMotivation + "," + distance_float + "," +
+                            sleepQuality + "," + sleepDurationText + "," + mentalEnergy + "," + muscleSoreness + "," + fatigue + "," + lifestyle + "," + traveling + "," + sick + "," + alcohol + "," + annotation + "," + signal_quality_category + ","
+                            + location_name + "," + supplements + "," +  diet_type + "," + custom_tag_name1 + "," + custom_tag_name2 + "," + custom_tag_name3 + "," + custom_tag_value1 + "," + custom_tag_value2 + "," + custom_tag_value3 + "," +
+                            menstrual_cycle + "," + training_time + "," + run_distance + "," + run_time + "," + run_pace + "," + run_hr + "," +
+                            run_elevation + "," + bike_distance + "," + bike_time + "," + bike_speed + "," + bike_elevation + "," + bike_hr + "," +
+                            bike_power + "," + swim_distance + "," + swim_time + "," + swim_speed + "," + swim_hr + "," + vo2max + "," + suffer_score + "," +
                             f_latitude + "," + f_longitude + "," + f_altitude + "," + f_temperature + "," + f_relative_humidity + "," + daily_message + ",";
 
                     String measurement_csv_line_backendless = "\n" + measurement_date + "," + measurement_time + "," + currSummary.getHeartrate() + "," + currSummary.getAvnn() + "," + measurement_csv_part_2;
