@@ -501,13 +501,14 @@ public class DataExporter {
             in.close();
             output.flush();
             output.close();
+            exportedFile = new File(Environment.getExternalStorageDirectory(),"MyMeasurements_Android.csv");
         }catch(Exception e)
         {
+            exportedFile = null;
             Log.e("tag", e.getMessage());
             e.printStackTrace();
         }
 
-        exportedFile = new File(Environment.getExternalStorageDirectory(),"MyMeasurements_Android.csv");
         return exportedFile;
     }
 
@@ -541,8 +542,7 @@ public class DataExporter {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            exportCsv();
-            return true;
+            return exportCsv() != null;
         }
 
         @Override
@@ -551,6 +551,7 @@ public class DataExporter {
                 progressDialog.dismiss();
             }
             progressDialog = null;
+            if (!result) return;
 
             Intent emailIntent = new Intent(Intent.ACTION_SEND);
             emailIntent.setType("text/html");
@@ -589,17 +590,6 @@ public class DataExporter {
             exportedFile = null;
 
             exportCsv();
-            return true;
-        }
-
-        @Override
-        protected void onPostExecute(Boolean result) {
-            if (progressDialog != null){
-                progressDialog.dismiss();
-            }
-            progressDialog = null;
-
-
 
             String token = preferences.getString("DROPBOX_ACCESS_TOKEN", "");
             if (token != null && token.length() > 0 && exportedFile != null) {
@@ -613,12 +603,26 @@ public class DataExporter {
                 try (InputStream inputStream = new FileInputStream(exportedFile)) {
 
                     mDBApi.files().uploadBuilder("/MyMeasurements_Android.csv").withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
-                    Toast.makeText(context, context.getString(R.string.dropbox_uploading), Toast.LENGTH_LONG).show();
+                    return true;
 
                 } catch (DbxException | IOException e) {
                     e.printStackTrace();
                 }
-            } else {
+            }
+            return false;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            if (progressDialog != null){
+                progressDialog.dismiss();
+            }
+            progressDialog = null;
+
+            String token = preferences.getString("DROPBOX_ACCESS_TOKEN", "");
+            if (result) {
+                Toast.makeText(context, context.getString(R.string.dropbox_uploading), Toast.LENGTH_LONG).show();
+            } else if (token == null || token.length() == 0) {
                 Auth.startOAuth2Authentication(context, Home.dropboxAppKey);
             }
 

@@ -1,12 +1,15 @@
 package com.telmetra.hrv4training.utilities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -31,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -138,12 +143,31 @@ public class DataExporterTest {
         controller.pause().resume();
         export(home, 1);
         File uploaded = new File(dropboxFolder.getRoot(), "MyMeasurements_Android.csv");
+        // The upload goes from the task's worker thread: the main looper does not run meanwhile.
         for (int i = 0; i < 250 && !uploaded.exists(); i++) {
+            Thread.sleep(20);
+        }
+        for (int i = 0; i < 250 && ShadowToast.getTextOfLatestToast() == null; i++) {
             idle();
         }
+        assertEquals(home.getString(R.string.dropbox_uploading), ShadowToast.getTextOfLatestToast());
         String csv = read(uploaded);
         assertEquals(3, rows(csv).size());
         assertEquals("52.0", rows(csv).get(1).get("HR"));
+    }
+
+    @Test
+    public void anExportThatCannotBeWrittenSharesNothing() throws Exception {
+        // a folder where the CSV goes: the copy fails
+        new File(Environment.getExternalStorageDirectory(), "MyMeasurements_Android.csv").mkdirs();
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        export(home, 0);
+        Dialog preparing = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 250 && preparing.isShowing(); i++) {
+            idle();
+        }
+        assertFalse(preparing.isShowing());
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 
     public static void export(Activity home, int modality) {
