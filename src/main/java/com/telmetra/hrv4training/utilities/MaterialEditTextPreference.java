@@ -68,7 +68,9 @@ public class MaterialEditTextPreference extends EditTextPreference {
         dialogBuilder.input("", "", new MaterialDialog.InputCallback() {
             @Override
             public void onInput(MaterialDialog materialDialog, CharSequence charSequence) {
-                callChangeListener(String.valueOf(charSequence));
+                if (callChangeListener(String.valueOf(charSequence))) {
+                    setText(String.valueOf(charSequence));
+                }
             }
         });
 

@@ -109,6 +109,7 @@ public class TagsFromHomeTest {
         assertEquals(3.0, today.getCustomTagValue1(), 0);
         assertEquals("Coffees", today.getCustomTagName1());
         assertEquals(1, today.getEdited());
+        assertEquals("3", ((MaterialEditTextPreference) row(MaterialEditTextPreference.class, "Coffees")).getText());
     }
 
     @Test
