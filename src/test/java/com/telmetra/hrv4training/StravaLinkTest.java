@@ -73,6 +73,9 @@ public class StravaLinkTest {
         StandInStravaAccount.activities.add(activity(ActivityType.RIDE, DateUtils.addMinutes(threeDaysAgo, 17 * 60), 40000, 5400, 120));
         Date sixteenDaysAgo = DateUtils.addMinutes(yesterday, -15 * 24 * 60);
         StandInStravaAccount.activities.add(activity(ActivityType.WEIGHT_TRAINING, DateUtils.addMinutes(sixteenDaysAgo, 18 * 60), 0, 3600, 40));
+        Date tenDaysAgo = DateUtils.addMinutes(yesterday, -9 * 24 * 60);
+        StandInStravaAccount.activities.add(activity(ActivityType.RUN, DateUtils.addMinutes(tenDaysAgo, 7 * 60), 8000, 2400, 30));
+        StandInStravaAccount.activities.add(activity(ActivityType.RUN, DateUtils.addMinutes(tenDaysAgo, 18 * 60), 5000, 1500, 20));
         // before the three weeks asked for: the account's list leaves it out
         StandInStravaAccount.activities.add(activity(ActivityType.RIDE, DateUtils.addMinutes(monthAgo, 7 * 60), 40000, 5400, 120));
 
@@ -102,6 +105,7 @@ public class StravaLinkTest {
         DailySummary ride = BackendlessSync.getSummaryForDate(threeDaysAgo, dao);
         DailySummary old = BackendlessSync.getSummaryForDate(monthAgo, dao);
         DailySummary weights = BackendlessSync.getSummaryForDate(sixteenDaysAgo, dao);
+        DailySummary twoRuns = BackendlessSync.getSummaryForDate(tenDaysAgo, dao);
         dao.close();
         assertEquals("Strava", run.getTrainingLinkType());
         assertEquals(10000, run.getTrainingDistanceKmRun(), 1e-6);
@@ -113,6 +117,8 @@ public class StravaLinkTest {
         assertEquals(3, ride.getTrainingIntensity());
         assertEquals("Weightlifting", weights.getTrainingType());
         assertEquals(40, weights.getTrainingEffort(), 1e-6);
+        assertEquals(13000, twoRuns.getTrainingDistanceKmRun(), 1e-6);
+        assertEquals(50, twoRuns.getTrainingEffort(), 1e-6);
         assertTrue(old.getTrainingLinkType(), !"Strava".equals(old.getTrainingLinkType()));
         assertTrue(settings.getSharedPreferences("DISPLAY_SETTINGS_PREFERENCES", 0).getString("STRAVA_TOKEN", "").length() > 2);
         assertEquals(2, settings.getSharedPreferences("DISPLAY_SETTINGS_PREFERENCES", 0).getInt("USING_STRAVA_USER_AUTHORIZED", 0));

@@ -216,6 +216,8 @@ public class StravaActivitySync extends AppCompatActivity {
             }
         }
 
+        // Days merged in this run: their edited mark is this sync's own, not a manual edit
+        ArrayList<Long> mergedDays = new ArrayList<>();
         // Merge every activity into the daily summary of its day
         for( int i = 0; i<stravaActivities.size(); i++) {
             Activity act = stravaActivities.get(i);
@@ -269,7 +271,7 @@ public class StravaActivitySync extends AppCompatActivity {
                 }
 
                 // Days edited manually are only updated when syncing a single day
-                if (((currSummary.getEdited() == 0) || daysBack == 0 ) && (type.length() > 0) && (( (type.equalsIgnoreCase("Run")
+                if (((currSummary.getEdited() == 0) || daysBack == 0 || mergedDays.contains(currSummary.getId())) && (type.length() > 0) && (( (type.equalsIgnoreCase("Run")
                         | type.equalsIgnoreCase("Kayaking")
                         | type.equalsIgnoreCase("WeightTraining")
                         | type.equalsIgnoreCase("Swim")
@@ -365,7 +367,7 @@ public class StravaActivitySync extends AppCompatActivity {
 
                         // A manually edited day (editState 1) in a range sync only gets an effort
                         // when none exists; the distance and heart-rate merge is skipped.
-                        if( currSummary.getEdited() == 1  &&  daysBack > 0  ){
+                        if( currSummary.getEdited() == 1  &&  daysBack > 0 && !mergedDays.contains(currSummary.getId()) ){
                             // do not override data already inserted manually
                             if( TrainingFormatter.debugLogging ) {
                                 Log.i(TAG, "dont override distance and intensity (already manually changed)");
@@ -887,9 +889,10 @@ public class StravaActivitySync extends AppCompatActivity {
                         if( TrainingFormatter.debugLogging ) {
                             Log.i(TAG, "training type " + currSummary.getTrainingType());
                         }
-                        // Marked edited once merged, so any later Strava activity on the same day in
-                        // a range sync leaves the day as it is.
+                        // Marked edited once merged, so the day is uploaded; later activities of the
+                        // same day in this run still merge into it.
                         currSummary.setEdited(1);
+                        mergedDays.add(currSummary.getId());
                         datasource.open();
                         datasource.update( currSummary.getId(), currSummary);
                         datasource.close();
